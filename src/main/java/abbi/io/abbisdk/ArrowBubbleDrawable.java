@@ -1,0 +1,254 @@
+package abbi.io.abbisdk;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Outline;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+
+/**
+ * Draws a rounded rectangle inset by `inset` on every side. An optional triangular arrow spans
+ * that margin, from the body's edge to the bounds' edge. The path is rebuilt whenever the bounds
+ * or the arrow settings change.
+ */
+class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
+    private final Paint fillPaint;
+    private final Paint strokePaint;
+    private final RectF rect;
+    private final Path path;
+    private final float radius;
+    private final float arrowRatio;
+    private final android.graphics.Point arrowPosition = new android.graphics.Point();
+    private final android.graphics.Rect outlineRect = new android.graphics.Rect();
+    private Popover.ArrowSide arrowSide;
+    @Nullable
+    private android.graphics.Point anchor;
+    private int inset = 0;
+    private int arrowSize = 0;
+
+    public ArrowBubbleDrawable(Context context, Popover.PopoverStyle style) {
+        radius = (float) style.radius;
+        int fillColor = style.fillColor;
+        arrowRatio = 1.4f;
+        rect = new RectF();
+
+        // A transparent fill leaves fillPaint null. strokePaint is always null, so draw then
+        // paints nothing.
+        if (fillColor != Color.TRANSPARENT) {
+            fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            fillPaint.setColor(fillColor);
+            fillPaint.setStyle(Paint.Style.FILL);
+        } else {
+            fillPaint = null;
+        }
+
+        strokePaint = null;
+        path = new Path();
+    }
+
+    private static void clampPoint(int left, int top, int right, int bottom, Point point) {
+        if (point.y < top) {
+            point.y = top;
+        } else if (point.y > bottom) {
+            point.y = bottom;
+        }
+
+        if (point.x < left) {
+            point.x = left;
+        }
+
+        if (point.x > right) {
+            point.x = right;
+        }
+    }
+
+    /**
+     * Returns false when the anchor lies outside [top, bottom] (LEFT/RIGHT) or [left, right]
+     * (TOP/BOTTOM). The bubble is then drawn without an arrow. Otherwise the arrow is pulled off
+     * the rounded corners. For example, with top 10, radius 12, bottom 200, arrowSize 20 and
+     * anchor.y 170: 170 + 10 + 20 > 188, so y becomes 188 - 20 - 10 = 158, and the arrow base ends
+     * at 10 + 158 + 20 = 188.
+     */
+    private static boolean clampArrow(int left, int top, int right, int bottom, float bottomWithRadius, float rightWithRadius, float topWithRadius, float leftWithRadius, android.graphics.Point arrowPosition, android.graphics.Point anchor, Popover.ArrowSide arrowSide, int arrowSize) {
+        arrowPosition.set(anchor.x, anchor.y);
+        if (arrowSide == Popover.ArrowSide.RIGHT || arrowSide == Popover.ArrowSide.LEFT) {
+            if (arrowPosition.y < top || arrowPosition.y > bottom) {
+                return false;
+            }
+
+            if (arrowPosition.y + top + arrowSize > bottomWithRadius) {
+                arrowPosition.y = (int) ((bottomWithRadius - (float) arrowSize) - (float) top);
+            } else if (arrowPosition.y + top - arrowSize < topWithRadius) {
+                arrowPosition.y = (int) (((float) arrowSize + topWithRadius) - (float) top);
+            }
+        } else {
+            if (arrowPosition.x < left || arrowPosition.x > right) {
+                return false;
+            }
+
+            if (arrowPosition.x + left + arrowSize > rightWithRadius) {
+                arrowPosition.x = (int) ((rightWithRadius - (float) arrowSize) - (float) left);
+            } else if (arrowPosition.x + left - arrowSize < leftWithRadius) {
+                arrowPosition.x = (int) (((float) arrowSize + leftWithRadius) - (float) left);
+            }
+        }
+
+        return true;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public void setArrow(Popover.ArrowSide side, int inset, @Nullable android.graphics.Point anchor) {
+        // The path is rebuilt only when the side, inset or anchor changes. The anchor is copied
+        // into a new Point.
+        if (side != this.arrowSide || inset != this.inset || !SdkUtils.equalsNullSafe(this.anchor, anchor)) {
+            this.arrowSide = side;
+            this.inset = inset;
+            // The half-width of the arrow base. For inset 28, 28 / 1.4 = 20, so the base is 40 px
+            // wide and 28 px deep.
+            arrowSize = (int) ((float) inset / arrowRatio);
+            if (anchor != null) {
+                this.anchor = new android.graphics.Point(anchor);
+            } else {
+                this.anchor = null;
+            }
+
+            // With empty bounds, the path is built later by onBoundsChange.
+            if (!this.getBounds().isEmpty()) {
+                this.updatePath(this.getBounds());
+                this.invalidateSelf();
+            }
+        }
+    }
+
+    void updatePath(Rect bounds) {
+        int left = bounds.left + inset;
+        int top = bounds.top + inset;
+        int right = bounds.right - inset;
+        int bottom = bounds.bottom - inset;
+        float bottomWithRadius = (float) bottom - radius;
+        float rightWithRadius = (float) right - radius;
+        float topWithRadius = (float) top + radius;
+        float leftWithRadius = (float) left + radius;
+        if (anchor != null && arrowSide != null) {
+            buildPath(bounds, left, top, right, bottom, bottomWithRadius, rightWithRadius, topWithRadius, leftWithRadius);
+        } else {
+            rect.set((float) left, (float) top, (float) right, (float) bottom);
+            path.reset();
+            path.addRoundRect(rect, radius, radius, Path.Direction.CW);
+        }
+    }
+
+    /**
+     * Walks clockwise from the top-left corner. The arrow goes on the edge opposite the named
+     * side: BOTTOM on the top edge, LEFT on the right, TOP on the bottom, RIGHT on the left.
+     */
+    private void buildPath(Rect bounds, int left, int top, int right, int bottom, float bottomWithRadius, float rightWithRadius, float topWithRadius, float leftWithRadius) {
+        boolean clamped = clampArrow(left, top, right, bottom, bottomWithRadius, rightWithRadius, topWithRadius, leftWithRadius, arrowPosition, anchor, arrowSide, arrowSize);
+        // Runs even when no arrow is drawn.
+        clampPoint(left, top, right, bottom, arrowPosition);
+        path.reset();
+        path.moveTo((float) left + radius, (float) top);
+        if (clamped && arrowSide == Popover.ArrowSide.BOTTOM) {
+            path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) top);
+            path.lineTo((float) (left + arrowPosition.x), (float) bounds.top);
+            path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) top);
+        }
+
+        path.lineTo((float) right - radius, (float) top);
+        // Each corner is a quadratic curve with its control point at the rectangle corner.
+        path.quadTo((float) right, (float) top, (float) right, (float) top + radius);
+        if (clamped && arrowSide == Popover.ArrowSide.LEFT) {
+            path.lineTo((float) right, (float) (top + arrowPosition.y - arrowSize));
+            path.lineTo((float) bounds.right, (float) (top + arrowPosition.y));
+            path.lineTo((float) right, (float) (top + arrowPosition.y + arrowSize));
+        }
+
+        path.lineTo((float) right, (float) bottom - radius);
+        path.quadTo((float) right, (float) bottom, (float) right - radius, (float) bottom);
+        if (clamped && arrowSide == Popover.ArrowSide.TOP) {
+            path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) bottom);
+            path.lineTo((float) (left + arrowPosition.x), (float) bounds.bottom);
+            path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) bottom);
+        }
+
+        path.lineTo((float) left + radius, (float) bottom);
+        path.quadTo((float) left, (float) bottom, (float) left, (float) bottom - radius);
+        if (clamped && arrowSide == Popover.ArrowSide.RIGHT) {
+            path.lineTo((float) left, (float) (top + arrowPosition.y + arrowSize));
+            path.lineTo((float) bounds.left, (float) (top + arrowPosition.y));
+            path.lineTo((float) left, (float) (top + arrowPosition.y - arrowSize));
+        }
+
+        path.lineTo((float) left, (float) top + radius);
+        path.quadTo((float) left, (float) top, (float) left + radius, (float) top);
+    }
+
+    public void draw(Canvas canvas) {
+        if (fillPaint != null) {
+            canvas.drawPath(path, fillPaint);
+        }
+
+        if (strokePaint != null) {
+            canvas.drawPath(path, strokePaint);
+        }
+
+    }
+
+    public void setAlpha(int alpha) {
+        if (fillPaint != null) {
+            fillPaint.setAlpha(alpha);
+        }
+        if (strokePaint != null) {
+            strokePaint.setAlpha(alpha);
+        }
+    }
+
+    public int getAlpha() {
+        return fillPaint.getAlpha();
+    }
+
+    /**
+     * Colour filters are ignored.
+     */
+    public void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    /**
+     * Always reports translucent, whatever the fill.
+     */
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+
+    /**
+     * The outline covers the body only, not the arrow. Below full alpha, the outline is made fully
+     * transparent.
+     */
+    @TargetApi(21)
+    public void getOutline(Outline outline) {
+        this.copyBounds(outlineRect);
+        outlineRect.inset(inset, inset);
+        outline.setRoundRect(outlineRect, this.getRadius());
+        if (this.getAlpha() < 255) {
+            outline.setAlpha(0.0F);
+        }
+    }
+
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        this.updatePath(bounds);
+    }
+
+}

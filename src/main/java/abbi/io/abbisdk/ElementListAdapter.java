@@ -1,0 +1,82 @@
+package abbi.io.abbisdk;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class ElementListAdapter extends BaseElementAdapter {
+
+    private TextView headerView;
+
+    public ElementListAdapter(Context context, List<ElementListItem> objects) {
+        super(context, objects);
+    }
+
+    private TextView createHeaderView() {
+        // Padding of 15dp on all four sides.
+        int dpMedium = ViewUtils.dpToPx(15);
+
+        headerView = new TextView(context);
+        headerView.setText("Other screen elements");
+        headerView.setTextSize(UiConstants.ITEM_TITLE_TEXT_SIZE);
+        headerView.setId(R.id.abbi_walk_power_mode_list_header_view);
+        headerView.setPadding(dpMedium, dpMedium, dpMedium, dpMedium);
+        return headerView;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View promotionRowView = convertView;
+
+        try {
+            // Both branches build a new row view, so convertView only decides which branch runs.
+            if (promotionRowView == null) {
+                ElementWrapper elementDetails = items.get(position);
+
+                // An id of "-1" marks a section header row
+                if (elementDetails.getId().equals("-1")) {
+                    promotionRowView = createHeaderView();
+                    // findViewById also matches the view itself, so this returns the header that
+                    // was just created. Its default text is then replaced by the item's title.
+                    headerView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView.setText(elementDetails.getTitle());
+                } else {
+                    promotionRowView = createRowView();
+                    titleView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = (ImageView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = (Button) promotionRowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+
+                    // The row icon reflects whether the element is visible.
+                    setRowImage(imageView, elementDetails.isVisible());
+                    titleView.setText(elementDetails.getTitle());
+                }
+            } else {
+                ElementWrapper promoData = items.get(position);
+
+                if (promoData.getId().equals("-1")) {
+                    promotionRowView = createHeaderView();
+                    headerView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView.setText(promoData.getTitle());
+                } else {
+                    promotionRowView = createRowView();
+                    titleView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = (ImageView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = (Button) promotionRowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+
+                    setRowImage(this.imageView, promoData.isVisible());
+                    titleView.setText(promoData.getTitle());
+                }
+            }
+        } catch (Exception ex) {
+            // If building fails, the returned row may be null or the unchanged convertView.
+            Logger.error(ex.getMessage());
+        }
+
+        return promotionRowView;
+    }
+}

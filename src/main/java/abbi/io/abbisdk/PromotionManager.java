@@ -1,0 +1,243 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton that holds promotion data and the flags for deferred launches.
+ */
+public class PromotionManager {
+
+    private static final PromotionManager instance = new PromotionManager();
+    private PromotionManager2 promoData;
+    private ConfigJson launcherData;
+    private DynamicPromotionSelector dynamicPromotions;
+
+    private WMPromotionObject pendingPromotion;
+    private WMPromotionObject launcherPromotion;
+    //flag for Default Mode launch
+    private boolean defaultModeFlag = true;
+    /**
+     * For defaultModeFlag and launcherFlag, true means nothing is pending. The launch methods act
+     * only while a flag is false, then set it back to true.
+     */
+    private boolean launcherFlag = true;
+    private boolean joinFlag = false;
+
+
+    private boolean promoDataLoaded = false;
+
+
+    private void setDefaultModeFlag(boolean defaultModeFlag) {
+        this.defaultModeFlag = defaultModeFlag;
+    }
+
+
+    private void setJoinFlag(boolean joinFlag) {
+        this.launcherFlag = joinFlag;
+    }
+
+
+    private boolean isDefaultModeFlag() {
+        return defaultModeFlag;
+    }
+
+
+    private boolean isPromoDataLoaded() {
+        return promoDataLoaded;
+    }
+
+
+    private boolean isLauncherFlag() {
+        return launcherFlag;
+    }
+
+
+    private boolean isJoinFlag() {
+        return joinFlag;
+    }
+
+
+    private PromotionManager() {
+        dynamicPromotions = new DynamicPromotionSelector();
+    }
+
+    public static synchronized PromotionManager getInstance() {
+        return instance;
+    }
+
+    private void refreshPromotions() {
+
+
+        HappyMomentManager.getInstance().reset();
+        updateDynamicPromotions();
+    }
+
+
+    public void removePromotion(long id) {
+        // Requires promoData to be loaded. The promotion's display count is raised, and nothing is
+        // removed from the data.
+        promoData.incrementDisplayCount(id);
+    }
+
+
+    private void launchPromotionIfAllowed(WMPromotionObject promotion) {
+        // A null promotion is ignored. A launcher promotion is never presented while a launcher is
+        // already visible.
+        if (promotion != null && (!promotion.isLauncher() || !PromotionController.getInstance().isLauncherVisible())) {
+            PromotionController.getInstance().presentPromotion(promotion, promotion.getPromotionEventsData().getEvents());
+        }
+    }
+
+
+    public WMPromotionObject getPromotion(long id) {
+        return promoData.getPromotionById(id);
+    }
+
+
+    public void onLauncherDataLoaded(ConfigJson data) {
+        EvaluatorHolder.getInstance().setContextProvider(data);
+        Logger.info("====================== DEFAULT  MODE ====================");
+        if (PromotionController.isInitialized) {
+            Logger.info("====================== SIMULATE  MODE ====================");
+        }
+
+        // Filter promotions and Refresh
+        refreshPromotions();
+        // Published after the refresh, so a trigger queued in AbbiSdkCore replays against the
+        // updated promotions.
+        EventBus.getInstance().publish("walkme.sdk.DATA_FETCHED", null);
+
+    }
+
+
+    public void setLauncherPromotion(WMPromotionObject promotion) {
+        pendingPromotion = promotion;
+    }
+
+
+    public synchronized void setPromoData2(JSONObject data, boolean offline) {
+        try {
+            // The raw data is saved before parsing. If parsing fails, the previous promoData and
+            // launcherData stay in place.
+            LocalStorage.getInstance().save("PROMOTION_DATA", data.toString());
+            promoData = new PromotionManager2(data, offline);
+
+            launcherData = promoData.getContext();
+        } catch (Exception ex) {
+            Logger.error("setPromoData() crashed. error: " + ex.getMessage());
+        }
+    }
+
+
+    public void setPromoDataLoaded(boolean promoDataLoaded) {
+        this.promoDataLoaded = promoDataLoaded;
+    }
+
+
+    public PromotionManager2 getPromoData() {
+        return promoData;
+    }
+
+
+    public synchronized WMPromotionObject getDynamicPromotions() {
+        return dynamicPromotions != null ? dynamicPromotions.getCurrentDynamicPromotion() : null;
+    }
+
+
+    public Boolean hasPromoData() {
+        // Becomes true once promotion data parses, and triggers are queued until then.
+        return promoData != null;
+    }
+
+
+    public void clearLauncherPromotion() {
+        launcherPromotion = null;
+    }
+
+
+    public void setPendingPromotion(WMPromotionObject launcherPromotion) {
+        // Passing null clears the launcher promotion.
+        if (launcherPromotion == null) {
+            clearLauncherPromotion();
+        } else {
+            this.launcherPromotion = launcherPromotion;
+        }
+    }
+
+
+    public WMPromotionObject getLauncherPromotion() {
+        return launcherPromotion;
+    }
+
+
+    public ConfigJson getLauncherData() {
+        return launcherData;
+    }
+
+
+    public void setJoinFlagValue(boolean joinFlag) {
+        this.joinFlag = joinFlag;
+    }
+
+
+    public synchronized void updateDynamicPromotions() {
+        // Once clearDynamicPromotions has run, this only logs a warning, because only the
+        // constructor creates the selector.
+        if (dynamicPromotions != null && promoData != null) {
+            dynamicPromotions.setDynamicPromotionsList(promoData);
+        } else {
+            Logger.warn("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData);
+        }
+    }
+
+
+    public void launchPendingPromotion() {
+        if (!isDefaultModeFlag()) {
+            // Fires at most once per arming; resetFlags arms it again.
+            launchPromotionIfAllowed(pendingPromotion);
+
+            setDefaultModeFlag(true);
+        }
+    }
+
+
+    public void launchLauncherPromotion() {
+        if (!isLauncherFlag()) {
+            launchPromotionIfAllowed(launcherPromotion);
+            launcherFlag = true;
+        }
+    }
+
+
+    public void restorePendingFlags() {
+        if (!isDefaultModeFlag())
+        {
+            launchPendingPromotion();
+        }
+
+        if (!isLauncherFlag())
+        {
+            launchLauncherPromotion();
+        }
+    }
+
+
+    public void resetFlags() {
+        // A default-mode launch is armed only while promotion data is not yet marked loaded.
+        if (!isPromoDataLoaded()) {
+            setDefaultModeFlag(false);
+        }
+
+        if (!isJoinFlag()) {
+            setJoinFlag(false);
+        }
+    }
+
+
+    public void clearDynamicPromotions() {
+        dynamicPromotions = null;
+    }
+
+}

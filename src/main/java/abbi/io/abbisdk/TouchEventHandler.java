@@ -1,0 +1,11 @@
+package abbi.io.abbisdk;
+
+import android.view.MotionEvent;
+
+/**
+ * Receives raw touch events. SpotlightView2 implements it and passes itself to
+ * AppInspector.setListener.
+ */
+public interface TouchEventHandler {
+    void handleTouch(MotionEvent event);
+}
