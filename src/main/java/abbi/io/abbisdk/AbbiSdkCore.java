@@ -58,7 +58,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
         AppInspector.getInstance().init(appKey, appSecret, application);
         // Subscribing here means a trigger queued before the data arrived is replayed once
         // promotion data is published.
-        EventBus.getInstance().subscribe(this, "walkme.sdk.DATA_FETCHED");
+        EventBus.getInstance().register(this, "walkme.sdk.DATA_FETCHED");
 
 
     }
@@ -260,7 +260,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
         }
 
         // Do not allow restart while edit mode is active
-        if (EditModeManager.getInstance().isEditModeActive()) {
+        if (EditModeManager.getInstance().isEditMode()) {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't restart SDK when power mode is on");
             return;
         }
@@ -329,7 +329,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
 
             // While edit mode is active, triggers are refused unless
             // PromotionController.isInitialized is set, for example by flag 1234.
-            if (TextUtils.isEmpty(triggerName) || (EditModeManager.getInstance().isEditModeActive() && !PromotionController.isInitialized)) {
+            if (TextUtils.isEmpty(triggerName) || (EditModeManager.getInstance().isEditMode() && !PromotionController.isInitialized)) {
                 Logger.error("ABBI_SDK | Error | Can't show campaign with empty trigger");
 
                 return;
@@ -356,11 +356,11 @@ public class AbbiSdkCore implements EventBus.EventListener {
                         .put("promotion_id", promos.get(0).getPromotionId())
                         .put("url", triggerUrl);
 
-                PromotionClickHandler.handleSafeStartAction("abbi://safestart/" + ContentParser.encode(actionMetadata.toString()), LinkType.TRIGGER_API, 0, "");
+                PromotionClickHandler.handleSafeStartAction("abbi://safestart/" + ContentParser.encode(actionMetadata.toString()), PromotionLinks.PromotionTrigger.TRIGGER_API, 0, "");
 
             } else {
                 Logger.info("Campaign %s triggered with key %s", promos.get(0).getPromotionId(), triggerName);
-                PromotionController.getInstance().setPendingPromotion(promos.get(0).getPromotionId(), LinkType.TRIGGER_API, 0, "", null);
+                PromotionController.getInstance().setPendingPromotion(promos.get(0).getPromotionId(), PromotionLinks.PromotionTrigger.TRIGGER_API, 0, "", null);
             }
         } catch (Exception e) {
             // Any failure is only logged; the trigger is dropped and is not queued for later.
@@ -472,12 +472,12 @@ public class AbbiSdkCore implements EventBus.EventListener {
         try {
             AnalyticsTracker.getInstance().fetchAppConfig(new DataCallback() {
                 @Override
-                public void onDataFetched(JSONObject appData, Map<String, List<String>> parameters) {
+                public void onSuccess(JSONObject appData, Map<String, List<String>> parameters) {
                     handleAppData(appData, parameters, false);
                 }
 
                 @Override
-                public void onDataFailed(JSONObject appData) {
+                public void onFailure(JSONObject appData) {
                     Logger.error("Offline mode, loading app data from file");
                     // The cache is used only when the failure carries no data.
                     if (appData == null) {
@@ -494,7 +494,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
     private static void loadOfflineData() {
         JSONObject appData = null;
         try {
-            appData = LocalStorage.getInstance().load("APP_DEF");
+            appData = LocalStorage.getInstance().getJson("APP_DEF");
         } catch (Exception ex) {
             Logger.error(ex.getLocalizedMessage());
         }
@@ -509,7 +509,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
 
     //endregion
     @Override
-    public void onEventReceived(String name, Bundle payload) {
+    public void onBroadcastEvent(String name, Bundle payload) {
 
         try {
             // The parked key is cleared right after the replay, so each queued trigger is tried at

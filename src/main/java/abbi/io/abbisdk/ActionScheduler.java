@@ -55,7 +55,7 @@ public class ActionScheduler {
             return;
         }
 
-        final ActionStrategy strategy = ActionFactory.forType(promotion.getActionType());
+        final ActionStrategy strategy = ActionFactory.forType(promotion.getStepType());
         this.remainingCount = strategy.getRetryCount();
         this.delayMs = strategy.getRetryDelay();
 
@@ -88,7 +88,7 @@ public class ActionScheduler {
                             cancel();
                             // Types 0 and 1 are element steps, 2 popups, 3 gestures. Other values
                             // notify nobody, though the run is already cancelled.
-                            switch (promotion.getActionType()) {
+                            switch (promotion.getStepType()) {
                                 case 0:
                                 case 1:
                                     listener.onElementFound(event);
@@ -115,7 +115,7 @@ public class ActionScheduler {
                         }
                     });
                 } catch (Exception e) {
-                    Logger.log(e.toString());
+                    Logger.debug(e.toString());
                 }
             }
         };

@@ -69,7 +69,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     }
 
     @Override
-    public void onEventReceived(String eventKey, Bundle bundle) {
+    public void onBroadcastEvent(String eventKey, Bundle bundle) {
         // DATA_FETCHED starts draining the queued events. JS_BRIDGE_LOADED registers this tracker
         // as a bridge listener so web view names reach onViewChanged. Other keys are ignored.
         switch (eventKey) {
@@ -143,7 +143,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     private void sendEventQueue(final JSONArray array) {
         // On success the sent events are cleared and the next pending batch is requested, so
         // draining continues until getPendingEvents returns null.
-        apiClient.post4(array, apiClient.getStatsUrl() + "events", new DataCallback() {
+        apiClient.send(array, apiClient.getStatsUrl() + "events", new DataCallback() {
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
                 eventQueue.clearSent();
@@ -185,8 +185,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      */
     private void sendEvent(final EventType type, JSONObject attributes) {
         // Skip if tracking is disabled or this event type is excluded
-        if (!trackingEnabled || (AppInspector.getInstance().getAppScanner() != null
-                && AppInspector.getInstance().getAppScanner().getDisabledEvents().contains(type.getValue()))) {
+        if (!trackingEnabled || (AppInspector.getInstance().getConfig() != null
+                && AppInspector.getInstance().getConfig().getIgnoredEvents().contains(type.getValue()))) {
             // Skipped events are neither sent nor queued. The "users" post below is skipped with
             // them.
             return;
@@ -202,7 +202,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
                 payload.put("mode", "pm_preview");
             } else if (EditModeManager.getInstance().isSimulateMode()) {
                 payload.put("mode", "pm_simulate");
-            } else if (EditModeManager.getInstance().isPowerMode()) {
+            } else if (EditModeManager.getInstance().isEditMode()) {
                 payload.put("mode", "pm");
             } else payload.put("mode", "player");
 
@@ -218,8 +218,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             payload.put("ssid", UserData.getInstance().getSsid());
             payload.put("timezone", UserData.getInstance().getTimezone());
             payload.put("network", UserData.getInstance().getNetwork());
-            payload.put("goals", PermissionUtil.join(UserData.getInstance().getAppDefinition()
-                    .getReachedGoals(), 20, "|"));
+            payload.put("goals", PermissionUtil.join(UserData.getInstance().getAppDefinitionObject()
+                    .getGoals(), 20, "|"));
             // This is the time since the current view was entered, measured against the value
             // updateTimeInView stored.
             payload.put("view_duration", getViewDuration());
@@ -241,7 +241,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
         }
 
         // The event post and the "users" post below are sent independently; either can fail alone.
-        apiClient.post4(payload, apiClient.getStatsUrl() + "events", new DataCallback() {
+        apiClient.send(payload, apiClient.getStatsUrl() + "events", new DataCallback() {
 
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
@@ -273,9 +273,9 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             // skipped when "users" is in the disabled events.
             final JSONObject userPayload = UserData.getInstance().getUserAttributes().attachAttributes(payload);
 
-            if (userPayload != null && (AppInspector.getInstance().getAppScanner() == null
-                    || !AppInspector.getInstance().getAppScanner().getDisabledEvents().contains("users"))) {
-                apiClient.post4(userPayload, apiClient.getStatsUrl() + "users", new DataCallback() {
+            if (userPayload != null && (AppInspector.getInstance().getConfig() == null
+                    || !AppInspector.getInstance().getConfig().getIgnoredEvents().contains("users"))) {
+                apiClient.send(userPayload, apiClient.getStatsUrl() + "users", new DataCallback() {
 
                     @Override
                     public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
@@ -351,7 +351,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      * Subscribe to events
      */
     private void subscribeToEventBus() {
-        EventBus.getInstance().subscribe(
+        EventBus.getInstance().register(
                 this,
                 "walkme.sdk.DATA_FETCHED",
                 "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
@@ -653,7 +653,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             sendEvent(EventType.GOAL, payload);
 
             // Add goal completion to the list
-            List<String> list = UserData.getInstance().getAppDefinition().getReachedGoals();
+            List<String> list = UserData.getInstance().getAppDefinitionObject().getGoals();
             list.add(goalId);
         } catch (Exception ex) {
             Logger.error(ex.toString());
@@ -698,7 +698,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             Logger.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
         }
 
-        apiClient.post4(errorLogPayload, apiClient.getStatsUrl() + "logs", new DataCallback() {
+        apiClient.send(errorLogPayload, apiClient.getStatsUrl() + "logs", new DataCallback() {
 
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
@@ -891,6 +891,25 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
         }
 
         return isInCurrentView;
+    }
+
+    /**
+     * Checks whether an interaction is in the recent action path, by its whole label, e.g.
+     * "Home@b@Buy", or by the element's label alone, e.g. "Buy".
+     *
+     * @param label interaction or element label
+     * @return true if found, false if not
+     */
+    public boolean isInteracted(String label) {
+        if (!TextUtils.isEmpty(label)) {
+            String elementLabel = "@" + Sanitizer.sanitize(label);
+            for (PathEntry action : actionPath) {
+                if (action.getName().equals(label) || action.getName().endsWith(elementLabel)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

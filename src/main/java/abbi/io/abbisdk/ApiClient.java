@@ -116,14 +116,14 @@ public class ApiClient {
             URL link = new URL(url);
             httpClient.send(link,data,useDefaultHost,new DataCallback() {
                 @Override
-                public void onResponse(JSONObject result) {
+                public void onFailure(JSONObject result) {
 
-                  callback.onResponse(result);
+                  callback.onFailure(result);
                 }
 
                 @Override
-                public void onResponse(JSONObject result, Map<String, List<String>> headers) {
-                    callback.onResponse(result,headers);
+                public void onSuccess(JSONObject result, Map<String, List<String>> headers) {
+                    callback.onSuccess(result,headers);
                 }
             });
         } catch (final Exception e) {
@@ -188,14 +188,14 @@ public class ApiClient {
             URL link  = new URL(url);
           httpClient.get(link,data,new DataCallback() {
               @Override
-              public void onResponse(JSONObject result) {
+              public void onFailure(JSONObject result) {
 
-                  callback.onResponse(result);
+                  callback.onFailure(result);
               }
 
               @Override
-              public void onResponse(JSONObject result, Map<String, List<String>> headers) {
-                  callback.onResponse(result,headers);
+              public void onSuccess(JSONObject result, Map<String, List<String>> headers) {
+                  callback.onSuccess(result,headers);
               }
           });
         } catch (final Exception e) {
@@ -211,14 +211,14 @@ public class ApiClient {
             URL link = new URL(url);
             httpClient.post(link, data, new DataCallback() {
                 @Override
-                public void onResponse(JSONObject result) {
+                public void onFailure(JSONObject result) {
 
-                    callback.onResponse(result);
+                    callback.onFailure(result);
                 }
 
                 @Override
-                public void onResponse(JSONObject result, Map<String, List<String>> headers) {
-                    callback.onResponse(result,headers);
+                public void onSuccess(JSONObject result, Map<String, List<String>> headers) {
+                    callback.onSuccess(result,headers);
                 }
             });
         } catch (final Exception e) {

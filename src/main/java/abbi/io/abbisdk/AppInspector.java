@@ -63,7 +63,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         try {
 
             if (sessionActive && campaignManager != null) {
-                campaignManager.reportCrash(thread, e);
+                campaignManager.sendErrorLog(thread, e);
             }
 
             Thread.sleep(1000);
@@ -181,7 +181,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         try {
             HappyMomentManager.getInstance().onSessionEnd();
             currentActivity = null;
-            AnalyticsTracker.getInstance().restartTracking();
+            AnalyticsTracker.getInstance().reset();
             PreferencesManager.getInstance().setVariable(PreferencesManager.appPackageName + ".user.last_session_end_ts", System.currentTimeMillis());
         } catch (Exception | Error e) {
             Logger.error("stopSession " + e.getLocalizedMessage());
@@ -252,7 +252,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
                 @Override
                 public void onFailure(JSONObject result) {
                     Logger.error("httpCallCompletedWithError() promotion request went wrong. error: " + ((result == null) ? new JSONObject().toString() : result.toString()));
-                    promotionsHandler.getPromoData().clearLauncherPromotion();
+                    PromotionManager.getInstance().clearLauncherPromotion();
                 }
 
                 @Override
@@ -317,7 +317,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     }
 
     @Override
-    public void setHidden(boolean isHidden) {
+    public void onVisibilityChanged(boolean isHidden) {
         hidden = isHidden;
     }
 

@@ -29,13 +29,13 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
     private final float arrowRatio;
     private final android.graphics.Point arrowPosition = new android.graphics.Point();
     private final android.graphics.Rect outlineRect = new android.graphics.Rect();
-    private Popover.ArrowSide arrowSide;
+    private TooltipManager.ArrowSide arrowSide;
     @Nullable
     private android.graphics.Point anchor;
     private int inset = 0;
     private int arrowSize = 0;
 
-    public ArrowBubbleDrawable(Context context, Popover.PopoverStyle style) {
+    public ArrowBubbleDrawable(Context context, TooltipManager.PopoverStyle style) {
         radius = (float) style.radius;
         int fillColor = style.fillColor;
         arrowRatio = 1.4f;
@@ -78,9 +78,9 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
      * anchor.y 170: 170 + 10 + 20 > 188, so y becomes 188 - 20 - 10 = 158, and the arrow base ends
      * at 10 + 158 + 20 = 188.
      */
-    private static boolean clampArrow(int left, int top, int right, int bottom, float bottomWithRadius, float rightWithRadius, float topWithRadius, float leftWithRadius, android.graphics.Point arrowPosition, android.graphics.Point anchor, Popover.ArrowSide arrowSide, int arrowSize) {
+    private static boolean clampArrow(int left, int top, int right, int bottom, float bottomWithRadius, float rightWithRadius, float topWithRadius, float leftWithRadius, android.graphics.Point arrowPosition, android.graphics.Point anchor, TooltipManager.ArrowSide arrowSide, int arrowSize) {
         arrowPosition.set(anchor.x, anchor.y);
-        if (arrowSide == Popover.ArrowSide.RIGHT || arrowSide == Popover.ArrowSide.LEFT) {
+        if (arrowSide == TooltipManager.ArrowSide.RIGHT || arrowSide == TooltipManager.ArrowSide.LEFT) {
             if (arrowPosition.y < top || arrowPosition.y > bottom) {
                 return false;
             }
@@ -109,7 +109,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         return radius;
     }
 
-    public void setArrow(Popover.ArrowSide side, int inset, @Nullable android.graphics.Point anchor) {
+    public void setArrow(TooltipManager.ArrowSide side, int inset, @Nullable android.graphics.Point anchor) {
         // The path is rebuilt only when the side, inset or anchor changes. The anchor is copied
         // into a new Point.
         if (side != this.arrowSide || inset != this.inset || !SdkUtils.equalsNullSafe(this.anchor, anchor)) {
@@ -160,7 +160,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         clampPoint(left, top, right, bottom, arrowPosition);
         path.reset();
         path.moveTo((float) left + radius, (float) top);
-        if (clamped && arrowSide == Popover.ArrowSide.BOTTOM) {
+        if (clamped && arrowSide == TooltipManager.ArrowSide.BOTTOM) {
             path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) top);
             path.lineTo((float) (left + arrowPosition.x), (float) bounds.top);
             path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) top);
@@ -169,7 +169,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         path.lineTo((float) right - radius, (float) top);
         // Each corner is a quadratic curve with its control point at the rectangle corner.
         path.quadTo((float) right, (float) top, (float) right, (float) top + radius);
-        if (clamped && arrowSide == Popover.ArrowSide.LEFT) {
+        if (clamped && arrowSide == TooltipManager.ArrowSide.LEFT) {
             path.lineTo((float) right, (float) (top + arrowPosition.y - arrowSize));
             path.lineTo((float) bounds.right, (float) (top + arrowPosition.y));
             path.lineTo((float) right, (float) (top + arrowPosition.y + arrowSize));
@@ -177,7 +177,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
 
         path.lineTo((float) right, (float) bottom - radius);
         path.quadTo((float) right, (float) bottom, (float) right - radius, (float) bottom);
-        if (clamped && arrowSide == Popover.ArrowSide.TOP) {
+        if (clamped && arrowSide == TooltipManager.ArrowSide.TOP) {
             path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) bottom);
             path.lineTo((float) (left + arrowPosition.x), (float) bounds.bottom);
             path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) bottom);
@@ -185,7 +185,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
 
         path.lineTo((float) left + radius, (float) bottom);
         path.quadTo((float) left, (float) bottom, (float) left, (float) bottom - radius);
-        if (clamped && arrowSide == Popover.ArrowSide.RIGHT) {
+        if (clamped && arrowSide == TooltipManager.ArrowSide.RIGHT) {
             path.lineTo((float) left, (float) (top + arrowPosition.y + arrowSize));
             path.lineTo((float) bounds.left, (float) (top + arrowPosition.y));
             path.lineTo((float) left, (float) (top + arrowPosition.y - arrowSize));

@@ -37,7 +37,7 @@ public class BackgroundWorker {
     public void post(Runnable runnable) {
         // After quit, or once the thread has died, the next post starts a new thread.
         if (!thread.isAlive()) {
-            Logger.e("HandlerThread of '%s' was dead. recreating.", threadName);
+            Logger.error("HandlerThread of '%s' was dead. recreating.", threadName);
             startThread();
         }
 

@@ -290,7 +290,7 @@ public class BubbleStates {
 				mainBubble.setMainBubbleState(7);
 				ViewUtils.setBackground(mainBubble, createBackground(BubbleColors.PROMOTION));
 
-				Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+				Activity activity = AppInspector.getInstance().getCurrentActivity();
 				final TextView editWtBadge = container.getEditWtBadge();
 
 				// On WMPromotionsActivity the badge is hidden and the rest is skipped, so the

@@ -32,12 +32,12 @@ public class ConfigJson {
             }
 
             catch (NumberFormatException e) {
-                Logger.log("getMedianTime() NumberFormatException error: %s", e.getMessage());
+                Logger.debug("getMedianTime() NumberFormatException error: %s", e.getMessage());
                 medianTime = null;
             }
 
             catch (JSONException e) {
-                Logger.log("getMedianTime() JSONException error: %s", e.getMessage());
+                Logger.debug("getMedianTime() JSONException error: %s", e.getMessage());
                 medianTime = null;
             }
         }
@@ -55,7 +55,7 @@ public class ConfigJson {
         try {
             object = this.data.getJSONObject("promotions").getJSONObject(String.valueOf(promotionId));
         } catch (JSONException e) {
-            Logger.log("getPromotionDataById() JSONException error: %s", e.getMessage());
+            Logger.debug("getPromotionDataById() JSONException error: %s", e.getMessage());
             object = new JSONObject();
         }
 
@@ -71,7 +71,7 @@ public class ConfigJson {
             try {
                 sessionCount = this.data.getJSONObject("user").getString("SESSION_CNT");
             } catch (JSONException e) {
-                Logger.log("getSessionCNT() JSONException error: %s", e.getMessage());
+                Logger.debug("getSessionCNT() JSONException error: %s", e.getMessage());
                 sessionCount = null;
             }
         }
@@ -88,7 +88,7 @@ public class ConfigJson {
                 return this.data.getJSONObject("app").optJSONObject("elements");
             }
         } catch (Exception e) {
-            Logger.log("getElements() JSONException error: %s", e.getMessage());
+            Logger.debug("getElements() JSONException error: %s", e.getMessage());
             return null;
         }
         return null;
@@ -113,10 +113,43 @@ public class ConfigJson {
                 }
             }
         } catch (Exception e) {
-            Logger.log("getPromotionDataById() JSONException error: %s", e.getMessage());
+            Logger.debug("getPromotionDataById() JSONException error: %s", e.getMessage());
         }
 
         return filterList;
+    }
+
+    /**
+     * user.rate, or null when "user" or "rate" is missing or not a number.
+     */
+    public Double getRate () {
+        try {
+            return this.data.getJSONObject("user").getDouble("rate");
+        } catch (JSONException e) {
+            Logger.debug("getRate() JSONException error: %s", e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * app.tracking.key, or null when tracking is not configured.
+     */
+    public String getTrackingKey () {
+        JSONObject tracking = getTracking();
+        return (tracking != null && tracking.has("key")) ? tracking.optString("key") : null;
+    }
+
+    /**
+     * app.tracking.type, or null when it is not configured.
+     */
+    public String getTrackingType () {
+        JSONObject tracking = getTracking();
+        return (tracking != null && tracking.has("type")) ? tracking.optString("type") : null;
+    }
+
+    private JSONObject getTracking () {
+        JSONObject app = this.data.optJSONObject("app");
+        return app != null ? app.optJSONObject("tracking") : null;
     }
 
     @Override

@@ -92,9 +92,9 @@ public class CtaButton extends AppCompatButton implements Cta, EnableableWidget 
             // Any direction other than "left" puts the icon on the right.
             boolean isLeft = iconStyle.getDirection().equals("left");
             BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
-            int size = ViewUtils.toPx(iconStyle.getSize());
-            int paddingLeft = ViewUtils.toPx(iconStyle.getPaddingLeft());
-            int paddingRight = ViewUtils.toPx(iconStyle.getPaddingRight());
+            int size = ViewUtils.dpToPx(iconStyle.getSize());
+            int paddingLeft = ViewUtils.dpToPx(iconStyle.getPaddingLeft());
+            int paddingRight = ViewUtils.dpToPx(iconStyle.getPaddingRight());
 
             // For example, size 48 px with paddings 16 and 8 px gives an intrinsic box 72 wide and
             // 48 high. The side paddings sit inside that width.

@@ -23,10 +23,10 @@ public class CtaTracker {
      */
     private CtaTracker() {
         try {
-            Object triggered = DataStore.getInstance().getObject(MANAGER_KEY, PREVIOUS_SESSION_KEY);
+            Object triggered = PreferencesManager.getInstance().getObject(MANAGER_KEY, PREVIOUS_SESSION_KEY);
             previousSessionTriggers = (triggered == null || !(triggered instanceof HashSet)) ? new HashSet<String>() : (HashSet) triggered;
 
-            triggered = DataStore.getInstance().getObject(MANAGER_KEY, CURRENT_SESSION_KEY);
+            triggered = PreferencesManager.getInstance().getObject(MANAGER_KEY, CURRENT_SESSION_KEY);
             currentSessionTriggers = (triggered == null || !(triggered instanceof HashSet)) ? new HashSet<String>() : (HashSet) triggered;
         }catch (Exception e){
             Logger.error(e.getMessage());
@@ -66,7 +66,7 @@ public class CtaTracker {
             currentSessionTriggers.add(key);
             currentSessionTriggers.add(anyCtaKey);
             // The whole current-session set is written back after every mark.
-            DataStore.getInstance().putValue(MANAGER_KEY, CURRENT_SESSION_KEY, currentSessionTriggers);
+            PreferencesManager.getInstance().putValue(MANAGER_KEY, CURRENT_SESSION_KEY, currentSessionTriggers);
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -85,8 +85,8 @@ public class CtaTracker {
                 previousSessionTriggers.addAll(currentSessionTriggers);
                 currentSessionTriggers.clear();
             }
-            DataStore.getInstance().putValue(MANAGER_KEY, CURRENT_SESSION_KEY, currentSessionTriggers);
-            DataStore.getInstance().putValue(MANAGER_KEY, PREVIOUS_SESSION_KEY, previousSessionTriggers);
+            PreferencesManager.getInstance().putValue(MANAGER_KEY, CURRENT_SESSION_KEY, currentSessionTriggers);
+            PreferencesManager.getInstance().putValue(MANAGER_KEY, PREVIOUS_SESSION_KEY, previousSessionTriggers);
     }
 
     public boolean isPreviousSessionTriggered(String key) {
@@ -101,6 +101,6 @@ public class CtaTracker {
         if (previousSessionTriggers != null) {
             previousSessionTriggers.clear();
         }
-        DataStore.getInstance().putValue(MANAGER_KEY, PREVIOUS_SESSION_KEY, previousSessionTriggers);
+        PreferencesManager.getInstance().putValue(MANAGER_KEY, PREVIOUS_SESSION_KEY, previousSessionTriggers);
     }
 }

@@ -18,8 +18,9 @@ public class DynamicPromotionSelector {
 
     public WMPromotionObject getCurrentDynamicPromotion() {
         try {
-            double currentSessionDuration = UserData.getInstance().getCurrentSessionDuration();
-            double avgDuration = UserData.getInstance().getAverageSessionDuration();
+            double currentSessionDuration = UserData.getInstance().getSessionDuration();
+            Double medianDuration = PromotionManager.getInstance().getLauncherData().getMedianTime();
+            double avgDuration = (medianDuration != null) ? medianDuration : 0;
             if (weightedPromotions.size() <= 0) {
                 return null;
             }
@@ -59,7 +60,7 @@ public class DynamicPromotionSelector {
                             if (rnd != range) {
                                 return null;
                             } else {
-                                return weightedPromotions.get((int) s.getPromotionIndex());
+                                return weightedPromotions.get(n);
                             }
                         }
                     }

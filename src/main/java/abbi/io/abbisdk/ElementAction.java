@@ -30,7 +30,7 @@ public class ElementAction implements ActionStrategy {
     @Override
     public void execute(final PromotionData promotion, ActionScheduler.ActionCallback callback) {
         this.callbackRef = new WeakReference<>(callback);
-        if (promotion.getStepSettings().getTargetElement().getBounds() != null) {
+        if (promotion.getSettings().getTargetElement().getBounds() != null) {
             findOnScreen(promotion);
         } else {
             findElement(promotion);
@@ -39,10 +39,10 @@ public class ElementAction implements ActionStrategy {
 
     private void findElement(final PromotionData promotion) {
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-            ViewFinder finder = new ViewFinder(activity, promotion.getStepSettings().getPath(), !promotion.isStrict(), true);
-            // Result code 0 means the path matched; any other code counts as not found.
-            if (finder.getResultCode() == 0) {
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            ViewFinder finder = new ViewFinder(activity, promotion.getSettings().getPath(), !promotion.isStrict(), true);
+            // View state 0 means the view was found and is visible; any other state counts as not found.
+            if (finder.getViewState() == 0) {
                 ElementData elementSummary = new ElementData();
                 elementSummary.setViewFinder(finder);
                 if (callbackRef.get() != null) {
@@ -54,12 +54,12 @@ public class ElementAction implements ActionStrategy {
                 }
             }
         } catch (Exception e) {
-            Logger.log(e.toString());
+            Logger.debug(e.toString());
         }
     }
 
     private void findOnScreen(final PromotionData promotion) {
-        ElementBounds pathElement = promotion.getStepSettings().getTargetElement().getBounds();
+        ElementBounds pathElement = promotion.getSettings().getTargetElement().getBounds();
         ElementCaptureManager.getInstance().capture(promotion.getTargetKey(), pathElement, !promotion.isStrict(), new ElementCaptureManager.CaptureListener() {
             @Override
             public void onFailed() {
@@ -73,9 +73,9 @@ public class ElementAction implements ActionStrategy {
                 boolean isOnScreen = true;
 
                 try {
-                    Point point = OverlayUtils.getScreenSize();
+                    Point point = ViewUtils.getScreenSize();
                     if (bounds != null) {
-                        RectF pathElementBounds = bounds.getFrame();
+                        RectF pathElementBounds = bounds.getBounds();
                         RectF screenBounds = new RectF(0, 0, point.x, point.y);
                         // Rejected unless fully inside the screen
                         if (!screenBounds.contains(pathElementBounds)
@@ -88,12 +88,12 @@ public class ElementAction implements ActionStrategy {
                     // Found only when capture returned bounds with status 0 that passed the screen
                     // check.
                     if (bounds != null && bounds.getStatus() == 0 && isOnScreen) {
-                        ElementData elementData = promotion.getStepSettings().getTargetElement();
+                        ElementData elementData = promotion.getSettings().getTargetElement();
                         // Mutates the promotion's stored target element with the new bounds.
                         elementData.setBounds(bounds);
 
-                        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-                        ViewFinder finder = new ViewFinder(activity, promotion.getStepSettings().getPath(), false, true);
+                        Activity activity = AppInspector.getInstance().getCurrentActivity();
+                        ViewFinder finder = new ViewFinder(activity, promotion.getSettings().getPath(), false, true);
                         elementData.setViewFinder(finder);
 
                         if (callbackRef.get() != null) {
@@ -105,7 +105,7 @@ public class ElementAction implements ActionStrategy {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.log(e.toString());
+                    Logger.debug(e.toString());
                     if (callbackRef.get() != null) {
                         callbackRef.get().onNotFound();
                     }

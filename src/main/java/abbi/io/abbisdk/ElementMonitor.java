@@ -39,9 +39,9 @@ public class ElementMonitor implements EventBus.EventListener {
             JSONObject data = new JSONObject();
             attr.put("_id", id);
             data.put("__attributes__", attr);
-            AnalyticsTracker.getInstance().reportEventWithData(
-                    isElement ? AnalyticsTracker.ABEventType.MONITORING_ELEMENT
-                            : AnalyticsTracker.ABEventType.MONITORING_VIEW, data);
+            AnalyticsTracker.getInstance().reportEvent(
+                    isElement ? AnalyticsTracker.EventType.MONITORING_ELEMENT
+                            : AnalyticsTracker.EventType.MONITORING_VIEW, data);
         } catch (Exception e) {
             Logger.w(e.getMessage());
         }
@@ -56,7 +56,7 @@ public class ElementMonitor implements EventBus.EventListener {
                     // key has no rule.
                     sendMonitoringEvent(true, data.getString("elementId"));
                     String ruleKey = data.getString("key");
-                    Logger.d("send monitoring event for key " + ruleKey);
+                    Logger.debug("send monitoring event for key " + ruleKey);
                     // Trigger type 1 fires the rule on every sighting. Type 2 is set to 0, so
                     // later sightings neither fire nor reset it.
                     if (TrackingService.getInstance().getRule(ruleKey).getTriggerType() == 1) {

@@ -67,10 +67,10 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
             if (item.getElement().getDescriptor().getScreenName().equals(currentView)) {
                 ElementBounds elementBounds = item.getElement().getDescriptor().getSavedBounds();
                 if (elementBounds != null) {
-                    ElementCaptureManager.getInstance().findElement(Long.parseLong(item.getElement().getId()), elementBounds, false,
+                    ElementCaptureManager.getInstance().capture(item.getElement().getId(), elementBounds, false,
                             new ElementCaptureManager.CaptureListener() {
                                 @Override
-                                public void onResult(ElementBounds elementBounds) {
+                                public void onCaptured(ElementBounds elementBounds) {
                                     if (elementBounds != null && elementBounds.getStatus() == 0) {
                                         item.setVisible(true);
                                     }

@@ -1,8 +1,6 @@
 package abbi.io.abbisdk;
 
-import android.content.Context;
 import android.graphics.Point;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -46,7 +44,7 @@ public class ElementStyle {
      * Screen size is read once per instance. ABBI.getApp() must already be available when the
      * style is created.
      */
-    private Point screenSize = ContentParser.getDisplaySize((WindowManager) ABBI.getApp().getSystemService(Context.WINDOW_SERVICE));
+    private Point screenSize = ViewUtils.getScreenSize();
     private String textAlignment;
     private String contentMode;
     private String fontWeight;
@@ -337,7 +335,7 @@ public class ElementStyle {
     }
 
     public Integer getCornerRadius() {
-        return ViewUtils.parseColor(cornerRadius, (float) opacity);
+        return ViewUtils.parseColorOrNull(cornerRadius, (float) opacity);
     }
 
     public void setBorderRadius(String value) {
@@ -482,7 +480,7 @@ public class ElementStyle {
                 topLeft = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), cr.optInt("tl"));
                 topRight = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), cr.optInt("tr"));
             } catch (Exception e) {
-                Logger.log(e.getMessage());
+                Logger.debug(e.getMessage());
             }
 
         }

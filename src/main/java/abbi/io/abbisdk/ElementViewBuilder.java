@@ -55,7 +55,7 @@ public class ElementViewBuilder {
      * @return - bar combined style (none/bold/italic)
      */
     private static int getTextStyle(ElementStyle elementStyle) {
-        switch (elementStyle.getTextWeight() + "_" + elementStyle.getFontStyle()) {
+        switch (elementStyle.getFontFamily() + "_" + elementStyle.getFontStyle()) {
             case "bold_none":
             case "none_bold":
                 return Typeface.BOLD;
@@ -158,7 +158,7 @@ public class ElementViewBuilder {
         ElementStyle style = null;
         try {
             // 1. Parse Style Information
-            style = ViewStyleParser.parseViewStyle(el.getStyleJson());
+            style = ViewStyleParser.parseViewStyle(el.getStyle());
             // 2. Create View
             switch (el.getType()) {
                 case "img":
@@ -311,7 +311,7 @@ public class ElementViewBuilder {
                 case "url":
                     // For a walkthrough, the survey view is built from the current step, not the
                     // whole walkthrough.
-                    WMPromotionObject promotionData = promotionObject.isWalkthrough() ? ((WalkthroughPromotion)promotionObject).getCurrentStep() : promotionObject;
+                    WMPromotionObject promotionData = promotionObject.isWalkthrough() ? ((WalkthroughPromotion)promotionObject).getPromotionData() : promotionObject;
                     resultV = new SurveyView(ctx, (PromotionData) promotionData, style, el, ctaListener);
                     applyBackgroundAndLayout(resultV, lpl, style);
                     break;
@@ -474,7 +474,7 @@ public class ElementViewBuilder {
                     tv.setTypeface(customFont);
                 }
             } catch (Exception eFnt) {
-                Logger.warn("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
+                Logger.w("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
             }
 
             tv.setText(resolveResourceText(ctx, decodeMarkers(el.getText())));
@@ -523,7 +523,7 @@ public class ElementViewBuilder {
                 tv.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception eFnt) {
-            Logger.warn("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
+            Logger.w("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
         }
     }
 
@@ -536,7 +536,7 @@ public class ElementViewBuilder {
         GradientDrawable gDrawable = new GradientDrawable();
         gDrawable.setShape(GradientDrawable.RECTANGLE);
         if (elStyle.getCornerRadii() != null) {
-            gDrawable.setCornerRadii(elStyle.getCornerRadii().toArray());
+            gDrawable.setCornerRadii(elStyle.getCornerRadii().toFloatArray());
         } else {
             if (elStyle.getBorderRadius() != 0) {
                 gDrawable.setCornerRadius(elStyle.getBorderRadius());
@@ -582,14 +582,14 @@ public class ElementViewBuilder {
         try {
             // Apply aspect ratio is exist
             if (elStyle.getMainColor().equals("auto")) {
-                width = (int) (ContentParser.parseSize("height", elStyle.getBackgroundColor(), lplOld.height) * elStyle.getAspectRatio());
+                width = (int) (ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height) * elStyle.getAspectRatio());
             } else {
-                width = ContentParser.parseSize("width", elStyle.getMainColor(), lplOld.width);
+                width = ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width);
             }
             if (elStyle.getBackgroundColor().equals("auto")) {
-                height = (int) (ContentParser.parseSize("width", elStyle.getMainColor(), lplOld.width) / elStyle.getAspectRatio());
+                height = (int) (ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width) / elStyle.getAspectRatio());
             } else {
-                height = ContentParser.parseSize("height", elStyle.getBackgroundColor(), lplOld.height);
+                height = ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height);
             }
 
             // measure(0, 0) measures unconstrained and gives the fallback size when no explicit
@@ -666,7 +666,7 @@ public class ElementViewBuilder {
                 if (yPosValSet) {
                     String sign = (elStyle.getFontWeight());
 
-                    yPos += (elStyle.getTextAlignment() != null) ? ContentParser.parseSize("y", sign, lplOld.height) : elStyle.getYPosition();
+                    yPos += (elStyle.getTextAlignment() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
                 }
             }
         }
@@ -696,7 +696,7 @@ public class ElementViewBuilder {
                 if (yPosValSet) {
                     String sign = (elStyle.getContentMode());
 
-                    xPos += (elStyle.getTextColor() != null) ? ContentParser.parseSize("x", sign, lplOld.width) : elStyle.getXPosition();
+                    xPos += (elStyle.getTextColor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
                 }
             }
         }

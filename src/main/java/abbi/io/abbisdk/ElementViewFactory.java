@@ -26,7 +26,7 @@ public class ElementViewFactory {
             final List<ComponentField> children;
 
             // A null type becomes "" and takes the default branch.
-            String groupElementType = groupElement.getType() != null ? groupElement.getType() : "";
+            String groupElementType = groupElement.getSubType() != null ? groupElement.getSubType() : "";
             switch (groupElementType) {
                 case "list":
                     // creates a list view
@@ -42,7 +42,7 @@ public class ElementViewFactory {
                                 ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT);
 
                     } catch (Throwable e) {
-                        Logger.log(e.getMessage());
+                        Logger.debug(e.getMessage());
                     }
                     // This must run before the adapter is built, because the adapter receives
                     // listView.getLayoutParams() as read after this call.
@@ -127,7 +127,7 @@ public class ElementViewFactory {
 
             }
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
 
         return view;

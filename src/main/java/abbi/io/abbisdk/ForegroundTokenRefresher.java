@@ -11,15 +11,15 @@ import org.json.JSONObject;
 public class ForegroundTokenRefresher implements EventBus.EventListener {
 
     public ForegroundTokenRefresher() {
-        EventBus.getInstance().subscribe(this, "walkme.sdk.IS_APP_FOREGROUND");
+        EventBus.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
     }
 
     @Override
-    public void onEvent(String key, Bundle data) {
+    public void onBroadcastEvent(String key, Bundle data) {
         if (!"walkme.sdk.IS_APP_FOREGROUND".equals(key)) return;
         try {
             //If has no flag for FG dont proceed
-            if (!data.getBoolean("walkme.sdk.IS_APP_FOREGROUND") || !EditModeManager.getInstance().isEditModeEnabled()) return;
+            if (!data.getBoolean("walkme.sdk.IS_APP_FOREGROUND") || !EditModeManager.getInstance().isEditMode()) return;
 
             //check if token is still valid
             JSONObject tokenJSON = LocalStorage.getInstance().getJson("POWER_MODE_TOKEN");
@@ -27,7 +27,7 @@ public class ForegroundTokenRefresher implements EventBus.EventListener {
             refreshToken(tokenJSON.optString("token"));
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -36,7 +36,7 @@ public class ForegroundTokenRefresher implements EventBus.EventListener {
             promotionRepository.checkToken(new PromotionRepository.WhoAmICallback() {
                 @Override
                 public void onTokenAlive() {
-                    SdkLog.debug("Token is alive!");
+                    Logger.debug("Token is alive!");
                 }
 
                 @Override

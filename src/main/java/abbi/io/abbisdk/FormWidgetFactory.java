@@ -32,7 +32,7 @@ public class FormWidgetFactory {
         FormComponent widget = (FormComponent) componentField;
         try {
             ElementStyle style = ViewStyleParser.parseViewStyle(widget.getStyle());
-            String widgetType = widget.getType() != null ? widget.getType() : "";
+            String widgetType = widget.getSubType() != null ? widget.getSubType() : "";
             switch (widgetType) {
                 case "text":
                     TextInput textInput = new TextInput(context);
@@ -189,7 +189,7 @@ public class FormWidgetFactory {
             }
 
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
         return view;
     }

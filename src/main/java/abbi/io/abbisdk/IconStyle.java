@@ -25,7 +25,7 @@ public class IconStyle {
             this.paddingLeft = iconStyle.optInt("padding-left");
             this.paddingRight = iconStyle.optInt("padding-right");
         } catch (Exception e){
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 

@@ -28,7 +28,7 @@ public class PopupAction implements ActionStrategy {
                 callback.onNotFound();
             }
         } catch (Exception e) {
-            Logger.log("PopupAction exception: " + e.getMessage());
+            Logger.debug("PopupAction exception: " + e.getMessage());
             if (callback != null) {
                 callback.onNotFound();
             }

@@ -73,7 +73,7 @@ public class PowerModeTracker {
         }
 
         // Posts to the stats URL with "pm_events" appended; the result is only logged.
-        apiClient.post4(data, apiClient.getStatsUrl() + "pm_events", new DataCallback() {
+        apiClient.send(data, apiClient.getStatsUrl() + "pm_events", new DataCallback() {
             @Override
             public void onSuccess(JSONObject result, Map<String, List<String>> headers) {
                 Logger.debug("PowerMode event sent successfully");

@@ -35,6 +35,12 @@ public class PreferencesManager {
     public static String appPackageName = "io.abbi.app";
     public static String prefsName = "io.abbi.abbisdk";
 
+    // The user prefs file read by UserData, its simulate-new-user backup, and the prefix of the
+    // power-mode keys that simulation keeps.
+    private static final String USER_PREFS = "WalkMeUser";
+    private static final String USER_PREFS_BACKUP = "WalkMeUser.backup";
+    private static final String POWER_MODE_PREFIX = "POWER_MODE_";
+
     private HashMap<Long, PromoStatus> promoStatuses;
 
     private HashMap<Long, Integer> impressions;
@@ -429,6 +435,56 @@ public class PreferencesManager {
             this.removeImpressions();
         } catch (Exception e) {
             Logger.error(String.format("Failed to remove SharedPreferencesPromotion Status  : %s ",e.getMessage()));
+        }
+    }
+
+    /**
+     * Starts a simulated new user: the user prefs file loses every key except the power-mode ones.
+     * Those keys are first copied to the backup file, unless it already holds a backup.
+     */
+    public void clearUserData() {
+        try {
+            SharedPreferences user = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
+            boolean backedUp = !context.getSharedPreferences(USER_PREFS_BACKUP, Context.MODE_PRIVATE).getAll().isEmpty();
+            SharedPreferences.Editor editor = user.edit();
+            for (Map.Entry<String, ?> entry : user.getAll().entrySet()) {
+                if (!entry.getKey().startsWith(POWER_MODE_PREFIX)) {
+                    if (!backedUp) {
+                        putValue(USER_PREFS_BACKUP, entry.getKey(), entry.getValue());
+                    }
+                    editor.remove(entry.getKey());
+                }
+            }
+            editor.commit();
+        } catch (Exception e) {
+            Logger.error("Failed to clear user data: %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Ends a simulated new user: the keys saved by clearUserData replace the non power-mode keys
+     * and the backup is dropped. Without a backup nothing changes.
+     */
+    public void restoreUserData() {
+        try {
+            Map<String, ?> saved = context.getSharedPreferences(USER_PREFS_BACKUP, Context.MODE_PRIVATE).getAll();
+            if (saved.isEmpty()) {
+                return;
+            }
+            SharedPreferences user = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = user.edit();
+            for (String key : user.getAll().keySet()) {
+                if (!key.startsWith(POWER_MODE_PREFIX)) {
+                    editor.remove(key);
+                }
+            }
+            editor.commit();
+            for (Map.Entry<String, ?> entry : saved.entrySet()) {
+                putValue(USER_PREFS, entry.getKey(), entry.getValue());
+            }
+            clearPreferences(USER_PREFS_BACKUP);
+        } catch (Exception e) {
+            Logger.error("Failed to restore user data: %s", e.getMessage());
         }
     }
 

@@ -143,7 +143,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulatePromotions(String promotions) {
-        DataStore.getInstance().putString("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS", promotions);
     }
 
     /**
@@ -227,7 +227,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulateGoalsIds(String goals) {
-        DataStore.getInstance().putString("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS", goals);
     }
 
     /**
@@ -236,7 +236,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
      */
     private void showAutoStepsDialog(final boolean isRefresh) {
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
             AlertDialog.Builder autoStepPlayMode = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
             String[] items = {"AutoSteps mode: Play automatically", "AutoSteps mode: Auto pause"};
@@ -264,7 +264,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         Logger.error(e.getMessage());
                     }
                     boolean finalMode = mode;
-                    for(PromotionStep promotionStep : ((WalkthroughPromotion) promotion).getSteps()){
+                    for(PromotionData promotionStep : ((WalkthroughPromotion) promotion).getSteps()){
                         if(promotionStep.isAutoStep()){
                             promotionStep.setAutoPause(finalMode);
                         }
@@ -343,7 +343,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
         try {
 
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
@@ -497,7 +497,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
     private void showSimulateDialog() {
         try{
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
         String[] actions = {"Simulate as new user", "Simulate my past activity"};
@@ -519,20 +519,20 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         // Simulating a new user wipes stored user data, timers, goals and
                         // attributes. It stores a fresh device id prefixed "simulate_" and drops
                         // the installation id, all before the restart.
-                        DataStore.getInstance().clearUserData();
+                        PreferencesManager.getInstance().clearUserData();
                         TimerManager.getInstance().clearTimers();
-                        GoalsManager.getInstance().clearGoals();
-                        UserData.getInstance().getAttributes().clear();
+                        GoalsManager.getInstance().reset();
+                        UserData.getInstance().getUserAttributes().clearAttributes();
                         String deviceId = "simulate_" + UUID.randomUUID().toString();
-                        DataStore.getInstance().putString("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
-                        DataStore.getInstance().remove("WalkMeUser","installation_id");
+                        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
+                        PreferencesManager.getInstance().removeString("WalkMeUser","installation_id");
 
                         // The handler binds to the calling thread's looper, which here is the
                         // dialog click on the main thread. The app resets 150 ms later.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                resetApp(ActivityTracker.getInstance().getCurrentActivity());
+                                resetApp(AppInspector.getInstance().getCurrentActivity());
                             }
                         }, 150);
 
@@ -548,7 +548,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             Logger.error(e.getMessage());
                         }
                         Logger.debug("Simulate my past activity");
-                        resetApp(ActivityTracker.getInstance().getCurrentActivity());
+                        resetApp(AppInspector.getInstance().getCurrentActivity());
                         break;
                 }
                 dialog.dismiss();
@@ -566,9 +566,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 }
                 // Cancel removes both saved simulate lists and restores the user data before
                 // closing.
-                DataStore.getInstance().remove("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
-                DataStore.getInstance().remove("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
-                DataStore.getInstance().restoreUserData();
+                PreferencesManager.getInstance().removeString("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
+                PreferencesManager.getInstance().removeString("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
+                PreferencesManager.getInstance().restoreUserData();
                 dialog.dismiss();
                 switchTo(new ClosePromotionAction(presenterContext));
             }
@@ -581,7 +581,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void editWalkthrough() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
 
         // The caution dialog comes first until it is acknowledged. With a null presenter context
         // the step menu opens directly.
@@ -595,13 +595,13 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void showStepNotFoundDialog() {
-        final Context context = ActivityTracker.getInstance().getCurrentActivity();
+        final Context context = AppInspector.getInstance().getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The title shows a 1-based step number. Example: index 0 is shown as "Can't Find Step -
         // 1".
         builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionStep step = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStep();
+        PromotionData step = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getPromotionData();
 
         // The message is added only when there is a current step. Otherwise the dialog has just a
         // title.
@@ -664,7 +664,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void showCampaignsLoadError() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
         alert.setTitle("Failed to get campaigns list");
 
@@ -684,7 +684,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
         if (isAttached()) {
             // Bus events are registered only while attached.
             presenterContext.getEventBus().register(this);
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
             // The promotion bubble is not shown while the promotions activity is in front.
             if (promotion != null && !(activity instanceof WMPromotionsActivity)) {
                 updateBubble(BubbleStates.createWithPromotion(null));
@@ -698,7 +698,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onStepSearching(WalkthroughPromotion walkthrough, PromotionStep step) {
+    public void onStepSearching(WalkthroughPromotion walkthrough, PromotionData step) {
         // The count grows on every search event, even while detached, so the threshold can be
         // reached without any bubble update having been made.
         eventCount++;
@@ -722,7 +722,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onStepShown(WalkthroughPromotion walkthrough, PromotionStep previousStep, PromotionStep step, ElementData elementData) {
+    public void onStepShown(WalkthroughPromotion walkthrough, PromotionData previousStep, PromotionData step, ElementData elementData) {
         // Resetting here lets the "can't find" dialog appear again for a later step that also
         // cannot be found.
         eventCount = 0;
@@ -732,7 +732,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
             // The overlay is added only for an auto step that is set to pause. Other steps just
             // update the bubble.
             if(step.isAutoStep() && step.isAutoPause()){
-                Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                Activity activity = AppInspector.getInstance().getCurrentActivity();
                 final Rect rect = new Rect();
 
                 // A virtual element has float bounds instead of a view, so they are rounded into
@@ -765,7 +765,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     highlightView = new OverlayView(activity, rect, targetView.getWidth(), targetView.getHeight(), null, true);
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                 }else{
-                    rootView = (ViewGroup) ViewUtils.getActivityRootView(activity);
+                    rootView = (ViewGroup) ViewUtils.getRootView(activity);
                     highlightView = new OverlayView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
                 }
                 rootView.addView(highlightView);
@@ -990,7 +990,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
     @Override
     public void onMenuRequested() {
-        Context context1 = ActivityTracker.getInstance().getCurrentActivity();
+        Context context1 = AppInspector.getInstance().getCurrentActivity();
 
         // The preview menu is suppressed while the promotions activity is in front.
         if (!(context1 instanceof WMPromotionsActivity)) {
@@ -1015,7 +1015,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 jsonObject.put("action", "wt_step_info");
                 jsonObject.put("promotion_id", promotion.getPromotionId() );
                 jsonObject.put("promotion_revision_id", promotion.getPromotionRevisionId());
-                jsonObject.put("step_type", walkthrough.getCurrentStep().getType());
+                jsonObject.put("step_type", walkthrough.getPromotionData().getStepType());
                 jsonObject.put("step_idx", walkthrough.getCurrentStepIndex());
                 jsonObject.put("origin", "preview");
 

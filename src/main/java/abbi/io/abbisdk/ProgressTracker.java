@@ -76,8 +76,8 @@ public class ProgressTracker extends View {
 
     private void init(Context c) {
         initPaints();
-        smallIcon = BitmapAssetCache.getInstance().getBitmap(Assets.TOGGLE_ICON_SMALL);
-        largeIcon = BitmapAssetCache.getInstance().getBitmap(Assets.TOGGLE_ICON_LARGE);
+        smallIcon = BitmapAssetCache.getInstance().getAsset(Assets.TOGGLE_ICON_SMALL);
+        largeIcon = BitmapAssetCache.getInstance().getAsset(Assets.TOGGLE_ICON_LARGE);
 
         topY = 0;
         // Separators are 10dp tall and start 5dp below the top, which centres them in the 20dp
@@ -151,7 +151,7 @@ public class ProgressTracker extends View {
             applyShadow(paint, 2f, 0, 2);
             canvas.drawPath(arrowPath, paint);
         } catch (Exception e) {
-            Logger.log("drawDockedButton failed " +e.getMessage());
+            Logger.debug("drawDockedButton failed " +e.getMessage());
         }
     }
 
@@ -190,7 +190,7 @@ public class ProgressTracker extends View {
                 canvas.drawBitmap(icon, null, iconRect, paint);
 
         } catch (Exception e) {
-            Logger.log("Failed creating close circle. message: %s. ", e.getMessage());
+            Logger.debug("Failed creating close circle. message: %s. ", e.getMessage());
         }
     }
 
@@ -297,7 +297,7 @@ public class ProgressTracker extends View {
             drawEndBar(canvas, toggleBackgroundPaint, getScreenWidth() - inset);
             drawCloseButton(canvas, toggleBackgroundPaint);
         } catch (Exception e) {
-            Logger.log("Draw progress tracker cells error: " + e.getLocalizedMessage());
+            Logger.debug("Draw progress tracker cells error: " + e.getLocalizedMessage());
         }
     }
 
@@ -308,7 +308,7 @@ public class ProgressTracker extends View {
             return i != 0 && i != currentStep && i != currentStep + 1 &&
                     !steps.get(i).isEmpty() && !steps.get(i - 1).isEmpty();
         } catch (Exception e) {
-            Logger.log("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            Logger.debug("Draw progress tracker separator error: " + e.getLocalizedMessage());
         }
         return false;
     }
@@ -331,7 +331,7 @@ public class ProgressTracker extends View {
                 }
             }
         } catch (Exception e) {
-            Logger.log("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            Logger.debug("Draw progress tracker separator error: " + e.getLocalizedMessage());
         }
     }
 
@@ -373,7 +373,7 @@ public class ProgressTracker extends View {
                 updateCurrentX();
             }
         } catch (Exception e) {
-             Logger.log("Could not update progress tracker view: " + e.getLocalizedMessage());
+             Logger.debug("Could not update progress tracker view: " + e.getLocalizedMessage());
         }
     }
 
@@ -469,7 +469,7 @@ public class ProgressTracker extends View {
             // 2px to spare.
             if (textWidth > cellWidth -  2) overflow = true;
         } catch (Exception e) {
-            Logger.log("Could not get progress tracker overlay data: " +
+            Logger.debug("Could not get progress tracker overlay data: " +
                     e.getLocalizedMessage());
             overflow = false;
         }
@@ -483,7 +483,7 @@ public class ProgressTracker extends View {
         try {
             result = ViewUtils.getScreenSize().x;
         } catch (Exception e) {
-                Logger.log("Could not get screen width: " +
+                Logger.debug("Could not get screen width: " +
                         e.getLocalizedMessage());
         }
         return result;
@@ -523,7 +523,7 @@ public class ProgressTracker extends View {
             if (overflow && overflowOffset == -1)
                 overflowOffset = cellStartX - getScreenWidth();
         } catch (Exception e) {
-            Logger.log("Could not update progress tracker cells data: " +
+            Logger.debug("Could not update progress tracker cells data: " +
                     e.getLocalizedMessage());
         }
     }
@@ -586,7 +586,7 @@ public class ProgressTracker extends View {
 
             slide.start();
         } catch (Exception e) {
-             Logger.log("Could not init progress tracker animations: " +
+             Logger.debug("Could not init progress tracker animations: " +
                     e.getLocalizedMessage());
         }
     }
@@ -735,7 +735,7 @@ public class ProgressTracker extends View {
             variant = stepEvent.getVariant();
             refresh();
         } catch (Exception e) {
-             Logger.log("Could not update progress tracker data: " +
+             Logger.debug("Could not update progress tracker data: " +
                     e.getLocalizedMessage());
         }
     }

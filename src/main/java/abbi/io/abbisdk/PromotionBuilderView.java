@@ -35,7 +35,7 @@ public class PromotionBuilderView extends PromotionView {
 
         // A walkthrough is clickable only if its current step is clickable; any other promotion is
         // always clickable.
-        boolean isClickable = !carouselFatherStep.isWalkthrough() || carouselFatherStep.isWalkthrough() && ((WalkthroughPromotion) carouselFatherStep).getCurrentStep().isClickable();
+        boolean isClickable = !carouselFatherStep.isWalkthrough() || carouselFatherStep.isWalkthrough() && ((WalkthroughPromotion) carouselFatherStep).getPromotionData().isClickable();
         this.setClickable(isClickable);
         WMPromotionObject.PromotionType promotionType = carouselFatherStep.getCls();
         try {
@@ -48,12 +48,12 @@ public class PromotionBuilderView extends PromotionView {
                 hasLauncherTouchListener = ((LauncherStyle) carouselFatherStep).getLauncherSettings() != null;
             }
         } catch (Exception e) {
-            Logger.log("Cant handle with launcher " + e.getMessage());
+            Logger.debug("Cant handle with launcher " + e.getMessage());
         }
 
         PromotionData promotionData;
         if (carouselFatherStep.isWalkthrough()) {
-            promotionData = ((WalkthroughPromotion) carouselFatherStep).getCurrentStep();
+            promotionData = ((WalkthroughPromotion) carouselFatherStep).getPromotionData();
         } else {
             promotionData = (PromotionData) carouselFatherStep;
         }
@@ -61,7 +61,7 @@ public class PromotionBuilderView extends PromotionView {
         // Views are added in config order, so later components draw above earlier ones.
         for (ComponentConfig componentConfig : promotionData.getComponentConfigs()) {
             if (componentConfig.isVisible()) {
-                int componentId = componentConfig.getComponentId();
+                int componentId = componentConfig.getIndex();
                 // The component id is used as an index into the components list.
                 addElements(((ComponentGroup) promotionData.getComponents().get(componentId)).getFields());
             }
@@ -83,7 +83,7 @@ public class PromotionBuilderView extends PromotionView {
             }
         } catch (Exception e) {
             // A failing field is logged and skipped; the remaining fields are still added.
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -93,7 +93,7 @@ public class PromotionBuilderView extends PromotionView {
             // If styling throws, cornerRadius stays 0 and the clip is a plain rectangle.
             cornerRadius = style.getBorderRadius();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

@@ -66,7 +66,7 @@ public class PromotionClickHandler {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + ABBI.getApp().getPackageName()));
-                ActivityTracker.getInstance().getCurrentActivity().startActivityForResult(intent, 0);
+                AppInspector.getInstance().getCurrentActivity().startActivityForResult(intent, 0);
 
             } else if (isPromotionLink(link)) {
 
@@ -83,14 +83,14 @@ public class PromotionClickHandler {
 
                 Bundle extras = new Bundle();
                 extras.putString("Slide", "Next");
-                EventBus.getInstance().onEventReceived("walkme.sdk.NAVIGATE_BUTTON_PRESSED", extras);
+                EventBus.getInstance().post("walkme.sdk.NAVIGATE_BUTTON_PRESSED", extras);
                 return;
 
             } else if (isPreviousSlideLink(link)) {
 
                 Bundle extras = new Bundle();
                 extras.putString("Slide", "Previous");
-                EventBus.getInstance().onEventReceived("walkme.sdk.NAVIGATE_BUTTON_PRESSED", extras);
+                EventBus.getInstance().post("walkme.sdk.NAVIGATE_BUTTON_PRESSED", extras);
                 return;
 
             } else if (isSafeStartLink(link)) {
@@ -140,7 +140,7 @@ public class PromotionClickHandler {
     public static boolean handleLinkedPromotion(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
 
         boolean ret = false;
-        if (EditModeManager.getInstance().isEditState()) {
+        if (EditModeManager.getInstance().isEditMode()) {
             Logger.debug("Do not handle linked promotion in edit state");
         } else {
             try {
@@ -155,7 +155,7 @@ public class PromotionClickHandler {
                     // the manager found the promotion.
                     if (EditModeManager.getInstance().isEditMode()){
                         // While in edit mode all promotions are available
-                        promotion = PromotionRepository.getInstance().getPromotion(promoId);
+                        promotion = EditPromotionRepository.getInstance().getPromotion(promoId);
                     }
                     if (promotion != null) {
                         Logger.info("Campaign %s was linked from campaign %s", promoId, sourcePromotionId);
@@ -201,7 +201,7 @@ public class PromotionClickHandler {
                 // Safe start - execute url first (open deeplink)
                 if (!TextUtils.isEmpty(targetData.getUrl())) {
                     // The URL-executed event is posted before the URL is opened.
-                    EventBus.getInstance().onEventReceived("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
+                    EventBus.getInstance().post("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
 
                     // Execute link
                     openUrl(targetData.getUrl());
@@ -239,7 +239,7 @@ public class PromotionClickHandler {
         try {
             String[] parts = link.split("safestart/");
             if (parts.length > 1) {
-                JSONObject jClickObject = PermissionUtil.decodeJson(parts[1]);
+                JSONObject jClickObject = ContentParser.parse(parts[1]);
                 String targetUrl = jClickObject.optString("url");
                 String targetPromotionId = jClickObject.optString("promotion_id");
                 Integer stepId = jClickObject.optInt("step_id");

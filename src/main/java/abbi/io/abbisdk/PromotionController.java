@@ -109,7 +109,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             final ViewGroup scrollView = p.getScrollView();
             final int i = p.getPosition();
             final ElementData element = p.getElement();
-            final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = AppInspector.getInstance().getCurrentActivity();
             walkthrough.setElementMetrics(new ElementMetrics(activity, pId));
             walkthrough.setParentGroup(parentGroup);
             walkthrough.setPosition(i);
@@ -118,7 +118,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             // Steps targeting the launcher wait for their view to become ready instead of showing
             // at once.
-            if (!walkthrough.getCurrentTarget().isInLauncher()) {
+            if (!walkthrough.getStepTarget().isInLauncher()) {
                 showPromotion(walkthrough);
             } else {
                 watchViewForStep(walkthrough, p.getView());
@@ -135,10 +135,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      */
     private void showStepWithElement(WalkthroughPromotion walkthrough, ElementData element) {
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = AppInspector.getInstance().getCurrentActivity();
             walkthrough.setElement(element);
             ElementBounds m = element.getBounds();
-            walkthrough.setElementMetrics(new ElementMetrics(activity, element.getViewFinder().getView(), m.getRect()));
+            walkthrough.setElementMetrics(new ElementMetrics(activity, element.getViewFinder().getView(), m.getBounds()));
             showPromotion(walkthrough);
 
         } catch (Exception e) {
@@ -173,8 +173,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         // The tap point is the centre of the recorded bounds when present,
                         // otherwise the centre of the view's visible rect in global coordinates.
                         if (element.hasBounds()) {
-                            x = element.getBounds().getRect().centerX();
-                            y = element.getBounds().getRect().centerY();
+                            x = element.getBounds().getBounds().centerX();
+                            y = element.getBounds().getBounds().centerY();
 
                         } else {
                             Rect outRect = new Rect();
@@ -188,7 +188,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         final View rootView;
 
                         if (!inLauncher) {
-                            rootView = ViewUtils.getRootView(ActivityTracker.getInstance().getCurrentActivity());
+                            rootView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
                         } else {
                             rootView = ViewUtils.getLauncherRootView();
                         }
@@ -196,7 +196,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         if (rootView != null) {
                             // if the type of spot is Spotlight
                             if (step.isSpotlight()) {
-                                final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                                final Activity activity = AppInspector.getInstance().getCurrentActivity();
                                 final TapIndicatorView spot = new TapIndicatorView(activity, (int) x, (int) y);
                                 // Inside the launcher, the point is shifted into the launcher
                                 // container's window coordinates. For example, a centre of (500,
@@ -225,7 +225,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ViewUtils.removeOverlay(spot);
+                                        ViewUtils.removeFromParent(spot);
                                         ClickSimulator.performClick(finalRootView, finalX, finalY);
 
                                         if (walkthroughHolder != null) {
@@ -266,10 +266,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             private boolean finished = false;
 
             @Override
-            public void onViewReady() {
+            public void onTargetActivated() {
                 try {
                     finished = true;
-                    StepSettings s = walkthrough.getCurrentStep().getSettings();
+                    StepSettings s = walkthrough.getPromotionData().getSettings();
                     PromotionController.this.onPromotionAction(null, walkthrough, s.getAction(), s.getCtaId());
 
                     if (campaignDisplayListener != null) {
@@ -282,7 +282,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
 
             @Override
-            public void onReplayStep() {
+            public void onSpotlightRemoved() {
                 if (walkthroughHolder != null) {
                     walkthroughHolder.replayCurrentStep();
                 }
@@ -293,7 +293,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
 
             @Override
-            public void onCancelled() {
+            public void onTooltipClosed() {
                 if (campaignDisplayListener != null) {
                     campaignDisplayListener.release();
                     campaignDisplayListener = null;
@@ -301,7 +301,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
 
             @Override
-            public boolean isFinished() {
+            public boolean isCompleted() {
                 return finished;
             }
         });
@@ -380,9 +380,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             if (launcherFragment == null) {
 
                 if (launcherVisible && buttonAction.equals("abbi://close")) {
-                    FragmentManager fragmentManager = ActivityTracker.getInstance().getCurrentActivity().getFragmentManager();
+                    FragmentManager fragmentManager = AppInspector.getInstance().getCurrentActivity().getFragmentManager();
                     launcherFragment = (PromotionFragment) fragmentManager.findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
-                    PromotionManager.getInstance().getPromoData().dismissPromotion(p.getPromotionId());
+                    PromotionManager.getInstance().getPromoData().removeLauncherPromotion(p.getPromotionId());
                     PromotionManager.getInstance().clearLauncherPromotion();
                 }
             }
@@ -418,7 +418,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 // A field typed "group" must be a GroupElement. Its fields are cleared
                 // recursively. Any error stops clearing the remaining fields.
                 if (c.getType().equals("group")) {
-                    cleanWidgetState(((GroupElement) c).getFields());
+                    cleanWidgetState(((GroupElement) c).getChildren());
                 }
             }
         } catch (Exception e) {
@@ -469,7 +469,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 campaignSessionImpressions = state.getPromotionImpressions().get(promotion.getPromotionId());
             }
 
-            JSONObject jsonObject = ActivityTracker.getInstance().getRemoteConfig().getJson();
+            JSONObject jsonObject = AppInspector.getInstance().getConfig().getCaps();
             // Only API-triggered campaigns take the per-campaign limit from remote config,
             // defaulting to 100000. Every other trigger keeps 1. optInt returns the default when
             // the key is absent.
@@ -526,11 +526,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 if (p != null) {
                     // Force-started campaigns add no impression to the session data.
                     if (!p.getPromotionEventsData().isForceStart()) {
-                        PromotionManager.getInstance().getPromoData().addImpression(p.getPromotionId());
+                        PromotionManager.getInstance().getPromoData().incrementDisplayCount(p.getPromotionId());
                     }
                     Bundle bundle = new Bundle();
                     bundle.putLong("walkme.sdk.PROMOTION_ID", p.getPromotionId());
-                    EventBus.getInstance().broadcast("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
+                    EventBus.getInstance().post("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
 
                     // Walkthrough impressions are sent from onWalkthroughShown instead.
                     if (!p.isWalkthrough()) {
@@ -562,10 +562,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         if (!hadActivity) {
                             Logger.debug("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadActivity);
                         } else {
-                            int viewRootCount = ActivityTracker.getInstance().getViewRootCount();
+                            int viewRootCount = AppInspector.getInstance().getViewRootCount();
                             // Dynamic campaigns need at most one view root, a passing filter and
                             // enough account age unless the algorithm is bypassed. They are not
-                            // presented while ActivityTracker reports hidden.
+                            // presented while AppInspector reports hidden.
                             if (viewRootCount > 1) {
                                 Logger.debug("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
                             } else if (!PromotionEvaluator.getInstance().evaluatePromotionFilter(promotion.getPromotionId())) {
@@ -576,7 +576,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 if (!didUserSpentEnoughTimeInApp && !HappyMomentManager.getInstance().shouldBypassAlgo()) {
                                     Logger.verbose("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
 
-                                } else if (!ActivityTracker.getInstance().isHidden()) {
+                                } else if (!AppInspector.getInstance().isHidden()) {
                                     presentPromotion(promotion, PromotionLinks.PromotionTrigger.HAPPY_MOMENT);
                                     foundPromotionToShow = true;
                                 }
@@ -634,8 +634,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     p.getLastCta(),
                     String.valueOf(p.getLastCtaId()),
                     String.valueOf(p.getPromotionId()),
-                    new HashMap<>(UserData.getInstance().getUserAttributes().getValues()),
-                    new HashMap<>(UserData.getInstance().getUserAttributes().getLimits()));
+                    new HashMap<>(UserData.getInstance().getUserAttributes().getAttributes()),
+                    new HashMap<>(UserData.getInstance().getUserAttributes().getExtraAttributes()));
 
             campaignInfoListener.onCampaignDismissed(info);
         }
@@ -727,8 +727,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     p = EditPromotionRepository.getInstance().getPromotion(pendingPromotionId);
                 }
 
-                p.getPromotionEventsData().setTimestamp(pendingTimestamp);
-                p.getPromotionEventsData().setSource(pendingSource);
+                p.getPromotionEventsData().setSourcePromotionId(pendingTimestamp);
+                p.getPromotionEventsData().setSourcePromotionType(pendingSource);
                 didStart = presentPromotion(p, pendingTrigger);
             }
         } catch (Exception e) {
@@ -758,7 +758,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 if (isUnderImpressionLimit(promotion, HappyMomentManager.getInstance().getSessionState())) {
                     // evaluate promotion filters
                     if (PromotionEvaluator.getInstance().evaluatePromotionFilter(promotion.getPromotionId())) {
-                        boolean isKeyboardVisible = ActivityTracker.getInstance().isHidden();
+                        boolean isKeyboardVisible = AppInspector.getInstance().isHidden();
                         // One blocking condition ends the whole pass, so the remaining static
                         // campaigns are not looked at either.
                         if (isPromotionFragmentShowing() || isKeyboardVisible || isDrawingPromotion) {
@@ -815,7 +815,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
 
             // check if launcher is active
-            launcherVisible = isLauncherShowing(ActivityTracker.getInstance().getCurrentActivity());
+            launcherVisible = isLauncherShowing(AppInspector.getInstance().getCurrentActivity());
 
             // A visible launcher whose filter no longer passes is hidden, unless an edit-mode
             // launcher promotion is pending. The destroy broadcast uses the key "PROMOTION_ID",
@@ -828,7 +828,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     PromotionManager.getInstance().setJoinFlagValue(true);
                     Bundle bundle = new Bundle();
                     bundle.putLong("PROMOTION_ID", launcherPromotionId);
-                    EventBus.getInstance().broadcast("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", bundle);
+                    EventBus.getInstance().post("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", bundle);
                 }
 
             } else {
@@ -869,7 +869,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      */
     private boolean isPromotionFragmentShowing() {
         // Throws when there is no current activity; callers catch it.
-        return ActivityTracker.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null;
+        return AppInspector.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null;
     }
 
     public void setPendingPromotion(long promotionId, PromotionLinks.PromotionTrigger trigger, long timestamp, String source, Integer startStepIndex) {
@@ -940,9 +940,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
         } else {
 
-            // Without an element, only a step whose position is 2 is reported and shown; any other
-            // position does nothing.
-            if (to.getPosition() == 2) {
+            // Without an element, only a popup step (type 2) is reported and shown; any other
+            // step type does nothing.
+            if (to.getStepType() == 2) {
                 PromotionEventReporter.reportStepPlayed(p, to, from);
                 showPromotion(p);
             }
@@ -1055,10 +1055,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                     Logger.info("Campaign %s has post action CTA %s", promotionId, link);
                                     if (PromotionClickHandler.isPromotionLink(link)) {
                                         resetPromotionState();
-                                        PromotionClickHandler.handleLinkedPromotion(link, PromotionLinks.PromotionTrigger.CONNECT_TO_CAMPAIGN, promotionId, finalPromotion.getCls().getName());
+                                        PromotionClickHandler.handleLinkedPromotion(link, PromotionLinks.PromotionTrigger.CONNECT_TO_CAMPAIGN, promotionId, finalPromotion.getCls().getTypeName());
                                     } else if (PromotionClickHandler.isSafeStartLink(link)) {
                                         resetPromotionState();
-                                        PromotionClickHandler.handleSafeStartAction(link, PromotionLinks.PromotionTrigger.CONNECT_TO_CAMPAIGN, promotionId, finalPromotion.getCls().getName());
+                                        PromotionClickHandler.handleSafeStartAction(link, PromotionLinks.PromotionTrigger.CONNECT_TO_CAMPAIGN, promotionId, finalPromotion.getCls().getTypeName());
                                     }
                                     postActionCta = true;
 
@@ -1102,7 +1102,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
     @Override
-    public void onEventReceived(final String eventKey, Bundle bundle) {
+    public void onBroadcastEvent(final String eventKey, Bundle bundle) {
 
         // All handling is posted to the background worker, so flags below change on that thread,
         // not the caller's.
@@ -1299,7 +1299,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         }
 
-        PromotionEventReporter.reportSlideExit(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
+        PromotionEventReporter.reportSlideClicked(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
     }
 
 

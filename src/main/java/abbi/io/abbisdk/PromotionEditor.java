@@ -83,7 +83,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // value, not the index at click time.
             int starting = 0;
             if (promotionManager.getCurrentPromotion() != null) {
-                starting = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getStepIndex();
+                starting = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex();
             }
 
             // always build the list from the full string array
@@ -210,7 +210,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                 data.put("promotion_id", currentStep.getPromotionId());
                 data.put("promotion_type", currentStep.getCls().getTypeName());
                 data.put("promotion_revision_id", currentStep.getPromotionRevisionId());
-                data.put("step_idx", currentStep.getStepIndex());
+                data.put("step_idx", currentStep.getCurrentStepIndex());
                 data.put("num_of_edits", currentStep.getEditCount());
             }
             PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", context, data);
@@ -230,7 +230,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             if (promotion.isWalkthrough()) {
                 WalkthroughPromotion wtPromotion = (WalkthroughPromotion) promotion;
                 sb.append(promotion.getName()).append("\"");      // NAME
-                sb.append(" (").append(wtPromotion.getStepIndex() + 1).append("/")
+                sb.append(" (").append(wtPromotion.getCurrentStepIndex() + 1).append("/")
                         .append(wtPromotion.getStepCount()).append(") ");               // STEP IDX / STEP COUNT
             }
         } catch (Exception x) {
@@ -245,7 +245,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
      */
     private void removeOverlay() {
         if (overlay != null) {
-            ViewUtils.remove(overlay);
+            ViewUtils.removeFromParent(overlay);
             overlay = null;
         }
     }
@@ -257,7 +257,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         try {
             switchTo(new SaveEditsAction(context, currentStep.getName(), currentStep.getPromotionId(), currentStep));
         } catch (Exception e) {
-            Logger.errorFormat("Failed to save edits: %s", e.getMessage());
+            Logger.error("Failed to save edits: %s", e.getMessage());
         }
     }
 
@@ -272,9 +272,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         // instantiate the dialog with the custom Theme
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The step number is shown one-based.
-        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getStepIndex() + 1));
+        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionData data = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStep();
+        PromotionData data = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
         // The screen and text lines appear only when the current step has data.
         if (data != null) {
             alertDialog.setMessage("Screen: " + data.getScreenName() + "\nText: " + data.getContent().getText());
@@ -408,13 +408,13 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     target.getViewTarget().getView().getGlobalVisibleRect(rect);
                 }
                 final ViewGroup parent;
-                final boolean inWindow = ViewUtils.isInPopup();
+                final boolean inWindow = ViewUtils.isWindowOverlay();
                 // In a popup, the overlay lives in the popup root, so the rect is shifted by the
                 // window root's location. For example, a target at (300,500) in a root at
                 // (100,200) becomes (200,300).
                 if (inWindow) {
-                    parent = (ViewGroup) ViewUtils.getPopupRoot();
-                    View wp = ViewUtils.getWindowRoot(target.getViewTarget().getView());
+                    parent = (ViewGroup) ViewUtils.getWindowRootView();
+                    View wp = ViewUtils.getWindowView(target.getViewTarget().getView());
 
                     // fix the bounds according to the window
                     int[] array = new int[2];
@@ -431,7 +431,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     );
                     overlay.setLayoutParams(params);
                 } else {
-                    parent = (ViewGroup) ViewUtils.getContentRoot(activity);
+                    parent = (ViewGroup) ViewUtils.getRootView(activity);
                     overlay = new OverlayView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                 }
                 parent.addView(overlay);
@@ -506,8 +506,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                 data.put("action", "wt_step_info");
                 data.put("promotion_id", promotion.getPromotionId());
                 data.put("promotion_revision_id", promotion.getPromotionRevisionId());
-                data.put("step_type", wtPromotion.getCurrentStep().getStepType());
-                data.put("step_idx", wtPromotion.getStepIndex());
+                data.put("step_type", wtPromotion.getPromotionData().getStepType());
+                data.put("step_idx", wtPromotion.getCurrentStepIndex());
                 data.put("origin", "edit");
                 PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", context, data);
             } catch (Exception e) {

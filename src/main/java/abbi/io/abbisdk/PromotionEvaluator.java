@@ -232,10 +232,10 @@ public class PromotionEvaluator {
         JSONObject promotionContextJsonObject;
         try {
             if (contextProvider == null) {
-                JSONObject contextJsonObject = new JSONObject((String) PreferencesManager.getInstance().getValue(PreferencesManager.VALUE_TYPE_STRING, "abbi.io.local_notifications.ctx"));
+                JSONObject contextJsonObject = new JSONObject((String) PreferencesManager.getInstance().getProviderValue("abbi.io.local_notifications.ctx"));
                 contextProvider = new ConfigJson(contextJsonObject);
             }
-            promotionContextJsonObject = contextProvider.getPromotionContext(promotionId);
+            promotionContextJsonObject = contextProvider.getPromotionDataById(promotionId);
         } catch (Exception err) {
             Logger.error("getPromotionContextJsonObject() error: %s", err.getMessage());
             promotionContextJsonObject = new JSONObject();

@@ -37,7 +37,7 @@ public class PromotionEventReporter {
     /**
      * indexOf gives -1 for a step that is not in the list, such as a missing previous step.
      */
-    final static void reportStepPlayed(Walkthrough promotion, PromotionStep currentStep, PromotionStep previousStep) {
+    final static void reportStepPlayed(WalkthroughPromotion promotion, PromotionData currentStep, PromotionData previousStep) {
         try {
             JSONObject eventData = new JSONObject();
             int currentStepIndex = promotion.getSteps().indexOf(currentStep);
@@ -47,7 +47,7 @@ public class PromotionEventReporter {
             eventData.put("content_type", stepTypeName(currentStep.getStepType()));
             eventData.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
             eventData.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
-            dispatchPromotionEvent(promotion, eventData, EventTracker.EventType.STEP_IMP);
+            dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.STEP_IMP);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -57,11 +57,11 @@ public class PromotionEventReporter {
     /**
      * fadeTime is sent as clk_reason.
      */
-    final static void reportStepClicked(Walkthrough promotion, PromotionStep currentStep, PromotionStep previousStep, int fadeTime) {
+    final static void reportStepClicked(WalkthroughPromotion promotion, PromotionData currentStep, PromotionData previousStep, int fadeTime) {
         try {
             JSONObject eventData = new JSONObject();
-            eventData.put("clk_type", currentStep.getAction().getClickType());
-            eventData.put("cta_id", currentStep.getAction().getCtaId());
+            eventData.put("clk_type", currentStep.getSettings().getAction());
+            eventData.put("cta_id", currentStep.getSettings().getCtaId());
             int currentStepIndex = promotion.getSteps().indexOf(currentStep);
             int previousStepIndex = promotion.getSteps().indexOf(previousStep);
             eventData.put("step_idx", currentStepIndex);
@@ -70,24 +70,24 @@ public class PromotionEventReporter {
             eventData.put("content_type", stepTypeName(currentStep.getStepType()));
             eventData.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
             eventData.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
-            dispatchPromotionEvent(promotion, eventData, EventTracker.EventType.STEP_CLK);
+            dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.STEP_CLK);
 
         } catch (Exception e) {
             Logger.error(e);
         }
     }
 
-    final static void reportPromoClicked(Walkthrough promotion, String clickType) {
+    final static void reportPromoClicked(WalkthroughPromotion promotion, String clickType) {
         try {
             JSONObject eventData = new JSONObject();
-            Map<String, Object> attributes = UserData.getInstance().getUserAttributes().asMap();
+            Map<String, Object> attributes = UserData.getInstance().getUserAttributes().getAttributes();
             eventData.put("clk_type", clickType);
             eventData.put("content_type", promotion.getCls().getTypeName());
 
             eventData.put("play_count", promotion.getPromotionCount());
 
             eventData.put("__attributes__", new JSONObject(attributes));
-            dispatchPromotionEvent(promotion, eventData, EventTracker.EventType.PROMO_CLK);
+            dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.PROMO_CLK);
 
             // Counts and status are updated only after the click event has been dispatched.
             updateDisplayCounts((WMPromotionObject) promotion, clickType);
@@ -104,7 +104,7 @@ public class PromotionEventReporter {
     final static void reportPromoImpression(WMPromotionObject promotion) {
         try {
             JSONObject eventData = new JSONObject();
-            trackPromotionEvent(promotion, eventData, EventTracker.EventType.PROMO_IMP);
+            trackPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.PROMO_IMP);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -116,7 +116,7 @@ public class PromotionEventReporter {
             JSONObject eventData = new JSONObject();
             eventData.put("clk_type", actionName);
             eventData.put("cta_id", ctaId);
-            trackPromotionEvent(promo, eventData, EventTracker.EventType.PROMO_CLK);
+            trackPromotionEvent(promo, eventData, AnalyticsTracker.EventType.PROMO_CLK);
             updateDisplayCounts(promo, actionName);
 
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class PromotionEventReporter {
             eventData.put("prev_sub_sequence_id", previousSubSequnce);
             eventData.put("content_type", "slide");
             eventData.put("play_count", playCount);
-            dispatchPromotionEvent(promotion, eventData, EventTracker.EventType.STEP_IMP);
+            dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.STEP_IMP);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -155,7 +155,7 @@ public class PromotionEventReporter {
                 long promotionId = promotion.getPromotionId();
                 Logger.debug("sendPromotionImp: increment display count for promotion id = %s", promotionId);
                 if (!actionName.equals("abbi://maybe")) {
-                    DataStore.getInstance().incrementImpressions(promotionId);
+                    PreferencesManager.getInstance().incrementImpressions(promotionId);
                 }
                 // now register this in the happy moment history store.
                 HappyMomentManager.getInstance().addToHistory(promotionId, promotion.getTrigger());
@@ -168,7 +168,7 @@ public class PromotionEventReporter {
             if (!promotion.isLauncher() && !EditModeManager.getInstance().isEditMode()
                     && !promotion.getPromotionEventsData().isLinked() && !promotion.getPromotionEventsData().isTriggered()) {
                 long promotionId = promotion.getPromotionId();
-                DataStore.getInstance().setPromoStatus(promotionId, actionName);
+                PreferencesManager.getInstance().setPromoStatus(promotionId, actionName);
             } else {
                 Logger.debug("Don't updateEventPromotions (maybe,ok...)");
             }
@@ -177,16 +177,16 @@ public class PromotionEventReporter {
         }
     }
 
-    private static void trackPromotionEvent(final WMPromotionObject promotion, JSONObject eventData, final EventTracker.EventType eventType) {
+    private static void trackPromotionEvent(final WMPromotionObject promotion, JSONObject eventData, final AnalyticsTracker.EventType eventType) {
 
         try {
-            Map<String, Object> attributes = UserData.getInstance().getUserAttributes().asMap();
+            Map<String, Object> attributes = UserData.getInstance().getUserAttributes().getAttributes();
             eventData.put("promotion_id", promotion.getPromotionId());
             eventData.put("trigger", promotion.getPromotionEventsData().getTrigger());
             if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
                 // For TRIGGER_API the trigger API id is sent; otherwise the source promotion id is
                 // sent as a string.
-                eventData.put("triggering_campaign_id", promotion.getPromotionEventsData().getTriggerType()== PromotionLinks.PromotionTrigger.TRIGGER_API ? promotion.getPromotionEventsData().getTriggerApiId() :Long.toString( promotion.getPromotionEventsData().getSourcePromotionId()));
+                eventData.put("triggering_campaign_id", promotion.getPromotionEventsData().getTrigger()== PromotionLinks.PromotionTrigger.TRIGGER_API ? promotion.getPromotionEventsData().getTriggerApiId() :Long.toString( promotion.getPromotionEventsData().getSourcePromotionId()));
                 eventData.put("triggering_campaign_type", promotion.getPromotionEventsData().getSourcePromotionType());
             }
 
@@ -197,7 +197,7 @@ public class PromotionEventReporter {
 
             eventData.put("__attributes__", new JSONObject(attributes));
 
-            EventTracker.getInstance().reportEvent(eventType, eventData);
+            AnalyticsTracker.getInstance().reportEvent(eventType, eventData);
 
         } catch (Exception e) {
             Logger.error(e);
@@ -219,7 +219,7 @@ public class PromotionEventReporter {
             eventData.put("clk_type", "abbi://SlideChanged" );
             eventData.put("content_type", "slide");
             eventData.put("play_count", fadeTime);
-            dispatchPromotionEvent(promotion, eventData, EventTracker.EventType.STEP_CLK);
+            dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.STEP_CLK);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -230,21 +230,21 @@ public class PromotionEventReporter {
      * play_count. PROMO_CLK goes through reportEvent, and every other type through
      * reportEventByType.
      */
-    private static void dispatchPromotionEvent(final WMPromotionObject promotion, JSONObject eventData, final EventTracker.EventType eventType) {
+    private static void dispatchPromotionEvent(final WMPromotionObject promotion, JSONObject eventData, final AnalyticsTracker.EventType eventType) {
         try {
             eventData.put("promotion_id", promotion.getPromotionId());
             eventData.put("trigger", promotion.getPromotionEventsData().getTrigger());
             if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
-                eventData.put("triggering_campaign_id", promotion.getPromotionEventsData().getTriggerType()== PromotionLinks.PromotionTrigger.TRIGGER_API ? promotion.getPromotionEventsData().getTriggerApiId() :Long.toString( promotion.getPromotionEventsData().getSourcePromotionId()));
+                eventData.put("triggering_campaign_id", promotion.getPromotionEventsData().getTrigger()== PromotionLinks.PromotionTrigger.TRIGGER_API ? promotion.getPromotionEventsData().getTriggerApiId() :Long.toString( promotion.getPromotionEventsData().getSourcePromotionId()));
                 eventData.put("triggering_campaign_type", promotion.getPromotionEventsData().getSourcePromotionType());
             }
             eventData.put("promotion_revision_id", promotion.getPromotionRevisionId());
             eventData.put("sequence_id", promotion.getPromotionEventsData().getSequenceId());
 
-            if (eventType == EventTracker.EventType.PROMO_CLK)
-                EventTracker.getInstance().reportEvent(eventType, eventData);
+            if (eventType == AnalyticsTracker.EventType.PROMO_CLK)
+                AnalyticsTracker.getInstance().reportEvent(eventType, eventData);
             else
-                EventTracker.getInstance().reportEventByType(eventType, eventData);
+                AnalyticsTracker.getInstance().reportEventByType(eventType, eventData);
         } catch (Exception e) {
             Logger.error(e);
         }

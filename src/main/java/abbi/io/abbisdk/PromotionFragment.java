@@ -40,10 +40,10 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-public abstract class PromotionFragment extends Fragment implements EventBus.EventListener, Cta.CtaListenerHolder, TooltipManager.PopoverListener,
+public abstract class PromotionFragment extends Fragment implements EventBus.EventListener, Cta.CtaListener, TooltipManager.PopoverListener,
         TooltipManager.TooltipListener, FocusManager.FocusObserver, WMJsBridgeInterface.BridgeEventListener, ViewTreeObserver.OnPreDrawListener, TextView.OnEditorActionListener {
 
-    public static boolean isPromotionVisible() {
+    public static boolean isRunning() {
         return sVisible;
     }
 
@@ -80,7 +80,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     public void onChoiceSelected(int elementId, Integer choiceId, int categoryId) {
         try {
             // Reporting failures are only logged.
-            PromotionController.getInstance().reportStepEventAlt(promotion, elementId, choiceId, categoryId);
+            PromotionController.getInstance().reportStepExitEvent(promotion, elementId, choiceId, categoryId);
         } catch (Exception e) {
             Logger.error("failed to send slide clicked " + e);
         }
@@ -136,7 +136,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (promotionObject != null && promotionObject.isCurrentStepWT()) {
             // Only true when the current step's element view is a WebView. It switches later code
             // to tracked element bounds.
-            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getElement().getView() instanceof WebView;
+            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getPresenterContext().getView() instanceof WebView;
         }
         return promotionFragment;
     }
@@ -150,7 +150,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     public static PromotionFragment createFragmentFor(WMPromotionObject promotionObject) {
         PromotionFragment fragment;
         if (promotionObject.isWalkthrough()) {
-            switch (((WalkthroughPromotion) promotionObject).getStep().getPromotionType()) {
+            switch (((WalkthroughPromotion) promotionObject).getPromotionData().getStepType()) {
                 case 0:
                     fragment = new TargetOverlayView();
                     break;
@@ -215,7 +215,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (triggerView != null) {
             try {
                 if (triggerView instanceof WebView) {
-                    RectF rectF = ((WalkthroughPromotion) promotion).getElementTracking().getElementBounds().getRectF();
+                    RectF rectF = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
 
                     if (rectF != null) {
                         touchInside = rectF.contains(motionEvent.getRawX(), motionEvent.getRawY());
@@ -263,7 +263,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         try {
             animationSettings = promotion.isWalkthrough() ?
 
-                    ((WalkthroughPromotion) promotion).getStep().getAnimationSettings() :
+                    ((WalkthroughPromotion) promotion).getPromotionData().getAnimationSettings() :
 
                     ((PromotionData) promotion).getAnimationSettings();
 
@@ -293,9 +293,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
-            for (ComponentConfig componentConfig : walkthroughPromotion.getStep().getComponentConfigs()) {
+            for (ComponentConfig componentConfig : walkthroughPromotion.getPromotionData().getComponentConfigs()) {
 
-                PromotionData step = walkthroughPromotion.getStep();
+                PromotionData step = walkthroughPromotion.getPromotionData();
                 int index = componentConfig.getIndex();
                 ComponentGroup componentGroup = step.getComponents().get(index);
                 ElementStyle currentElementStyle = ViewStyleParser.parseViewStyle(componentGroup.getStyle());
@@ -353,7 +353,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 if (maskStyle != null && maskStyle.getMainColor() != null) {
 
                     try {
-                        maskColor = OverlayUtils.withAlpha(Color.parseColor(maskStyle.getMainColor()), Float.parseFloat(maskStyle.getOpacity()));
+                        maskColor = ViewUtils.withAlpha(Color.parseColor(maskStyle.getMainColor()), maskStyle.getOpacity());
 
                     } catch (Exception e) {
 
@@ -370,7 +370,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     if (maskStyle != null && maskStyle.isShowBackCover())
                         background = createBackground(maskStyle);
 
-                    OverlayUtils.applyBackground(mainLayout, background);
+                    ViewUtils.applyBackground(mainLayout, background);
                 }
             }
         });
@@ -385,7 +385,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (promotionViewReturned == null) {
             Logger.debug("onCreateView() stopped. promotion is null.");
             return false;
-        } else if (OverlayUtils.isLandscape(getActivity()) && (!promotionViewReturned.isOverlayEnabled())) {
+        } else if (ViewUtils.isLandscape(getActivity()) && (!promotionViewReturned.isOverlayEnabled())) {
             Logger.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
             return false;
         } else if (!promotionViewReturned.isWasCreatedSuccessfully()) {
@@ -424,11 +424,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         if (!TextUtils.isEmpty(promotionStyle.getDescription())) {
 
-            promotionStyle.setTooltipPosition(promotionStyle.getDescription().equalsIgnoreCase("top") ? "top" : "bottom");
+            promotionStyle.setDescription(promotionStyle.getDescription().equalsIgnoreCase("top") ? "top" : "bottom");
 
         } else if (TextUtils.isEmpty(promotionStyle.getTextValue())) {
 
-            promotionStyle.setTooltipPosition("bottom");
+            promotionStyle.setDescription("bottom");
         }
     }
 
@@ -445,11 +445,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             requestFocusFromServer = promotion.getIsRequestAccessibilityFocus();
 
-        } else requestFocusFromServer = ActivityTracker.getInstance().getConfig().isFocusRequestedByDefault();
+        } else requestFocusFromServer = AppInspector.getInstance().getConfig().isRequestAccessibilityFocus();
 
         try {
 
-            if (ActivityTracker.getInstance().getConfig().isAccessibilityEnabled() &&
+            if (AppInspector.getInstance().getConfig().isAccessibilityEnabled() &&
                     requestFocusFromServer &&
                     UserData.getInstance().getAccessibility().equals("enabled")) {
 
@@ -458,7 +458,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 if (promotion.isCurrentStepWT())
                     walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
-                if (walkthroughPromotion == null || !walkthroughPromotion.getStep().getSettings().isInteractive()) {
+                if (walkthroughPromotion == null || !walkthroughPromotion.getPromotionData().getSettings().isInteractive()) {
 
                     mainLayout.setFocusable(true);
 
@@ -492,7 +492,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             background = createBackground(currentElementStyle);
 
-            OverlayUtils.applyBackground(mainLayout, background);
+            ViewUtils.applyBackground(mainLayout, background);
 
         } else {
 
@@ -501,7 +501,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             if (currentElementStyle.getMainColor() != null) {
 
                 try {
-                    bgColor = OverlayUtils.withAlpha(Color.parseColor(currentElementStyle.getMainColor()), Float.parseFloat(currentElementStyle.getOpacity()));
+                    bgColor = ViewUtils.withAlpha(Color.parseColor(currentElementStyle.getMainColor()), currentElementStyle.getOpacity());
 
                 } catch (Exception e) {
 
@@ -516,7 +516,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
-            applyTooltipGravity(walkthroughPromotion.getElement());
+            applyTooltipGravity(walkthroughPromotion.getPresenterContext());
         }
     }
 
@@ -589,7 +589,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             }
         } else if (ActionBarHelper.hasActionBar(getActivity())) {
 
-            ViewGroup actionBarView = OverlayUtils.findActionBarView(getActivity());
+            ViewGroup actionBarView = ViewUtils.findActionBarView(getActivity());
 
             int height;
 
@@ -614,7 +614,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             // With no measurable action bar, 56dp is used. At density 3 that is 168px, so a target
             // at y=300 leaves 132 < 177 and gets BOTTOM.
-            int topOffset = height == 0 ? OverlayUtils.dpToPx(getActivity(), 56.0) : height;
+            int topOffset = height == 0 ? ViewUtils.dpToPx(getActivity(), 56.0) : height;
 
             if (targetPosition[1] - topOffset < minSpace) {
 
@@ -641,7 +641,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         // With a container, the tooltip shows the container's content, so no title text is passed.
         String tooltipText = hasContainer ? null : textField.getText();
 
-        View view = ElementViewBuilder.createElementView(ActivityTracker.getInstance().getCurrentActivity(), promotion, textField,
+        View view = ElementViewBuilder.createElementView(AppInspector.getInstance().getCurrentActivity(), promotion, textField,
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT),
                 true, null);
 
@@ -717,16 +717,16 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View anchorView = walkthroughPromotion.getElement().getView();
+                    View anchorView = walkthroughPromotion.getPresenterContext().getView();
 
                     if (anchorView instanceof WebView)
                         anchorView = null;
 
                     Rect visibleRect = null;
 
-                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElementTracking().getElementBounds() != null) {
+                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElementTracking().getBounds() != null) {
 
-                        RectF rectF = walkthroughPromotion.getElementTracking().getElementBounds().getRectF();
+                        RectF rectF = walkthroughPromotion.getElementTracking().getBounds().getBounds();
 
                         visibleRect = new Rect();
 
@@ -734,7 +734,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     } else if (anchorView != null) {
 
-                        visibleRect = OverlayUtils.getVisibleRect(anchorView);
+                        visibleRect = ViewUtils.getVisibleRect(anchorView);
                     }
 
                     tooltip = TooltipManager.create(getActivity(),
@@ -743,20 +743,20 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setContainer(hasContainer ? tooltipContainer : null, true)
                                     .setTarget(anchorView, tooltipGravity, maxWidth)
                                     .setTargetRect(visibleRect)
-                                    .setPadding(new TooltipManager.TooltipPadding().setFlags(true, true), 0)
-                                    .setAutoDismiss(false)
+                                    .setPadding(new TooltipManager.TooltipPadding().configure(true, true), 0)
+                                    .setOverlay(false)
                                     .setWalkthrough(walkthroughPromotion)
-                                    .setTitle(tooltipText)
+                                    .setText(tooltipText)
                                     .setTypeface(tooltipTypeface)
-                                    .setTextSize(textSize)
-                                    .setOpacity(opacity)
+                                    .setRadius(textSize)
+                                    .setFontSize(opacity)
                                     .setBorderColor(tooltipBorderColor)
                                     .setCornerRadius(cornerRadius)
-                                    .setDuration(300)
+                                    .setFadeDuration(300)
                                     .setDismissible(true)
-                                    .setArrowEnabled(walkthroughPromotion.getElement().getIsArrow())
+                                    .setArrowEnabled(walkthroughPromotion.getPresenterContext().getIsArrow())
                                     .setHideDuration(400)
-                                    .setTooltipListener(PromotionFragment.this)
+                                    .setListener(PromotionFragment.this)
                                     .setPopoverListener(PromotionFragment.this)
                                     .build()
                     );
@@ -764,7 +764,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     // Step animation settings come first and the walkthrough default is the
                     // fallback. This overwrites animationSettings, which animateView later uses
                     // for hiding.
-                    animationSettings = walkthroughPromotion.getStep().getAnimationSettings();
+                    animationSettings = walkthroughPromotion.getPromotionData().getAnimationSettings();
 
                     if (animationSettings == null)
                         animationSettings = walkthroughPromotion.getDefaultAnimation();
@@ -953,7 +953,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 promotionStyle = ViewStyleParser.parseViewStyle((promotion.isWalkthrough() ?
 
-                        ((WalkthroughPromotion) promotion).getStep() :
+                        ((WalkthroughPromotion) promotion).getPromotionData() :
 
                         (PromotionData) promotion).getStyle());
 
@@ -965,7 +965,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     try {
 
-                        trigger = ((WalkthroughPromotion) promotion).getElementTracking().getElementBounds();
+                        trigger = ((WalkthroughPromotion) promotion).getElementTracking().getBounds();
 
                         // Capture events for this trigger arrive in the onEvent* callbacks.
                         // FocusManager is joined only while the trigger is visible.
@@ -986,9 +986,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion promotionFragment = (WalkthroughPromotion) promotion;
 
-                    View promotionView = promotionFragment.getElement().getView();
+                    View promotionView = promotionFragment.getPresenterContext().getView();
 
-                    if (promotionFragment.getStep().getSettings().isInteractive()) {
+                    if (promotionFragment.getPromotionData().getSettings().isInteractive()) {
                         FocusManager.register(new WeakReference<Activity>(getActivity()), this);
                         focusEditText(promotionView);
                     }
@@ -1008,7 +1008,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                         "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED",
                         "walkme.sdk.BACK_BUTTON_PRESSED");
 
-                if (promotion != null && promotion.isCurrentStepWT() && (((WalkthroughPromotion) promotion).getStep().getSettings().isPersistent())) {
+                if (promotion != null && promotion.isCurrentStepWT() && (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isPersistent())) {
 
                     // For persistent steps, each visibility callback can mark the step visible
                     // again and re-show its tooltip.
@@ -1017,13 +1017,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                         @Override
                         public void onVisibility(boolean visible) {
 
-                            if (promotion != null && promotion.isWalkthrough() && (((WalkthroughPromotion) promotion).getStep().getSettings().isPersistent())) {
+                            if (promotion != null && promotion.isWalkthrough() && (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isPersistent())) {
 
                                 boolean elementVisible;
 
                                 if (anchorView != null && anchorView.getWindowVisibility() != View.GONE && PromotionFragment.this.getActivity() != null) {
 
-                                    ViewFinder target = new ViewFinder(PromotionFragment.this.getActivity(), ((WalkthroughPromotion) promotion).getStep().getSettings().getTargetSelector(), false, false);
+                                    ViewFinder target = new ViewFinder(PromotionFragment.this.getActivity(), ((WalkthroughPromotion) promotion).getPromotionData().getSettings().getPath(), false, false);
 
                                     elementVisible = (target.getView() == null);
 
@@ -1031,10 +1031,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                                 if (elementVisible) {
 
-                                    ((WalkthroughPromotion) promotion).getStep().getPromotionEventsData().setVisible(true);
+                                    ((WalkthroughPromotion) promotion).getPromotionData().getPromotionEventsData().setVisible(true);
 
 
-                                    StepSettings stepSettings = ((WalkthroughPromotion) promotion).getStep().getSettings();
+                                    StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
                                     PromotionData promotionData = stepSettings.getStepPromotion();
 
@@ -1115,9 +1115,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     try {
 
-                        if (promotion != null && promotion.isCurrentStepWT() && (((WalkthroughPromotion) promotion).getStep().getSettings().isPersistent())) {
+                        if (promotion != null && promotion.isCurrentStepWT() && (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isPersistent())) {
 
-                            StepSettings stepSettings = ((WalkthroughPromotion) promotion).getStep().getSettings();
+                            StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
                             PromotionData promotionData = stepSettings.getStepPromotion();
 
@@ -1163,7 +1163,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             if (bounds.getEventType() == 8) {
 
-                ElementCaptureManager.getInstance().unregister(bounds.getElementId(), this);
+                ElementCaptureManager.getInstance().unregister(bounds.getId(), this);
 
                 hidePromotion(true);
 
@@ -1193,7 +1193,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View triggerView = walkthroughPromotion.getElement() != null ? walkthroughPromotion.getElement().getView() : null;
+                    View triggerView = walkthroughPromotion.getPresenterContext() != null ? walkthroughPromotion.getPresenterContext().getView() : null;
 
                     if (triggerView instanceof EditText) {
 
@@ -1236,9 +1236,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             try {
 
-                if (((WalkthroughPromotion) promotion).getStep().getSettings().isInteractive() && ((WalkthroughPromotion) promotion).getStep().getSettings().isSubmitOnEnter()) {
+                if (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isInteractive() && ((WalkthroughPromotion) promotion).getPromotionData().getSettings().isSubmitOnEnter()) {
 
-                    if (OverlayUtils.isLandscape(v.getContext()) &&
+                    if (ViewUtils.isLandscape(v.getContext()) &&
 
                             (actionId == EditorInfo.IME_ACTION_DONE ||
 
@@ -1282,7 +1282,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         try {
             if (view instanceof EditText) {
 
-                boolean focusInput = promotion instanceof WalkthroughPromotion && ((WalkthroughPromotion) promotion).getStep().getSettings().isInputEnabled();
+                boolean focusInput = promotion instanceof WalkthroughPromotion && ((WalkthroughPromotion) promotion).getPromotionData().getSettings().isInputEnabled();
                 final EditText editText = (EditText) view;
 
                 if (focusInput) {
@@ -1291,7 +1291,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     Context context = editText.getContext();
 
-                    Activity activity = (context instanceof Activity ? (Activity) context : ActivityTracker.getInstance().getCurrentActivity());
+                    Activity activity = (context instanceof Activity ? (Activity) context : AppInspector.getInstance().getCurrentActivity());
 
                     activity.getWindow().getAttributes().softInputMode =
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
@@ -1301,7 +1301,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     input.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
 
-                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(OverlayUtils.getEditorContainer(editText));
+                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(ViewUtils.getEditorContainer(editText));
 
                 editText.setOnEditorActionListener(this);
 
@@ -1312,7 +1312,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                         // Losing focus submits only on interactive steps with submit-on-focus-lost
                         // set, and only when enter has not already submitted.
-                        if (!hasFocus && (((WalkthroughPromotion) promotion).getStep().getSettings().isInteractive()) && (((WalkthroughPromotion) promotion).getStep().getSettings().isSubmitOnFocusLost())) {
+                        if (!hasFocus && (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isInteractive()) && (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isSubmitOnFocusLost())) {
 
                             if (!inputSubmitted) {
 
@@ -1336,13 +1336,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         try {
 
-            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getElement().getView();
+            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getPresenterContext().getView();
 
             editText.requestFocus();
 
             editText.setOnEditorActionListener(this);
 
-            Activity activity = OverlayUtils.findActivity(editText);
+            Activity activity = ViewUtils.findActivity(editText);
 
             if (activity != null) {
                 activity.getWindow().getAttributes().softInputMode =
@@ -1351,7 +1351,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             InputMethodManager input = (InputMethodManager) AbbiSdkCore.getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            if (OverlayUtils.isLandscape(triggerView.getContext())) {
+            if (ViewUtils.isLandscape(triggerView.getContext())) {
 
                 input.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
 
@@ -1378,7 +1378,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 canShowTooltip = false;
 
-                StepSettings stepSettings = ((WalkthroughPromotion) promotion).getStep().getSettings();
+                StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
                 PromotionData promotionData = stepSettings.getStepPromotion();
 

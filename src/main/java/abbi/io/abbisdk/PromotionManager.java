@@ -86,7 +86,7 @@ public class PromotionManager {
         // A null promotion is ignored. A launcher promotion is never presented while a launcher is
         // already visible.
         if (promotion != null && (!promotion.isLauncher() || !PromotionController.getInstance().isLauncherVisible())) {
-            PromotionController.getInstance().presentPromotion(promotion, promotion.getPromotionEventsData().getEvents());
+            PromotionController.getInstance().presentPromotion(promotion, promotion.getPromotionEventsData().getTrigger());
         }
     }
 
@@ -97,7 +97,7 @@ public class PromotionManager {
 
 
     public void onLauncherDataLoaded(ConfigJson data) {
-        EvaluatorHolder.getInstance().setContextProvider(data);
+        PromotionEvaluator.getInstance().setContextProvider(data);
         Logger.info("====================== DEFAULT  MODE ====================");
         if (PromotionController.isInitialized) {
             Logger.info("====================== SIMULATE  MODE ====================");
@@ -107,7 +107,7 @@ public class PromotionManager {
         refreshPromotions();
         // Published after the refresh, so a trigger queued in AbbiSdkCore replays against the
         // updated promotions.
-        EventBus.getInstance().publish("walkme.sdk.DATA_FETCHED", null);
+        EventBus.getInstance().post("walkme.sdk.DATA_FETCHED", null);
 
     }
 
@@ -188,7 +188,7 @@ public class PromotionManager {
         if (dynamicPromotions != null && promoData != null) {
             dynamicPromotions.setDynamicPromotionsList(promoData);
         } else {
-            Logger.warn("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData);
+            Logger.w("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData);
         }
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionManager2 {
+public class PromotionManager2 implements DynamicPromotionsData {
 
     private int processedCount;
     private List<JSONObject> fetchedPromotionJson = new ArrayList<>();
@@ -184,7 +184,7 @@ public class PromotionManager2 {
                             double ctr = segment.optDouble("ctr");
                             double median = segment.optDouble("median");
 
-                            PromotionSegment uriSegmentInfo = new PromotionSegment(key, ctr, median, promotion.getPriority());
+                            PromotionSegment uriSegmentInfo = new PromotionSegment(key, ctr, median, promotion.getPromotionId());
                             tempURIHistoricalData.add(uriSegmentInfo);
                         }
                     }
@@ -267,7 +267,7 @@ public class PromotionManager2 {
     private void collectLinksFromScreen(PromotionData screen, Set<Long> linkedPromotionIds) {
 
         try {
-            List<ComponentField> components = screen.getComponents();
+            List<ComponentField> components = screen.getWidgets();
             if (components != null) {
                 // Iterates over a copy so changes to the screen's own list cannot disturb the
                 // loop.
@@ -282,7 +282,7 @@ public class PromotionManager2 {
                 for (ComponentField element : flattenGroups(components)) {
 
                     // link of the element
-                    String link = element.getLink();
+                    String link = element.getCta();
 
                     // links in a rich text object
                     if (element.getRichText() != null) {
@@ -333,7 +333,7 @@ public class PromotionManager2 {
 
     private void indexByKey(WMPromotionObject promo) {
 
-        String key = promo.getPromotionEventsData().getKey();
+        String key = promo.getPromotionEventsData().getTriggerApiId();
 
         if (promotionsByKey.containsKey(key)) {
             promotionsByKey.get(key).add(promo);
@@ -412,7 +412,7 @@ public class PromotionManager2 {
                 }
 
                 @Override
-                public void onError(JSONObject error) {
+                public void onFailure(JSONObject error) {
                     Logger.error("Couldn't get promotion: %d", promotionId);
                     // On a failed request the linked promotion falls back to the stored copy from
                     // an earlier save, if there is one.
@@ -423,7 +423,7 @@ public class PromotionManager2 {
                 }
             });
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             Logger.error("==ERR Failed to parse linked promotion" + e.getLocalizedMessage());
         }
     }
@@ -443,7 +443,7 @@ public class PromotionManager2 {
                 }
 
                 @Override
-                public void onError(JSONObject error) {
+                public void onFailure(JSONObject error) {
                     Logger.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (error != null ? error.toString() : "no json"));
                     // A failed fetch still counts toward the total, so completion is still
                     // reported when the last campaign to answer fails.
@@ -456,7 +456,7 @@ public class PromotionManager2 {
             });
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             Logger.error("==ERR Failed to parse promotion" + e.getLocalizedMessage());
         }
     }
@@ -507,15 +507,15 @@ public class PromotionManager2 {
                 if (promotion != null) {
 
                     // Decide where to put this promotion, and check that it has not reach capping limit
-                    if (promotion.getCls() == WMPromotionObject.PromotionClass.LAUNCHER) {
+                    if (promotion.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
                         if (!launcherPromotions.contains(promotion)) {
                             launcherPromotions.add(promotion);
                         }
-                    } else if (promotion.getTrigger() == WMPromotionObject.Trigger.HAPPY_MOMENT) {
+                    } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.HAPPY_MOMENT) {
                         if (!promotion.didReachCappingLimit()) {
                             happyMomentPromotions.add(promotion);
                         }
-                    } else if (promotion.getTrigger() == WMPromotionObject.Trigger.STATIC) {
+                    } else if (promotion.getTrigger() == WMPromotionObject.TriggerType.STATIC) {
                         if (!promotion.didReachCappingLimit()) {
                             staticPromotions.add(promotion);
                         }
@@ -539,7 +539,7 @@ public class PromotionManager2 {
                     Logger.info("Campaign " +
                             promotion.getPromotionId() +
                             " was fetched from server:\nCampaign type - " +
-                            promotion.getCls().getDisplayName() +
+                            promotion.getCls().getTypeName() +
                             " ; Campaign trigger - " +
                             promotion.getTrigger().getDisplayName() +
                             "\n");
@@ -564,7 +564,7 @@ public class PromotionManager2 {
                     // remove launcher promotions from static list
                     for (Iterator<WMPromotionObject> iterator = staticPromotions.iterator(); iterator.hasNext(); ) {
                         WMPromotionObject promo = iterator.next();
-                        if (promo != null && promo.getCls() == WMPromotionObject.PromotionClass.LAUNCHER) {
+                        if (promo != null && promo.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
                             launcherPromotions.add(promo);
                             iterator.remove();
                         }
@@ -743,7 +743,7 @@ public class PromotionManager2 {
             for (idx=0;idx<fetchedPromotionJson.size();idx++){
                 jsonsToServer.put(fetchedPromotionJson.get(idx).optString("promotion_id"), fetchedPromotionJson.get(idx));
             }
-            LocalStorage.getInstance().saveString("PROMOTION_CONTENT", jsonsToServer.toString());
+            LocalStorage.getInstance().save("PROMOTION_CONTENT", jsonsToServer.toString());
             Logger.debug("save Promotion Data When Loading Finished for offline");
         } catch (Exception e) {
             Logger.error("savePromotionDataWhenLoadingFinished");
@@ -793,7 +793,7 @@ public class PromotionManager2 {
             if (actions != null) {
 
                 for (PromotionAction action : actions) {
-                    collectLinkedPromotion(action.getLink(), linkedPromotionIds);
+                    collectLinkedPromotion(action.getValue(), linkedPromotionIds);
                 }
             }
 

@@ -188,14 +188,14 @@ public class PromotionRepository {
         String url = AnalyticsTracker.getInstance().getApiClient().getApiUrl() + "private/whoAmI/" + auth
                 + "?auth=" + auth;
 
-        AnalyticsTracker.getInstance().getApiClient().get(url, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().send(url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 callback.onFailure();
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 callback.onSuccess();
             }
         });
@@ -207,7 +207,7 @@ public class PromotionRepository {
      */
     public void uploadFile(String url, File file) {
         if (url == null || file == null) return;
-        AnalyticsTracker.getInstance().getApiClient().upload(url, file);
+        AnalyticsTracker.getInstance().getApiClient().sendLogs(url, file);
     }
 
 
@@ -224,15 +224,15 @@ public class PromotionRepository {
             Logger.error(e.toString());
         }
         promotions = new ArrayList<>();
-        AnalyticsTracker.getInstance().getApiClient().post(data, url, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure();
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
                 // Both lists come from the same response. Either may be empty if its part of the
                 // body is missing, and onSuccess is still called.
@@ -256,15 +256,15 @@ public class PromotionRepository {
             Logger.error(e.toString());
         }
         promotions = new ArrayList<>();
-        AnalyticsTracker.getInstance().getApiClient().post(data, url, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure();
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
                 List<GoalData> dataGoals = parseGoals(jsonObject);
                 callback.onSuccess(dataGoals);
@@ -281,7 +281,7 @@ public class PromotionRepository {
     public void fetchPromotions(final String appName, final String appId, final String auth, final PromotionsCallback callback) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(AnalyticsTracker.getInstance().getApiClient().getServiceUrl()).append("protected/promotions");
+        sb.append(AnalyticsTracker.getInstance().getApiClient().getAppUrl()).append("protected/promotions");
         if (appName != null) {
             sb.append("/").append(appName);
         }
@@ -296,14 +296,14 @@ public class PromotionRepository {
             Logger.error(e.toString());
         }
         promotions = new ArrayList<>();
-        AnalyticsTracker.getInstance().getApiClient().post(data, url, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 callback.onFailure();
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
 
                 // onSuccess follows even when parsing failed, and then receives an empty or
@@ -321,15 +321,15 @@ public class PromotionRepository {
      * On failure the callback gets onError(null), so handlers must accept a null error.
      */
     public void sendCaptureResult(String url, JSONObject data, final CaptureCallback callback) {
-        AnalyticsTracker.getInstance().getApiClient().postObject(data, url, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.error("sendCaptureResult FAILED");
                 callback.onError(null);
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("sendCaptureResult Success");
                 callback.onSuccess(jsonObject);
             }
@@ -345,9 +345,9 @@ public class PromotionRepository {
         if (customUrl != null) {
             url = customUrl;
         }
-        AnalyticsTracker.getInstance().getApiClient().postWithFlag(data, url, true, new DataCallback() {
+        AnalyticsTracker.getInstance().getApiClient().send(data, url, true, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.error("getPowerModeLogin FAILED");
                 String errorData = "connection failed please try again";
                 // The message comes from data.msg. If the body is null or has no data object, the
@@ -361,7 +361,7 @@ public class PromotionRepository {
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("getPowerModeLogin Success");
                 callback.onSuccess(jsonObject);
             }
@@ -371,13 +371,13 @@ public class PromotionRepository {
     public void sendReCaptureResult(String url, JSONObject data, final CaptureCallback callback) {
         AnalyticsTracker.getInstance().getApiClient().send(data, url, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.error("sendReCaptureResult FAILED");
                 callback.onError(null);
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("sendReCaptureResult Success");
                 // A successful HTTP response carrying status 101 is reported through onError with
                 // the message "101" instead of onSuccess.
@@ -396,13 +396,13 @@ public class PromotionRepository {
         String newUrl = url.replace("segmentations", "promotions");
         AnalyticsTracker.getInstance().getApiClient().send(data, newUrl, new DataCallback() {
             @Override
-            public void onRequestFailed(JSONObject jsonObject) {
+            public void onFailure(JSONObject jsonObject) {
                 Logger.error("sendCaptureResult FAILED");
                 callback.onError(null);
             }
 
             @Override
-            public void onRequestSucceeded(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
+            public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.debug("sendCaptureResult Success");
                 callback.onSuccess(jsonObject);
             }

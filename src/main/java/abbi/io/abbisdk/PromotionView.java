@@ -31,8 +31,8 @@ abstract public class PromotionView extends RelativeLayout {
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The MATCH_PARENT values are replaced by explicit window dimensions, with the height
         // passed through ViewUtils.adjustHeight.
-        lp.width = ViewUtils.getWindowSize().x;
-        lp.height = ViewUtils.adjustHeight(ViewUtils.getWindowSize().y);
+        lp.width = ViewUtils.getScreenSize().x;
+        lp.height = ViewUtils.adjustHeight(ViewUtils.getScreenSize().y);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         setLayoutParams(lp);

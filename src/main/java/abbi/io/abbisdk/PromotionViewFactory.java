@@ -11,7 +11,7 @@ import android.app.Activity;
 public class PromotionViewFactory {
     public static PromotionView createPromotionView(Activity activity, WMPromotionObject promotion, ElementStyle style, Cta.CtaListener listener) {
         // This is computed outside the try, so exceptions from this line reach the caller.
-        boolean isLast = promotion.isWalkthrough() && ((WalkthroughPromotion)promotion).getCurrentStep().isLastStep();
+        boolean isLast = promotion.isWalkthrough() && ((WalkthroughPromotion)promotion).getPromotionData().isLastStep();
         PromotionView promotionView = null;
         try {
             WMPromotionObject.PromotionType cls = promotion.getCls();

@@ -73,7 +73,7 @@ class RichTextBuilder {
 
         }
         }catch(Exception ex) {
-            Logger.log("Failed to buildSpannableString " + ex.getMessage());
+            Logger.debug("Failed to buildSpannableString " + ex.getMessage());
             spannableString = new SpannableString("");
         }
         return spannableString;
@@ -163,7 +163,7 @@ class RichTextBuilder {
                 }
             }
         } catch (Exception ex) {
-            Logger.log(ex.getMessage());
+            Logger.debug(ex.getMessage());
         }
         return builder;
     }

@@ -18,10 +18,10 @@ final class SdkUtils {
 
     /**
      * The levels follow android.util.Log priorities: 3 debug, 4 info, 5 warn, 6 error, anything
-     * else verbose. Nothing is logged unless Popover.debugEnabled.
+     * else verbose. Nothing is logged unless TooltipManager.debugEnabled.
      */
     static void log(String TAG, int level, String format, Object... objects) {
-        if (Popover.debugEnabled) {
+        if (TooltipManager.debugEnabled) {
             switch (level) {
                 case 3:
                     Logger.debug(String.format(format, objects));
@@ -30,7 +30,7 @@ final class SdkUtils {
                     Logger.info(String.format(format, objects));
                     return;
                 case 5:
-                    Logger.warn(String.format(format, objects));
+                    Logger.w(String.format(format, objects));
                     return;
                 case 6:
                     Logger.error(String.format(format, objects));

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SpotlightView implements FocusManager.FocusObserver {
 
-    private Popover.TooltipView tooltip = null;
+    private TooltipManager.TooltipView tooltip = null;
     private SpotlightListener listener = null;
     private WalkthroughPromotion walkthrough = null;
     /**
@@ -39,22 +39,22 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * steps the first focus loss already counts.
      */
     private boolean firstFocusPending = true;
-    private DisplayPosition tooltipPosition = null;
+    private AnimationSettings tooltipPosition = null;
 
     /**
      * Any Exception is logged and swallowed, so construction never fails outward. The object may
      * then have no overlay attached, while the focus registration below stays active until
-     * remove().
+     * release().
      */
     public SpotlightView(final WalkthroughPromotion walkthrough, final View view, final SpotlightListener listener){
         try {
             this.walkthrough = walkthrough;
             this.listener = listener;
-            StepSettings step = walkthrough.getPromotionData().getStepSettings();
-            this.isTextInput = view instanceof EditText && step.isInputStep();
+            StepSettings step = walkthrough.getPromotionData().getSettings();
+            this.isTextInput = view instanceof EditText && step.isInteractive();
             if (isTextInput) {
                 // Subscribe to focus changes on text inputs
-                FocusManager.register(new WeakReference<Activity>(ActivityTracker.getInstance().getCurrentActivity()), this);
+                FocusManager.register(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), this);
                 EditText editText = (EditText) view;
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -72,12 +72,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
             }
 
             // get current root view
-            View parentView = OverlayUtils.getRootView();
+            View parentView = ViewUtils.getWindowRootView();
             // With no ViewGroup root, nothing is drawn, but the input-step wiring above is already
             // in place.
             if (parentView != null && parentView instanceof ViewGroup) {
                 ViewGroup rootView = (ViewGroup) parentView;
-                View mainView = OverlayUtils.getContentView(view);
+                View mainView = ViewUtils.getWindowView(view);
                 // find position of element in window
                 int[] viewPos = new int[2];
                 mainView.getLocationInWindow(viewPos);
@@ -93,13 +93,13 @@ public class SpotlightView implements FocusManager.FocusObserver {
                 rect.top = rect.top - viewPos[1];
                 rect.bottom = rect.bottom - viewPos[1];
 
-                Context context = ActivityTracker.getInstance().getCurrentActivity().getApplicationContext();
+                Context context = AppInspector.getInstance().getCurrentActivity().getApplicationContext();
                 PromotionData data = walkthrough.getPromotionData();
                 // The step's own position wins; the walkthrough default applies only when the step
                 // has none.
-                tooltipPosition = data.getDisplayPosition();
+                tooltipPosition = data.getAnimationSettings();
                 if (tooltipPosition == null) {
-                    tooltipPosition = walkthrough.getDefaultPosition();
+                    tooltipPosition = walkthrough.getDefaultAnimation();
                 }
                 if (data.isTooltip()) {
                     addTooltip(context, walkthrough, rect, rootView, mainView);
@@ -108,7 +108,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                 }
             }
         } catch (Exception e){
-            Logger.log("error: " + e.getMessage());
+            Logger.debug("error: " + e.getMessage());
         }
     }
 
@@ -123,7 +123,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight());
             final RelativeLayout container = new RelativeLayout(context);
             container.setLayoutParams(layoutParams);
-            // remove() finds the container by this tag.
+            // release() finds the container by this tag.
             container.setTag("WM_SPOTLIGHT");
             for (ComponentConfig config : promotionData.getComponentConfigs()) {
                 if (config.getType() == ComponentConfig.ComponentType.COMPONENT_TYPE_MASK) {
@@ -165,16 +165,16 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     });
                 }
                 if (config.getType() == ComponentConfig.ComponentType.COMPONENT_TYPE_TOOLTIP) {
-                    int activeCellGroupIndex = config.getGroupIndex();
+                    int activeCellGroupIndex = config.getIndex();
                     // The config's group index selects which component group supplies the tooltip
                     // text and style.
-                    final ComponentGroup componentGroup = (ComponentGroup) promotionData.getComponentGroups().get(activeCellGroupIndex);
+                    final ComponentGroup componentGroup = (ComponentGroup) promotionData.getComponents().get(activeCellGroupIndex);
                     ComponentField stepTitleComponent = null;
                     // A multi-field group uses its first "text" field. If it has none, the title
                     // stays null, the style lookup below throws, and the outer catch logs it.
-                    if (componentGroup.isMultiField()) {
+                    if (componentGroup.isTextGroup()) {
                         for (ComponentField componentField : componentGroup.getFields()) {
-                            if (componentField.getFieldType().equals("text")) {
+                            if (componentField.getType().equals("text")) {
                                 stepTitleComponent = componentField;
                                 break;
                             }
@@ -183,22 +183,22 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         stepTitleComponent = (ComponentField) componentGroup.getFields().get(0);
                     }
 
-                    View replacedView = ElementViewBuilder.createElementView(ActivityTracker.getInstance().getCurrentActivity(), walkthrough, stepTitleComponent, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
+                    View replacedView = ElementViewBuilder.createElementView(AppInspector.getInstance().getCurrentActivity(), walkthrough, stepTitleComponent, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
 
                     Typeface typeFace = null;
                     if (replacedView instanceof TextView) {
                         typeFace = ((TextView) replacedView).getTypeface();
                     }
-                    final ElementStyle currViewStyle = ViewStyleParser.parseViewStyle(stepTitleComponent.getFieldStyle());
-                    final ElementStyle cellStyle = ViewStyleParser.parseViewStyle(componentGroup.getGroupStyle());
+                    final ElementStyle currViewStyle = ViewStyleParser.parseViewStyle(stepTitleComponent.getStyle());
+                    final ElementStyle cellStyle = ViewStyleParser.parseViewStyle(componentGroup.getStyle());
 
                     // The field radius wins. The group radius is used only when the field radius
                     // is 0, and then capped at 60. Example: field 0 and group 80 give 60; field 90
                     // stays 90.
-                    int viewRadius = currViewStyle.getRadius();
+                    int viewRadius = currViewStyle.getBorderRadius();
                     int radius = 0;
-                    if (viewRadius == 0 && cellStyle.getRadius() != 0) {
-                        radius = cellStyle.getRadius();
+                    if (viewRadius == 0 && cellStyle.getBorderRadius() != 0) {
+                        radius = cellStyle.getBorderRadius();
                         if (radius > 60) {
                             radius = 60;
                         }
@@ -206,10 +206,10 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         radius = viewRadius;
                     }
                     // 0.0 means "unset" for the field font size, so the group size applies.
-                    double viewFont = currViewStyle.getFontSize();
+                    double viewFont = currViewStyle.getFontSizeValue();
                     double fontSize = 0.0;
-                    if (viewFont == 0.0 && cellStyle.getFontSize() != 0.0) {
-                        fontSize = cellStyle.getFontSize();
+                    if (viewFont == 0.0 && cellStyle.getFontSizeValue() != 0.0) {
+                        fontSize = cellStyle.getFontSizeValue();
                     } else {
                         fontSize = viewFont;
                     }
@@ -234,19 +234,19 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
                     // Placement must uppercase to an ArrowSide constant name; otherwise valueOf
                     // throws and the tooltip is not built.
-                    Popover.ArrowSide arrowSide = Popover.ArrowSide.TOP;
+                    TooltipManager.ArrowSide arrowSide = TooltipManager.ArrowSide.TOP;
 
-                    String cellPosition = cellStyle.getPlacement();
+                    String cellPosition = cellStyle.getDescription();
                     if (!TextUtils.isEmpty(cellPosition)) {
-                        arrowSide = Popover.ArrowSide.valueOf(cellPosition.toUpperCase());
+                        arrowSide = TooltipManager.ArrowSide.valueOf(cellPosition.toUpperCase());
                     }
 
                     // The popover fades in over 300 ms after a 400 ms show delay.
-                    tooltip = Popover.create(ActivityTracker.getInstance().getCurrentActivity(), new Popover.PopoverStyle(101)
-                            .setAnchor(null, true)
-                            .setArrow(null, arrowSide, cellStyle.getPlacementOffset())
+                    tooltip = TooltipManager.create(AppInspector.getInstance().getCurrentActivity(), new TooltipManager.PopoverStyle(101)
+                            .setContainer(null, true)
+                            .setTarget(null, arrowSide, cellStyle.getMaxWidth())
                             .setTargetRect(rect)
-                            .setPadding(new Popover.TooltipPadding()
+                            .setPadding(new TooltipManager.TooltipPadding()
                                     .configure(true, true), 0L)
                             .setOverlay(false)
                             .setWalkthrough(walkthrough)
@@ -254,23 +254,23 @@ public class SpotlightView implements FocusManager.FocusObserver {
                             .setTypeface(typeFace)
                             .setRadius(radius)
                             .setFontSize(fontSize)
-                            .setBackgroundColor(bgColor)
+                            .setBorderColor(bgColor)
                             .setCornerRadius(cornerRadius)
                             .setFadeDuration(300L)
                             .setAnimated(true)
-                            .setListener(new Popover.TooltipListener() {
+                            .setListener(new TooltipManager.TooltipListener() {
                                 @Override
-                                public void onTooltipShown(Popover.TooltipView tooltipView) {
+                                public void onTooltipShown(TooltipManager.TooltipView tooltipView) {
 
                                 }
 
                                 @Override
-                                public void onTooltipHidden(Popover.TooltipView tooltipView) {
+                                public void onTooltipHidden(TooltipManager.TooltipView tooltipView) {
 
                                 }
 
                                 @Override
-                                public void onTooltipDismissed(Popover.TooltipView tooltipView, boolean b, boolean b1) {
+                                public void onTooltipClosed(TooltipManager.TooltipView tooltipView, boolean b, boolean b1) {
                                     // Any dismissal ends the promotion: the listener hears of it
                                     // and the shared promotion state is reset.
                                     listener.onTooltipClosed();
@@ -278,7 +278,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                 }
 
                                 @Override
-                                public void onTooltipRemoved(Popover.TooltipView tooltipView) {
+                                public void onTooltipFailed(TooltipManager.TooltipView tooltipView) {
 
                                 }
                             })
@@ -312,7 +312,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         // false still lets the touch through.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             int[] location = new int[2];
-                            View anchor = walkthrough.getStepTarget().getAnchorView();
+                            View anchor = walkthrough.getPresenterContext().getView();
                             anchor.getLocationOnScreen(location);
                             RectF anchorBounds = new RectF(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
                             if (anchorBounds.contains(motionEvent.getRawX(), motionEvent.getRawY())) {
@@ -328,7 +328,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             }
 
         } catch (Exception e) {
-            Logger.log("error on adding tooltip to dialog: " + e.getMessage());
+            Logger.debug("error on adding tooltip to dialog: " + e.getMessage());
         }
     }
 
@@ -366,31 +366,31 @@ public class SpotlightView implements FocusManager.FocusObserver {
             // may appear before the mask.
             mainHandler.post(myRunnable);
 
-            JSONObject promotionViewJson = promotionData.getViewStyle();
+            JSONObject promotionViewJson = promotionData.getStyle();
             ElementStyle elementStyle = ViewStyleParser.parseViewStyle(promotionViewJson);
             // Placement is normalised to "bottom" or "top"; anything other than "bottom" (any
             // case), including empty, becomes "top".
             String titlePosition = "";
-            if (!TextUtils.isEmpty(elementStyle.getPlacement()) && elementStyle.getPlacement().equalsIgnoreCase("bottom")) {
+            if (!TextUtils.isEmpty(elementStyle.getDescription()) && elementStyle.getDescription().equalsIgnoreCase("bottom")) {
                 titlePosition = "bottom";
             } else {
                 titlePosition = "top";
             }
-            elementStyle.setPlacement(titlePosition);
-            final RelativeLayout layout = PromotionViewFactory.createPromotionView(ActivityTracker.getInstance().getCurrentActivity(), promotionData, elementStyle, null);
+            elementStyle.setDescription(titlePosition);
+            final RelativeLayout layout = PromotionViewFactory.createPromotionView(AppInspector.getInstance().getCurrentActivity(), promotionData, elementStyle, null);
             RelativeLayout.LayoutParams promoLayoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             // The decor view also covers the status bar, so the top margin grows by its height to
             // keep the view below it.
             promoLayoutParams.setMargins(promoLayoutParams.leftMargin,
-                    promoLayoutParams.topMargin + OverlayUtils.getStatusBarHeight(context),
+                    promoLayoutParams.topMargin + ViewUtils.getStatusBarHeight(context),
                     promoLayoutParams.rightMargin,
                     promoLayoutParams.bottomMargin);
 
-            ViewGroup statusBarView = OverlayUtils.getDecorView(ActivityTracker.getInstance().getCurrentActivity());
+            ViewGroup statusBarView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
             statusBarView.addView(layout, promoLayoutParams);
-            Animations.createTransition(layout, tooltipPosition, true).start();
+            Animations.createAnimator(layout, tooltipPosition, true).start();
 
-            // Detaching the mask, for example through remove(), also removes the promotion view.
+            // Detaching the mask, for example through release(), also removes the promotion view.
             // The parent check makes repeat runs no-ops.
             highlightView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
@@ -430,14 +430,14 @@ public class SpotlightView implements FocusManager.FocusObserver {
                             // Touched inside element rect
                             if (elemRect.contains((int) event.getX(), (int) event.getY())) {
                                 // A tap inside the rect tears the overlay down only while
-                                // OverlayUtils reports paused and the step is not an input step.
+                                // a dialog or popup window is on top and the step is not an input step.
                                 // Either way the tap passes through.
-                                boolean isPaused = OverlayUtils.isPaused();
+                                boolean isPaused = ViewUtils.isWindowOverlay();
                                 if (isPaused && !isTextInput) {
-                                    View parentView = OverlayUtils.getRootView();
+                                    View parentView = ViewUtils.getWindowRootView();
                                     if (parentView != null && parentView instanceof ViewGroup) {
                                         ViewGroup rootView = (ViewGroup) parentView;
-                                        Animations.createTransition(layout, tooltipPosition, true).start();
+                                        Animations.createAnimator(layout, tooltipPosition, true).start();
                                         ViewGroup vg = (ViewGroup) layout.getParent();
                                         // The promotion view leaves before the container does.
                                         // When the detach listener then runs, it finds no parent
@@ -459,7 +459,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             });
 
         } catch (Exception e){
-            Logger.log("error on adding spotlight to dialog: " + e.getMessage());
+            Logger.debug("error on adding spotlight to dialog: " + e.getMessage());
         }
     }
 
@@ -467,7 +467,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * Stops focus observation, then posts the tooltip dismissal and the removal of the tagged
      * container to the main looper.
      */
-    public void remove(){
+    public void release(){
         FocusManager.unregister(this);
 
         if (tooltip != null){
@@ -481,7 +481,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             mainHandler.post(myRunnable);
         }
 
-        View parentView = OverlayUtils.getRootView();
+        View parentView = ViewUtils.getWindowRootView();
         if (parentView != null) {
             try {
                 ViewGroup view = (android.view.ViewGroup) parentView;
@@ -507,7 +507,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     }
                 }
             } catch (Exception e) {
-                Logger.log("message: " + e.getMessage());
+                Logger.debug("message: " + e.getMessage());
             }
         }
     }
@@ -517,11 +517,11 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * focus-lost callback while the anchor still reports focus counts as activation.
      */
     @Override
-    public void onFocusChanged(boolean hasFocus) {
+    public void onVisibilityChanged(boolean hasFocus) {
         if (!hasFocus && firstFocusPending) {
             this.firstFocusPending = false;
         } else if (isTextInput
-                && walkthrough.getStepTarget().getAnchorView().hasFocus()
+                && walkthrough.getPresenterContext().getView().hasFocus()
                 && !hasFocus
         ) {
             listener.onTargetActivated();

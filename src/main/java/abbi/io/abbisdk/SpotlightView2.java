@@ -60,7 +60,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
 
     private void setTooltipVisible(Boolean visible) {
         if (tooltip != null) {
-            tooltip.setVisibilityState(visible ? View.VISIBLE : View.INVISIBLE);
+            tooltip.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -75,7 +75,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
             @Override
             public void run() {
                 try {
-                    int[] location = ((WalkthroughPromotion) promotion).getLocation();
+                    int[] location = ((WalkthroughPromotion) promotion).getTargetPosition();
                     if (location[0] != anchorPosition[0] || location[1] != anchorPosition[1]) {
                         Logger.debug("TargetView: Location Changed: X: " + location[0] + " , Y: " + location[1] + " , from: " + pollTimer.toString());
                         stableCount = 0;
@@ -142,7 +142,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                  if (!isResumed() && isSessionChanged()) {
                     Bundle data = new Bundle();
                     data.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
-                    EventBus.getInstance().send("walkme.sdk.WALKTHROUGH_CALL_DISMISS", data);
+                    EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", data);
                     dismissAndClear();
                 }
             }
@@ -244,7 +244,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         // When the event ends with the trigger inactive, it re-subscribes to the target and
         // advances.
         if (!trigger.isActive()) {
-            ElementCaptureManager.getInstance().subscribe(bounds.getTargetId(), this);
+            ElementCaptureManager.getInstance().subscribe(bounds.getId(), this);
             showTooltipForCurrent();
         }
     }
@@ -294,7 +294,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         super.onEventFinished(bounds);
 
         // The tooltip shows only for state 0; null bounds hide it.
-        boolean visible = bounds != null && bounds.getState() == 0;
+        boolean visible = bounds != null && bounds.getStatus() == 0;
         setTooltipVisible(visible);
     }
 
@@ -396,7 +396,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                 int[] location = new int[2];
                 anchorView.getLocationOnScreen(location);
                 if (!Arrays.equals(anchorPosition, location)) {
-                    RectF targetRect = trigger.getRect();
+                    RectF targetRect = trigger.getBounds();
 
                     targetRect.offset(0, location[1] - anchorPosition[1]);
                     applyHighlightRect(targetRect);

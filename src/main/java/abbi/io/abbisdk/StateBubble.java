@@ -54,7 +54,7 @@ public class StateBubble extends RelativeLayout {
         switch (state) {
             case 2:
                 background.setColor(Color.parseColor(DefaultValues.ACCENT_COLOR));
-                iconBitmap = BitmapAssetCache.getInstance().getBitmap(Assets.BUBBLE_ICON_PRIMARY);
+                iconBitmap = BitmapAssetCache.getInstance().getAsset(Assets.BUBBLE_ICON_PRIMARY);
                 break;
 
             case 3:
@@ -62,7 +62,7 @@ public class StateBubble extends RelativeLayout {
                 int padding = ViewUtils.dpToPx(7);
                 icon.setPadding(ViewUtils.dpToPx(5), padding, padding, padding);
                 background.setColor(Color.parseColor(DefaultValues.PRIMARY_COLOR));
-                iconBitmap = BitmapAssetCache.getInstance().getBitmap(Assets.BUBBLE_ICON_SECONDARY);
+                iconBitmap = BitmapAssetCache.getInstance().getAsset(Assets.BUBBLE_ICON_SECONDARY);
                 break;
 
             }
@@ -71,7 +71,7 @@ public class StateBubble extends RelativeLayout {
                 int padding = ViewUtils.dpToPx(7);
                 icon.setPadding(ViewUtils.dpToPx(5), padding, padding, padding);
                 background.setColor(Color.parseColor(DefaultValues.SECONDARY_COLOR));
-                iconBitmap = BitmapAssetCache.getInstance().getBitmap(Assets.BUBBLE_ICON_SECONDARY);
+                iconBitmap = BitmapAssetCache.getInstance().getAsset(Assets.BUBBLE_ICON_SECONDARY);
                 break;
 
             }
@@ -83,6 +83,6 @@ public class StateBubble extends RelativeLayout {
         if (iconBitmap != null)
             icon.setImageBitmap(iconBitmap);
         else
-            Logger.log("Failed to load secondary bubble image");
+            Logger.debug("Failed to load secondary bubble image");
     }
 }

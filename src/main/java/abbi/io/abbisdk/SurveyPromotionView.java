@@ -37,7 +37,7 @@ public class SurveyPromotionView extends TooltipStepView implements SurveyListen
                     focusedView = findFocusedEditText((ViewGroup) v);
             }
         } catch (Exception e) {
-            Logger.log("failed to getEditTextView" + e.getMessage());
+            Logger.debug("failed to getEditTextView" + e.getMessage());
         }
         return focusedView;
     }
@@ -46,7 +46,7 @@ public class SurveyPromotionView extends TooltipStepView implements SurveyListen
     public void onCtaClicked(Cta cta) {
         // Answers are pushed only for a submit CTA, outside edit mode, and only once at least one
         // answer exists. The superclass handles the click in every case.
-        if (cta.getCta().startsWith("abbi://submit") && !EditModeManager.getInstance().isInEditMode() && surveyAnswers != null && !surveyAnswers.isEmpty()) {
+        if (cta.getCta().startsWith("abbi://submit") && !EditModeManager.getInstance().isEditMode() && surveyAnswers != null && !surveyAnswers.isEmpty()) {
             ABBI.setUserAttributes(surveyAnswers);
         }
         super.onCtaClicked(cta);
@@ -133,24 +133,24 @@ public class SurveyPromotionView extends TooltipStepView implements SurveyListen
         try {
             if (visible) {
                 Rect R = new Rect();
-                EditText focusedEditText = findFocusedEditText((ViewGroup) contentView);
+                EditText focusedEditText = findFocusedEditText((ViewGroup) promotionView);
                 if (focusedEditText != null) {
                     focusedEditText.getGlobalVisibleRect(R);
                     if (R.bottom > ViewUtils.getScreenSize().y - FocusManager.getKeyboardHeight()) {
                         // For example, screen 1920, keyboard 800 and input bottom 1300 give a
                         // shift of 180 px upward.
                         keyboardShift = R.bottom - (ViewUtils.getScreenSize().y - FocusManager.getKeyboardHeight());
-                        contentView.animate().y(contentView.getY() - keyboardShift).setDuration(200).start();
+                        promotionView.animate().y(promotionView.getY() - keyboardShift).setDuration(200).start();
                     }
                 }
             } else {
                 // Moves back by the stored shift. If the view never moved, the shift is 0 and the
                 // animation goes nowhere.
-                contentView.animate().y(contentView.getY() + keyboardShift).setDuration(200).start();
+                promotionView.animate().y(promotionView.getY() + keyboardShift).setDuration(200).start();
                 keyboardShift = 0;
             }
         } catch (Exception e) {
-            Logger.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
     }
 

@@ -23,14 +23,14 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 /**
- * Overlay for a walkthrough target. It watches touches on its own view, and through TouchMonitor
+ * Overlay for a walkthrough target. It watches touches on its own view, and through TouchDispatcher
  * on the whole screen when intercept is enabled. It also watches layout passes of the promotion
  * view to place it above or below the target.
  */
 public class TargetOverlayView extends PromotionFragment implements View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     private TouchDetector   touchDetector   = null;
-    private TouchMonitor.TouchListener visibilityCallback;
+    private TouchDispatcher.TouchListener visibilityCallback;
     /**
      * Lets onGlobalLayout call animateShow at most once per instance, although layout passes
      * repeat.
@@ -67,7 +67,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 consume = true;
             } else if (imp.isStepMode() || !data.getSettings().isTouchBlocked()) {
                 // On the last step of step mode the touch passes through without advancing.
-                if (!imp.isStepMode() || !imp.getStepController().isLastStep()) {
+                if (!imp.isStepMode() || !imp.getPromotionData().isLastStep()) {
                     showTooltipForCurrent();
                 }
             } else {
@@ -95,7 +95,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         try {
             background.setHighlight(bounds.getBounds());
-            ((WalkthroughPromotion) promotion).getStepController().onEvent(bounds);
+            ((WalkthroughPromotion) promotion).getElementTracking().setBounds(bounds);
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -221,9 +221,9 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // register runs every time. The detector is built on the first global touch from
                 // the settings' timeout and max taps. Its taps go to handleTouch with a null view.
                 if (visibilityCallback == null) {
-                    visibilityCallback = new TouchMonitor.TouchListener() {
+                    visibilityCallback = new TouchDispatcher.TouchListener() {
                         @Override
-                        public void onStateChanged(boolean isAudioEventLoggingEnabled) {
+                        public void onVisibility(boolean isAudioEventLoggingEnabled) {
                         }
 
                         @Override
@@ -252,7 +252,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                         }
                     };
                 }
-                TouchMonitor.getInstance().register(visibilityCallback);
+                TouchDispatcher.getInstance().register(visibilityCallback);
             }
 
             view.setOnTouchListener(this);
@@ -287,7 +287,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         // Clearing the fields makes a later onCreateView build a fresh listener and detector.
         if (visibilityCallback != null) {
-            TouchMonitor.getInstance().unregister(visibilityCallback);
+            TouchDispatcher.getInstance().unregister(visibilityCallback);
             touchDetector = null;
             visibilityCallback = null;
             touchCallback = null;
@@ -328,7 +328,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // On the last step or with an EditText target, a "bottom" view is pinned to the
                 // foot of the visible display frame, which shrinks when a keyboard shows. Its y is
                 // frame height − view height + offset, e.g. 1200 − 300 + 0 = 900.
-                if (((WalkthroughPromotion) promotion).getStepController().isLastStep() ||
+                if (((WalkthroughPromotion) promotion).getPromotionData().isLastStep() ||
                         (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof EditText)) {
 
                     if (promotionStyle.getTextValue().equals("bottom")) {
@@ -352,7 +352,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // A WebView target uses the step controller's captured element bounds, truncated
                 // to ints. Any other target uses its visible rect on screen.
                 if (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof WebView) {
-                    RectF targetRect = ((WalkthroughPromotion) promotion).getStepController().getTarget().getBounds();
+                    RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
                     boxRect = new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom);
                 } else {
                     View target1 = ((WalkthroughPromotion) promotion).getPresenterContext().getView();
@@ -407,11 +407,11 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // e.g. y 400 to 350 shifts it by −50. Otherwise, if the background is hidden and
                 // intercept is off, a focus check is scheduled. The stored position is copied so
                 // the next comparison uses a snapshot.
-                int[] location = ViewLocator.locate(anchorView);
+                int[] location = ComputeVisibility.compute(anchorView);
                 if (!Arrays.equals(anchorPosition, location)) {
                     if (anchorView instanceof WebView) {
-                        RectF targetRect = ((WalkthroughPromotion) promotion).getStepController()
-                                .getTarget().getBounds();
+                        RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking()
+                                .getBounds().getBounds();
 
                         targetRect.offset(0, location[1] - anchorPosition[1]);
 
@@ -446,8 +446,8 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                         public void onCapture(RectF rect) {
                             // The highlight updates only when a rect was already set and the
                             // captured one differs. A null trigger rect is never filled in here.
-                            if (trigger.getRect() != null) {
-                                if (!trigger.getRect().equals((rect))) {
+                            if (trigger.getBounds() != null) {
+                                if (!trigger.getBounds().equals((rect))) {
                                     trigger.setRect(rect);
 
                                     background.setHighlight(rect);

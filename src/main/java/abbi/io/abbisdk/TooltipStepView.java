@@ -88,7 +88,7 @@ public class TooltipStepView extends PromotionFragment {
         // Only an active walkthrough with spotlight enabled marks its events as paused and reports
         // a step action when the fragment pauses.
         if (promotion.isWalkthrough() && ((WalkthroughPromotion) promotion).getPromotionData().isWalkthroughActive()) {
-            WalkthroughSettings settings =
+            StepSettings settings =
                     ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
             if (settings.isSpotlightEnabled()) {
                 ((WalkthroughPromotion) promotion).getPromotionData().getPromotionEventsData().setPaused(true);

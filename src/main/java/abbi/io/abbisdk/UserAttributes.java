@@ -26,7 +26,7 @@ public class UserAttributes {
                 debugBuilder.append("Key: ").append(key).append(" ; Value: ").append(allLocalAttributes.get(key)).append("\n");
                 attributes.put(key, allLocalAttributes.get(key));
             }
-            Logger.i(debugBuilder.toString());
+            Logger.info(debugBuilder.toString());
         }
     }
 

@@ -116,9 +116,9 @@ public class UserData implements EventBus.EventListener {
             bundleId = context.getPackageName();
             appUserId = (String) PreferencesManager.getInstance().getObject("WalkMeUser", "APP_USER_ID");
             loadCredentials();
-            Logger.d("===== ABBI Start [" + sdkVersion + "] ===========");
+            Logger.debug("===== ABBI Start [" + sdkVersion + "] ===========");
         } catch (Exception e) {
-            Logger.d("ABUserData error. message: %s", e.getMessage());
+            Logger.debug("ABUserData error. message: %s", e.getMessage());
         }
     }
 
@@ -152,7 +152,7 @@ public class UserData implements EventBus.EventListener {
             String tempPowerMode = buildSimulatePayload(actionIds != null ? actionIds.toString() : "",
                     goalIds != null ? goalIds.toString() : "");
             if (tempPowerMode != null) {
-                Logger.i("====================== SIMULATE  MODE power mode ====================");
+                Logger.info("====================== SIMULATE  MODE power mode ====================");
                 AbbiSdkCore.applyFlag(9999);
                 AbbiSdkCore.applyFlag(1234);
                 AbbiSdkCore.applyFlag(1739);
@@ -252,7 +252,7 @@ public class UserData implements EventBus.EventListener {
                 Logger.w(e);
             }
         } catch (Exception e) {
-            Logger.d("parsing error. message: %s", e.getMessage());
+            Logger.debug("parsing error. message: %s", e.getMessage());
             payload = null;
         }
         return payload;
@@ -400,7 +400,7 @@ public class UserData implements EventBus.EventListener {
     @Override
     public void onBroadcastEvent(String eventKey, Bundle value) {
         try {
-            Logger.d("onBroadcastEvent() called with key: %s", eventKey);
+            Logger.debug("onBroadcastEvent() called with key: %s", eventKey);
             switch (eventKey) {
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                     refreshOrientation();
@@ -494,7 +494,7 @@ public class UserData implements EventBus.EventListener {
                 payload.put("x-abbi-pmode", powerMode);
             }
         } catch (Exception e) {
-            Logger.d("parsing error. message: %s", e.getMessage());
+            Logger.debug("parsing error. message: %s", e.getMessage());
             payload = null;
         }
         return payload;

@@ -43,7 +43,7 @@ public class UserPlaceTracker {
                 editor.apply();
             }
         } catch(Exception ex) {
-            Logger.log("Failed to save place to file " + ex.getLocalizedMessage());
+            Logger.debug("Failed to save place to file " + ex.getLocalizedMessage());
         }
     }
 
@@ -57,7 +57,7 @@ public class UserPlaceTracker {
             String content = prefs.getString("user_place", "");
             jo = new JsonWrapper(content);
         } catch (Exception e) {
-            Logger.log("Failed to load place(Class)" + e.getLocalizedMessage());
+            Logger.debug("Failed to load place(Class)" + e.getLocalizedMessage());
         }
         return jo;
     }
@@ -108,7 +108,7 @@ public class UserPlaceTracker {
                 savePlace(jo);
             }
         } catch (Exception ex) {
-            Logger.log("===ERR getUserPlace " + ex.getLocalizedMessage());
+            Logger.debug("===ERR getUserPlace " + ex.getLocalizedMessage());
         }
 
         return place;

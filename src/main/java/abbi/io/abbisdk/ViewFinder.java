@@ -278,7 +278,7 @@ public class ViewFinder extends SupportClassCache {
     private View getItemView(ViewGroup listGroup) {
         final View itemView = getItemAtPosition(listGroup);
         if (itemView == null) {
-            Logger.warn("Couldn't find item at position %s inside of list. data: %s", wrapper.getElementData().getItemPosition(), wrapper.getElementData().toString());
+            Logger.w("Couldn't find item at position %s inside of list. data: %s", wrapper.getElementData().getItemPosition(), wrapper.getElementData().toString());
             return null;
         }
         // ContentParser picks the recorded element inside the found item.
@@ -374,7 +374,7 @@ public class ViewFinder extends SupportClassCache {
                 return 1;
             }
             Rect offset = new Rect();
-            ViewUtils.getDecorView(activityRef.get()).getHitRect(offset);
+            ViewUtils.getRootView(activityRef.get()).getHitRect(offset);
             // getGlobalVisibleRect overwrites offset and returns false when no part of the view is
             // on screen; dialog views skip the overlap check.
             if (!foundView.getGlobalVisibleRect(offset) ||
@@ -458,7 +458,7 @@ public class ViewFinder extends SupportClassCache {
         final boolean fragmentFound = fragment != null;
         final boolean isActivityPage = wrapper.getSettings() != null && wrapper.getSettings().ignoresScreen();
         if (!fragmentFound && !isActivityPage && !activityRef.get().getClass().getCanonicalName().equals(wrapper.getElementData().getActivityName())) {
-            Logger.warn("calcFindView() View had no fragment/activity. data: %s", wrapper.getElementData().toString());
+            Logger.w("calcFindView() View had no fragment/activity. data: %s", wrapper.getElementData().toString());
             return null;
         }
         View currentView = wrapper.getElementData().isInList() ?
@@ -563,7 +563,7 @@ public class ViewFinder extends SupportClassCache {
                 pathItem.setOnDialog(wrapper.getElementData().isOnDialog());
                 view = pathItem.findView(activityRef.get());
             } else if (view != null) {
-                view = ((ViewGroup) view).getChildAt(pathItem.getChildIndex());
+                view = ((ViewGroup) view).getChildAt(((PathNode) wrapper.getElementData().getPath().get(index + 1)).getChildIndex());
             }
             index--;
         }
@@ -575,17 +575,17 @@ public class ViewFinder extends SupportClassCache {
         return foundView;
     }
 
-    public ViewGroup getListGroup() {
+    public ViewGroup getParentGroup() {
         return listGroup;
     }
 
-    public ViewGroup getScrollParent() {
+    public ViewGroup getScrollView() {
         return scrollParent;
     }
-    public int getListType() {
+    public int getPosition() {
         return listType;
     }
-    public ElementData getViewInfo() {
+    public ElementData getElement() {
         return wrapper.getElementData();
     }
 

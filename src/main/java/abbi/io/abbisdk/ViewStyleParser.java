@@ -121,7 +121,7 @@ public class ViewStyleParser {
 
             return style;
         } catch (Exception ex) {
-            Logger.log("Could not parse view style : " + ex.getLocalizedMessage());
+            Logger.debug("Could not parse view style : " + ex.getLocalizedMessage());
         }
 
         return null;

@@ -116,7 +116,7 @@ public class ViewTargeter {
 				view = (View) view.getParent();
 			}
 		} catch (Exception e) {
-			SdkLog.error(e.getMessage());
+			Logger.error(e.getMessage());
 		}
 
 		// A view whose parent is not a View is the top, so this index becomes the limit.
@@ -138,15 +138,15 @@ public class ViewTargeter {
 	 * is tracked. withinLimit false pins limitIndex to the current index.
 	 */
 	public void setCurrentTarget(ElementBounds target, boolean withinLimit) {
-		Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+		Activity activity = AppInspector.getInstance().getCurrentActivity();
 
 		session = new ElementData();
-		session.setElement(target);
+		session.setBounds(target);
 		if (activity != null) {
 			session.setActivityName(activity.getClass().getCanonicalName());
 		}
 
-		session.setCurrentView(EventTracker.getInstance().getCurrentView());
+		session.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
 
 		if (!withinLimit) {
 			limitIndex = index;
@@ -221,14 +221,14 @@ public class ViewTargeter {
 
 		if (!(view instanceof WebView)) {
 			try {
-				Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+				Activity activity = AppInspector.getInstance().getCurrentActivity();
 				JSONObject object = new ViewPathBuilder(view, activity, true).getViewInfo().toJson();
 
 				session = new ElementData(object);
 				session.setActivityName(activity.getClass().getCanonicalName());
-				session.setCurrentView(EventTracker.getInstance().getCurrentView());
+				session.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
 			} catch (Exception e) {
-				SdkLog.error(e.toString());
+				Logger.error(e.toString());
 
 				return false;
 			}

@@ -33,7 +33,7 @@ public class WalkthroughElement {
         } else {
             this.action = "click";
         }
-        this.label = OverlayUtils.getViewLabel(view);
+        this.label = ViewUtils.getText(view);
         computePosition(view, currentActivity);
         resolveScreenTitle(currentActivity);
     }
@@ -82,7 +82,7 @@ public class WalkthroughElement {
                     }
                 }
             } catch (Throwable error) {
-                Logger.log(error.toString());
+                Logger.debug(error.toString());
             }
             if (title.isEmpty()) {
                 // replace drops every occurrence. Example: "UserProfileFragment" becomes
@@ -94,7 +94,7 @@ public class WalkthroughElement {
                 screenTitle = title;
             }
         } catch (Exception exception) {
-            Logger.log(exception.toString());
+            Logger.debug(exception.toString());
         }
     }
 
@@ -111,7 +111,7 @@ public class WalkthroughElement {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject json = this.element.getJson();
+        JSONObject json = this.element.toJson();
         // With org.json, putting a null description removes the key, so native elements omit it.
         json.put("web_element_description", webDescription);
         String artifactData = json.toString();

@@ -22,9 +22,9 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     private int currentIndex;
     private int startIndex;
     private ActionScheduler stepPresenter;
-    private PromotionStep currentStep;
-    private PromotionStep previousStep;
-    private Walkthrough walkthrough;
+    private PromotionData currentStep;
+    private PromotionData previousStep;
+    private WalkthroughPromotion walkthrough;
 
     public WalkthroughPlayer(WalkthroughListener listener) {
         listeners.add(listener);
@@ -38,7 +38,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      */
     private void playStepAtIndex(int stepIndex) {
         if (walkthrough != null) {
-            PromotionStep nextStep = walkthrough.getStep(stepIndex);
+            PromotionData nextStep = walkthrough.getStep(stepIndex);
             if (nextStep != null) {
                 currentIndex = stepIndex;
                 walkthrough.setCurrentStepIndex(currentIndex);
@@ -49,7 +49,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
         }
     }
 
-    private void playStep(PromotionStep step) {
+    private void playStep(PromotionData step) {
         if (step != null) {
             previousStep = currentStep;
             currentStep = step;
@@ -110,7 +110,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     }
 
     @Override
-    public void onElementFound(@Nullable final ElementTarget currentTarget) {
+    public void onElementFound(@Nullable final ElementData currentTarget) {
         if (currentIndex == startIndex) {
             for (WalkthroughListener listener : listeners) {
                 listener.onWalkthroughShown(walkthrough );
@@ -124,7 +124,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     }
 
 
-    public void startWalkthrough(Walkthrough walkThrough, int stepIndex) {
+    public void startWalkthrough(WalkthroughPromotion walkThrough, int stepIndex) {
         // Reset runs first so a step scheduled for an earlier walkthrough is cancelled.
         resetState();
         if (walkThrough != null) {
@@ -137,7 +137,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     }
 
     @Override
-    public void onRetry(boolean success) {
+    public void onAttemptFinished(boolean success) {
         for (WalkthroughListener listener : listeners) {
             listener.onDismissed(walkthrough, currentStep);
         }
@@ -167,7 +167,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
             playStepAtIndex(currentIndex);
         } else if (currentIndex < walkthrough.getStepCount() - 1) {
             // The outgoing step's event type is set before the index moves.
-            walkthrough.getCurrentStep().getPromotionEventsData().setStepEventType( walkthrough.getCurrentStep().getPromotionEventsData().isSkippable() ?
+            walkthrough.getPromotionData().getPromotionEventsData().setStepEventType( walkthrough.getPromotionData().getPromotionEventsData().isSkippable() ?
                     PromotionLinks.StepEventType.SKIPPABLE : PromotionLinks.StepEventType.DEFAULT);
 
                 currentIndex++;
@@ -192,11 +192,11 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
         resetState();
     }
 
-    public PromotionStep getCurrentStep() {
+    public PromotionData getCurrentStep() {
         return currentStep;
     }
 
-    public PromotionStep getPreviousStep() {
+    public PromotionData getPreviousStep() {
         return previousStep;
     }
 
@@ -208,7 +208,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * Called when walkthrough step is ready (scheduler has finished scheduling a step)
      */
     @Override
-    public void onStepComplete() {
+    public void onPopupReady() {
         // A finished schedule is treated as an element found with no target.
         onElementFound(null);
     }
@@ -217,7 +217,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * Called when the scheduler skips the current step
      */
     @Override
-    public void onStepSkipped() {
+    public void onGestureReady() {
         handleReady();
     }
 
@@ -226,8 +226,8 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * @return
      */
     @Override
-    public PromotionStep getCurrentConfig() {
-        PromotionStep step = null;
+    public PromotionData getActivePromotion() {
+        PromotionData step = null;
         // Uses the walkthrough's own index, which playStepAtIndex keeps equal to currentIndex.
         // With 5 steps at index 4, nextIndex 5 is not below 5, so null is returned.
         int nextIndex = walkthrough.getCurrentStepIndex()+1;
@@ -241,19 +241,19 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * This interface is used to notify all listeners in the UI for Walkthrough actions.
      */
     public interface WalkthroughListener {
-        void onWalkthroughShown(@NonNull final Walkthrough walkthrough);
+        void onWalkthroughShown(@NonNull final WalkthroughPromotion walkthrough);
 
-        void onDismissed(@NonNull final Walkthrough walkthrough, @NonNull final PromotionStep step);
+        void onDismissed(@NonNull final WalkthroughPromotion walkthrough, @NonNull final PromotionData step);
 
-        void onStepEvent(@NonNull final Walkthrough walkthrough, @Nullable final PromotionStep previousStep, @NonNull final PromotionStep currentStep, @Nullable final ElementTarget target);
+        void onStepEvent(@NonNull final WalkthroughPromotion walkthrough, @Nullable final PromotionData previousStep, @NonNull final PromotionData currentStep, @Nullable final ElementData target);
 
-        void onStopped(@NonNull final Walkthrough walkthrough);
+        void onStopped(@NonNull final WalkthroughPromotion walkthrough);
 
-        void onStepIndexChanged(@NonNull final Walkthrough walkthrough, int currentIndex);
+        void onStepIndexChanged(@NonNull final WalkthroughPromotion walkthrough, int currentIndex);
 
-        void onCancelled(@NonNull final Walkthrough walkthrough);
+        void onCancelled(@NonNull final WalkthroughPromotion walkthrough);
 
-        void onCompleted(@NonNull final Walkthrough walkthrough);
+        void onCompleted(@NonNull final WalkthroughPromotion walkthrough);
     }
 
 }

@@ -1,0 +1,106 @@
+package abbi.io.abbisdk;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Counts sightings of tracked elements. Each tracked element is a rule, registered from the
+ * monitoring config under its key, with a trigger type that ElementMonitor reads and changes (0
+ * off, 1 fires on every sighting, 2 switched off on its first sighting). A rule may be limited to
+ * one screen. The ELEMENT_WAS_SHOWN conditions ask wasTriggered.
+ */
+public class TrackingService {
+
+    private static TrackingService instance = null;
+    private final Map<String, Rule> rules = new HashMap<>();
+    private String currentView = "";
+
+    public static synchronized TrackingService getInstance() {
+        if (instance == null) {
+            instance = new TrackingService();
+        }
+        return instance;
+    }
+
+    /**
+     * Drops every rule and count; the next getInstance starts empty.
+     */
+    public static synchronized void stop() {
+        instance = null;
+        Logger.debug("Tracking stopped");
+    }
+
+    /**
+     * Starts a tracking period for the campaign context's tracking type and key: every rule's
+     * count restarts at initialCount.
+     */
+    public synchronized void start(String trackingType, String trackingKey, int initialCount) {
+        for (Rule rule : rules.values()) {
+            rule.count = initialCount;
+        }
+        Logger.info("Tracking started. type: %s, key: %s", trackingType, trackingKey);
+    }
+
+    public synchronized void setCurrentView(String view) {
+        currentView = (view == null) ? "" : view;
+    }
+
+    /**
+     * Adds a rule for each key of elements, with the given trigger type, replacing a rule with the
+     * same key. A non-null view limits the rules to that screen.
+     */
+    public synchronized void registerElements(String view, JSONObject elements, int triggerType) {
+        Iterator<String> keys = elements.keys();
+        while (keys.hasNext()) {
+            rules.put(keys.next(), new Rule(view, triggerType));
+        }
+    }
+
+    /**
+     * Returns null when no rule has that key.
+     */
+    public synchronized Rule getRule(String key) {
+        return rules.get(key);
+    }
+
+    /**
+     * Counts a sighting of the rule, if it exists and is not limited to another screen.
+     */
+    public synchronized void triggerRule(String key) {
+        Rule rule = rules.get(key);
+        if (rule != null && (rule.view == null || rule.view.equals(currentView))) {
+            rule.count++;
+            Logger.debug("Tracking rule %s triggered on %s, %s times", key, currentView, rule.count);
+        }
+    }
+
+    /**
+     * True when the rule was sighted in this tracking period.
+     */
+    public synchronized boolean wasTriggered(String key) {
+        Rule rule = rules.get(key);
+        return rule != null && rule.count > 0;
+    }
+
+    public static class Rule {
+        private final String view;
+        private int triggerType;
+        private int count;
+
+        Rule(String view, int triggerType) {
+            this.view = view;
+            this.triggerType = triggerType;
+        }
+
+        public int getTriggerType() {
+            return triggerType;
+        }
+
+        public void setTriggerType(int triggerType) {
+            this.triggerType = triggerType;
+        }
+    }
+}
