@@ -34,7 +34,8 @@ public class LoginLookupServer {
 
     public LoginLookupServer(Path dataFile, int port) throws Exception {
         this.dataFile = dataFile;
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Bound to the address the hosts file gives the service's name, beside the SDK stand-in.
+        server = HttpsServer.create(new InetSocketAddress("login.company.example", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         server.createContext("/UserAssociatedInstances", this::lookup);
     }

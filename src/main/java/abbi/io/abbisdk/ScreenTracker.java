@@ -13,9 +13,9 @@ import java.lang.reflect.Proxy;
 
 /**
  * Watches the touches on the resumed activity's window. The window callback is wrapped while the
- * activity is resumed: every touch goes to AppInspector.handleTouch and each finger down is
- * counted as user activity by HappyMomentManager; everything else passes straight to the
- * original callback.
+ * activity is resumed: every touch goes to AppInspector.handleTouch and TouchDispatcher, each
+ * finger down is counted as user activity by HappyMomentManager, and window focus changes go to
+ * TouchDispatcher; everything passes on to the original callback.
  */
 public class ScreenTracker {
 
@@ -103,9 +103,12 @@ public class ScreenTracker {
                         HappyMomentManager.getInstance().onTouch();
                     }
                     AppInspector.getInstance().handleTouch(event);
+                    TouchDispatcher.getInstance().dispatchTouch(event);
                 } catch (Exception e) {
                     Logger.error("ScreenTracker touch handling failed: %s", e.getMessage());
                 }
+            } else if ("onWindowFocusChanged".equals(method.getName()) && args != null && args.length == 1) {
+                TouchDispatcher.getInstance().dispatchVisibility((Boolean) args[0]);
             }
             try {
                 return method.invoke(original, args);

@@ -33,11 +33,11 @@ public class TooltipManager {
     public static boolean debugEnabled = false;
 
     /**
-     * The tooltip is placed when shown and when its own size changes.
+     * The tooltip is placed each time it is laid out.
      */
     public static final int TARGET_MODE_FIXED = 0;
     /**
-     * The tooltip also follows its anchor view on every draw pass.
+     * The tooltip also follows its anchor view when the anchor moves between layouts.
      */
     public static final int TARGET_MODE_FOLLOW = 1;
 
@@ -296,7 +296,8 @@ public class TooltipManager {
     }
 
     /**
-     * The bubble view. It is added to the view given to show() and placed there with setX/setY.
+     * The bubble view. It is added to the view given to show() and moves itself into place each
+     * time it is laid out, so its translation stays free for show and hide animations.
      */
     public static class TooltipView extends FrameLayout {
 
@@ -307,6 +308,7 @@ public class TooltipManager {
         private ViewGroup host;
         private View overlay;
         private Rect bounds;
+        private Rect lastTarget;
         private AnimationSettings animationSettings;
         private boolean revealPending = false;
         private boolean closing = false;
@@ -314,7 +316,6 @@ public class TooltipManager {
         private final OnLayoutChangeListener layoutListener = new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                place();
                 if (revealPending) {
                     revealPending = false;
                     postDelayed(new Runnable() {
@@ -330,7 +331,10 @@ public class TooltipManager {
         private final ViewTreeObserver.OnPreDrawListener followListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                place();
+                Rect target = resolveTarget();
+                if (target != null && !target.equals(lastTarget)) {
+                    requestLayout();
+                }
                 return true;
             }
         };
@@ -338,7 +342,7 @@ public class TooltipManager {
         private final OnAttachStateChangeListener anchorWatcher = new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View anchor) {
-                place();
+                requestLayout();
                 if (style.popoverListener != null) {
                     style.popoverListener.onAnchorAttached(anchor);
                 }
@@ -468,7 +472,7 @@ public class TooltipManager {
          */
         public void show() {
             if (host != null && getParent() == host && getVisibility() != VISIBLE) {
-                place();
+                requestLayout();
                 reveal();
             }
         }
@@ -511,7 +515,7 @@ public class TooltipManager {
          */
         public void setBounds(Rect rect) {
             bounds = rect != null ? new Rect(rect) : null;
-            place();
+            requestLayout();
         }
 
         private void close(boolean containsTap) {
@@ -578,15 +582,23 @@ public class TooltipManager {
             return style.targetRect;
         }
 
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            super.onLayout(changed, left, top, right, bottom);
+            place();
+        }
+
         /**
-         * Puts the bubble on its side of the target, on the other side when only that one has
-         * room, kept inside the host. The arrow points at the target's centre.
+         * Wherever the host laid it, the bubble moves to its side of the target, to the other
+         * side when only that one has room, kept inside the host. The arrow points at the
+         * target's centre.
          */
         private void place() {
             Rect target = resolveTarget();
-            if (host == null || target == null || getWidth() == 0) {
+            if (host == null || getParent() != host || target == null) {
                 return;
             }
+            lastTarget = new Rect(target);
             int width = getWidth();
             int height = getHeight();
             int hostWidth = host.getWidth();
@@ -638,8 +650,6 @@ public class TooltipManager {
             }
             x = Math.max(0, Math.min(x, hostWidth - width));
             y = Math.max(0, Math.min(y, hostHeight - height));
-            setX(x);
-            setY(y);
 
             Rect placed = new Rect((int) x, (int) y, (int) x + width, (int) y + height);
             if (!SdkUtils.containsInset(new Rect(0, 0, hostWidth, hostHeight), placed, 0)) {
@@ -651,6 +661,8 @@ public class TooltipManager {
                     ? new Point(target.centerX() - (int) x - arrowInset, target.centerY() - (int) y - arrowInset)
                     : null;
             bubble.setArrow(side, arrowInset, arrowPoint);
+            offsetLeftAndRight((int) x - getLeft());
+            offsetTopAndBottom((int) y - getTop());
         }
 
         private void reveal() {

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,7 @@ public class DemoAppTest {
         LoginLookupServer server = startLookup();
         try {
             StandardImplActivity login = submit("jane.doe@company.example");
-            Intent opened = waitFor(() -> shadowOf(login).getNextStartedActivity());
+            Intent opened = SdkStandIn.waitFor(() -> shadowOf(login).getNextStartedActivity());
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(Uri.parse("https://jane.company.example/mobile/#emailAddress=jane.doe@company.example"),
                     opened.getData());
@@ -86,25 +84,14 @@ public class DemoAppTest {
         return login;
     }
 
-    /** The message of the newest alert once the button is enabled again (the lookup has ended). */
+    /** The message of the newest alert other than the progress dialog, which it then dismisses. */
     private static String alertMessage() throws InterruptedException {
-        AlertDialog alert = waitFor(() -> {
+        AlertDialog alert = SdkStandIn.waitFor(() -> {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog) ? latest : null;
         });
         String message = shadowOf(alert).getMessage().toString();
         alert.dismiss();
         return message;
-    }
-
-    private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = result.get();
-            if (value != null)
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

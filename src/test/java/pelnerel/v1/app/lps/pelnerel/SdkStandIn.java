@@ -1,0 +1,58 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import stubs.SdkServer;
+
+/**
+ * Test helpers: a copy of the SDK stand-in's sample data folder that a test may change, the
+ * stand-in on port 443, and a wait that runs the main looper until a result shows.
+ */
+final class SdkStandIn {
+    private SdkStandIn() {
+    }
+
+    /** A fresh copy of stubs/data/sdk. */
+    static Path dataFolder() throws IOException {
+        Path source = Paths.get("stubs/data/sdk");
+        Path copy = Files.createTempDirectory("sdk-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return copy;
+    }
+
+    static SdkServer start(Path dataFolder) throws Exception {
+        SdkServer server = new SdkServer(dataFolder, 443);
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper until result gives a value other than null or false (20 s at most). */
+    static <T> T waitFor(Supplier<T> result) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = result.get();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
