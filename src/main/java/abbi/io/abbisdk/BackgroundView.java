@@ -15,7 +15,6 @@ public class BackgroundView extends ElementBackground {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final float holeRadius;
-    private RectF highlight;
 
     /**
      * A cover in the default mask colour with square hole corners.
@@ -50,12 +49,6 @@ public class BackgroundView extends ElementBackground {
         if (target.getView().getGlobalVisibleRect(visible)) {
             highlight = new RectF(visible);
         }
-    }
-
-    @Override
-    public void setHighlight(RectF bounds) {
-        highlight = bounds != null ? new RectF(bounds) : null;
-        invalidate();
     }
 
     /**

@@ -2,12 +2,10 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.os.Process;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,12 +109,6 @@ public final class ContentParser {
         } catch (NumberFormatException e) {
             throw new NumberFormatException("Bad " + name + " value: " + value);
         }
-    }
-
-    public static Point getDisplaySize(WindowManager windowManager) {
-        Point size = new Point();
-        windowManager.getDefaultDisplay().getSize(size);
-        return size;
     }
 
     /**

@@ -31,4 +31,14 @@ public class EditPromotionRepository {
     public WMPromotionObject getPromotion(long promotionId) {
         return promotions.get(promotionId);
     }
+
+    /**
+     * Keeps the campaign under its id, in place of any earlier copy, e.g. after the operator
+     * reloads it from the server.
+     */
+    public void updatePromotion(WMPromotionObject promotion) {
+        if (promotion != null) {
+            promotions.put(promotion.getPromotionId(), promotion);
+        }
+    }
 }

@@ -62,9 +62,5 @@ public interface WMJsBridgeInterface {
         public JsElement(ElementBounds bounds) {
             this.bounds = bounds;
         }
-
-        public ElementBounds getBounds() {
-            return bounds;
-        }
     }
 }
