@@ -51,6 +51,7 @@ public class SdkServer {
     private final Path dataFolder;
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private final Map<String, List<JSONObject>> queries = new HashMap<>();
+    private final Map<String, List<String>> hosts = new HashMap<>();
 
     public SdkServer(Path dataFolder, int port) throws Exception {
         this.dataFolder = dataFolder;
@@ -81,6 +82,13 @@ public class SdkServer {
         }
     }
 
+    /** The host names the requests of a route ("apps", "events", ...) were sent to, oldest first. */
+    public List<String> hosts(String route) {
+        synchronized (hosts) {
+            return new ArrayList<>(hosts.getOrDefault(route, new ArrayList<>()));
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             answer(exchange);
@@ -104,6 +112,8 @@ public class SdkServer {
             return;
         }
         String route = path.substring(api + "/api/".length());
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        record(hosts, route, host == null ? null : host.replaceAll(":\\d+$", ""));
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         boolean multipart = contentType != null && contentType.startsWith("multipart/");
         // Multipart uploads (MultipartUploader) carry no key headers.
@@ -236,7 +246,7 @@ public class SdkServer {
         }
     }
 
-    private static void record(Map<String, List<JSONObject>> map, String route, JSONObject value) {
+    private static <T> void record(Map<String, List<T>> map, String route, T value) {
         synchronized (map) {
             map.computeIfAbsent(route, r -> new ArrayList<>()).add(value);
         }

@@ -313,7 +313,10 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     }
 
     public void restartTracking() {
-        screenTracker.refresh();
+        // Flag 8888 may come before start (ABBI.setFlag, or the flags form of start), when there
+        // is no tracker yet and so nothing to track again.
+        if (screenTracker != null)
+            screenTracker.refresh();
     }
 
     @Override
