@@ -701,7 +701,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     private void registerBusEvents() {
         EventBus.getInstance().register(this, "walkme.sdk.UI_CHANGED", "walkme.sdk.WALKTHROUGH_CALL_DISMISS",
                 "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", "walkme.sdk.BUS_KEY_FINISHED_TRANSITION", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED",
-                "walkme.sdk.ACTIVITY_PAUSED", "walkme.sdk.DESTROY_ALL_CAMPAIGNS", "walkme.sdk.PROMOTION_DESTROYED");
+                "walkme.sdk.ACTIVITY_PAUSED", "walkme.sdk.ACTIVITY_RESUMED", "walkme.sdk.DESTROY_ALL_CAMPAIGNS", "walkme.sdk.PROMOTION_DESTROYED");
     }
 
     private boolean hasPendingPromotion() {
@@ -1158,6 +1158,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         dataNotFetched = false;
                         break;
 
+                    case "walkme.sdk.ACTIVITY_RESUMED":
                     case "walkme.sdk.BUS_KEY_FINISHED_TRANSITION":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
                         isScreenStatic = true;

@@ -230,6 +230,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
             promotionJson.put("_id", sourceJson.optLong("_id"));
             promotionJson.put("name", sourceJson.optString("name"));
             promotionJson.put("enabled", sourceJson.optBoolean("enabled"));
+            promotionJson.put("key", sourceJson.optString("key"));
 
             if(promotionJson.optJSONArray("actions") == null) {
                 promotionJson.put("actions", sourceJson.optJSONArray("actions"));

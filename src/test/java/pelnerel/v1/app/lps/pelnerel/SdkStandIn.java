@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -44,10 +45,13 @@ final class SdkStandIn {
         return server;
     }
 
-    /** Runs the main looper until result gives a value other than null or false (20 s at most). */
+    /**
+     * Runs the main looper until result gives a value other than null or false (20 s at most).
+     * The looper's clock moves on with real time, so delayed tasks (the SDK's timers) run too.
+     */
     static <T> T waitFor(Supplier<T> result) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value = result.get();
             if (value != null && !Boolean.FALSE.equals(value))
                 return value;

@@ -1,0 +1,64 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import abbi.io.abbisdk.PromotionView;
+
+/** Test helpers for campaigns: the campaign shown on an activity, and edits of the campaign list. */
+final class CampaignScreen {
+    private CampaignScreen() {
+    }
+
+    /** The view with this text inside the campaign on the activity, if it shows on the screen; else null. */
+    static TextView shown(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text, false);
+    }
+
+    private static TextView find(View view, String text, boolean inCampaign) {
+        inCampaign |= view instanceof PromotionView;
+        if (inCampaign && view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect())
+                && text.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, inCampaign);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Puts the fields of entry into the campaign list entry of the campaign id. */
+    static void editCampaign(Path dataFolder, long id, JSONObject entry) throws Exception {
+        Path file = dataFolder.resolve("promotions.json");
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONArray campaigns = list.getJSONArray("*");
+        for (int i = 0; i < campaigns.length(); i++)
+            if (campaigns.getJSONObject(i).getLong("_id") == id)
+                for (java.util.Iterator<String> keys = entry.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    campaigns.getJSONObject(i).put(key, entry.get(key));
+                }
+        Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sets the filter expression of the campaign id ("false": shown only when triggered). */
+    static void setFilter(Path dataFolder, long id, String expression) throws Exception {
+        Path file = dataFolder.resolve("promotions.json");
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        list.getJSONObject("__ctx__").getJSONObject("promotions").getJSONObject(String.valueOf(id))
+                .getJSONObject("filter").put("expression", expression);
+        Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
