@@ -34,6 +34,7 @@ public class HappyMomentManager {
     private volatile boolean stopped = false;
     private volatile boolean sessionActive = false;
     private volatile long pausedUntil = 0;
+    private volatile boolean ticksHeld = false;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -41,7 +42,7 @@ public class HappyMomentManager {
             if (stopped || !sessionActive) {
                 return;
             }
-            if (System.currentTimeMillis() >= pausedUntil) {
+            if (!ticksHeld && System.currentTimeMillis() >= pausedUntil) {
                 PromotionController.getInstance().resumeTimer();
             }
             timerHandler.postDelayed(this, TICK_MS);
@@ -125,6 +126,13 @@ public class HappyMomentManager {
      */
     public void onAssetFetch(long seconds) {
         pausedUntil = System.currentTimeMillis() + seconds * 1000;
+    }
+
+    /**
+     * PromotionController's WalkthroughTimer holds the ticks while the screen is in transition.
+     */
+    void holdTicks(boolean held) {
+        ticksHeld = held;
     }
 
     /**
