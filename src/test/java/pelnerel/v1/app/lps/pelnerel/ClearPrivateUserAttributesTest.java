@@ -1,6 +1,6 @@
 package pelnerel.v1.app.lps.pelnerel;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -38,7 +38,7 @@ public class ClearPrivateUserAttributesTest {
         ABBI.setPrivateUserAttribute("tier", "gold");
         ABBI.clearPrivateUserAttributes();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SdkStandIn.waitFor(() -> UserIdentityTest.shows(main, "Standard offer"));
-        assertFalse(UserIdentityTest.shows(main, "Members offer"));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Standard offer"));
+        assertNull(CampaignScreen.shown(main, "Members offer"));
     }
 }

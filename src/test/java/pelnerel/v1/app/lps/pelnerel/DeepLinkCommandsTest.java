@@ -67,7 +67,7 @@ public class DeepLinkCommandsTest {
 
         // set_private_user_attribute: read on the device by the filter of the campaign that shows.
         Activity main = start(MainActivity.class, "set_private_user_attribute?tier=gold").get();
-        SdkStandIn.waitFor(() -> UserIdentityTest.shows(main, "Members offer"));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Members offer"));
 
         // set_user_id and set_user_attribute go with the users post of the next activity change.
         start(StandardImplActivity.class, "set_user_id/user-42");
@@ -90,7 +90,7 @@ public class DeepLinkCommandsTest {
 
         // trigger_campaign shows the campaign of the key, which its filter (tier unset) kept away.
         Activity triggered = start(StandardImplActivity.class, "trigger_campaign/standard").get();
-        SdkStandIn.waitFor(() -> UserIdentityTest.shows(triggered, "Standard offer"));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(triggered, "Standard offer"));
 
         // restart_sdk, allowed 60 s after the start, reloads the app definition.
         int apps = server.queries("apps").size();

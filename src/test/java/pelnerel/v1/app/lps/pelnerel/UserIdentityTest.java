@@ -2,18 +2,12 @@ package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +50,7 @@ public class UserIdentityTest {
         ABBI.setPrivateUserAttributes(Collections.singletonMap("nickname", "Zorblax"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The private attribute is read on the device: the campaign for APP(tier) == 'gold' shows.
-        SdkStandIn.waitFor(() -> shows(main, "Members offer"));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Members offer"));
 
         ABBI.setUserId("user-42");
         ABBI.setUserAttribute("plan", "premium");
@@ -100,22 +94,6 @@ public class UserIdentityTest {
         }
         list.put("*", campaigns);
         Files.write(data.resolve("promotions.json"), list.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Whether the activity shows the text, after letting half a second pass on the main looper. */
-    static boolean shows(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     private static String read(Path file) throws Exception {
