@@ -693,12 +693,12 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onWalkthroughStarted(WalkthroughPromotion walkthrough) {
+    public void onWalkthroughShown(WalkthroughPromotion walkthrough) {
 
     }
 
     @Override
-    public void onStepSearching(WalkthroughPromotion walkthrough, PromotionData step) {
+    public void onDismissed(WalkthroughPromotion walkthrough, PromotionData step) {
         // The count grows on every search event, even while detached, so the threshold can be
         // reached without any bubble update having been made.
         eventCount++;
@@ -707,7 +707,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
             if (!step.isOptional()) {
                 // A required step that keeps being searched for animates the bubble for the first
                 // 19 search events. On exactly the 20th it stops the animation and shows the
-                // "can't find" dialog once. From the 21st on nothing changes until onStepShown
+                // "can't find" dialog once. From the 21st on nothing changes until onStepEvent
                 // resets the count.
                 if (eventCount < 20) {
                     updateBubble(BubbleStates.createAnimated(true));
@@ -722,7 +722,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onStepShown(WalkthroughPromotion walkthrough, PromotionData previousStep, PromotionData step, ElementData elementData) {
+    public void onStepEvent(WalkthroughPromotion walkthrough, PromotionData previousStep, PromotionData step, ElementData elementData) {
         // Resetting here lets the "can't find" dialog appear again for a later step that also
         // cannot be found.
         eventCount = 0;
@@ -972,12 +972,12 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onWalkthroughPaused(WalkthroughPromotion walkthrough) {
+    public void onCancelled(WalkthroughPromotion walkthrough) {
 
     }
 
     @Override
-    public void onStepChanged(WalkthroughPromotion walkthrough, int stepIndex) {
+    public void onStepIndexChanged(WalkthroughPromotion walkthrough, int stepIndex) {
         final StepEditEvent event = new StepEditEvent(walkthrough, false, true, false);
         // The bubble update for a step change runs on the main looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -999,7 +999,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onWalkthroughStopped(WalkthroughPromotion walkthrough) {
+    public void onStopped(WalkthroughPromotion walkthrough) {
 
     }
 
@@ -1031,7 +1031,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     @Override
-    public void onWalkthroughFinished(WalkthroughPromotion walkthrough) {
+    public void onCompleted(WalkthroughPromotion walkthrough) {
         try {
             int walkthroughState = walkthrough.getState();
             // Post actions run only when the walkthrough state is 0. Failures are logged, not
