@@ -279,6 +279,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void handleTouch(MotionEvent event) {
         if (listener != null)
             listener.handleTouch(event);
+        PowerModeEntry.getInstance().handleTouch(event);
     }
 
     public void init(String appId, String appKey, Application app) {

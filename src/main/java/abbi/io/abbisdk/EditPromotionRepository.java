@@ -2,8 +2,11 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Power-mode in-memory store of the operator's campaigns, by promotion id. In edit mode every
@@ -13,7 +16,11 @@ public class EditPromotionRepository {
 
     private static EditPromotionRepository instance;
 
-    private final Map<Long, WMPromotionObject> promotions = new ConcurrentHashMap<>();
+    // In the order the server listed them.
+    private final Map<Long, WMPromotionObject> promotions = Collections.synchronizedMap(new LinkedHashMap<Long, WMPromotionObject>());
+    private volatile List<GoalData> goals = new ArrayList<>();
+    private volatile List<ElementWrapper> screens = new ArrayList<>();
+    private volatile List<ElementListItem> elements = new ArrayList<>();
 
     private EditPromotionRepository() {
     }
@@ -40,5 +47,27 @@ public class EditPromotionRepository {
         if (promotion != null) {
             promotions.put(promotion.getPromotionId(), promotion);
         }
+    }
+
+    public List<WMPromotionObject> getPromotions() {
+        synchronized (promotions) {
+            return new ArrayList<>(promotions.values());
+        }
+    }
+
+    public List<GoalData> getGoals() {
+        return goals;
+    }
+
+    public void setGoals(List<GoalData> goals) {
+        this.goals = goals;
+    }
+
+    public void setScreens(List<ElementWrapper> screens) {
+        this.screens = screens;
+    }
+
+    public void setElements(List<ElementListItem> elements) {
+        this.elements = elements;
     }
 }

@@ -96,6 +96,13 @@ public class ElementData {
         return fragmentName;
     }
 
+    /**
+     * The screen (view name) the element was recorded on; null when not known.
+     */
+    public String getScreenName() {
+        return currentView;
+    }
+
     public void setCurrentView(String currentView) {
         this.currentView = currentView;
     }

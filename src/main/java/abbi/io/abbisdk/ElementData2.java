@@ -9,10 +9,12 @@ import org.json.JSONObject;
  */
 public class ElementData2 extends ElementWrapper {
     private final String id;
+    private final String name;
 
     public ElementData2(JSONObject json) {
         super(parseElement(json.optString("artifact_data", null)), new FilterConfig(json.optJSONObject("match")));
         this.id = json.optString("id");
+        this.name = json.optString("name");
     }
 
     /**
@@ -31,6 +33,10 @@ public class ElementData2 extends ElementWrapper {
 
     public String getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     /**

@@ -65,7 +65,7 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
             // current activity is searched synchronously. A zero status or view state marks the
             // item visible. A failed lookup still counts as classified.
             if (item.getElement().getDescriptor().getScreenName().equals(currentView)) {
-                ElementBounds elementBounds = item.getElement().getDescriptor().getSavedBounds();
+                ElementBounds elementBounds = item.getElement().getDescriptor().getBounds();
                 if (elementBounds != null) {
                     ElementCaptureManager.getInstance().capture(item.getElement().getId(), elementBounds, false,
                             new ElementCaptureManager.CaptureListener() {
@@ -188,8 +188,8 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
     }
 
     @Override
-    public void onBusEvent(String message, Bundle bundle) {
-        super.onBusEvent(message, bundle);
+    public void onBroadcastEvent(String message, Bundle bundle) {
+        super.onBroadcastEvent(message, bundle);
 
         // Tracking failures are only logged and never stop the switch. A null bundle makes the
         // element and screen cases throw, which the outer catch logs.

@@ -33,14 +33,14 @@ public class ForegroundTokenRefresher implements EventBus.EventListener {
 
     private void refreshToken(String token) {
             final PromotionRepository promotionRepository = new PromotionRepository();
-            promotionRepository.checkToken(new PromotionRepository.WhoAmICallback() {
+            promotionRepository.checkWhoAmI(new PromotionRepository.WhoAmICallback() {
                 @Override
-                public void onTokenAlive() {
+                public void onSuccess() {
                     Logger.debug("Token is alive!");
                 }
 
                 @Override
-                public void onTokenExpired() {
+                public void onFailure() {
                     EventBus.getInstance().post("BUS_KEY_TOKEN_EXPIRED", null);
                 }
             }, token);

@@ -47,7 +47,7 @@ public class PowerModeTracker {
         JSONObject data = UserData.getInstance().buildUserPayload();
         try {
             if (!TextUtils.isEmpty(PreferencesManager.getInstance().getString("WalkMeUser", "POWER_MODE_USERNAME"))) {
-                data.put("username", presenterContext.getSession().getLoginTs());
+                data.put("username", PreferencesManager.getInstance().getString(PreferencesManager.USER_PREFS, "POWER_MODE_USERNAME"));
             }
 
             data.put("pm_login_ts", presenterContext.getSession().getLoginTs());

@@ -37,7 +37,7 @@ public class PreferencesManager {
 
     // The user prefs file read by UserData, its simulate-new-user backup, and the prefix of the
     // power-mode keys that simulation keeps.
-    private static final String USER_PREFS = "WalkMeUser";
+    public static final String USER_PREFS = "WalkMeUser";
     private static final String USER_PREFS_BACKUP = USER_PREFS + ".backup";
     private static final String POWER_MODE_PREFIX = "POWER_MODE_";
 

@@ -33,7 +33,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     private WMPromotionObject promotion = null;
     private PromotionController promotionManager = PromotionController.getInstance();
     private int eventCount;
-    private OverlayView highlightView = null;
+    private HighlightView highlightView = null;
 
     public PreviewModeController(PresenterContext context) {
         super(context);
@@ -106,7 +106,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 PromotionController.getInstance().startWalkthroughAtStep(walkthrough, 0);
             }
             event = new StepEditEvent(walkthrough, false, true, isRefresh);
-            PromotionController.getInstance().attachLauncher(this);
+            PromotionController.getInstance().addWalkthroughListener(this);
         }
 
         // A promotion that is not a walkthrough gets a bubble with a null event.
@@ -155,9 +155,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         Set<Long> promotions = new HashSet<>();
         promotions.add(promotion.getPromotionId());
 
-        if (PromotionManager.getInstance().getDisplayHistory() != null) {
-            PromotionManager.getInstance().getDisplayHistory().resetImpressions(promotion, promotions);
-            PromotionManager.getInstance().getDisplayHistory().resetDismissals(promotion, promotions);
+        if (PromotionManager.getInstance().getPromoData() != null) {
+            PromotionManager.getInstance().getPromoData().collectLinks(promotion, promotions);
+            PromotionManager.getInstance().getPromoData().collectActionLinks(promotion, promotions);
         }
     }
 
@@ -259,14 +259,14 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         data.put("action", mode ? "preview_auto_step_pause" : "preview_auto_step_dont_pause");
                         data.put("promotion_id", promotion.getPromotionId());
 
-                        PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, data);
+                        PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, data);
                     }catch (Exception e){
                         Logger.error(e.getMessage());
                     }
                     boolean finalMode = mode;
                     for(PromotionData promotionStep : ((WalkthroughPromotion) promotion).getSteps()){
-                        if(promotionStep.isAutoStep()){
-                            promotionStep.setAutoPause(finalMode);
+                        if(promotionStep.isAutomated()){
+                            promotionStep.setAutomationDisabled(finalMode);
                         }
                     }
 
@@ -336,7 +336,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 }
             }
 
-            PowerModeTracker.getInstance().track("pm_action", this.presenterContext, jsonObject);    // add interactions
+            PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", this.presenterContext, jsonObject);    // add interactions
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -376,7 +376,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                                         jsonObject.put("origin", "preview_menu");
                                     }
 
-                                    PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                                    PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                                 }catch (Exception e){
                                     Logger.error(e.getMessage());
                                 }
@@ -398,7 +398,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                                         jsonObject.put("promotion_revision_id", promotion.getPromotionRevisionId());
                                     }
 
-                                    PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                                    PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                                 }catch (Exception e){
                                     Logger.error(e.getMessage());
                                 }
@@ -449,7 +449,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     jsonObject.put("promotion_revision_id", promotion.getPromotionRevisionId());
                 }
 
-                PowerModeTracker.getInstance().track("pm_action", presenterContext, jsonObject);    // add interactions
+                PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", presenterContext, jsonObject);    // add interactions
             }catch (Exception e){
                 Logger.error(e.getMessage());
             }
@@ -457,7 +457,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
             dismissHighlight();
             PromotionRepository campaignLoader = new PromotionRepository();
             showLoading();
-            campaignLoader.loadPromotions(String.valueOf(promotion.getPromotionId()), presenterContext.getSession().getAccountId(), presenterContext.getSession().getAuthToken(), new PromotionRepository.PromotionsCallback() {
+            campaignLoader.fetchPromotions(String.valueOf(promotion.getPromotionId()), presenterContext.getSession().getAccountId(), presenterContext.getSession().getAuthToken(), new PromotionRepository.PromotionsCallback() {
                 @Override
                 public void onFailure() {
                     hideLoading();
@@ -465,7 +465,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 }
 
                 @Override
-                public void onLoaded(ArrayList<WMPromotionObject> promotions) {
+                public void onSuccess(ArrayList<WMPromotionObject> promotions) {
                     hideLoading();
 
                     // The loaded copy with a matching id replaces the field and the repository
@@ -509,7 +509,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("action", "simulate_as_new_user");
 
-                            PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                            PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                         }catch (Exception e){
                             Logger.error(e.getMessage());
                         }
@@ -543,7 +543,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("action", "simulate_past_activity");
 
-                            PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                            PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                         }catch (Exception e){
                             Logger.error(e.getMessage());
                         }
@@ -560,7 +560,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("action", "cancel_simulate");
 
-                    PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                    PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                 }catch (Exception e){
                     Logger.error(e.getMessage());
                 }
@@ -606,7 +606,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
         // The message is added only when there is a current step. Otherwise the dialog has just a
         // title.
         if (step != null) {
-            builder.setMessage("Screen: " + step.getScreenName() + "\nText: " + step.getElement().getText());
+            builder.setMessage("Screen: " + step.getScreenName() + "\nText: " + step.getSettings().getTargetElement().getText());
         }
 
         try{
@@ -619,7 +619,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 jsonObject.put("wt_edit_available", isEditWtAvailable());
             }
 
-            PowerModeTracker.getInstance().track("pm_action", this.presenterContext, jsonObject);    // add interactions
+            PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", this.presenterContext, jsonObject);    // add interactions
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -641,7 +641,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             jsonObject.put("origin", "cant_find_step_dialog");
                         }
 
-                        PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                        PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                     }catch (Exception e){
                         Logger.error(e.getMessage());
                     }
@@ -704,7 +704,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
         eventCount++;
 
         if (isAttached()) {
-            if (!step.isOptional()) {
+            if (!step.isElementless()) {
                 // A required step that keeps being searched for animates the bubble for the first
                 // 19 search events. On exactly the 20th it stops the animation and shows the
                 // "can't find" dialog once. From the 21st on nothing changes until onStepEvent
@@ -731,17 +731,17 @@ public class PreviewModeController extends BaseController implements Walkthrough
         try{
             // The overlay is added only for an auto step that is set to pause. Other steps just
             // update the bubble.
-            if(step.isAutoStep() && step.isAutoPause()){
+            if(step.isAutomated() && step.isAutomationDisabled()){
                 Activity activity = AppInspector.getInstance().getCurrentActivity();
                 final Rect rect = new Rect();
 
                 // A virtual element has float bounds instead of a view, so they are rounded into
                 // the integer rect.
-                if(elementData.isVirtual()){
-                    elementData.getVirtualElement().getBounds().round(rect);
+                if(elementData.hasBounds()){
+                    elementData.getBounds().getBounds().round(rect);
 
                 }else{
-                    View targetView = elementData.getViewReference().getView();
+                    View targetView = elementData.getViewFinder().getView();
                     targetView.getGlobalVisibleRect(rect);
                 }
 
@@ -751,7 +751,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
                 if (useWindow) {
                     rootView = (ViewGroup) ViewUtils.getWindowRootView();
-                    View targetView = ViewUtils.getWindowView(elementData.getViewReference().getView());
+                    View targetView = ViewUtils.getWindowView(elementData.getViewFinder().getView());
                     int[] locationWindow = new int[2];
                     targetView.getLocationInWindow(locationWindow);
                     // This shifts the global rect into the window's own coordinates. Example: with
@@ -762,11 +762,11 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     rect.bottom -= locationWindow[1];
                     // In window mode the overlay is sized to the target's window view. Otherwise
                     // it is sized to the activity root.
-                    highlightView = new OverlayView(activity, rect, targetView.getWidth(), targetView.getHeight(), null, true);
+                    highlightView = new HighlightView(activity, rect, targetView.getWidth(), targetView.getHeight(), null, true);
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                 }else{
                     rootView = (ViewGroup) ViewUtils.getRootView(activity);
-                    highlightView = new OverlayView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
+                    highlightView = new HighlightView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
                 }
                 rootView.addView(highlightView);
                 // A touch on the highlighted element removes the overlay and pauses; other touches are consumed
@@ -824,8 +824,8 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
 
     @Override
-    public void onBusEvent(String action, Bundle bundle) {
-        super.onBusEvent(action, bundle);
+    public void onBroadcastEvent(String action, Bundle bundle) {
+        super.onBroadcastEvent(action, bundle);
 
         try {
             switch (action) {
@@ -840,7 +840,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             // when a display history exists. The start is delayed by 500 ms.
                             if (promotions != null && promotions.length == 1) {
 
-                                if (PromotionManager.getInstance().getDisplayHistory() != null) {
+                                if (PromotionManager.getInstance().getPromoData() != null) {
                                     updateBubble(BubbleStates.createSecondaryShown());
 
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -860,7 +860,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                                                     jsonObject.put("promotion_revision_id", promotion.getPromotionRevisionId());
                                                 }
 
-                                                PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                                                PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                                             }catch (Exception e){
                                                 Logger.error(e.getMessage());
                                             }
@@ -891,7 +891,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                                         jsonObject.put("num_of_goals", goals.length);
                                         jsonObject.put("num_of_available_goals", EditPromotionRepository.getInstance().getGoals().size());
 
-                                        PowerModeTracker.getInstance().track("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                                        PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
                                     }catch (Exception e){
                                         Logger.error(e.getMessage());
                                     }
@@ -934,7 +934,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         // Any state other than 1 is tracked as a simulate exit.
                         jsonObject.put("action", callerState == 1 ? "preview_screen_exit" : "simulate_screen_exit");
 
-                        PowerModeTracker.getInstance().track("pm_action", this.presenterContext, jsonObject);    // add interactions
+                        PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", this.presenterContext, jsonObject);    // add interactions
                     }catch (Exception e){
                         Logger.error(e.getMessage());
                     }
@@ -949,7 +949,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         if (promotion != null && promotion.isWalkthrough()) {
                             // Walkthroughs get a bubble with step-edit data. Other promotion types
                             // get a plain promotion bubble.
-                            PromotionController.getInstance().attachLauncher(this);
+                            PromotionController.getInstance().addWalkthroughListener(this);
                             updateBubble(BubbleStates.createWithPromotion(new StepEditEvent((WalkthroughPromotion) promotion, false, true, true)));
                         } else {
                             updateBubble(BubbleStates.createWithPromotion(null));
@@ -1019,7 +1019,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 jsonObject.put("step_idx", walkthrough.getCurrentStepIndex());
                 jsonObject.put("origin", "preview");
 
-                PowerModeTracker.getInstance().track("pm_action", presenterContext, jsonObject);    // add interactions
+                PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", presenterContext, jsonObject);    // add interactions
             }catch (Exception e){
                 Logger.error(e.getMessage());
             }

@@ -27,7 +27,7 @@ public class PromotionData extends WMPromotionObject implements LauncherStyle {
     private final JSONObject launcherSettings;
     private final boolean launcherStep;
     private final boolean automated;
-    private final boolean automationDisabled;
+    private boolean automationDisabled;
     private final long automationDelay;
     private final boolean strict;
     private final String targetKey;
@@ -190,6 +190,20 @@ public class PromotionData extends WMPromotionObject implements LauncherStyle {
 
     public boolean isAutomationDisabled() {
         return automationDisabled;
+    }
+
+    /**
+     * Set by the operator's preview: an automated step that waits for the operator's tap.
+     */
+    public void setAutomationDisabled(boolean automationDisabled) {
+        this.automationDisabled = automationDisabled;
+    }
+
+    /**
+     * A step without a target element: nothing on the screen is searched for it.
+     */
+    public boolean isElementless() {
+        return settings.getTargetElement() == null;
     }
 
     public long getAutomationDelay() {

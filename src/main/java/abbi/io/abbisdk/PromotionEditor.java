@@ -36,7 +36,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
      */
     private int visitCount = 0;
     private PromotionController promotionManager = PromotionController.getInstance();
-    private OverlayView overlay = null;
+    private HighlightView overlay = null;
 
     public PromotionEditor(PresenterContext context) {
         super(context);
@@ -58,7 +58,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
     private void startEditing(WalkthroughPromotion step, int startingAt) {
         PromotionController.getInstance().startWalkthroughAtStep(step, startingAt);
-        PromotionController.getInstance().decide2(this);
+        PromotionController.getInstance().addWalkthroughListener(this);
     }
 
     /**
@@ -69,8 +69,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         Set<Long> updatedIds = new HashSet<>();
         updatedIds.add(promo.getPromotionId());
         if (PromotionManager.getInstance().getPromoData() != null) {
-            PromotionManager.getInstance().getPromoData().update(promo, updatedIds);
-            PromotionManager.getInstance().getPromoData().updateIndex(promo, updatedIds);
+            PromotionManager.getInstance().getPromoData().collectLinks(promo, updatedIds);
+            PromotionManager.getInstance().getPromoData().collectActionLinks(promo, updatedIds);
         }
     }
 
@@ -277,7 +277,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         PromotionData data = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
         // The screen and text lines appear only when the current step has data.
         if (data != null) {
-            alertDialog.setMessage("Screen: " + data.getScreenName() + "\nText: " + data.getContent().getText());
+            alertDialog.setMessage("Screen: " + data.getScreenName() + "\nText: " + data.getSettings().getTargetElement().getText());
         }
 
         // Reopens the edit menu.
@@ -396,16 +396,16 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         final Rect rect = new Rect();
         try {
             // The overlay is drawn only for steps that have a target and show an overlay.
-            if (currentStep.hasTarget() && currentStep.showsOverlay()) {
+            if (currentStep.isAutomated() && currentStep.isAutomationDisabled()) {
 
                 final Activity activity = AppInspector.getInstance().getCurrentActivity();
 
                 // Virtual targets give their own rectangle; view targets use their global visible
                 // bounds.
-                if (target.isVirtual()) {
-                    target.getVirtualTarget().getRect().round(rect);
+                if (target.hasBounds()) {
+                    target.getBounds().getBounds().round(rect);
                 } else {
-                    target.getViewTarget().getView().getGlobalVisibleRect(rect);
+                    target.getViewFinder().getView().getGlobalVisibleRect(rect);
                 }
                 final ViewGroup parent;
                 final boolean inWindow = ViewUtils.isWindowOverlay();
@@ -414,7 +414,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                 // (100,200) becomes (200,300).
                 if (inWindow) {
                     parent = (ViewGroup) ViewUtils.getWindowRootView();
-                    View wp = ViewUtils.getWindowView(target.getViewTarget().getView());
+                    View wp = ViewUtils.getWindowView(target.getViewFinder().getView());
 
                     // fix the bounds according to the window
                     int[] array = new int[2];
@@ -425,14 +425,14 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     rect.bottom -= array[1];
 
                     // rect is the bounds of the element, the overlay takes the size of the window root
-                    overlay = new OverlayView(activity, rect, wp.getWidth(), wp.getHeight(), null, true);
+                    overlay = new HighlightView(activity, rect, wp.getWidth(), wp.getHeight(), null, true);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             wp.getWidth(), wp.getHeight()
                     );
                     overlay.setLayoutParams(params);
                 } else {
                     parent = (ViewGroup) ViewUtils.getRootView(activity);
-                    overlay = new OverlayView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
+                    overlay = new HighlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                 }
                 parent.addView(overlay);
 
@@ -459,8 +459,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     }
 
     @Override
-    public void onBusEvent(String message, Bundle bundle) {
-        super.onBusEvent(message, bundle);
+    public void onBroadcastEvent(String message, Bundle bundle) {
+        super.onBroadcastEvent(message, bundle);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             }
 
             StepEditEvent miniEvent = new StepEditEvent(wtPromotion, true, false, false);
-            miniEvent.setVisitCount(visitCount);
+            miniEvent.setSearchCount(visitCount);
             setBubbleState(BubbleStates.createPromotionBadge(miniEvent));
         }
 

@@ -17,6 +17,7 @@ public class PromotionEventsData {
     private int playCount;
     private boolean paused;
     private boolean visible;
+    private boolean readOnly;
 
     /**
      * @param triggerApiId the key under which the app can start the campaign through the trigger
@@ -24,6 +25,17 @@ public class PromotionEventsData {
      */
     public PromotionEventsData(String triggerApiId) {
         this.triggerApiId = triggerApiId;
+    }
+
+    /**
+     * A read-only campaign is previewed but not edited in power mode.
+     */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     public String getTriggerApiId() {

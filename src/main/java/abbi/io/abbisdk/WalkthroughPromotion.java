@@ -22,6 +22,9 @@ public class WalkthroughPromotion extends WMPromotionObject {
     private final JSONObject dataJson;
     private final AnimationSettings defaultAnimation;
     private final boolean stepMode;
+    private final boolean active;
+    private final int state;
+    private int editCount;
 
     private int currentStepIndex;
     private ElementMetrics presenterContext;
@@ -48,6 +51,8 @@ public class WalkthroughPromotion extends WMPromotionObject {
         JSONObject animation = json.optJSONObject("animation");
         this.defaultAnimation = animation != null ? new AnimationSettings(animation) : null;
         this.stepMode = json.optBoolean("step_mode");
+        this.active = json.optBoolean("active");
+        this.state = json.optInt("state");
     }
 
     /**
@@ -59,6 +64,37 @@ public class WalkthroughPromotion extends WMPromotionObject {
         for (PromotionData step : steps) {
             step.setPromotionId(promotionId);
         }
+    }
+
+    /**
+     * An active walkthrough is live for the app's users, so power mode does not edit it.
+     */
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * The walkthrough's state on the server; 0 is in progress.
+     */
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * The operator's edits to the steps in this power-mode session.
+     */
+    public int getEditCount() {
+        return editCount;
+    }
+
+    @Override
+    public boolean isCampaignHasAutoSteps() {
+        for (PromotionData step : steps) {
+            if (step.isAutomated()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<PromotionData> getSteps() {

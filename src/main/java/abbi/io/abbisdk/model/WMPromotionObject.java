@@ -119,6 +119,7 @@ public abstract class WMPromotionObject {
         this.requestAccessibilityFocus = json.has("request_accessibility_focus") ?
                 json.optBoolean("request_accessibility_focus") : null;
         this.eventsData = new PromotionEventsData(json.optString("key"));
+        this.eventsData.setReadOnly(json.optBoolean("read_only"));
 
         JSONArray actionsJson = json.optJSONArray("actions");
         if (actionsJson != null) {
@@ -218,6 +219,13 @@ public abstract class WMPromotionObject {
      * decides.
      */
     public boolean isCurrentStepWT() {
+        return false;
+    }
+
+    /**
+     * True for a walkthrough with an automated step; WalkthroughPromotion decides.
+     */
+    public boolean isCampaignHasAutoSteps() {
         return false;
     }
 
