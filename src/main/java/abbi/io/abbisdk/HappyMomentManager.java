@@ -147,6 +147,7 @@ public class HappyMomentManager {
             } else if (trigger == WMPromotionObject.TriggerType.HAPPY_MOMENT) {
                 state.happyMomentImpressions++;
             }
+            state.lastImpressionTime = ViewUtils.getCurrentTime();
             Integer count = state.promotionImpressions.get(promotionId);
             state.promotionImpressions.put(promotionId, count == null ? 1 : count + 1);
         }
@@ -169,6 +170,7 @@ public class HappyMomentManager {
         private final Map<Long, Integer> promotionImpressions = new ConcurrentHashMap<>();
         private volatile long lastActivityTime = ViewUtils.getCurrentTime();
         private volatile long lastTouchTime = 0;
+        private volatile long lastImpressionTime = 0;
 
         public synchronized long getStaticImpressions() {
             return staticImpressions;
@@ -188,6 +190,11 @@ public class HappyMomentManager {
 
         public long getLastTouchTime() {
             return lastTouchTime;
+        }
+
+        /** When the session's last counted campaign was closed (see addToHistory). */
+        public long getLastImpressionTime() {
+            return lastImpressionTime;
         }
     }
 }

@@ -489,12 +489,16 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 maxSessionImpressions = jsonObject.optInt("max_session_happy_moment_imps", 1);
             }
 
-            // The session count must stay strictly below its limit, but the campaign count may
-            // equal its limit. With the defaults, a static campaign passes at 2 static impressions
-            // and fails at 3. A campaign already seen once this session still passes the
-            // per-campaign limit of 1, and fails at 2.
+            // Both counts must stay strictly below their limits. With the defaults, a static
+            // campaign passes at 2 static impressions and fails at 3, and a campaign already seen
+            // once this session fails the per-campaign limit of 1.
+            // All of the session's campaigns together stay under max_session_imps, and the next
+            // one waits imps_delta ms after the last.
+            long allImpressions = state.getStaticImpressions() + state.getHappyMomentImpressions();
+            boolean spaced = ViewUtils.getCurrentTime() - state.getLastImpressionTime() >= jsonObject.optLong("imps_delta", 0);
             return sessionImpressions < maxSessionImpressions &&
-                    campaignSessionImpressions <= maxCampaignSessionImpressions;
+                    campaignSessionImpressions < maxCampaignSessionImpressions &&
+                    allImpressions < jsonObject.optLong("max_session_imps", Long.MAX_VALUE) && spaced;
 
         } catch (Exception e) {
             Logger.error("error for promotion type: %s. error: %s", promotion.getCls(), e.getMessage());
