@@ -235,8 +235,13 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             );
         }
 
-        if (this.config.getMonitoring() != null)
+        if (mediaConfig != null)
+            EventBus.getInstance().unregister(mediaConfig);
+        if (this.config.getMonitoring() != null) {
             mediaConfig = new ElementMonitor(this.config.getMonitoring());
+            // The screen already showing is watched as well.
+            TrackingService.getInstance().setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
+        }
 
         if (fromCache) {
             try {

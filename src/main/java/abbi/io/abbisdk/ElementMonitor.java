@@ -13,6 +13,8 @@ import org.json.JSONObject;
 public class ElementMonitor implements EventBus.EventListener {
 
     private List<ScreenView> views;
+    /** The keys a monitor listens on, an element's then a screen's; null until one is made. */
+    static String[] shownKeys;
 
     public ElementMonitor(JSONObject monitoring) {
         if (monitoring != null) {
@@ -23,10 +25,10 @@ public class ElementMonitor implements EventBus.EventListener {
                     TrackingService.getInstance().registerElements(null, elements, 1);
                 }
                 views = ScreenView.fromJsonArray(monitoring.optJSONArray("views"));
-                EventBus.getInstance().register(this,
+                EventBus.getInstance().register(this, shownKeys = new String[] {
                         "walkme.sdk.BUS_KEY_ELEMENT_IS_CURRENTLY_SHOWN",
                         "walkme.sdk.BUS_KEY_SCREEN_IS_CURRENTLY_SHOWN"
-                );
+                });
             } catch (Exception ex){
                 Logger.w(ex.getMessage());
             }

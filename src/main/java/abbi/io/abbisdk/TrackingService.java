@@ -1,5 +1,8 @@
 package abbi.io.abbisdk;
 
+import android.app.Activity;
+import android.os.Bundle;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -10,7 +13,8 @@ import org.json.JSONObject;
  * Counts sightings of tracked elements. Each tracked element is a rule, registered from the
  * monitoring config under its key, with a trigger type that ElementMonitor reads and changes (0
  * off, 1 fires on every sighting, 2 switched off on its first sighting). A rule may be limited to
- * one screen. The ELEMENT_WAS_SHOWN conditions ask wasTriggered.
+ * one screen. The ELEMENT_WAS_SHOWN conditions ask wasTriggered. While an ElementMonitor listens,
+ * each screen that shows is told to it, and so is each rule's element that is on that screen.
  */
 public class TrackingService {
 
@@ -46,16 +50,50 @@ public class TrackingService {
 
     public synchronized void setCurrentView(String view) {
         currentView = (view == null) ? "" : view;
+        final String[] keys = ElementMonitor.shownKeys;
+        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        if (keys == null || activity == null) {
+            return;
+        }
+        Bundle screen = new Bundle();
+        screen.putString("screenName", currentView);
+        EventBus.getInstance().post(keys[1], screen);
+        // Runs after the screen's next layout, when its views have their size and place.
+        activity.getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                postShownElements(activity, keys[0]);
+            }
+        });
     }
 
     /**
-     * Adds a rule for each key of elements, with the given trigger type, replacing a rule with the
-     * same key. A non-null view limits the rules to that screen.
+     * Each rule's element (a recorded ElementData with its "_id") that is visible on the activity.
+     */
+    private synchronized void postShownElements(Activity activity, String key) {
+        for (Map.Entry<String, Rule> rule : rules.entrySet()) {
+            JSONObject element = rule.getValue().element;
+            if (element != null && new ViewFinder(activity, new ElementWrapper(new ElementData(element), null),
+                    false, true).getViewState() == 0) {
+                Bundle data = new Bundle();
+                data.putString("elementId", element.optString("_id"));
+                data.putString("key", rule.getKey());
+                EventBus.getInstance().post(key, data);
+            }
+        }
+    }
+
+    /**
+     * Adds a rule for each key of elements, with the element's "trigger_type" or else the given
+     * one, replacing a rule with the same key. A non-null view limits the rules to that screen.
      */
     public synchronized void registerElements(String view, JSONObject elements, int triggerType) {
         Iterator<String> keys = elements.keys();
         while (keys.hasNext()) {
-            rules.put(keys.next(), new Rule(view, triggerType));
+            String key = keys.next();
+            JSONObject element = elements.optJSONObject(key);
+            rules.put(key, new Rule(view, element,
+                    element == null ? triggerType : element.optInt("trigger_type", triggerType)));
         }
     }
 
@@ -87,11 +125,13 @@ public class TrackingService {
 
     public static class Rule {
         private final String view;
+        private final JSONObject element;
         private int triggerType;
         private int count;
 
-        Rule(String view, int triggerType) {
+        Rule(String view, JSONObject element, int triggerType) {
             this.view = view;
+            this.element = element;
             this.triggerType = triggerType;
         }
 

@@ -1,0 +1,78 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SdkServer;
+
+/**
+ * The app definition's monitoring block: a watched button of MainActivity gives a
+ * monitoring_element event each time its screen shows, a watched screen a monitoring_view event
+ * the first time only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElementMonitoringTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Robolectric's windows are otherwise GONE, and the SDK looks only at visible windows.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        Path data = SdkStandIn.dataFolder();
+        setApp(data, "monitoring", new JSONObject()
+                .put("elements", new JSONObject().put("main_button", button("el-1", 1)))
+                .put("views", new JSONArray()
+                        .put(new JSONObject().put("id", "view-1").put("name", "MainActivity"))
+                        .put(new JSONObject().put("id", "view-2").put("name", "StandardImplActivity"))));
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void watchedElementEachTimeItsScreenShowsWatchedScreenOnce() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SdkStandIn.waitFor(() -> count("monitoring_element", "el-1") == 1 && count("monitoring_view", "view-1") == 1);
+
+        Robolectric.buildActivity(StandardImplActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SdkStandIn.waitFor(() -> count("monitoring_element", "el-1") == 2 && count("monitoring_view", "view-2") == 1);
+        assertEquals(1, count("monitoring_view", "view-1"));
+    }
+
+    /** The events of a type posted for the element or screen id. */
+    static long count(String type, String id) {
+        return server.received("events").stream().filter(event -> type.equals(event.optString("type"))
+                && id.equals(event.optJSONObject("__attributes__").optString("_id"))).count();
+    }
+
+    /** A monitoring element: MainActivity's "standard" button, with its id and trigger type. */
+    static JSONObject button(String id, int triggerType) throws Exception {
+        return new JSONObject().put("_id", id).put("trigger_type", triggerType)
+                .put("activity", MainActivity.class.getCanonicalName())
+                .put("path", new JSONArray().put(new JSONObject().put("idName", "standardImplBtn")));
+    }
+
+    /** Puts a field into the app definition's __ctx__.app. */
+    static void setApp(Path dataFolder, String key, Object value) throws Exception {
+        Path file = dataFolder.resolve("apps.json");
+        JSONObject app = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        app.getJSONObject("__ctx__").getJSONObject("app").put(key, value);
+        Files.write(file, app.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
