@@ -465,7 +465,7 @@ public class ElementViewBuilder {
             }
             // Apply Font
             applyFont(ctx, tv, style);
-            String fontName = style.getFontFamily();
+            String fontName = style.getTextTransform();
             // Apply Custom Font
             try {
                 if (!TextUtils.isEmpty(fontName)) {
@@ -508,7 +508,9 @@ public class ElementViewBuilder {
      * Apply custome font on specific view
      */
     public static void applyFont(Context ctx, TextView tv, ElementStyle style) {
-        String fontName = style.getFontFamily();
+        // The style keeps the "font-family" value under getTextTransform; getFontFamily holds
+        // "font-style".
+        String fontName = style.getTextTransform();
         try {
             if (!TextUtils.isEmpty(fontName)) {
                 Typeface mediumTypeface = FontCache.getInstance().getTypeface(ctx, fontName);

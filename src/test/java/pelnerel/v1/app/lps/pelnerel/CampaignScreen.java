@@ -79,4 +79,19 @@ final class CampaignScreen {
                 .replace("\"abbi://close\"", JSONObject.quote(cta));
         Files.write(dataFolder.resolve("promotions/" + id + ".json"), content.getBytes(StandardCharsets.UTF_8));
     }
+
+    /**
+     * Writes the campaign id's content: the sample's card with these fields (a JSON array) in its
+     * one component, the card's style keys replaced by the entries of style.
+     */
+    static void setFields(Path dataFolder, long id, JSONObject style, String fields) throws Exception {
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(dataFolder.resolve("promotions/1001.json")), StandardCharsets.UTF_8));
+        JSONObject content = file.getJSONObject("content");
+        for (java.util.Iterator<String> keys = style.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            content.getJSONObject("style").put(key, style.get(key));
+        }
+        content.getJSONArray("components").getJSONObject(0).put("fields", new JSONArray(fields));
+        Files.write(dataFolder.resolve("promotions/" + id + ".json"), file.toString().getBytes(StandardCharsets.UTF_8));
+    }
 }

@@ -1,0 +1,61 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import abbi.io.abbisdk.ABBI;
+import stubs.SdkServer;
+
+/** Job 1: a text shows with its style and the app's font, its markers evaluated, and a resource text. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextContentTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = SdkStandIn.dataFolder();
+        CampaignScreen.setFields(data, 1001, new JSONObject(), """
+                [{"type": "text", "text": "Hi __wmes__APP_PUBLIC(first_name)__wmee__!", "style": {"font-size": "20px",
+                  "color": "#CC0000", "font-family": "DejaVuSansMono-Oblique", "text-alignment": "left",
+                  "width": "90%", "height": "40", "hAlign": "center", "vAlign": "top"}},
+                 {"type": "text", "text": "[app_name]", "style": {"width": "90%", "height": "40", "hAlign": "center", "vAlign": "bottom"}}]""");
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void textShowsStyledWithItsMarkersAndResourcesResolved() throws Exception {
+        ABBI.setUserAttribute("first_name", "Ada");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView text = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Hi Ada!"));
+        assertEquals(Color.parseColor("#CC0000"), text.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, main.getResources().getDisplayMetrics()),
+                text.getTextSize(), 0.01f);
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT, text.getGravity());
+        // The app's font, found by name among its assets, is monospaced.
+        assertEquals(text.getPaint().measureText("MMMMM"), text.getPaint().measureText("iiiii"), 0.01f);
+        assertNotNull(CampaignScreen.shown(main, main.getString(R.string.app_name)));
+    }
+}
