@@ -39,6 +39,24 @@ final class CampaignScreen {
         return null;
     }
 
+    /** The first view of the class inside the campaign on the activity that shows on the screen; else null. */
+    static <T extends View> T shownOf(Activity activity, Class<T> type) {
+        return findOf(activity.getWindow().getDecorView(), type, false);
+    }
+
+    private static <T extends View> T findOf(View view, Class<T> type, boolean inCampaign) {
+        inCampaign |= view instanceof PromotionView;
+        if (inCampaign && type.isInstance(view) && view.isShown() && view.getGlobalVisibleRect(new Rect()))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findOf(((ViewGroup) view).getChildAt(i), type, inCampaign);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** Puts the fields of entry into the campaign list entry of the campaign id. */
     static void editCampaign(Path dataFolder, long id, JSONObject entry) throws Exception {
         Path file = dataFolder.resolve("promotions.json");
