@@ -59,11 +59,12 @@ public class ElementMonitor implements EventBus.EventListener {
                     sendMonitoringEvent(true, data.getString("elementId"));
                     String ruleKey = data.getString("key");
                     Logger.debug("send monitoring event for key " + ruleKey);
-                    // Trigger type 1 fires the rule on every sighting. Type 2 is set to 0, so
-                    // later sightings neither fire nor reset it.
+                    // Trigger type 1 fires the rule on every sighting. Type 2 fires once and is
+                    // set to 0, so later sightings neither fire nor reset it.
                     if (TrackingService.getInstance().getRule(ruleKey).getTriggerType() == 1) {
                         TrackingService.getInstance().triggerRule(ruleKey);
                     } else if (TrackingService.getInstance().getRule(ruleKey).getTriggerType() == 2) {
+                        TrackingService.getInstance().triggerRule(ruleKey);
                         TrackingService.getInstance().getRule(ruleKey).setTriggerType(0);
                     }
                 } catch (Exception ex) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Counts sightings of tracked elements. Each tracked element is a rule, registered from the
  * monitoring config under its key, with a trigger type that ElementMonitor reads and changes (0
- * off, 1 fires on every sighting, 2 switched off on its first sighting). A rule may be limited to
+ * off, 1 fires on every sighting, 2 fires on its first sighting only). A rule may be limited to
  * one screen. The ELEMENT_WAS_SHOWN conditions ask wasTriggered. While an ElementMonitor listens,
  * each screen that shows is told to it, and so is each rule's element that is on that screen.
  */

@@ -1,0 +1,68 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import abbi.io.abbisdk.TrackingService;
+import stubs.SdkServer;
+
+/**
+ * Tracking rules fire when their element shows, a rule of trigger type 2 once and one of type 1
+ * each time; a campaign whose filter asks ELEMENT_WAS_SHOWN shows only after its rules fired.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingRulesTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        Path data = SdkStandIn.dataFolder();
+        UserIdentityTest.writeTierCampaigns(data);
+        CampaignScreen.setFilter(data, 2001, "ELEMENT_WAS_SHOWN(once) && ELEMENT_WAS_SHOWN('each')");
+        CampaignScreen.setFilter(data, 2002, "ELEMENT_WAS_NOT_SHOWN(once)");
+        CampaignScreen.editCampaign(data, 2002, new JSONObject().put("cap", 1));
+        ElementMonitoringTest.setApp(data, "monitoring", new JSONObject().put("elements", new JSONObject()
+                .put("once", ElementMonitoringTest.button("el-1", 2))
+                .put("each", ElementMonitoringTest.button("el-1", 1))));
+        // The second campaign may follow the first at once.
+        Path file = data.resolve("apps.json");
+        JSONObject app = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        app.getJSONObject("__ctx__").getJSONObject("caps").put("imps_delta", 0);
+        Files.write(file, app.toString().getBytes(StandardCharsets.UTF_8));
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void campaignAskingForARuleShowsOnlyAfterItsElementShowed() throws Exception {
+        // The button is watched on MainActivity only.
+        Activity login = Robolectric.buildActivity(StandardImplActivity.class).setup().get();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(login, "Standard offer"));
+        assertNull(CampaignScreen.shown(login, "Members offer"));
+        CampaignScreen.shown(login, "Close").performClick();
+
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Members offer"));
+        assertEquals(0, TrackingService.getInstance().getRule("once").getTriggerType());
+        assertEquals(1, TrackingService.getInstance().getRule("each").getTriggerType());
+    }
+}
