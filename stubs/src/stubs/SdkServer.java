@@ -9,6 +9,15 @@
  *   GET  sdk/<path>                                -> assets/<path>
  *   POST api/events, users, logs, pm_events        -> {} and the body appended to
  *                                                     received/<route>.jsonl
+ * Power mode (the operator's side), answered from operators.json ({"<user name>": "<password>"}):
+ *   POST api/auth                                  -> {"data": {"token": ...}} for an operator with
+ *                                                     that password, else 401 {"data": {"msg": ...}}
+ *   GET  api/private/whoAmI/<token>                -> 200 while the token is one this server gave,
+ *                                                     else 401 (a new server knows none)
+ *   POST api/protected/promotions[/<id>]           -> the campaigns of promotions.json (or the one),
+ *                                                     each with its content, for a known "auth"
+ *   POST api/private/apps/<app>/segmentations      -> {"data": [segmentations.json]} for a known
+ *                                                     "auth" (goals, elements, views)
  * A file <name>.headers.json ({"header": "value"}) beside a JSON data file adds response headers,
  * and a file <name>.status (a number) replaces the status 200. With a keys.json
  * ({"<app key>": "<secret>"}) the x-abbi-key and x-abbi-secret headers are checked.
@@ -36,6 +45,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +62,8 @@ public class SdkServer {
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private final Map<String, List<JSONObject>> queries = new HashMap<>();
     private final Map<String, List<String>> hosts = new HashMap<>();
+    /** The operators' tokens this server gave, to their user names. */
+    private final Map<String, String> tokens = new HashMap<>();
 
     public SdkServer(Path dataFolder, int port) throws Exception {
         this.dataFolder = dataFolder;
@@ -124,7 +136,13 @@ public class SdkServer {
         }
         if ("GET".equals(method)) {
             record(queries, route, queryParams(exchange.getRequestURI().getRawQuery()));
-            if ("apps".equals(route)) {
+            if (route.startsWith("private/whoAmI/")) {
+                boolean known;
+                synchronized (tokens) {
+                    known = tokens.containsKey(route.substring("private/whoAmI/".length()));
+                }
+                sendJson(exchange, known ? 200 : 401, known ? "{\"data\": {}}" : "{\"data\": {\"msg\": \"Token expired\"}}");
+            } else if ("apps".equals(route)) {
                 sendDataFile(exchange, dataFolder.resolve("apps.json"), false);
             } else if ("promotions".equals(route) || "promotionsSelfHosted".equals(route)) {
                 sendDataFile(exchange, dataFolder.resolve("promotions.json"), false);
@@ -133,6 +151,8 @@ public class SdkServer {
             } else {
                 sendJson(exchange, 404, "{}");
             }
+        } else if ("POST".equals(method) && !multipart && answerPowerMode(exchange, route)) {
+            return;
         } else if ("POST".equals(method) && POST_ROUTES.contains(route)) {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             store(route, multipart ? null : parseBody(body), body, contentType);
@@ -140,6 +160,62 @@ public class SdkServer {
         } else {
             sendJson(exchange, 404, "{}");
         }
+    }
+
+    /** The power-mode POSTs; false for any other route. */
+    private boolean answerPowerMode(HttpExchange exchange, String route) throws IOException, JSONException {
+        if (!"auth".equals(route) && !route.matches("protected/promotions(/[A-Za-z0-9_-]+)?")
+                && !route.matches("private/apps/[^/]+/segmentations"))
+            return false;
+        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+        store(route.replaceAll("/.*", ""), List.of(body), text, null);
+        if ("auth".equals(route)) {
+            Path file = dataFolder.resolve("operators.json");
+            JSONObject operators = Files.isRegularFile(file) ? new JSONObject(read(file)) : new JSONObject();
+            String user = body.optString("username");
+            if (!operators.has(user) || !operators.getString(user).equals(body.optString("password"))) {
+                sendJson(exchange, 401, "{\"data\": {\"msg\": \"Wrong user name or password\"}}");
+                return true;
+            }
+            String token = UUID.randomUUID().toString();
+            synchronized (tokens) {
+                tokens.put(token, user);
+            }
+            sendJson(exchange, 200, new JSONObject().put("data", new JSONObject().put("token", token).put("username", user)).toString());
+            return true;
+        }
+        synchronized (tokens) {
+            if (!tokens.containsKey(body.optString("auth"))) {
+                sendJson(exchange, 401, "{\"data\": {\"msg\": \"Token expired\"}}");
+                return true;
+            }
+        }
+        JSONObject result;
+        if (route.startsWith("private/")) {
+            Path file = dataFolder.resolve("segmentations.json");
+            result = Files.isRegularFile(file) ? new JSONObject(read(file)) : new JSONObject();
+        } else {
+            // Each campaign of the list with its content, Base64-encoded as GET promotions/<id> sends it.
+            JSONArray list = new JSONObject(read(dataFolder.resolve("promotions.json"))).getJSONArray("*");
+            JSONArray promotions = new JSONArray();
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                Path content = dataFolder.resolve("promotions/" + item.getLong("_id") + ".json");
+                if (route.startsWith("protected/promotions/") && !route.endsWith("/" + item.getLong("_id")) || !Files.isRegularFile(content))
+                    continue;
+                JSONObject data = new JSONObject(read(content));
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    item.put(key, data.get(key));
+                }
+                item.put("content", Base64.getEncoder().encodeToString(data.getJSONObject("content").toString().getBytes(StandardCharsets.UTF_8)));
+                promotions.put(item);
+            }
+            result = new JSONObject().put("promotions", promotions);
+        }
+        sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(result)).toString());
+        return true;
     }
 
     private boolean keyAccepted(HttpExchange exchange) throws IOException, JSONException {

@@ -213,7 +213,7 @@ public class PromotionRepository {
 
     public void fetchElementsAndViews(String appName, String auth, final ElementsCallback callback) {
 
-        String url = AnalyticsTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appName + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String url = AnalyticsTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appName + "/segmentations?qsrc=sdk&categories=%5B%22element%22,%22view%22%5D";
 
         JSONObject data = UserData.getInstance().buildUserPayload();
         // A payload entry that cannot be added is only logged; the request is still sent.
@@ -246,7 +246,7 @@ public class PromotionRepository {
 
     public void fetchGoals(String appName, String auth, final GoalsCallback callback) {
 
-        String url = AnalyticsTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appName + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+        String url = AnalyticsTracker.getInstance().getApiClient().getApiUrl() + "private/apps/" + appName + "/segmentations?qsrc=sdk&categories=%5B%22goal%22%5D";
 
         JSONObject data = UserData.getInstance().buildUserPayload();
         try {
