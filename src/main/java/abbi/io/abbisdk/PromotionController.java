@@ -1363,6 +1363,15 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         return currentPromotion;
     }
 
+    /**
+     * The back button pressed on the shown campaign counts as its cancel (CTA id -1).
+     */
+    void onBackPressed() {
+        if (launcherFragment != null) {
+            launcherFragment.sendPromotionAction(-1, "abbi://cancel");
+        }
+    }
+
     public boolean isLauncherAttached() {
         // Needs the launcher's view to exist and be shown, not just a held fragment.
         return launcherFragment != null && launcherFragment.getView() != null && launcherFragment.getView().isShown();

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
@@ -15,7 +16,8 @@ import java.lang.reflect.Proxy;
  * Watches the touches on the resumed activity's window. The window callback is wrapped while the
  * activity is resumed: every touch goes to AppInspector.handleTouch and TouchDispatcher, each
  * finger down is counted as user activity by HappyMomentManager, and window focus changes go to
- * TouchDispatcher; everything passes on to the original callback.
+ * TouchDispatcher; the back button goes to a shown campaign; everything else passes on to the
+ * original callback.
  */
 public class ScreenTracker {
 
@@ -107,6 +109,14 @@ public class ScreenTracker {
                 } catch (Exception e) {
                     Logger.error("ScreenTracker touch handling failed: %s", e.getMessage());
                 }
+            } else if ("dispatchKeyEvent".equals(method.getName()) && args != null && args.length == 1
+                    && args[0] instanceof KeyEvent && ((KeyEvent) args[0]).getKeyCode() == KeyEvent.KEYCODE_BACK
+                    && PromotionController.getInstance().isLauncherAttached()) {
+                // The back button on a shown campaign is the campaign's, not the activity's.
+                if (((KeyEvent) args[0]).getAction() == KeyEvent.ACTION_UP) {
+                    PromotionController.getInstance().onBackPressed();
+                }
+                return true;
             } else if ("onWindowFocusChanged".equals(method.getName()) && args != null && args.length == 1) {
                 TouchDispatcher.getInstance().dispatchVisibility((Boolean) args[0]);
             }

@@ -81,17 +81,20 @@ final class CampaignScreen {
     }
 
     /**
-     * Adds campaign id to the list (fields of entry, an always-passing filter) with the content of
-     * campaign 1001 whose texts "Welcome" and "Close" become title and button, the button's link cta.
+     * Adds campaign id to the list (fields of entry, an always-passing filter; with no entry, only
+     * its content, for a linked campaign) with the content of campaign 1001 whose texts "Welcome"
+     * and "Close" become title and button, the button's link cta.
      */
     static void addCampaign(Path dataFolder, long id, JSONObject entry, String title, String button, String cta)
             throws Exception {
         Path file = dataFolder.resolve("promotions.json");
         JSONObject list = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        list.getJSONArray("*").put(new JSONObject(entry.toString()).put("_id", id));
-        list.getJSONObject("__ctx__").getJSONObject("promotions").put(String.valueOf(id),
-                new JSONObject().put("filter", new JSONObject().put("expression", "")));
-        Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
+        if (entry != null) {
+            list.getJSONArray("*").put(new JSONObject(entry.toString()).put("_id", id));
+            list.getJSONObject("__ctx__").getJSONObject("promotions").put(String.valueOf(id),
+                    new JSONObject().put("filter", new JSONObject().put("expression", "")));
+            Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
+        }
         String content = new String(Files.readAllBytes(dataFolder.resolve("promotions/1001.json")), StandardCharsets.UTF_8)
                 .replace("\"Welcome\"", JSONObject.quote(title)).replace("\"Close\"", JSONObject.quote(button))
                 .replace("\"abbi://close\"", JSONObject.quote(cta));
