@@ -63,8 +63,19 @@ public class EditPromotionRepository {
         this.goals = goals;
     }
 
+    public List<ElementWrapper> getScreens() {
+        return screens;
+    }
+
     public void setScreens(List<ElementWrapper> screens) {
         this.screens = screens;
+    }
+
+    /**
+     * The captured elements as the captured items list shows them, headers included.
+     */
+    public List<ElementListItem> getElements() {
+        return elements;
     }
 
     public void setElements(List<ElementListItem> elements) {

@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,18 @@ public class ElementListAdapter extends BaseElementAdapter {
         return headerView;
     }
 
+    /**
+     * "show" chooses the row's element to be shown on the app's screen.
+     */
+    private View.OnClickListener showElement(final String id) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((WMPromotionsActivity) context).chooseItem("walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN", "element", id);
+            }
+        };
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View promotionRowView = convertView;
@@ -54,6 +68,7 @@ public class ElementListAdapter extends BaseElementAdapter {
                     // The row icon reflects whether the element is visible.
                     setRowImage(imageView, elementDetails.isVisible());
                     titleView.setText(elementDetails.getTitle());
+                    showButton.setOnClickListener(showElement(elementDetails.getId()));
                 }
             } else {
                 ElementWrapper promoData = items.get(position);
@@ -70,6 +85,7 @@ public class ElementListAdapter extends BaseElementAdapter {
 
                     setRowImage(this.imageView, promoData.isVisible());
                     titleView.setText(promoData.getTitle());
+                    showButton.setOnClickListener(showElement(promoData.getId()));
                 }
             }
         } catch (Exception ex) {

@@ -221,6 +221,13 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
                     switchTo(new ViewElementAction(context, promotionId));
                     break;
                 case "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN":
+                    try {
+                        JSONObject data = new JSONObject();
+                        data.put("action", "recapture_screen");
+                        PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", context, data);
+                    } catch (Exception e) {
+                        Logger.error(e.getMessage());
+                    }
                     String screen = bundle.getString("screen");
                     switchTo(new SaveEditsAction(context, screen, null, 4, null));
                     break;

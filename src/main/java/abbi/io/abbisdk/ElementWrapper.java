@@ -85,6 +85,10 @@ public class ElementWrapper {
         this.title = title;
     }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

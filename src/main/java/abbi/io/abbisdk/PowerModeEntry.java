@@ -151,6 +151,29 @@ public class PowerModeEntry {
         openCampaignList(activity);
     }
 
+    /**
+     * Loads the captured elements and screens and hands them to the captured items browser
+     * (ElementPickerPresenter), which opens their list.
+     */
+    public void openCapturedItems() {
+        final PresenterContext context = session;
+        if (context == null) {
+            return;
+        }
+        new PromotionRepository().fetchElementsAndViews(context.getSession().getAccountId(), context.getSession().getAuthToken(),
+                new PromotionRepository.ElementsCallback() {
+                    @Override
+                    public void onSuccess(List<ElementData2> elements, List<ScreenView> views) {
+                        context.switchTo(new ElementPickerPresenter(context, elements, views));
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        showMessage("Failed to get captured items", null);
+                    }
+                });
+    }
+
     void onExit(PresenterContext context) {
         if (session == context) {
             session = null;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 public class WalkthroughPromotion extends WMPromotionObject {
 
     private final List<PromotionData> steps = new ArrayList<>();
+    private final JSONObject json;
     private final JSONObject dataJson;
     private final AnimationSettings defaultAnimation;
     private final boolean stepMode;
@@ -35,6 +37,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
 
     public WalkthroughPromotion(JSONObject json) {
         super(json);
+        this.json = json;
         JSONArray stepsJson = json.optJSONArray("steps");
         if (stepsJson != null) {
             for (int i = 0; i < stepsJson.length(); i++) {
@@ -85,6 +88,52 @@ public class WalkthroughPromotion extends WMPromotionObject {
      */
     public int getEditCount() {
         return editCount;
+    }
+
+    /**
+     * The walkthrough as the server sent it, with the operator's edits: what a save sends back.
+     */
+    public JSONObject toJson() {
+        return json;
+    }
+
+    /**
+     * A copy with the element of one step captured again (insert false: the step at index gets
+     * it) or with a new step at index that points at it (insert true), made from the step at
+     * templateIndex. The copy counts one edit more; this walkthrough stays as it was.
+     */
+    public WalkthroughPromotion withStepElement(int templateIndex, int index, JSONObject element, boolean insert) throws JSONException {
+        JSONObject edited = new JSONObject(json.toString());
+        JSONArray oldSteps = edited.optJSONArray("steps");
+        if (oldSteps == null) {
+            oldSteps = new JSONArray();
+        }
+        JSONObject template = oldSteps.optJSONObject(templateIndex);
+        JSONObject step = template != null ? new JSONObject(template.toString()) : new JSONObject();
+        JSONObject settings = step.optJSONObject("settings");
+        if (settings == null) {
+            settings = new JSONObject();
+        }
+        settings.put("element", element);
+        step.put("settings", settings);
+        step.put("screen_name", element.optString("currentView", null));
+        // A new step points at its element: a popup or wait step becomes a spotlight.
+        if (insert && step.optInt("step_type") >= 2) {
+            step.put("step_type", 0);
+        }
+        JSONArray newSteps = new JSONArray();
+        for (int i = 0; i <= oldSteps.length(); i++) {
+            if (i == index) {
+                newSteps.put(step);
+            }
+            if (i < oldSteps.length() && (insert || i != index)) {
+                newSteps.put(oldSteps.get(i));
+            }
+        }
+        edited.put("steps", newSteps);
+        WalkthroughPromotion copy = new WalkthroughPromotion(edited);
+        copy.editCount = editCount + 1;
+        return copy;
     }
 
     @Override

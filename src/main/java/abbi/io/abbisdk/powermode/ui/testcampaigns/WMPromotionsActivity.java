@@ -3,10 +3,15 @@ package abbi.io.abbisdk.powermode.ui.testcampaigns;
 import abbi.io.abbisdk.EditPromotionRepository;
 import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.GoalData;
+import abbi.io.abbisdk.PowerModeEntry;
+import abbi.io.abbisdk.TabPagerAdapter;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerTabStrip;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -23,7 +28,8 @@ import java.util.Set;
  * activity_state 1 (preview) each campaign has a "Preview" button; "Simulate..." turns the list
  * to state 2 (simulate), where campaigns and goals are checked and "Simulate" chosen. A choice
  * posts BUS_KEY_PROMOTION_CHOSEN with the state and the chosen ids and closes the list; leaving
- * it without one posts BUS_KEY_PROMOTION_ACTIVITY_GONE with the state.
+ * it without one posts BUS_KEY_PROMOTION_ACTIVITY_GONE with the state. "Captured items..." loads
+ * the captured elements and screens, which show in activity_state 5.
  */
 public class WMPromotionsActivity extends FragmentActivity {
     public static final String PROMOTION_CHOSEN = "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN";
@@ -37,7 +43,38 @@ public class WMPromotionsActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         state = getIntent().getIntExtra("activity_state", 1);
-        showList();
+        if (state == 5) {
+            showCapturedItems();
+        } else {
+            showList();
+        }
+    }
+
+    /**
+     * State 5: the captured elements and screens, one tab each.
+     */
+    private void showCapturedItems() {
+        ViewPager pager = new ViewPager(this);
+        pager.setId(View.generateViewId());
+        PagerTabStrip tabs = new PagerTabStrip(this);
+        ViewPager.LayoutParams params = new ViewPager.LayoutParams();
+        params.width = ViewPager.LayoutParams.MATCH_PARENT;
+        params.height = ViewPager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.TOP;
+        pager.addView(tabs, params);
+        pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
+        setContentView(pager);
+    }
+
+    /**
+     * Posts the operator's choice of a captured item ("element" or "screen" with its id) and
+     * closes the list.
+     */
+    public void chooseItem(String event, String key, String id) {
+        Bundle bundle = new Bundle();
+        bundle.putString(key, id);
+        EventBus.getInstance().post(event, bundle);
+        finish();
     }
 
     private void showList() {
@@ -83,6 +120,13 @@ public class WMPromotionsActivity extends FragmentActivity {
                 public void onClick(View v) {
                     state = 2;
                     showList();
+                }
+            });
+            addButton(list, "Captured items...", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                    PowerModeEntry.getInstance().openCapturedItems();
                 }
             });
         }
