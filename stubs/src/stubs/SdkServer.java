@@ -18,6 +18,10 @@
  *                                                     each with its content, for a known "auth"
  *   POST api/private/apps/<app>/segmentations      -> {"data": [segmentations.json]} for a known
  *                                                     "auth" (goals, elements, views)
+ *   POST api/private/apps/<app>/segmentations      -> (no categories query) a captured element:
+ *                                                     {"data": {"id": ...}}, kept and listed
+ *   POST api/private/apps/<app>/segmentations/<id> -> a recaptured screen, kept and listed
+ *   POST api/private/apps/<app>/promotions/<id>    -> a saved walkthrough, kept; 403 when read_only
  * A file <name>.headers.json ({"header": "value"}) beside a JSON data file adds response headers,
  * and a file <name>.status (a number) replaces the status 200. With a keys.json
  * ({"<app key>": "<secret>"}) the x-abbi-key and x-abbi-secret headers are checked.
@@ -151,6 +155,8 @@ public class SdkServer {
             } else {
                 sendJson(exchange, 404, "{}");
             }
+        } else if ("POST".equals(method) && !multipart && answerEdit(exchange, route)) {
+            return;
         } else if ("POST".equals(method) && !multipart && answerPowerMode(exchange, route)) {
             return;
         } else if ("POST".equals(method) && POST_ROUTES.contains(route)) {
@@ -195,6 +201,7 @@ public class SdkServer {
         if (route.startsWith("private/")) {
             Path file = dataFolder.resolve("segmentations.json");
             result = Files.isRegularFile(file) ? new JSONObject(read(file)) : new JSONObject();
+            addCaptured(result);
         } else {
             // Each campaign of the list with its content, Base64-encoded as GET promotions/<id> sends it.
             JSONArray list = new JSONObject(read(dataFolder.resolve("promotions.json"))).getJSONArray("*");
@@ -216,6 +223,70 @@ public class SdkServer {
         }
         sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(result)).toString());
         return true;
+    }
+
+    /**
+     * The operator's edits; false for any other route. A captured element (a segmentations post
+     * without a categories query) gets an id, a recaptured screen keeps its own; both are kept in
+     * received/segmentations.jsonl, and later lists of segmentations hold them. A walkthrough
+     * saved to promotions/<id> is kept in received/promotions.jsonl, unless promotions.json has
+     * no campaign of that id (404) or marks it read_only (403).
+     */
+    private boolean answerEdit(HttpExchange exchange, String route) throws IOException, JSONException {
+        String query = exchange.getRequestURI().getRawQuery();
+        boolean capture = route.matches("private/apps/[^/]+/segmentations") && (query == null || !query.contains("categories"));
+        if (!capture && !route.matches("private/apps/[^/]+/(segmentations|promotions)/[A-Za-z0-9_-]+"))
+            return false;
+        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+        synchronized (tokens) {
+            if (!tokens.containsKey(body.optString("auth"))) {
+                sendJson(exchange, 401, "{\"data\": {\"msg\": \"Token expired\"}}");
+                return true;
+            }
+        }
+        String id = capture ? UUID.randomUUID().toString() : route.substring(route.lastIndexOf('/') + 1);
+        body.put("id", id);
+        if (route.contains("/promotions/")) {
+            JSONObject campaign = null;
+            JSONArray list = new JSONObject(read(dataFolder.resolve("promotions.json"))).getJSONArray("*");
+            for (int i = 0; i < list.length(); i++)
+                if (id.equals(String.valueOf(list.getJSONObject(i).opt("_id"))))
+                    campaign = list.getJSONObject(i);
+            if (campaign == null || campaign.optBoolean("read_only")) {
+                sendJson(exchange, campaign == null ? 404 : 403, campaign == null ? "{}" : "{\"data\": {\"msg\": \"The campaign is read-only\"}}");
+                return true;
+            }
+            store("promotions", List.of(body), text, null);
+        } else {
+            store("segmentations", List.of(body), text, null);
+        }
+        sendJson(exchange, 200, new JSONObject().put("data", new JSONObject().put("id", id)).toString());
+        return true;
+    }
+
+    /**
+     * Adds the kept captures to a list of segmentations: each captured element under its id,
+     * named by its label; a recaptured screen takes the name of the screen it was captured on.
+     */
+    private void addCaptured(JSONObject result) throws IOException, JSONException {
+        Path file = dataFolder.resolve("received/segmentations.jsonl");
+        if (!Files.isRegularFile(file))
+            return;
+        JSONObject elements = result.optJSONObject("elements") != null ? result.getJSONObject("elements") : new JSONObject();
+        JSONArray views = result.optJSONArray("views") != null ? result.getJSONArray("views") : new JSONArray();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            JSONObject kept = new JSONObject(line);
+            if ("element".equals(kept.optString("type"))) {
+                elements.put(kept.getString("id"), new JSONObject().put("id", kept.getString("id"))
+                        .put("name", kept.optString("artifact_label")).put("artifact_data", kept.optString("artifact_data")));
+            } else {
+                for (int i = 0; i < views.length(); i++)
+                    if (kept.getString("id").equals(views.getJSONObject(i).optString("id")))
+                        views.getJSONObject(i).put("name", kept.optString("view_id"));
+            }
+        }
+        result.put("elements", elements).put("views", views);
     }
 
     private boolean keyAccepted(HttpExchange exchange) throws IOException, JSONException {
