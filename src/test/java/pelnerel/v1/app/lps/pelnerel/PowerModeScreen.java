@@ -13,10 +13,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -102,10 +109,53 @@ final class PowerModeScreen {
 
     /** Waits for the campaign list to be started, and starts it as Android would. */
     static WMPromotionsActivity campaignList() throws InterruptedException {
-        Intent intent = SdkStandIn.waitFor(() -> {
+        return Robolectric.buildActivity(WMPromotionsActivity.class, startedList()).setup().get();
+    }
+
+    private static Intent startedList() throws InterruptedException {
+        return SdkStandIn.waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && WMPromotionsActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            return next != null && next.getComponent() != null && WMPromotionsActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
         });
-        return Robolectric.buildActivity(WMPromotionsActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Waits for the campaign list to be started over the app's activity, chooses "Preview" on the
+     * campaign of the label, and goes back to the activity as Android does when the list closes.
+     */
+    static void preview(ActivityController<?> app, String label) throws InterruptedException {
+        app.pause();
+        ActivityController<WMPromotionsActivity> list = Robolectric.buildActivity(WMPromotionsActivity.class, startedList()).setup();
+        app.stop();
+        View row = (View) view(list.get().getWindow().getDecorView(), label).getParent();
+        view(row, "Preview").performClick();
+        list.pause();
+        app.restart().start().resume();
+        list.stop().destroy();
+    }
+
+    /** Adds a walkthrough to the campaign list: one popup step for each text, the last automatic. */
+    static void addWalkthrough(Path dataFolder, long id, String name, String... texts) throws Exception {
+        Path file = dataFolder.resolve("promotions.json");
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        list.getJSONArray("*").put(new JSONObject().put("_id", id).put("name", name).put("type", 1).put("trigger", 0)
+                .put("cap", -1).put("priority", 2).put("enabled", true).put("key", "tour" + id));
+        list.getJSONObject("__ctx__").getJSONObject("promotions").put(String.valueOf(id),
+                new JSONObject().put("filter", new JSONObject().put("expression", "false")));
+        Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject popup = new JSONObject(new String(Files.readAllBytes(dataFolder.resolve("promotions/1001.json")), StandardCharsets.UTF_8))
+                .getJSONObject("content");
+        JSONArray steps = new JSONArray();
+        for (int i = 0; i < texts.length; i++) {
+            JSONObject step = new JSONObject(popup.toString());
+            step.getJSONArray("components").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("text", texts[i]);
+            step.getJSONArray("components").getJSONObject(0).getJSONArray("fields").getJSONObject(1)
+                    .put("text", "Next").put("cta", "abbi://wt/step");
+            if (i == texts.length - 1)
+                step.put("automation", new JSONObject().put("delay", 1000));
+            steps.put(step);
+        }
+        Files.write(dataFolder.resolve("promotions/" + id + ".json"), new JSONObject()
+                .put("content", new JSONObject().put("revision_id", "7").put("steps", steps)).toString().getBytes(StandardCharsets.UTF_8));
     }
 }
