@@ -47,16 +47,16 @@ public class ElementMonitoringTest {
     @Test
     public void watchedElementEachTimeItsScreenShowsWatchedScreenOnce() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        SdkStandIn.waitFor(() -> count("monitoring_element", "el-1") == 1 && count("monitoring_view", "view-1") == 1);
+        SdkStandIn.waitFor(() -> count(server, "monitoring_element", "el-1") == 1 && count(server, "monitoring_view", "view-1") == 1);
 
         Robolectric.buildActivity(StandardImplActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class).setup();
-        SdkStandIn.waitFor(() -> count("monitoring_element", "el-1") == 2 && count("monitoring_view", "view-2") == 1);
-        assertEquals(1, count("monitoring_view", "view-1"));
+        SdkStandIn.waitFor(() -> count(server, "monitoring_element", "el-1") == 2 && count(server, "monitoring_view", "view-2") == 1);
+        assertEquals(1, count(server, "monitoring_view", "view-1"));
     }
 
     /** The events of a type posted for the element or screen id. */
-    static long count(String type, String id) {
+    static long count(SdkServer server, String type, String id) {
         return server.received("events").stream().filter(event -> type.equals(event.optString("type"))
                 && id.equals(event.optJSONObject("__attributes__").optString("_id"))).count();
     }
