@@ -128,11 +128,15 @@ public class PathNode {
      */
     private View findIn(View root, Context context) {
         if (isIdentifiable()) {
+            // The name is kept without its package: the app's id comes first, then the
+            // framework's (an app may also have an id named like android:id/content).
             int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
-            if (id == 0) {
+            View view = id == 0 ? null : root.findViewById(id);
+            if (view == null) {
                 id = context.getResources().getIdentifier(idName, "id", "android");
+                view = id == 0 ? null : root.findViewById(id);
             }
-            return id == 0 ? null : root.findViewById(id);
+            return view;
         }
         return root.getClass().getName().equals(className) ? root : null;
     }

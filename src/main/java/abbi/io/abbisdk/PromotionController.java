@@ -1317,12 +1317,13 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     @Override
     public void onCancelled(WalkthroughPromotion promotionObject) {
 
-        // Outside edit mode, a cancelled walkthrough also resets controller state.
+        // Outside edit mode, a cancelled walkthrough also resets controller state; the reset
+        // stops the player, whose onStopped reports the dismissal once.
         if (!EditModeManager.getInstance().isEditMode()) {
             resetPromotionState();
+        } else {
+            PromotionEventReporter.reportPromoClicked(promotionObject, "DISMISS_602");
         }
-
-        PromotionEventReporter.reportPromoClicked(promotionObject, "DISMISS_602");
     }
 
     public void resetPromotionState() {

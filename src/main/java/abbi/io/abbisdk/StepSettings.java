@@ -41,7 +41,7 @@ public class StepSettings {
         JSONObject element = json.optJSONObject("element");
         this.path = element != null ? new ElementWrapper(new ElementData(element), new FilterConfig(json.optJSONObject("match"))) : null;
         JSONObject targetJson = json.optJSONObject("target");
-        this.target = targetJson != null ? new Target(targetJson) : null;
+        this.target = new Target(targetJson != null ? targetJson : new JSONObject());
         JSONObject relevance = json.optJSONObject("relevance");
         this.relevanceInfo = relevance != null ? new RelevanceInfo(relevance) : null;
         this.action = json.optString("action", "abbi://wt/step");

@@ -11,12 +11,12 @@ public final class VisibilityChecker {
     }
 
     /**
-     * False for null, and for a view that has been detached from its window or whose window is
-     * no longer shown.
+     * False for null, and for a view that has been detached from its window or whose window's
+     * root view is no longer shown (a stopped activity hides its decor view).
      */
     public static boolean isValid(View view) {
         return view != null
                 && view.getWindowToken() != null
-                && view.getWindowVisibility() == View.VISIBLE;
+                && view.getRootView().isShown();
     }
 }
