@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -27,7 +28,17 @@ public class DiskStorage {
      */
     public static Bitmap loadBitmap(Context context, String fileName) {
         File file = getFile(context, fileName);
-        return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+        if (!file.exists()) {
+            return null;
+        }
+        // A stream rather than decodeFile: the same on a device, and readable by every graphics mode
+        // of the tests.
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            Logger.error("Failed loading bitmap " + fileName + ": " + e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -246,7 +246,8 @@ public class ElementViewBuilder {
                         ctaBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleTextSize(style.getFontSizeValue()));
                     }
 
-                    if (!(style.getBorderColor() == null)) {
+                    // The style gives "" when there is no color, which keeps the default one.
+                    if (!TextUtils.isEmpty(style.getBorderColor())) {
                         // The getBorderColor value is used as the text color. A string parseColor
                         // rejects throws, and the whole element comes back null.
                         ctaBtn.setTextColor(Color.parseColor(style.getBorderColor().trim()));
