@@ -2,6 +2,7 @@ package pelnerel.v1.app.lps.pelnerel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,12 +52,32 @@ final class EditScreen {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SdkStandIn.waitFor(() -> AppInspector.getInstance().getConfig() != null && !server.queries("promotions/1001").isEmpty());
         PowerModeScreen.signIn(main.get(), "operator", "operator-password");
+        choosePreview(main);
+        return main;
+    }
+
+    /** Chooses "Preview" for the walkthrough in the campaign list, back on the main activity. */
+    static void choosePreview(ActivityController<MainActivity> main) throws InterruptedException {
         Activity list = PowerModeScreen.campaignList();
         View tour = PowerModeScreen.view(list.getWindow().getDecorView(), "Tour (walkthrough)");
         ((ViewGroup) tour.getParent()).getChildAt(1).performClick();
         main.pause().resume();
         SdkStandIn.waitFor(() -> walkthrough() != null);
-        return main;
+    }
+
+    /**
+     * From the preview: "Edit Walk-Thru" (past the warning, the first time), the step menu's item,
+     * then a tap on the demo app's first button and "Capture element".
+     */
+    static void captureButton(Activity main, String stepItem, boolean first) throws InterruptedException {
+        tapBubble(main);
+        choose("Edit Walk-Thru");
+        if (first)
+            press("Edit with Caution!", DialogInterface.BUTTON_POSITIVE);
+        choose(stepItem);
+        SdkStandIn.waitFor(() -> PowerModeScreen.view(main.getWindow().getDecorView(), "Tap the element to capture"));
+        tap(main, main.findViewById(R.id.standardImplBtn));
+        choose("Capture element");
     }
 
     /** The walkthrough that plays, or null. */
