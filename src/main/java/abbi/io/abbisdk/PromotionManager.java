@@ -76,9 +76,9 @@ public class PromotionManager {
 
 
     public void removePromotion(long id) {
-        // Requires promoData to be loaded. The promotion's display count is raised, and nothing is
-        // removed from the data.
-        promoData.incrementDisplayCount(id);
+        // Requires promoData to be loaded. The promotion leaves the static and happy-moment lists,
+        // so it shows again only when the campaigns are loaded anew, through their caps and status.
+        promoData.removePromotion(id);
     }
 
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -83,13 +85,20 @@ public class StaticCampaignsTest {
         long closed = event("promo_clk", 1002).getLong("client_ts");
         assertTrue(event("promo_imp", 1001).getLong("client_ts") - closed >= 1500);
 
-        // A new session: "Welcome" has had its one impression (cap 1), "Offer" is unlimited.
+        // A new session loads the campaigns anew: "Welcome" has had its one impression (cap 1),
+        // "Offer" is unlimited; "Later" may show before the new data is there.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         ABBI.restart();
         SdkStandIn.waitFor(() -> loads.get() == 2);
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it")).performClick();
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Done"));
-        assertEquals(Arrays.asList(1002L, 1001L, 1002L, 1004L), impressions());
+        for (int i = 0; i < 2; i++) {
+            TextView button = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it") != null
+                    ? CampaignScreen.shown(main, "Got it") : CampaignScreen.shown(main, "Done"));
+            button.performClick();
+            SdkStandIn.waitFor(() -> CampaignScreen.shown(main, button.getText().toString()) == null);
+        }
+        List<Long> second = impressions().subList(2, impressions().size());
+        Collections.sort(second);
+        assertEquals(Arrays.asList(1002L, 1004L), second);
     }
 
     private static JSONObject event(String type, long id) {
