@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import abbi.io.abbisdk.BubbleContainer;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 /** Test helpers for power mode: the operator's taps, sign-in, dialogs and campaign list. */
@@ -119,19 +120,27 @@ final class PowerModeScreen {
         });
     }
 
-    /**
-     * Waits for the campaign list to be started over the app's activity, chooses "Preview" on the
-     * campaign of the label, and goes back to the activity as Android does when the list closes.
-     */
-    static void preview(ActivityController<?> app, String label) throws InterruptedException {
+    /** Waits for the campaign list to be started over the app's activity and starts it as Android does. */
+    static ActivityController<WMPromotionsActivity> openList(ActivityController<?> app) throws InterruptedException {
         app.pause();
         ActivityController<WMPromotionsActivity> list = Robolectric.buildActivity(WMPromotionsActivity.class, startedList()).setup();
         app.stop();
-        View row = (View) view(list.get().getWindow().getDecorView(), label).getParent();
-        view(row, "Preview").performClick();
+        return list;
+    }
+
+    /** Goes back to the app's activity as Android does when the list closes. */
+    static void closeList(ActivityController<?> app, ActivityController<WMPromotionsActivity> list) {
         list.pause();
         app.restart().start().resume();
         list.stop().destroy();
+    }
+
+    /** Chooses "Preview" on the campaign of the label in the campaign list started over the app. */
+    static void preview(ActivityController<?> app, String label) throws InterruptedException {
+        ActivityController<WMPromotionsActivity> list = openList(app);
+        View row = (View) view(list.get().getWindow().getDecorView(), label).getParent();
+        view(row, "Preview").performClick();
+        closeList(app, list);
     }
 
     /** Adds a walkthrough to the campaign list: one popup step for each text, the last automatic. */
@@ -157,5 +166,27 @@ final class PowerModeScreen {
         }
         Files.write(dataFolder.resolve("promotions/" + id + ".json"), new JSONObject()
                 .put("content", new JSONObject().put("revision_id", "7").put("steps", steps)).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The operator bubble over the activity's screen, or null. */
+    static BubbleContainer bubble(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++)
+            if (decor.getChildAt(i) instanceof BubbleContainer)
+                return (BubbleContainer) decor.getChildAt(i);
+        return null;
+    }
+
+    /** The bubble's part of the type, found among its views. */
+    static <T extends View> T part(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = part(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

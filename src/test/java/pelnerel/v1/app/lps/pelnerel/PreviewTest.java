@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import abbi.io.abbisdk.AppInspector;
-import abbi.io.abbisdk.BubbleContainer;
 import abbi.io.abbisdk.EditModeManager;
 import abbi.io.abbisdk.PromotionController;
 import abbi.io.abbisdk.WalkthroughPromotion;
@@ -67,7 +66,7 @@ public class PreviewTest {
 
         // The bubble then waits: its tap opens the list again. A walkthrough with an automatic
         // step asks how to play it, then starts from its first step.
-        bubble(main).getMainBubbleView().performClick();
+        PowerModeScreen.bubble(main).getMainBubbleView().performClick();
         PowerModeScreen.preview(app, "Tour (walkthrough)");
         PowerModeScreen.clickItem(SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Choose AutoSteps preview mode")), "AutoSteps mode: Auto pause");
         WalkthroughPromotion tour = (WalkthroughPromotion) SdkStandIn.waitFor(() -> PromotionController.getInstance().getCurrentPromotion());
@@ -78,20 +77,12 @@ public class PreviewTest {
         menu(main, "Exit Power Mode");
         SdkStandIn.waitFor(() -> !EditModeManager.getInstance().isEditMode());
         assertNull(PromotionController.getInstance().getCurrentPromotion());
-        assertNull(bubble(main));
+        assertNull(PowerModeScreen.bubble(main));
     }
 
     /** Taps the bubble and chooses the item of its menu. */
     private static void menu(Activity main, String item) throws InterruptedException {
-        bubble(main).getMainBubbleView().performClick();
+        PowerModeScreen.bubble(main).getMainBubbleView().performClick();
         PowerModeScreen.clickItem(SdkStandIn.waitFor(() -> PowerModeScreen.dialog(item)), item);
-    }
-
-    static BubbleContainer bubble(Activity activity) {
-        android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
-        for (int i = 0; i < decor.getChildCount(); i++)
-            if (decor.getChildAt(i) instanceof BubbleContainer)
-                return (BubbleContainer) decor.getChildAt(i);
-        return null;
     }
 }
