@@ -1,0 +1,112 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import abbi.io.abbisdk.SpotlightView2;
+import abbi.io.abbisdk.TargetOverlayView;
+import abbi.io.abbisdk.TooltipManager;
+import abbi.io.abbisdk.TooltipStepView;
+import stubs.SdkServer;
+
+/**
+ * Job 2: the step display kinds. An overlay (0) masks the screen but for a hole over its target,
+ * shows its content beside the target and lets a tap on the target through; a balloon (1) shows
+ * its content in a tooltip bubble at the target; a popup step (2) shows its content alone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StepDisplayKindsTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = SdkStandIn.dataFolder();
+        WalkthroughData.write(data, new JSONObject(),
+                WalkthroughData.step(0, MainActivity.class, WalkthroughData.byId(MainActivity.class, "standardImplBtn"),
+                        "Overlay step", "Next", "abbi://wt/step"),
+                WalkthroughData.step(1, MainActivity.class, WalkthroughData.byId(MainActivity.class, "SubmitButton"),
+                        "Balloon step", "Next", "abbi://wt/step"),
+                WalkthroughData.step(2, MainActivity.class, null, "Popup step", "Done", "abbi://wt/step"));
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static Rect rect(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    private static View ancestor(View view, Class<?> type) {
+        while (view != null && !type.isInstance(view))
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    private static int brightness(Activity activity, int x, int y) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        int pixel = bitmap.getPixel(x, y);
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
+    }
+
+    private static void tap(Activity activity, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void eachKindShowsItsWay() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View standard = main.findViewById(R.id.standardImplBtn);
+
+        View overlayText = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Overlay step"));
+        assertEquals(TargetOverlayView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+        Rect target = rect(standard);
+        assertFalse(Rect.intersects(target, rect(overlayText)));
+        // The same button style, masked beside the target and clear over it.
+        Rect masked = rect(main.findViewById(R.id.SubmitButton));
+        assertTrue(brightness(main, target.centerX(), target.centerY()) > brightness(main, masked.centerX(), masked.centerY()) + 100);
+        tap(main, target.centerX(), target.centerY());
+        assertEquals(StandardImplActivity.class.getName(),
+                SdkStandIn.waitFor(() -> shadowOf(main).getNextStartedActivity()).getComponent().getClassName());
+
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
+        View balloonText = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Balloon step"));
+        assertEquals(SpotlightView2.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+        assertTrue(ancestor(balloonText, TooltipManager.TooltipView.class) != null);
+
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Popup step"));
+        assertEquals(TooltipStepView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+    }
+}
