@@ -27,8 +27,11 @@ public final class VisibleViews {
         return views;
     }
 
+    /**
+     * The operator's bubble floats over the app's screen in power mode and covers none of it.
+     */
     private static void collect(View view, Rect rect, ArrayList<View> views) {
-        if (!view.isShown()) {
+        if (!view.isShown() || view instanceof BubbleContainer) {
             return;
         }
         Rect visible = new Rect();

@@ -20,6 +20,7 @@ import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.MainBubble;
 import abbi.io.abbisdk.PromotionController;
 import abbi.io.abbisdk.WalkthroughPromotion;
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import stubs.SdkServer;
 
 /** Test helpers for editing in power mode: a walkthrough to edit, its preview, taps and menus. */
@@ -63,6 +64,38 @@ final class EditScreen {
         ((ViewGroup) tour.getParent()).getChildAt(1).performClick();
         main.pause().resume();
         SdkStandIn.waitFor(() -> walkthrough() != null);
+    }
+
+    /**
+     * A data folder whose captured items are a screen for MainActivity and one for
+     * StandardImplActivity, and three elements: MainActivity's first button, a view MainActivity
+     * lacks, and a button of StandardImplActivity.
+     */
+    static Path capturedItemsData() throws Exception {
+        Path data = walkthroughData();
+        JSONObject elements = new JSONObject()
+                .put("a", element("el-button", "Main button", MainActivity.class, "standardImplBtn"))
+                .put("b", element("el-gone", "Gone view", MainActivity.class, "noSuchView"))
+                .put("c", element("el-other", "Other button", StandardImplActivity.class, "standardImplBtn"));
+        JSONArray views = new JSONArray().put(new JSONObject().put("id", "v-main").put("name", "MainActivity"))
+                .put(new JSONObject().put("id", "v-other").put("name", "StandardImplActivity"));
+        Files.write(data.resolve("segmentations.json"), new JSONObject().put("elements", elements).put("views", views)
+                .toString().getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    private static JSONObject element(String id, String name, Class<?> activity, String idName) throws Exception {
+        JSONObject recorded = new JSONObject().put("activity", activity.getCanonicalName()).put("currentView", activity.getSimpleName())
+                .put("path", new JSONArray().put(new JSONObject().put("idName", idName)));
+        return new JSONObject().put("id", id).put("name", name).put("artifact_data", recorded.toString());
+    }
+
+    /** From the campaign list: "Captured items...", back on the main activity; gives their list. */
+    static WMPromotionsActivity openCapturedItems(ActivityController<MainActivity> main) throws InterruptedException {
+        Activity list = PowerModeScreen.campaignList();
+        PowerModeScreen.view(list.getWindow().getDecorView(), "Captured items...").performClick();
+        main.pause().resume();
+        return PowerModeScreen.campaignList();
     }
 
     /**
