@@ -31,13 +31,12 @@ public class DynamicPromotionSelector {
                 if (avgDuration > 0 && currentSessionDuration < avgDuration) {
                     // The further the current session falls short of the average, the wider the
                     // draw and the likelier a null result. With 11 entries, a 30 s session and a
-                    // 60 s average, lowBound is 5, n comes from 0..14, and 11..14 return null.
+                    // 60 s average, lowBound is 5, n comes from 0..15, and 11..15 return null.
                     lowBound = (long) ((1 - (currentSessionDuration / avgDuration)) * maxBound);
                 }
                 Random randomTimeoutGenerator = new Random();
-                // With a single entry both bounds are 0, so nextInt throws and the catch returns
-                // null.
-                int n = randomTimeoutGenerator.nextInt((int) (lowBound + maxBound));
+                // Every entry can be drawn, a single one too.
+                int n = randomTimeoutGenerator.nextInt((int) (lowBound + maxBound) + 1);
                 if (n > maxBound) {
                     return null;
                 }
@@ -83,6 +82,8 @@ public class DynamicPromotionSelector {
                 return;
             }
             promotionsData = analytics;
+            // The weights are those of the current view path and campaign lists.
+            weightedPromotions.clear();
             String clientViewpath = clientInfo.getCurrentViewPath();
             for (WMPromotionObject p : promotionsData.getHappyMomentPromotions()) {
                 // Only promotions not yet displayed are added, and a priority of 0 or below adds
@@ -105,7 +106,6 @@ public class DynamicPromotionSelector {
                     int nr = extra * p.getPriority();
 
                     for (int i = 0; i < nr; i++) {
-                        // Copies are appended to any left from earlier calls.
                         weightedPromotions.add(p);
                     }
 
