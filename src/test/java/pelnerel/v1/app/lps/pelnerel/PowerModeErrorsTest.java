@@ -1,0 +1,92 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import abbi.io.abbisdk.PreferencesManager;
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+import stubs.SdkServer;
+
+/**
+ * Power mode's error paths: a cancelled simulation forgets its choice; a walkthrough step that
+ * is not on the screen shows "Can't Find Step" after 20 searches; a refresh that the server
+ * refuses shows that the campaigns could not be loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PowerModeErrorsTest {
+    private static Path data;
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = SdkStandIn.dataFolder();
+        // A walkthrough whose only step points at a button the app does not have.
+        PowerModeScreen.addWalkthrough(data, 2002, "Broken", "unused");
+        Path file = data.resolve("promotions/2002.json");
+        JSONObject walkthrough = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONObject step = walkthrough.getJSONObject("content").getJSONArray("steps").getJSONObject(0);
+        step.remove("automation");
+        step.put("step_type", 0).put("screen_name", "MainActivity").put("settings", new JSONObject().put("element", new JSONObject()
+                .put("activity", MainActivity.class.getName()).put("text", "Missing button").put("currentView", "MainActivity")
+                .put("path", new JSONArray().put(new JSONObject().put("className", "android.widget.Button").put("idName", "missingButton")))));
+        Files.write(file, walkthrough.toString().getBytes(StandardCharsets.UTF_8));
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void cancelledSimulationMissingStepAndRefusedRefresh() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = app.get();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome"));
+        PowerModeScreen.view(main.getWindow().getDecorView(), "Close").performClick();
+        PowerModeScreen.signIn(main, "operator", "operator-password");
+
+        ActivityController<WMPromotionsActivity> list = PowerModeScreen.openList(app);
+        for (String label : new String[]{"Simulate...", "Welcome popup (shoutout)", "Simulate"})
+            PowerModeScreen.view(list.get().getWindow().getDecorView(), label).performClick();
+        PowerModeScreen.closeList(app, list);
+        SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Simulate as new user")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PreferencesManager.getInstance().getObject(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS"));
+
+        PowerModeScreen.bubble(main).getMainBubbleView().performClick();
+        PowerModeScreen.preview(app, "Broken (walkthrough)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AlertDialog missing = SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Can't Find Step - 1"));
+        assertNotNull(PowerModeScreen.dialog("Screen: MainActivity\nText: Missing button"));
+        missing.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // A new stand-in knows no token, so it refuses the reload.
+        server.stop();
+        server = SdkStandIn.start(data);
+        PowerModeScreen.bubble(main).getMainBubbleView().performClick();
+        PowerModeScreen.clickItem(SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Refresh Campaign")), "Refresh Campaign");
+        SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Failed to get campaigns list"));
+    }
+}
