@@ -23,8 +23,10 @@ public class ThirdPanel extends TextView {
     public void setData(StepEditEvent event) {
         StringBuilder text = new StringBuilder("Step ").append(event.getCurrentStep() + 1).append("/").append(event.getTotal());
         if (event.getCurrentStep() >= 0 && event.getCurrentStep() < event.getSteps().size()) {
-            PromotionData step = event.getSteps().get(event.getCurrentStep());
-            text.append("\nScreen: ").append(step.getScreenName());
+            String screen = event.getSteps().get(event.getCurrentStep()).getScreenName();
+            if (screen != null) {
+                text.append("\nScreen: ").append(screen);
+            }
         }
         text.append("\nSearches: ").append(event.getVariant());
         setText(text);
