@@ -2,9 +2,13 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.ImageDecoder;
 import android.graphics.Movie;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
@@ -13,13 +17,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 /**
  * Plays an animated GIF downloaded from a URL, looping while the view is attached. The download
  * happens in the constructor, which throws when the GIF cannot be fetched or decoded, so the
- * caller can fall back to a static image.
+ * caller can fall back to a static image. From API 28, where Movie is deprecated, the platform's
+ * animated image drawable plays it; before, Movie frames are drawn by time.
  */
 public class GifView extends AppCompatImageView {
 
@@ -33,11 +39,22 @@ public class GifView extends AppCompatImageView {
     public GifView(Context context, AttributeSet attrs, ElementStyle style, String url) throws Exception {
         super(context, attrs);
         byte[] data = download(url);
+        cornerRadius = style != null ? style.getBorderRadius() : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            movie = null;
+            // A GIF of one frame decodes to a still bitmap, which is no GIF to play.
+            Drawable drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)));
+            if (!(drawable instanceof AnimatedImageDrawable)) {
+                throw new IllegalStateException("Not a playable GIF: " + url);
+            }
+            setImageDrawable(drawable);
+            ((AnimatedImageDrawable) drawable).start();
+            return;
+        }
         movie = Movie.decodeByteArray(data, 0, data.length);
         if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
             throw new IllegalStateException("Not a playable GIF: " + url);
         }
-        cornerRadius = style != null ? style.getBorderRadius() : 0;
         // Movie frames are drawn through the software pipeline.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
@@ -76,18 +93,15 @@ public class GifView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (movie == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         setMeasuredDimension(resolveSize(movie.width(), widthMeasureSpec), resolveSize(movie.height(), heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        long now = SystemClock.uptimeMillis();
-        if (startTime == 0) {
-            startTime = now;
-        }
-        int duration = movie.duration() > 0 ? movie.duration() : 1000;
-        movie.setTime((int) ((now - startTime) % duration));
-
         int width = getWidth();
         int height = getHeight();
         if (cornerRadius > 0) {
@@ -95,6 +109,17 @@ public class GifView extends AppCompatImageView {
             clipPath.addRoundRect(new RectF(0, 0, width, height), cornerRadius, cornerRadius, Path.Direction.CW);
             canvas.clipPath(clipPath);
         }
+        if (movie == null) {
+            super.onDraw(canvas);
+            return;
+        }
+
+        long now = SystemClock.uptimeMillis();
+        if (startTime == 0) {
+            startTime = now;
+        }
+        int duration = movie.duration() > 0 ? movie.duration() : 1000;
+        movie.setTime((int) ((now - startTime) % duration));
 
         float scaleX = (float) width / movie.width();
         float scaleY = (float) height / movie.height();

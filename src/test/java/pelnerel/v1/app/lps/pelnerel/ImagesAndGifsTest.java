@@ -1,16 +1,13 @@
 package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,7 +73,9 @@ public class ImagesAndGifsTest {
         assertEquals(Color.BLACK, image.getPixel(image.getWidth() / 2, 1));
         assertEquals(Color.parseColor("#33AA55"), image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
 
-        assertNotNull(CampaignScreen.shown(main, "OK"));
+        GifView gif = CampaignScreen.shownOf(main, GifView.class);
+        int first = centerOf(gif);
+        SdkStandIn.waitFor(() -> centerOf(gif) != first);
 
         // The disk copy of the image, replaced by another picture, is what the next start shows.
         Path disk = main.getFilesDir().toPath().resolve("abbi_assets/sample.png");
