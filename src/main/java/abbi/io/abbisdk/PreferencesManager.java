@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.model.WMPromotionObject;
 import abbi.io.abbisdk.providers.MultiprocessPerferencesProvider;
 
 import android.annotation.SuppressLint;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Singleton over the "io.abbi.abbisdk" preferences file. Promo statuses and impression counts are
@@ -420,6 +422,22 @@ public class PreferencesManager {
      */
     public int getImpressions(Long promoID) {
         return impressions.containsKey(promoID) ? impressions.get(promoID) : 0;
+    }
+
+    /**
+     * Forgets the stored impressions of the campaigns of the ids, so caps count them afresh.
+     */
+    public void resetImpressions(WMPromotionObject promotion, Set<Long> promotionIds) {
+        impressions.keySet().removeAll(promotionIds);
+        saveMap(impressions, "ABBI_SDK_PROMOTIONS_IMPRESSION");
+    }
+
+    /**
+     * Forgets the user's answers (dismissals, "maybe later") to the campaigns of the ids.
+     */
+    public void resetDismissals(WMPromotionObject promotion, Set<Long> promotionIds) {
+        promoStatuses.keySet().removeAll(promotionIds);
+        saveMap(promoStatuses, "ABBI_SDK_PROMOS");
     }
 
     /**

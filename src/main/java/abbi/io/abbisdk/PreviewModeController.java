@@ -155,9 +155,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         Set<Long> promotions = new HashSet<>();
         promotions.add(promotion.getPromotionId());
 
-        if (PromotionManager.getInstance().getPromoData() != null) {
-            PromotionManager.getInstance().getPromoData().collectLinks(promotion, promotions);
-            PromotionManager.getInstance().getPromoData().collectActionLinks(promotion, promotions);
+        if (PromotionManager.getInstance().getDisplayHistory() != null) {
+            PromotionManager.getInstance().getDisplayHistory().resetImpressions(promotion, promotions);
+            PromotionManager.getInstance().getDisplayHistory().resetDismissals(promotion, promotions);
         }
     }
 
@@ -840,7 +840,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                             // when a display history exists. The start is delayed by 500 ms.
                             if (promotions != null && promotions.length == 1) {
 
-                                if (PromotionManager.getInstance().getPromoData() != null) {
+                                if (PromotionManager.getInstance().getDisplayHistory() != null) {
                                     updateBubble(BubbleStates.createSecondaryShown());
 
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

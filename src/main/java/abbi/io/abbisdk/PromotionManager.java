@@ -136,6 +136,14 @@ public class PromotionManager {
     }
 
 
+    /**
+     * The campaigns' impressions and the users' answers to them, which caps and dismissals are
+     * read from.
+     */
+    public PreferencesManager getDisplayHistory() {
+        return PreferencesManager.getInstance();
+    }
+
     public PromotionManager2 getPromoData() {
         return promoData;
     }
