@@ -34,7 +34,7 @@ import stubs.SdkServer;
 /**
  * Job 1: static campaigns show by themselves, the higher priority first, only while their filter
  * passes, within the session's caps (the number, the time between two) and each campaign's cap
- * across sessions.
+ * across sessions; one whose content the server lacks is left out.
  * ABBI.restart (a new session) needs 60 s on the SDK's clock, so the SDK's package is instrumented.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,10 @@ public class StaticCampaignsTest {
         CampaignScreen.setFilter(data, 1003, "1 > 2");
         CampaignScreen.addCampaign(data, 1004, new JSONObject().put("type", 0).put("trigger", 0).put("cap", -1)
                 .put("priority", 0), "Later", "Done", "abbi://close");
+        // Listed, but the server has no content for it: it is left out, the others show.
+        CampaignScreen.addCampaign(data, 1005, new JSONObject().put("type", 0).put("trigger", 0).put("cap", -1)
+                .put("priority", 10), "Lost", "Lost", "abbi://close");
+        Files.delete(data.resolve("promotions/1005.json"));
         server = SdkStandIn.start(data);
     }
 
