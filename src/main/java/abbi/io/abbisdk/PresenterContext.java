@@ -89,11 +89,13 @@ public class PresenterContext implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * The current state stops before the next one starts.
+     * The current state stops before the next one starts; the bubble's taps go to no state until
+     * one takes them.
      */
     public void switchTo(BaseController next) {
         BaseController previous = current;
         current = next;
+        bubble.setScreenController(null);
         if (previous != null) {
             previous.onStop();
         }
@@ -107,7 +109,6 @@ public class PresenterContext implements Application.ActivityLifecycleCallbacks 
      */
     public void exit() {
         switchTo(null);
-        bubble.setScreenController(null);
         ViewUtils.removeFromParent(bubble);
         AbbiSdkCore.getApp().unregisterActivityLifecycleCallbacks(this);
         EditModeManager.getInstance().stop();
