@@ -189,17 +189,18 @@ public class PromotionClickHandler {
     }
 
     /**
-     * Safe start stops the timer, opens the optional URL first, then queues the target promotion
-     * as pending. If parsing returns null, none of this happens.
+     * Safe start opens the optional URL first, with the timer stopped until the app's screen is
+     * back, then queues the target promotion as pending. If parsing returns null, none of this
+     * happens.
      */
     public static void handleSafeStartAction(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
         try {
             ParsedLink targetData = parseSafeStartData(link);
             if (targetData != null) {
-                PromotionController.stopTimer();
-
                 // Safe start - execute url first (open deeplink)
                 if (!TextUtils.isEmpty(targetData.getUrl())) {
+                    // Without a URL no screen change would start the timer again.
+                    PromotionController.stopTimer();
                     // The URL-executed event is posted before the URL is opened.
                     EventBus.getInstance().post("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
 

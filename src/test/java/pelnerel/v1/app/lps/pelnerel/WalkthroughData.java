@@ -77,7 +77,7 @@ final class WalkthroughData {
         Files.write(file, list.toString().getBytes(StandardCharsets.UTF_8));
         CampaignScreen.setFilter(data, 1001, "false");
         Files.write(data.resolve("promotions/" + ID + ".json"), new JSONObject()
-                .put("content", new JSONObject().put("steps", new JSONArray(java.util.Arrays.asList(steps))))
+                .put("content", new JSONObject().put("type", 1).put("steps", new JSONArray(java.util.Arrays.asList(steps))))
                 .toString(2).getBytes(StandardCharsets.UTF_8));
     }
 }
