@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 6: a native survey's submit stays disabled until every question is answered; on submit the
- * answers become user attributes survey_(campaign)_(question cta id)_(type), sent with the next
- * users post.
+ * Job 6: a native survey's submit stays disabled until every mandatory question is answered; on
+ * submit the answers become user attributes survey_(campaign)_(question cta id)_(type), sent with
+ * the next users post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSurveyTest {
@@ -44,6 +44,8 @@ public class NativeSurveyTest {
                   "children": [%s, %s]},
                  {"type": "input", "subtype": "rate", "title": "Rate us", "min_value": 1, "max_value": 5, "mandatory": true, "cta_id": 14,
                   "style": {"width": "90%%", "height": "60", "hAlign": "center", "vAlign": "top", "y": "190"}},
+                 {"type": "input", "subtype": "text", "hint": "Optional", "cta_id": 16,
+                  "style": {"width": "90%%", "height": "40", "hAlign": "center", "vAlign": "top", "y": "260"}},
                  {"type": "btn", "text": "Send", "cta": "abbi://submit", "cta_id": 15,
                   "style": {"width": "90%%", "height": "40", "hAlign": "center", "vAlign": "bottom"}}]"""
                 .formatted(choice("checkbox-item", "Red"), choice("checkbox-item", "Blue"), choice("radio-item", "Yes"), choice("radio-item", "No")));
@@ -64,6 +66,7 @@ public class NativeSurveyTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView send = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Send"));
         CampaignScreen.shownOf(main, EditText.class).setText("Ada");
+        // The optional question stays unanswered.
         CampaignScreen.shown(main, "Red").performClick();
         CampaignScreen.shown(main, "Yes").performClick();
         assertFalse(send.isEnabled());
@@ -79,5 +82,6 @@ public class NativeSurveyTest {
         assertEquals("Red", attributes.getString("survey_1001_12_checkbox"));
         assertEquals("Yes", attributes.getString("survey_1001_13_radio"));
         assertEquals("4", attributes.getString("survey_1001_14_rate"));
+        assertFalse(attributes.has("survey_1001_16_text"));
     }
 }
