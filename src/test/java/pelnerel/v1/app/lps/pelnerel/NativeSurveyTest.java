@@ -23,7 +23,7 @@ import stubs.SdkServer;
 /**
  * Job 6: a native survey's submit stays disabled until every mandatory question is answered; on
  * submit the answers become user attributes survey_(campaign)_(question cta id)_(type), sent with
- * the next users post.
+ * the next users post. A question in a survey item takes the item's cta id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSurveyTest {
@@ -39,9 +39,10 @@ public class NativeSurveyTest {
                  {"type": "input", "subtype": "checkbox", "mandatory": true, "cta_id": 12,
                   "style": {"width": "90%%", "height": "60", "hAlign": "center", "vAlign": "top", "y": "50"},
                   "children": [%s, %s]},
-                 {"type": "input", "subtype": "radio", "mandatory": true, "cta_id": 13,
+                 {"type": "group", "subtype": "survey-item", "cta_id": 13,
                   "style": {"width": "90%%", "height": "60", "hAlign": "center", "vAlign": "top", "y": "120"},
-                  "children": [%s, %s]},
+                  "children": [{"type": "input", "subtype": "radio", "mandatory": true,
+                    "style": {"width": "90%%", "height": "60", "hAlign": "center", "vAlign": "top"}, "children": [%s, %s]}]},
                  {"type": "input", "subtype": "rate", "title": "Rate us", "min_value": 1, "max_value": 5, "mandatory": true, "cta_id": 14,
                   "style": {"width": "90%%", "height": "60", "hAlign": "center", "vAlign": "top", "y": "190"}},
                  {"type": "input", "subtype": "text", "hint": "Optional", "cta_id": 16,
