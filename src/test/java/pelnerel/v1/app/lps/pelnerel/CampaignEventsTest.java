@@ -36,7 +36,7 @@ public class CampaignEventsTest {
     public void impressionAndClickReachTheServerOnce() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")).performClick();
-        SdkStandIn.waitFor(() -> events("promo_clk").size() == 1 && CampaignScreen.shown(main, "Welcome") == null);
+        SdkStandIn.waitFor(() -> events("promo_clk").size() == 1 && events("promo_imp").size() == 1 && CampaignScreen.shown(main, "Welcome") == null);
 
         List<JSONObject> impressions = events("promo_imp");
         assertEquals(1, impressions.size());

@@ -74,7 +74,7 @@ public class CampaignLinkFallbacksTest {
 
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Broken link")).performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")).performClick();
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null);
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null && impressions().size() >= 3);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("[1002, 1003, 1001]", impressions().toString());
     }

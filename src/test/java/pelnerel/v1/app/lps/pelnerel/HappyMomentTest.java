@@ -59,7 +59,8 @@ public class HappyMomentTest {
 
         ABBI.setFlag(9999);
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")).performClick();
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null);
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null && server.received("events").stream()
+                .anyMatch(e -> "promo_imp".equals(e.optString("type"))));
         List<String> impressions = server.received("events").stream().filter(e -> "promo_imp".equals(e.optString("type")))
                 .map(e -> e.optString("trigger")).collect(Collectors.toList());
         assertEquals("[HAPPY_MOMENT]", impressions.toString());

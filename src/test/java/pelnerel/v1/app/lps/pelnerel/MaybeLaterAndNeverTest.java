@@ -75,15 +75,15 @@ public class MaybeLaterAndNeverTest {
 
         // A new session on the same campaign data: each campaign closed by a tap is out of the lists.
         controller.pause().stop().restart().resume();
+        SdkStandIn.waitFor(() -> sessionsStarted() == 2);
         long end = System.nanoTime() + 3_000_000_000L;
         SdkStandIn.waitFor(() -> System.nanoTime() > end);
-        assertEquals(2, sessionsStarted());
         assertEquals("[1001, 1002, 1003, 1004]", impressions().toString());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         ABBI.restart();
         SdkStandIn.waitFor(() -> loads.get() == 2);
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Done"));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Done") != null && impressions().size() >= 5);
         assertEquals("[1001, 1002, 1003, 1004, 1004]", impressions().toString());
     }
 

@@ -81,7 +81,8 @@ public class StaticCampaignsTest {
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it")).performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")).performClick();
         // Two impressions fill the session's cap: "Later" waits for the next session.
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null);
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null && impressions().size() == 2
+                && server.received("events").stream().filter(e -> "promo_clk".equals(e.optString("type"))).count() == 2);
         idle(2000);
         assertNull(CampaignScreen.shown(main, "Later"));
         assertEquals(Arrays.asList(1002L, 1001L), impressions());
@@ -100,6 +101,7 @@ public class StaticCampaignsTest {
             button.performClick();
             SdkStandIn.waitFor(() -> CampaignScreen.shown(main, button.getText().toString()) == null);
         }
+        SdkStandIn.waitFor(() -> impressions().size() >= 4);
         List<Long> second = impressions().subList(2, impressions().size());
         Collections.sort(second);
         assertEquals(Arrays.asList(1002L, 1004L), second);
