@@ -42,7 +42,6 @@ public class SaveEditsAction extends BaseController {
     public void onStart() {
         super.onStart();
         closeActivePromotion();
-        updateBubble(BubbleStates.createAnimated(true));
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -53,8 +52,13 @@ public class SaveEditsAction extends BaseController {
         }, mode == 4 ? 500 : 0);
     }
 
+    /**
+     * The walkthrough's save shows the wait; a screen's recapture is a short post.
+     */
     private void save() {
-        showLoading();
+        if (mode != 4) {
+            showLoading();
+        }
         String url = RecaptureAction.segmentationsUrl(presenterContext) + "/" + (mode == 4 ? name : String.valueOf(promotionId));
         PromotionRepository repository = new PromotionRepository();
         try {

@@ -9,8 +9,9 @@ import android.view.View;
 
 /**
  * Shows a captured element, chosen in the captured items list, on the app's screen. Part of
- * browsing the captured items. ViewFinder looks for it on the current screen and the screen is
- * dimmed but for it; a bubble tap ends the showing and returns to the app.
+ * browsing the captured items. ViewFinder looks for it on the current screen, scrolling to it when
+ * needed, and the screen is dimmed but for it, even where something covers it; a bubble tap ends
+ * the showing and returns to the app.
  */
 public class ViewElementAction extends BaseController implements ScreenController {
     private final String elementId;
@@ -45,7 +46,7 @@ public class ViewElementAction extends BaseController implements ScreenControlle
         for (ElementListItem item : EditPromotionRepository.getInstance().getElements()) {
             if (activity != null && item.getElement() != null && item.getElement().getId().equals(elementId)) {
                 ViewFinder finder = new ViewFinder(activity, item.getElement(), true, true);
-                view = finder.getViewState() == 0 ? finder.getView() : null;
+                view = finder.getViewState() != 2 ? finder.getView() : null;
                 break;
             }
         }

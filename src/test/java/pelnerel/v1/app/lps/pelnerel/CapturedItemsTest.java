@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -50,8 +49,7 @@ public class CapturedItemsTest {
         PowerModeScreen.signIn(main.get(), "operator", "operator-password");
         WMPromotionsActivity items = EditScreen.openCapturedItems(main);
 
-        List<ListView> lists = new ArrayList<>();
-        collect(items.getWindow().getDecorView(), lists);
+        List<ListView> lists = EditScreen.lists(items);
         assertEquals(2, lists.size());
         ListView elements = lists.get(0);
         assertEquals(5, elements.getAdapter().getCount());
@@ -75,13 +73,5 @@ public class CapturedItemsTest {
         View row = list.getAdapter().getView(position, null, list);
         TextView title = row.findViewById(abbi.io.abbisdk.R.id.abbi_walk_power_mode_promotion_title_row_list);
         return title.getText() + (((ElementWrapper) list.getAdapter().getItem(position)).isVisible() ? " visible" : " hidden");
-    }
-
-    private static void collect(View view, List<ListView> lists) {
-        if (view instanceof ListView)
-            lists.add((ListView) view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), lists);
     }
 }

@@ -6,10 +6,13 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,6 +149,21 @@ final class EditScreen {
             activity.getWindow().getDecorView().dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** The lists on the activity's screen: the captured items' elements, then their screens. */
+    static List<ListView> lists(Activity activity) {
+        List<ListView> lists = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lists);
+        return lists;
+    }
+
+    private static void collect(View view, List<ListView> lists) {
+        if (view instanceof ListView)
+            lists.add((ListView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), lists);
     }
 
     /** The first view of the type under root, or null. */
