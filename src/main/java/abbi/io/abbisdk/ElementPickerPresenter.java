@@ -64,7 +64,7 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
             // Elements with saved bounds are looked up asynchronously by id; without bounds, the
             // current activity is searched synchronously. A zero status or view state marks the
             // item visible. A failed lookup still counts as classified.
-            if (item.getElement().getDescriptor().getScreenName().equals(currentView)) {
+            if (currentView.equals(item.getElement().getDescriptor().getScreenName())) {
                 ElementBounds elementBounds = item.getElement().getDescriptor().getBounds();
                 if (elementBounds != null) {
                     ElementCaptureManager.getInstance().capture(item.getElement().getId(), elementBounds, false,
