@@ -22,7 +22,7 @@ import stubs.SdkServer;
 /**
  * Capturing an element for "Add step after": a tap picks the demo app's button, the pick widens
  * to its parent and narrows back, and the captured element goes to the server and becomes the
- * new step after the current one.
+ * new step after the current one; "Recapture step" then points that step at another button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElementCaptureTest {
@@ -74,5 +74,19 @@ public class ElementCaptureTest {
         assertEquals(1, edited.getCurrentStepIndex());
         assertEquals(element.toString(), edited.toJson().getJSONArray("steps").getJSONObject(1)
                 .getJSONObject("settings").getJSONObject("element").toString());
+
+        // Once the new step's button is found, the editor's "Recapture step" points it at the other button.
+        SdkStandIn.waitFor(() -> edited.isCurrentStepWT());
+        EditScreen.tapBubble(main);
+        EditScreen.choose("Recapture step");
+        SdkStandIn.waitFor(() -> PowerModeScreen.view(main.getWindow().getDecorView(), "Tap the element to capture"));
+        EditScreen.tap(main, main.findViewById(R.id.statePreservingImplBtn));
+        EditScreen.choose("Capture element");
+        WalkthroughPromotion recaptured = SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null
+                && EditScreen.walkthrough().getEditCount() == 2 ? EditScreen.walkthrough() : null);
+        assertEquals(3, recaptured.getStepCount());
+        assertEquals("statePreservingImplBtn", recaptured.toJson().getJSONArray("steps").getJSONObject(1)
+                .getJSONObject("settings").getJSONObject("element").getJSONArray("path").getJSONObject(0).getString("idName"));
+        assertEquals(2, server.received("segmentations").size());
     }
 }
