@@ -1,0 +1,109 @@
+package pelnerel.v1.app.lps.pelnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import abbi.io.abbisdk.HighlightView;
+import abbi.io.abbisdk.TooltipManager;
+import stubs.SdkServer;
+
+/**
+ * Job 2, a step whose element is in the launcher: SpotlightView masks the screen but for the
+ * launcher's button, shows the step's tooltip, and lets a tap on the button through to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStepTest {
+    private static SdkServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = SdkStandIn.dataFolder();
+        // The launcher's button: in the content frame after the screen's layout, in its campaign view.
+        JSONObject button = new JSONObject().put("activity", MainActivity.class.getCanonicalName()).put("path", new JSONArray()
+                .put(new JSONObject().put("className", "abbi.io.abbisdk.CtaButton"))
+                .put(new JSONObject().put("className", "abbi.io.abbisdk.PromotionBuilderView").put("childIndex", 1))
+                .put(new JSONObject().put("className", "abbi.io.abbisdk.FullScreenLayout").put("childIndex", 0))
+                .put(new JSONObject().put("idName", "content").put("childIndex", 1)));
+        JSONObject step = WalkthroughData.step(0, MainActivity.class, button,
+                "In the launcher", "Next", "abbi://wt/step").put("launcher_step", true);
+        step.getJSONObject("settings").put("target", new JSONObject().put("in_launcher", true));
+        WalkthroughData.write(data, new JSONObject(), step);
+        // The sample campaign as a launcher (type 3), always shown.
+        CampaignScreen.editCampaign(data, 1001, new JSONObject().put("type", 3));
+        CampaignScreen.setFilter(data, 1001, "");
+        server = SdkStandIn.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static TextView text(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void theStepMasksAllButItsLauncherElementAndLetsItsTapThrough() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = main.getWindow().getDecorView();
+        TextView tip = SdkStandIn.waitFor(() -> text(screen, "In the launcher"));
+        assertTrue(ancestor(tip, TooltipManager.TooltipView.class));
+        Rect target = new Rect();
+        text(screen, "Close").getGlobalVisibleRect(target);
+        assertEquals(target, ((HighlightView) find(screen, HighlightView.class)).getRect());
+
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, target.centerX(), target.centerY(), 0));
+        // The launcher's own button got the tap.
+        SdkStandIn.waitFor(() -> server.received("events").stream().anyMatch(e ->
+                "promo_clk".equals(e.optString("type")) && "abbi://close".equals(e.optString("clk_type"))));
+    }
+
+    private static boolean ancestor(View view, Class<?> type) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            if (type.isInstance(view))
+                return true;
+        return false;
+    }
+}
