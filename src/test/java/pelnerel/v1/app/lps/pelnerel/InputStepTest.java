@@ -26,7 +26,7 @@ import stubs.SdkServer;
 
 /**
  * Job 6: an interactive step on the email field shows the keyboard on it, and once the user submits
- * the field with enter, shows the step's tooltip anew.
+ * the field, with enter or by leaving it as the step's flags say, shows the step's tooltip anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStepTest {
@@ -38,7 +38,10 @@ public class InputStepTest {
         JSONObject step = WalkthroughData.step(0, MainActivity.class, WalkthroughData.byId(MainActivity.class, "EmailAddressField"),
                 "Type your address, then enter", "Next", "abbi://wt/step");
         step.getJSONObject("settings").put("interactive", true).put("input_enabled", true).put("submit_on_enter", true);
-        WalkthroughData.write(data, new JSONObject(), step);
+        JSONObject leave = WalkthroughData.step(0, MainActivity.class, WalkthroughData.byId(MainActivity.class, "EmailAddressField"),
+                "Now leave the field", "Done", "abbi://wt/step");
+        leave.getJSONObject("settings").put("interactive", true).put("input_enabled", true).put("submit_on_focus_lost", true);
+        WalkthroughData.write(data, new JSONObject(), step, leave);
         server = SdkStandIn.start(data);
     }
 
@@ -47,37 +50,40 @@ public class InputStepTest {
         server.stop();
     }
 
-    /** The tooltip showing the step's text, or null. */
-    private static View tooltip(Activity activity) {
-        View view = CampaignScreen.shown(activity, "Type your address, then enter");
-        while (view != null && !(view instanceof TooltipManager.TooltipView))
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        return view;
-    }
-
-    /** True when a tooltip other than first shows under view. */
-    private static boolean other(View view, View first) {
-        if (view instanceof TooltipManager.TooltipView && view != first && view.isShown())
-            return true;
+    /** The tooltips shown under view. */
+    private static int tooltips(View view) {
+        int count = view instanceof TooltipManager.TooltipView && view.isShown() ? 1 : 0;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (other(((ViewGroup) view).getChildAt(i), first))
-                    return true;
-        return false;
+                count += tooltips(((ViewGroup) view).getChildAt(i));
+        return count;
+    }
+
+    private static void enter(EditText field) {
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     @Test
-    public void theKeyboardShowsAndEnterSubmits() throws Exception {
+    public void theKeyboardShowsAndTheStepsFlagsSaySubmitOnEnterOrOnLeaving() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = main.getWindow().getDecorView();
         EditText field = main.findViewById(R.id.EmailAddressField);
         InputMethodManager keyboard = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View first = SdkStandIn.waitFor(() -> tooltip(main));
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Type your address, then enter"));
         assertTrue(field.hasFocus());
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        int shown = tooltips(screen);
 
         field.setText("someone@example.com");
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        SdkStandIn.waitFor(() -> other(main.getWindow().getDecorView(), first));
+        enter(field);
+        SdkStandIn.waitFor(() -> tooltips(screen) > shown);
+
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Now leave the field"));
+        SdkStandIn.waitFor(field::hasFocus);
+        int before = tooltips(screen);
+        field.clearFocus();
+        SdkStandIn.waitFor(() -> tooltips(screen) > before);
     }
 }
