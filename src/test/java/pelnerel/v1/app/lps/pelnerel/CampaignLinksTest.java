@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
@@ -41,10 +40,7 @@ public class CampaignLinksTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
-        Path apps = data.resolve("apps.json");
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(apps), StandardCharsets.UTF_8));
-        definition.getJSONObject("__ctx__").getJSONObject("caps").put("imps_delta", 0);
-        Files.write(apps, definition.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "caps", "imps_delta", 0);
         String safeStart = Base64.getEncoder().encodeToString(new JSONObject().put("url", "https://example.com/deep")
                 .put("promotion_id", "2002").toString().getBytes(StandardCharsets.UTF_8));
         CampaignScreen.editCampaign(data, 1001, new JSONObject().put("priority", 9));

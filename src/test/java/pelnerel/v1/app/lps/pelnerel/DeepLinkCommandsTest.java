@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,10 +47,7 @@ public class DeepLinkCommandsTest {
         Path data = SdkStandIn.dataFolder();
         UserIdentityTest.writeTierCampaigns(data);
         // Members offer follows Standard offer without the 30 s that the sample caps put between two.
-        Path apps = data.resolve("apps.json");
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(apps), StandardCharsets.UTF_8));
-        definition.getJSONObject("__ctx__").getJSONObject("caps").put("imps_delta", 0);
-        Files.write(apps, definition.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "caps", "imps_delta", 0);
         CampaignScreen.editCampaign(data, 2002, new JSONObject().put("key", "standard"));
         server = SdkStandIn.start(data);
     }

@@ -2,8 +2,6 @@ package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -31,7 +29,7 @@ public class ElementMonitoringTest {
         // Robolectric's windows are otherwise GONE, and the SDK looks only at visible windows.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         Path data = SdkStandIn.dataFolder();
-        setApp(data, "monitoring", new JSONObject()
+        SdkStandIn.setAppDefinition(data, "app", "monitoring", new JSONObject()
                 .put("elements", new JSONObject().put("main_button", button("el-1", 1)))
                 .put("views", new JSONArray()
                         .put(new JSONObject().put("id", "view-1").put("name", "MainActivity"))
@@ -66,13 +64,5 @@ public class ElementMonitoringTest {
         return new JSONObject().put("_id", id).put("trigger_type", triggerType)
                 .put("activity", MainActivity.class.getCanonicalName())
                 .put("path", new JSONArray().put(new JSONObject().put("idName", "standardImplBtn")));
-    }
-
-    /** Puts a field into the app definition's __ctx__.app. */
-    static void setApp(Path dataFolder, String key, Object value) throws Exception {
-        Path file = dataFolder.resolve("apps.json");
-        JSONObject app = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        app.getJSONObject("__ctx__").getJSONObject("app").put(key, value);
-        Files.write(file, app.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -40,10 +38,7 @@ public class MaybeLaterAndNeverTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
-        Path apps = data.resolve("apps.json");
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(apps), StandardCharsets.UTF_8));
-        definition.getJSONObject("__ctx__").getJSONObject("caps").put("imps_delta", 0);
-        Files.write(apps, definition.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "caps", "imps_delta", 0);
         CampaignScreen.addCampaign(data, 1002, new JSONObject().put("cap", -1).put("priority", 8),
                 "Never again", "Never", "abbi://never");
         CampaignScreen.addCampaign(data, 1003, new JSONObject().put("cap", 1).put("priority", 7),

@@ -31,7 +31,7 @@ public class MonitoringErrorPathsTest {
                 .put("activity", StandardImplActivity.class.getCanonicalName());
         JSONObject noView = ElementMonitoringTest.button("el-none", 1);
         noView.getJSONArray("path").getJSONObject(0).put("idName", "noSuchView");
-        ElementMonitoringTest.setApp(data, "monitoring", new JSONObject()
+        SdkStandIn.setAppDefinition(data, "app", "monitoring", new JSONObject()
                 .put("elements", new JSONObject().put("login", onLogin).put("none", noView)
                         .put("main", ElementMonitoringTest.button("el-main", 1)))
                 .put("views", new JSONArray()

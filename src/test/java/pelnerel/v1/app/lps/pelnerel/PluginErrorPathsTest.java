@@ -37,9 +37,9 @@ public class PluginErrorPathsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
-        ElementMonitoringTest.setApp(data, "actions", new JSONArray().put(new JSONObject().put("name", "sf_vars"))
+        SdkStandIn.setAppDefinition(data, "app", "actions", new JSONArray().put(new JSONObject().put("name", "sf_vars"))
                 .put(new JSONObject().put("name", "crm_vars")).put(new JSONObject()).put(new JSONObject().put("name", "wd_vars")));
-        ElementMonitoringTest.setApp(data, "attributes", new JSONArray()
+        SdkStandIn.setAppDefinition(data, "app", "attributes", new JSONArray()
                 .put(new JSONObject().put("name", "department").put("is_public", true))
                 .put(new JSONObject().put("name", "tier").put("is_public", true))
                 .put(new JSONObject().put("name", "region").put("is_public", true).put("source", "crm")));

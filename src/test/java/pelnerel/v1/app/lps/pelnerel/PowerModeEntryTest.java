@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -31,9 +29,7 @@ public class PowerModeEntryTest {
     public static void startServer() throws Exception {
         // Three taps within 2 s.
         Path data = SdkStandIn.dataFolder();
-        JSONObject apps = new JSONObject(new String(Files.readAllBytes(data.resolve("apps.json")), StandardCharsets.UTF_8));
-        apps.getJSONObject("__ctx__").getJSONObject("app").put("power_mode", new JSONObject().put("interval", 2).put("num_of_taps", 3));
-        Files.write(data.resolve("apps.json"), apps.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "app", "power_mode", new JSONObject().put("interval", 2).put("num_of_taps", 3));
         server = SdkStandIn.start(data);
     }
 

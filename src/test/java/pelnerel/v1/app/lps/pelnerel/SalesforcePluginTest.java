@@ -65,8 +65,8 @@ public class SalesforcePluginTest {
      * campaigns of UserIdentityTest, of which "Members offer" shows once APP(tier) is 'gold'.
      */
     static void usePlugin(Path data, String plugin) throws Exception {
-        ElementMonitoringTest.setApp(data, "actions", new JSONArray().put(new JSONObject().put("name", plugin)));
-        ElementMonitoringTest.setApp(data, "attributes", new JSONArray()
+        SdkStandIn.setAppDefinition(data, "app", "actions", new JSONArray().put(new JSONObject().put("name", plugin)));
+        SdkStandIn.setAppDefinition(data, "app", "attributes", new JSONArray()
                 .put(new JSONObject().put("name", "department").put("is_public", true))
                 .put(new JSONObject().put("name", "tier")));
         UserIdentityTest.writeTierCampaigns(data);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,6 +13,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 import stubs.SdkServer;
 
@@ -37,6 +40,14 @@ final class SdkStandIn {
             }
         }
         return copy;
+    }
+
+    /** Puts key into the app definition's __ctx__.block (block "app", "caps", ...). */
+    static void setAppDefinition(Path dataFolder, String block, String key, Object value) throws Exception {
+        Path file = dataFolder.resolve("apps.json");
+        JSONObject definition = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        definition.getJSONObject("__ctx__").getJSONObject(block).put(key, value);
+        Files.write(file, definition.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static SdkServer start(Path dataFolder) throws Exception {

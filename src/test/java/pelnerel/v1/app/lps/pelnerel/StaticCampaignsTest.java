@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -45,11 +44,9 @@ public class StaticCampaignsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
-        Path apps = data.resolve("apps.json");
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(apps), StandardCharsets.UTF_8));
-        definition.getJSONObject("__ctx__").getJSONObject("caps").put("max_session_static_imps", 3)
-                .put("max_session_imps", 2).put("imps_delta", 1500);
-        Files.write(apps, definition.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "caps", "max_session_static_imps", 3);
+        SdkStandIn.setAppDefinition(data, "caps", "max_session_imps", 2);
+        SdkStandIn.setAppDefinition(data, "caps", "imps_delta", 1500);
         CampaignScreen.editCampaign(data, 1001, new JSONObject().put("cap", 1).put("priority", 1));
         CampaignScreen.addCampaign(data, 1002, new JSONObject().put("type", 0).put("trigger", 0).put("cap", -1)
                 .put("priority", 5), "Offer", "Got it", "abbi://close");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -36,14 +34,11 @@ public class TrackingRulesTest {
         CampaignScreen.setFilter(data, 2001, "ELEMENT_WAS_SHOWN(once) && ELEMENT_WAS_SHOWN('each')");
         CampaignScreen.setFilter(data, 2002, "ELEMENT_WAS_NOT_SHOWN(once)");
         CampaignScreen.editCampaign(data, 2002, new JSONObject().put("cap", 1));
-        ElementMonitoringTest.setApp(data, "monitoring", new JSONObject().put("elements", new JSONObject()
+        SdkStandIn.setAppDefinition(data, "app", "monitoring", new JSONObject().put("elements", new JSONObject()
                 .put("once", ElementMonitoringTest.button("el-1", 2))
                 .put("each", ElementMonitoringTest.button("el-1", 1))));
         // The second campaign may follow the first at once.
-        Path file = data.resolve("apps.json");
-        JSONObject app = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        app.getJSONObject("__ctx__").getJSONObject("caps").put("imps_delta", 0);
-        Files.write(file, app.toString().getBytes(StandardCharsets.UTF_8));
+        SdkStandIn.setAppDefinition(data, "caps", "imps_delta", 0);
         server = SdkStandIn.start(data);
     }
 
