@@ -988,7 +988,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             @Override
             public void onPrevStep() {
-                if (promotion.isWalkthrough()) {
+                // The first step has none before it: it stays shown.
+                if (promotion.isWalkthrough() && ((WalkthroughPromotion) promotion).getCurrentStepIndex() > 0) {
                     try {
                         PromotionEventReporter.reportStepClicked((WalkthroughPromotion) promotion, walkthroughHolder.getCurrentStep(), walkthroughHolder.getPreviousStep(), 0);
                     } catch (Exception e) {
@@ -1335,6 +1336,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         if (walkthroughHolder != null) {
             walkthroughHolder.stopWalkthrough();
             walkthroughHolder = null;
+        }
+        // A launcher step's mask and tooltip go with the walkthrough.
+        if (campaignDisplayListener != null) {
+            campaignDisplayListener.release();
+            campaignDisplayListener = null;
         }
     }
 

@@ -1226,7 +1226,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     /**
      * Only callbacks that carry a KeyEvent are handled. IME actions delivered with a null event
      * are neither handled nor forwarded to the original listener. inputSubmitted stops the
-     * focus-loss path from showing a second tooltip. Returning false leaves the action unconsumed,
+     * focus-loss path from submitting a second time. Returning false leaves the action unconsumed,
      * so the framework's default handling still runs.
      */
     @Override
@@ -1366,8 +1366,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     /**
-     * The synchronized check of canShowTooltip means the enter key and focus loss together show at
-     * most one tooltip per fragment. The flag is reset only when an exception escapes, so a failed
+     * The step's target was used: runs the step's action, by default the move to the next step.
+     * The synchronized check of canShowTooltip means the enter key and focus loss together run it
+     * at most once per fragment. The flag is reset only when an exception escapes, so a failed
      * attempt can be retried.
      */
     protected synchronized void showTooltipForCurrent() {
@@ -1380,11 +1381,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
-                PromotionData promotionData = stepSettings.getStepPromotion();
-
-                int index = stepSettings.getStepIndex();
-
-                showTooltip(promotionData, index);
+                sendPromotionAction(stepSettings.getCtaId(), stepSettings.getAction());
             }
         } catch (Exception e) {
 

@@ -157,7 +157,7 @@ public class StepSettings {
     }
 
     /**
-     * The step whose tooltip is shown once the target was used.
+     * The step whose tooltip a persistent step shows again.
      */
     public PromotionData getStepPromotion() {
         return step;

@@ -1,5 +1,7 @@
 package pelnerel.v1.app.lps.pelnerel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,8 @@ import stubs.SdkServer;
 
 /**
  * Job 6: an interactive step on the email field shows the keyboard on it, and once the user submits
- * the field, with enter or by leaving it as the step's flags say, shows the step's tooltip anew.
+ * the field, with enter or by leaving it as the step's flags say, the walkthrough moves on: to its
+ * next step, or on the last step to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InputStepTest {
@@ -73,17 +76,17 @@ public class InputStepTest {
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Type your address, then enter"));
         assertTrue(field.hasFocus());
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
-        int shown = tooltips(screen);
 
         field.setText("someone@example.com");
         enter(field);
-        SdkStandIn.waitFor(() -> tooltips(screen) > shown);
-
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Now leave the field"));
+        assertNull(CampaignScreen.shown(main, "Type your address, then enter"));
+        assertEquals(1, tooltips(screen));
+
         SdkStandIn.waitFor(field::hasFocus);
-        int before = tooltips(screen);
         field.clearFocus();
-        SdkStandIn.waitFor(() -> tooltips(screen) > before);
+        SdkStandIn.waitFor(() -> server.received("events").stream().anyMatch(e ->
+                "promo_clk".equals(e.optString("type")) && "abbi://ok".equals(e.optString("clk_type"))));
+        SdkStandIn.waitFor(() -> tooltips(screen) == 0);
     }
 }

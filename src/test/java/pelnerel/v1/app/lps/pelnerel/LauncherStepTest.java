@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -28,7 +30,8 @@ import stubs.SdkServer;
 
 /**
  * Job 2, a step whose element is in the launcher: SpotlightView masks the screen but for the
- * launcher's button, shows the step's tooltip, and lets a tap on the button through to it.
+ * launcher's button, shows the step's tooltip, and lets a tap on the button through to it; when
+ * that tap opens another campaign, the mask and tooltip go with the walkthrough.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStepTest {
@@ -47,9 +50,13 @@ public class LauncherStepTest {
                 "In the launcher", "Next", "abbi://wt/step").put("launcher_step", true);
         step.getJSONObject("settings").put("target", new JSONObject().put("in_launcher", true));
         WalkthroughData.write(data, new JSONObject(), step);
-        // The sample campaign as a launcher (type 3), always shown.
+        // The sample campaign as a launcher (type 3), always shown; its button opens campaign 1002.
+        CampaignScreen.addCampaign(data, 1002, null, "Linked", "Got it", "abbi://close");
         CampaignScreen.editCampaign(data, 1001, new JSONObject().put("type", 3));
         CampaignScreen.setFilter(data, 1001, "");
+        Path launcher = data.resolve("promotions/1001.json");
+        Files.write(launcher, new String(Files.readAllBytes(launcher), StandardCharsets.UTF_8)
+                .replace("abbi://close", "abbi://promotion/1002").getBytes(StandardCharsets.UTF_8));
         server = SdkStandIn.start(data);
     }
 
@@ -92,12 +99,26 @@ public class LauncherStepTest {
         text(screen, "Close").getGlobalVisibleRect(target);
         assertEquals(target, ((HighlightView) find(screen, HighlightView.class)).getRect());
 
+        tap(screen, target);
+        // The launcher's own button got the tap and opened campaign 1002; the walkthrough ended
+        // with its mask and tooltip, so the new campaign's button takes the next tap.
+        SdkStandIn.waitFor(() -> clicked("abbi://promotion/1002"));
+        TextView gotIt = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it"));
+        SdkStandIn.waitFor(() -> find(screen, HighlightView.class) == null && text(screen, "In the launcher") == null);
+        gotIt.getGlobalVisibleRect(target);
+        tap(screen, target);
+        SdkStandIn.waitFor(() -> clicked("abbi://close"));
+    }
+
+    private static void tap(View screen, Rect target) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, target.centerX(), target.centerY(), 0));
-        // The launcher's own button got the tap.
-        SdkStandIn.waitFor(() -> server.received("events").stream().anyMatch(e ->
-                "promo_clk".equals(e.optString("type")) && "abbi://close".equals(e.optString("clk_type"))));
+    }
+
+    private static boolean clicked(String link) {
+        return server.received("events").stream().anyMatch(e ->
+                "promo_clk".equals(e.optString("type")) && link.equals(e.optString("clk_type")));
     }
 
     private static boolean ancestor(View view, Class<?> type) {

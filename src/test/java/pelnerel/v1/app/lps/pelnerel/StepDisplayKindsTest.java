@@ -2,6 +2,7 @@ package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,8 @@ import stubs.SdkServer;
 /**
  * Job 2: the step display kinds. An overlay (0) masks the screen but for a hole over its target,
  * shows its content beside the target and lets a tap on the target through; a balloon (1) shows
- * its content in a tooltip bubble at the target; a popup step (2) shows its content alone.
+ * its content in a tooltip bubble at the target; a popup step (2) shows its content alone. A tap
+ * on the target of an overlay or a balloon moves the walkthrough to its next step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,10 +80,15 @@ public class StepDisplayKindsTest {
         return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
     }
 
-    private static void tap(Activity activity, int x, int y) {
+    private static void tap(Activity activity, View view) {
+        Rect rect = rect(view);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, action, rect.centerX(), rect.centerY(), 0));
+    }
+
+    private static long events(String type) {
+        return server.received("events").stream().filter(e -> type.equals(e.optString("type"))).count();
     }
 
     @Test
@@ -96,17 +103,19 @@ public class StepDisplayKindsTest {
         // The same button style, masked beside the target and clear over it.
         Rect masked = rect(main.findViewById(R.id.SubmitButton));
         assertTrue(brightness(main, target.centerX(), target.centerY()) > brightness(main, masked.centerX(), masked.centerY()) + 100);
-        tap(main, target.centerX(), target.centerY());
+        // The tap reaches the button and moves the walkthrough on, the overlay's tooltip gone.
+        tap(main, standard);
         assertEquals(StandardImplActivity.class.getName(),
                 SdkStandIn.waitFor(() -> shadowOf(main).getNextStartedActivity()).getComponent().getClassName());
-
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
         View balloonText = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Balloon step"));
+        assertNull(CampaignScreen.shown(main, "Overlay step"));
         assertEquals(SpotlightView2.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
         assertTrue(ancestor(balloonText, TooltipManager.TooltipView.class) != null);
 
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Next")).performClick();
+        tap(main, main.findViewById(R.id.SubmitButton));
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Popup step"));
+        assertNull(CampaignScreen.shown(main, "Balloon step"));
         assertEquals(TooltipStepView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+        SdkStandIn.waitFor(() -> events("step_clk") == 2 && events("step_imp") == 3);
     }
 }

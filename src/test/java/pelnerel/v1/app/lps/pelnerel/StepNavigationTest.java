@@ -1,6 +1,7 @@
 package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -20,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 4: "abbi://wt/step" goes to the next step and "abbi://wt/step/prev" back; a step on another
- * screen waits until that screen opens; the last step completes the walkthrough; the step events
- * reach the server.
+ * Job 4: "abbi://wt/step" goes to the next step and "abbi://wt/step/prev" back, on the first step
+ * staying; a step on another screen waits until that screen opens; the last step completes the
+ * walkthrough; the step events reach the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StepNavigationTest {
@@ -33,7 +34,7 @@ public class StepNavigationTest {
         Path data = SdkStandIn.dataFolder();
         WalkthroughData.write(data, new JSONObject(),
                 WalkthroughData.step(0, MainActivity.class, WalkthroughData.byId(MainActivity.class, "EmailAddressField"),
-                        "Your address", "Next", "abbi://wt/step"),
+                        "Your address", "Back", "abbi://wt/step/prev", "Next", "abbi://wt/step"),
                 WalkthroughData.step(1, MainActivity.class, WalkthroughData.byId(MainActivity.class, "standardImplBtn"),
                         "The standard screen", "Back", "abbi://wt/step/prev", "Next", "abbi://wt/step"),
                 WalkthroughData.step(0, StandardImplActivity.class, WalkthroughData.byId(StandardImplActivity.class, "SubmitButton"),
@@ -58,6 +59,11 @@ public class StepNavigationTest {
     public void stepsGoOnAndBackWaitForTheirScreenAndComplete() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Your address"));
+        // The first step has no step before it: "Back" leaves it shown.
+        click(main, "Back");
+        long later = System.currentTimeMillis() + 1000;
+        SdkStandIn.waitFor(() -> System.currentTimeMillis() > later);
+        assertNotNull(CampaignScreen.shown(main, "Your address"));
         click(main, "Next");
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "The standard screen"));
         click(main, "Back");
@@ -76,6 +82,6 @@ public class StepNavigationTest {
         List<JSONObject> shown = events("step_imp");
         assertEquals(5, shown.size());
         assertEquals(List.of(0, 1, 0, 1, 2), shown.stream().map(e -> e.optInt("step_idx")).collect(Collectors.toList()));
-        assertEquals(5, events("step_clk").size());
+        SdkStandIn.waitFor(() -> events("step_clk").size() == 5);
     }
 }
