@@ -38,13 +38,11 @@ public class TrackingService {
     }
 
     /**
-     * Starts a tracking period for the campaign context's tracking type and key: every rule's
-     * count restarts at initialCount.
+     * Starts a tracking period for the campaign context's tracking type and key. The counts are
+     * kept: the rules came with this load of the app definition (a restart drops them), so a
+     * sighting on the screen that showed before the campaign list arrived counts for it.
      */
     public synchronized void start(String trackingType, String trackingKey, int initialCount) {
-        for (Rule rule : rules.values()) {
-            rule.count = initialCount;
-        }
         Logger.info("Tracking started. type: %s, key: %s", trackingType, trackingKey);
     }
 
