@@ -10,12 +10,14 @@ import android.support.v4.util.SimpleArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -285,6 +287,30 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         if (listener != null)
             listener.handleTouch(event);
         PowerModeEntry.getInstance().handleTouch(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP)
+            trackTap((int) event.getRawX(), (int) event.getRawY());
+    }
+
+    /**
+     * A tap on a clickable view of the app is tracked as an interaction, labelled with the text the
+     * user sees on it. A tap on the SDK's own views (a campaign) is not.
+     */
+    private void trackTap(int x, int y) {
+        Activity activity = getCurrentActivity();
+        View tapped = null;
+        for (View view = activity == null ? null : RecaptureAction.findViewAt(activity.getWindow().getDecorView(), x, y);
+             view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getClass().getName().startsWith("abbi.io.abbisdk."))
+                return;
+            if (tapped == null && view.isClickable())
+                tapped = view;
+        }
+        if (tapped != null) {
+            // An input field is named by its hint: what the user typed in it is not sent.
+            String label = tapped instanceof EditText ? Objects.toString(((EditText) tapped).getHint(), "")
+                    : ViewUtils.getText(tapped);
+            AnalyticsTracker.getInstance().trackInteraction(AnalyticsTracker.ElementType.fromView(tapped), label, label);
+        }
     }
 
     public void init(String appId, String appKey, Application app) {

@@ -84,7 +84,7 @@ public class RecaptureAction extends BaseController implements ScreenController,
     /**
      * The top-most shown view under the screen point, or null when the point is outside view.
      */
-    private static View findViewAt(View view, int x, int y) {
+    static View findViewAt(View view, int x, int y) {
         if (view == null || !view.isShown()) {
             return null;
         }

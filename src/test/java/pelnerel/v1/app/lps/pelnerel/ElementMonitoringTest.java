@@ -1,6 +1,14 @@
 package pelnerel.v1.app.lps.pelnerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.nio.file.Path;
 
@@ -18,7 +26,8 @@ import stubs.SdkServer;
 /**
  * The app definition's monitoring block: a watched button of MainActivity gives a
  * monitoring_element event each time its screen shows, a watched screen a monitoring_view event
- * the first time only.
+ * the first time only. A tap on one of the app's buttons is an interaction: a campaign asking
+ * ELEMENT_WAS_INTERACTED with the button's text shows once it was tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElementMonitoringTest {
@@ -34,6 +43,7 @@ public class ElementMonitoringTest {
                 .put("views", new JSONArray()
                         .put(new JSONObject().put("id", "view-1").put("name", "MainActivity"))
                         .put(new JSONObject().put("id", "view-2").put("name", "StandardImplActivity"))));
+        CampaignScreen.setFilter(data, 1001, "ELEMENT_WAS_INTERACTED('State-preserving implementation')");
         server = SdkStandIn.start(data);
     }
 
@@ -48,9 +58,30 @@ public class ElementMonitoringTest {
         SdkStandIn.waitFor(() -> count(server, "monitoring_element", "el-1") == 1 && count(server, "monitoring_view", "view-1") == 1);
 
         Robolectric.buildActivity(StandardImplActivity.class).setup();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkStandIn.waitFor(() -> count(server, "monitoring_element", "el-1") == 2 && count(server, "monitoring_view", "view-2") == 1);
         assertEquals(1, count(server, "monitoring_view", "view-1"));
+
+        assertNull(CampaignScreen.shown(main, "Welcome"));
+        tap(main, main.findViewById(R.id.statePreservingImplBtn));
+        // The interaction is sent once, the campaign's impression carries it in its action path,
+        // and a tap on the campaign is none.
+        tap(main, SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")));
+        SdkStandIn.waitFor(() -> first("promo_clk"));
+        assertTrue(first("promo_imp").getString("action_path").startsWith("MainActivity@b@State-preserving implementation:"));
+        assertEquals(1, server.received("events").stream().filter(e -> "interaction".equals(e.optString("type"))).count());
+    }
+
+    private static void tap(Activity activity, View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, rect.centerX(), rect.centerY(), 0));
+    }
+
+    private static JSONObject first(String type) {
+        return server.received("events").stream().filter(e -> type.equals(e.optString("type"))).findFirst().orElse(null);
     }
 
     /** The events of a type posted for the element or screen id. */
