@@ -41,6 +41,7 @@ public class TrackingService {
      * Starts a tracking period for the campaign context's tracking type and key. The counts are
      * kept: the rules came with this load of the app definition (a restart drops them), so a
      * sighting on the screen that showed before the campaign list arrived counts for it.
+     * initialCount (0 from the campaign list, the count a rule is registered with) is not applied.
      */
     public synchronized void start(String trackingType, String trackingKey, int initialCount) {
         Logger.info("Tracking started. type: %s, key: %s", trackingType, trackingKey);
