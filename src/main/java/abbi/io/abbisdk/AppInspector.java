@@ -10,14 +10,12 @@ import android.support.v4.util.SimpleArrayMap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -306,9 +304,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
                 tapped = view;
         }
         if (tapped != null) {
-            // An input field is named by its hint: what the user typed in it is not sent.
-            String label = tapped instanceof EditText ? Objects.toString(((EditText) tapped).getHint(), "")
-                    : ViewUtils.getText(tapped);
+            String label = ViewUtils.getText(tapped);
             AnalyticsTracker.getInstance().trackInteraction(AnalyticsTracker.ElementType.fromView(tapped), label, label);
         }
     }
