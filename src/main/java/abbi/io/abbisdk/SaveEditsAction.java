@@ -89,8 +89,10 @@ public class SaveEditsAction extends BaseController {
                     @Override
                     public void onSuccess(JSONObject response) {
                         hideLoading();
-                        EditPromotionRepository.getInstance().updatePromotion(walkthrough);
-                        switchTo(new PreviewModeController(presenterContext, walkthrough, walkthrough.getCurrentStepIndex()));
+                        // The saved walkthrough has no unsaved edits.
+                        WalkthroughPromotion saved = new WalkthroughPromotion(walkthrough.toJson());
+                        EditPromotionRepository.getInstance().updatePromotion(saved);
+                        switchTo(new PreviewModeController(presenterContext, saved, walkthrough.getCurrentStepIndex()));
                     }
 
                     @Override

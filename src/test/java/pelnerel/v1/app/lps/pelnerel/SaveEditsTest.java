@@ -22,8 +22,8 @@ import stubs.SdkServer;
 
 /**
  * Saving and discarding edits: a saved walkthrough reaches the server, which keeps it, and its
- * preview goes on; a save the server refuses shows the error and the edits stay, until they are
- * discarded and the preview reloads the walkthrough as the server has it.
+ * preview goes on with no unsaved edits; a save the server refuses shows the error and the edits
+ * stay, until they are discarded and the preview reloads the walkthrough as the server has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveEditsTest {
@@ -55,6 +55,7 @@ public class SaveEditsTest {
         assertEquals(3, saved.getJSONArray("steps").length());
         WalkthroughPromotion kept = (WalkthroughPromotion) EditPromotionRepository.getInstance().getPromotion(EditScreen.TOUR);
         assertEquals(3, kept.getStepCount());
+        assertEquals("a saved walkthrough has no unsaved edits", 0, kept.getEditCount());
         // The preview goes on with the saved walkthrough.
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null);
         EditScreen.tapBubble(main);
