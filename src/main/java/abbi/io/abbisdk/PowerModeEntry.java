@@ -170,6 +170,7 @@ public class PowerModeEntry {
                     @Override
                     public void onFailure() {
                         showMessage("Failed to get captured items", null);
+                        context.switchTo(new ClosePromotionAction(context));
                     }
                 });
     }

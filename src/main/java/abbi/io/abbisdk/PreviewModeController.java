@@ -169,7 +169,10 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
         // The step index is read when the menu opens, not when an item is clicked.
         final int stepIndex = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex();
-        if (!promotionManager.getCurrentPromotion().isCurrentStepWT()) {
+        // An element step can be recaptured, whether or not its element was found.
+        PromotionData step = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
+        final boolean recapturable = step != null && step.getStepType() < 2;
+        if (!recapturable) {
             items = Arrays.copyOfRange(items, 1, items.length);
         }
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -180,7 +183,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
                     int action = 0;
                     // Without a recapturable step the first item is hidden, so indexes shift by one
-                    switch (promotionManager.getCurrentPromotion().isCurrentStepWT() ? item : item + 1) {
+                    switch (recapturable ? item : item + 1) {
                         case 0:
                             Logger.debug("Recapture step");
                             // Action codes passed to RecaptureAction: 1 recapture, 2 add before, 3

@@ -1,5 +1,6 @@
 package pelnerel.v1.app.lps.pelnerel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import abbi.io.abbisdk.PreferencesManager;
+import abbi.io.abbisdk.WalkthroughPromotion;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import stubs.SdkServer;
 
 /**
  * Power mode's error paths: a cancelled simulation forgets its choice; a walkthrough step that
- * is not on the screen shows "Can't Find Step" after 20 searches; a refresh that the server
- * refuses shows that the campaigns could not be loaded.
+ * is not on the screen shows "Can't Find Step" after 20 searches, and its "Recapture step" points
+ * it at a tapped button; a reload that the server refuses shows that the campaigns could not be
+ * loaded; after captured items that fail to load, the bubble opens the campaign list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerModeErrorsTest {
@@ -60,7 +63,7 @@ public class PowerModeErrorsTest {
     }
 
     @Test
-    public void cancelledSimulationMissingStepAndRefusedRefresh() throws Exception {
+    public void cancelledSimulationMissingStepAndRefusedLoads() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = app.get();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome"));
@@ -80,13 +83,34 @@ public class PowerModeErrorsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         AlertDialog missing = SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Can't Find Step - 1"));
         assertNotNull(PowerModeScreen.dialog("Screen: MainActivity\nText: Missing button"));
-        missing.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditScreen.press("Edit with Caution!", DialogInterface.BUTTON_POSITIVE);
+        EditScreen.choose("Recapture step");
+        SdkStandIn.waitFor(() -> PowerModeScreen.view(main.getWindow().getDecorView(), "Tap the element to capture"));
+        EditScreen.tap(main, main.findViewById(R.id.standardImplBtn));
+        EditScreen.choose("Capture element");
+        WalkthroughPromotion recaptured = SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null
+                && EditScreen.walkthrough().getEditCount() == 1 ? EditScreen.walkthrough() : null);
+        assertEquals("standardImplBtn", recaptured.toJson().getJSONArray("steps").getJSONObject(0)
+                .getJSONObject("settings").getJSONObject("element").getJSONArray("path").getJSONObject(0).getString("idName"));
 
-        // A new stand-in knows no token, so it refuses the reload.
+        // A new stand-in knows no token, so it refuses the reload after the edits are discarded.
         server.stop();
         server = SdkStandIn.start(data);
-        PowerModeScreen.bubble(main).getMainBubbleView().performClick();
-        PowerModeScreen.clickItem(SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Refresh Campaign")), "Refresh Campaign");
-        SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Failed to get campaigns list"));
+        EditScreen.tapBubble(main);
+        EditScreen.choose("Discard all edits");
+        EditScreen.press("You Have Unsaved Edits", DialogInterface.BUTTON_NEGATIVE);
+        EditScreen.press("Failed to get campaigns list", DialogInterface.BUTTON_NEGATIVE);
+
+        // Nor the captured items; the bubble then opens the campaign list again.
+        EditScreen.tapBubble(main);
+        EditScreen.choose("Stop Preview");
+        EditScreen.tapBubble(main);
+        list = PowerModeScreen.openList(app);
+        PowerModeScreen.view(list.get().getWindow().getDecorView(), "Captured items...").performClick();
+        PowerModeScreen.closeList(app, list);
+        EditScreen.press("Failed to get captured items", DialogInterface.BUTTON_POSITIVE);
+        EditScreen.tapBubble(main);
+        assertNotNull(PowerModeScreen.openList(app));
     }
 }
