@@ -243,6 +243,8 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             TrackingService.getInstance().setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
         }
 
+        PowerModeEntry.getInstance().showSimulateBubble();
+
         if (fromCache) {
             try {
                 final JSONObject promo = LocalStorage.getInstance().getJson("PROMOTION_DATA");

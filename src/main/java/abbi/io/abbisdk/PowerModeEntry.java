@@ -152,6 +152,22 @@ public class PowerModeEntry {
     }
 
     /**
+     * While simulate mode is on, the operator's bubble shows over the app, after the restart too,
+     * with the simulation's messages and its menu's "Stop Simulate".
+     */
+    public void showSimulateBubble() {
+        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        if (activity == null || !EditModeManager.getInstance().isSimulateMode()) {
+            return;
+        }
+        if (session == null) {
+            JSONObject token = LocalStorage.getInstance().getJson("POWER_MODE_TOKEN");
+            session = new PresenterContext(new PresenterContext.Session(UserData.getInstance().getKey(), token != null ? token.optString("token") : ""), activity);
+        }
+        session.switchTo(new PreviewModeController(session));
+    }
+
+    /**
      * Loads the captured elements and screens and hands them to the captured items browser
      * (ElementPickerPresenter), which opens their list.
      */

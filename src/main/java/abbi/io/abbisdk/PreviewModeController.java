@@ -34,6 +34,8 @@ public class PreviewModeController extends BaseController implements Walkthrough
     private PromotionController promotionManager = PromotionController.getInstance();
     private int eventCount;
     private HighlightView highlightView = null;
+    // Started while simulate mode is on: the bubble's menu stops the simulation.
+    private boolean simulating;
 
     public PreviewModeController(PresenterContext context) {
         super(context);
@@ -567,11 +569,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                 }catch (Exception e){
                     Logger.error(e.getMessage());
                 }
-                // Cancel removes both saved simulate lists and restores the user data before
-                // closing.
-                PreferencesManager.getInstance().removeString("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS");
-                PreferencesManager.getInstance().removeString("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS");
-                PreferencesManager.getInstance().restoreUserData();
+                endSimulate();
                 dialog.dismiss();
                 switchTo(new ClosePromotionAction(presenterContext));
             }
@@ -581,6 +579,56 @@ public class PreviewModeController extends BaseController implements Walkthrough
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
+    }
+
+    /**
+     * Ends a simulation (Cancel or Stop Simulate): the simulate lists, the goal names and the
+     * simulated device id are removed and the user data restored.
+     */
+    private void endSimulate() {
+        PreferencesManager.getInstance().removeString(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS");
+        PreferencesManager.getInstance().removeString(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_GOALS_IDS");
+        PreferencesManager.getInstance().removeString(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_DEVICE_ID");
+        PreferencesManager.getInstance().clearSimulateGoalNames();
+        PreferencesManager.getInstance().restoreUserData();
+    }
+
+    /**
+     * The bubble's menu while simulating: "Stop Simulate" ends the simulation and restarts the app
+     * as the simulate's start does.
+     */
+    private void showSimulateMenu() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().getCurrentActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
+        builder.setItems(new String[]{"Stop Simulate"}, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
+                try{
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("action", "stop_simulate");
+
+                    PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", PreviewModeController.this.presenterContext, jsonObject);    // add interactions
+                }catch (Exception e){
+                    Logger.error(e.getMessage());
+                }
+                endSimulate();
+                dialog.dismiss();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        resetApp(AppInspector.getInstance().getCurrentActivity());
+                    }
+                }, 150);
+            }
+        });
+        builder.setNegativeButton("Cancel", null);
+        showTitledDialog(builder, "Simulate", "");
+    }
+
+    /**
+     * A message of the simulation to the operator, as a plain dialog.
+     */
+    private void showSimulateMessage(String title, String message) {
+        showDialog(new AlertDialog.Builder(AppInspector.getInstance().getCurrentActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
+                .setTitle(title).setMessage(message).setPositiveButton("OK", null));
     }
 
     private void editWalkthrough() {
@@ -687,10 +735,13 @@ public class PreviewModeController extends BaseController implements Walkthrough
         if (isAttached()) {
             // Bus events are registered only while attached.
             presenterContext.getEventBus().register(this);
+            simulating = EditModeManager.getInstance().isSimulateMode();
             Activity activity = AppInspector.getInstance().getCurrentActivity();
             // The promotion bubble is not shown while the promotions activity is in front.
             if (promotion != null && !(activity instanceof WMPromotionsActivity)) {
                 updateBubble(BubbleStates.createWithPromotion(null));
+            } else if (simulating) {
+                updateBubble(BubbleStates.createMainOnly());
             }
         }
     }
@@ -944,6 +995,14 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     switchTo(new ClosePromotionAction(presenterContext));
                     break;
 
+                case "walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE":
+                    showSimulateMessage("Campaigns filtered out", bundle.getString("message"));
+                    break;
+
+                case "walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE":
+                    showSimulateMessage("Goal reached", bundle.getString("goalName"));
+                    break;
+
                 case "walkme.sdk.KEY_SHOUTOUT_STARTED":
                     long promotionId = bundle.getLong("walkme.sdk.PROMOTION_ID");
                     // An id of 0 is ignored and leaves the bubble unchanged.
@@ -995,8 +1054,11 @@ public class PreviewModeController extends BaseController implements Walkthrough
     public void onMenuRequested() {
         Context context1 = AppInspector.getInstance().getCurrentActivity();
 
-        // The preview menu is suppressed while the promotions activity is in front.
-        if (!(context1 instanceof WMPromotionsActivity)) {
+        // While simulating the menu stops the simulation. The preview menu is suppressed while
+        // the promotions activity is in front.
+        if (simulating) {
+            showSimulateMenu();
+        } else if (!(context1 instanceof WMPromotionsActivity)) {
             showPreviewMenu();
         }
     }

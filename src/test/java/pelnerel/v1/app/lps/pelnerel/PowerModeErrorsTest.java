@@ -31,10 +31,11 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import stubs.SdkServer;
 
 /**
- * Power mode's error paths: a cancelled simulation forgets its choice; a walkthrough step that
- * is not on the screen shows "Can't Find Step" after 20 searches, and its "Recapture step" points
- * it at a tapped button; a reload that the server refuses shows that the campaigns could not be
- * loaded; after captured items that fail to load, the bubble opens the campaign list.
+ * Power mode's error paths: a cancelled simulation forgets its choice and the simulated device
+ * id; a walkthrough step that is not on the screen shows "Can't Find Step" after 20 searches, and
+ * its "Recapture step" points it at a tapped button; a reload that the server refuses shows that
+ * the campaigns could not be loaded; after captured items that fail to load, the bubble opens the
+ * campaign list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerModeErrorsTest {
@@ -64,6 +65,8 @@ public class PowerModeErrorsTest {
 
     @Test
     public void cancelledSimulationMissingStepAndRefusedLoads() throws Exception {
+        // An earlier "Simulate as new user" left its device id.
+        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_DEVICE_ID", "simulate_earlier");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = app.get();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome"));
@@ -77,6 +80,7 @@ public class PowerModeErrorsTest {
         SdkStandIn.waitFor(() -> PowerModeScreen.dialog("Simulate as new user")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(PreferencesManager.getInstance().getObject(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS"));
+        assertNull(PreferencesManager.getInstance().getObject(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_DEVICE_ID"));
 
         PowerModeScreen.bubble(main).getMainBubbleView().performClick();
         PowerModeScreen.preview(app, "Broken (walkthrough)");
