@@ -265,9 +265,9 @@ public class AbbiSdkCore implements EventBus.EventListener {
             return;
         }
 
-        // Order matters: state is reset and services stopped first, then app data is reloaded, and
-        // only then is the happy moment manager restarted and reset, so a fresh happy moment can
-        // show.
+        // Order matters: state is reset and services stopped first, then app data is reloaded; the
+        // happy moment manager starts again once the new campaigns are loaded and sorted
+        // (DATA_FETCHED), so no campaign shows from the previous list or a half-filled one.
         Log.i(ABBI.class.getName(), "ABBI_SDK | Restarting SDK");
 
         // Reset user data controller
@@ -284,9 +284,6 @@ public class AbbiSdkCore implements EventBus.EventListener {
 
         // Reload app data
         loadAppData();
-
-        // Start happy moment manager
-        HappyMomentManager.getInstance().start();
 
         // Force new happy moment to display
         HappyMomentManager.getInstance().reset();
@@ -512,6 +509,10 @@ public class AbbiSdkCore implements EventBus.EventListener {
     public void onBroadcastEvent(String name, Bundle payload) {
 
         try {
+            if (name.equals("walkme.sdk.DATA_FETCHED")) {
+                // Start happy moment manager (stopped by restart until the campaigns are loaded)
+                HappyMomentManager.getInstance().start();
+            }
             // The parked key is cleared right after the replay, so each queued trigger is tried at
             // most once from here.
             if (name.equals("walkme.sdk.DATA_FETCHED") && campaignKey != null) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -88,20 +86,15 @@ public class StaticCampaignsTest {
         assertTrue(event("promo_imp", 1001).getLong("client_ts") - closed >= 1500);
 
         // A new session loads the campaigns anew: "Welcome" has had its one impression (cap 1),
-        // "Offer" is unlimited; "Later" may show before the new data is there.
+        // "Offer" is unlimited. None shows before the new list is loaded, then the higher priority first.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         ABBI.restart();
-        SdkStandIn.waitFor(() -> loads.get() == 2);
-        for (int i = 0; i < 2; i++) {
-            TextView button = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it") != null
-                    ? CampaignScreen.shown(main, "Got it") : CampaignScreen.shown(main, "Done"));
-            button.performClick();
-            SdkStandIn.waitFor(() -> CampaignScreen.shown(main, button.getText().toString()) == null);
-        }
-        SdkStandIn.waitFor(() -> impressions().size() >= 4);
-        List<Long> second = impressions().subList(2, impressions().size());
-        Collections.sort(second);
-        assertEquals(Arrays.asList(1002L, 1004L), second);
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it") != null || CampaignScreen.shown(main, "Done") != null);
+        assertEquals(2, loads.get());
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it")).performClick();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Done")).performClick();
+        SdkStandIn.waitFor(() -> impressions().size() == 4);
+        assertEquals(Arrays.asList(1002L, 1001L, 1002L, 1004L), impressions());
     }
 
     private static JSONObject event(String type, long id) {
