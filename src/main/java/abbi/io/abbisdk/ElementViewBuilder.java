@@ -405,8 +405,8 @@ public class ElementViewBuilder {
     /**
      * Replaces each __wmes__expression__wmee__ span with its evaluated value, leftmost first,
      * until no start or end marker is left. An empty result becomes a single space, and a result
-     * wrapped in single quotes loses the quotes. For example, "Hi __wmes__x__wmee__!" becomes "Hi
-     * Bob!" when the evaluator returns "'Bob'".
+     * wrapped in single quotes loses the quotes and its escapes (\' gives '). For example, "Hi
+     * __wmes__x__wmee__!" becomes "Hi Bob!" when the evaluator returns "'Bob'".
      */
     public static String decodeMarkers(String txt) {
         while (txt.contains(START_MARKER) && txt.contains(END_MARKER)) {
@@ -422,7 +422,7 @@ public class ElementViewBuilder {
                 thatsIMarker = " ";
             } else {
                 if ((thatsIMarker.startsWith("'")) && (thatsIMarker.endsWith("'"))) {
-                    thatsIMarker = thatsIMarker.substring(1, thatsIMarker.length() - 1);
+                    thatsIMarker = ExpressionEvaluator.unescape(thatsIMarker.substring(1, thatsIMarker.length() - 1));
                 }
             }
             // String.replace swaps every identical copy of this marker at once, so a repeated

@@ -47,9 +47,9 @@ public class TextContentTest {
 
     @Test
     public void textShowsStyledWithItsMarkersAndResourcesResolved() throws Exception {
-        ABBI.setUserAttribute("first_name", "Ada");
+        ABBI.setUserAttribute("first_name", "Ada O'Neill");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView text = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Hi Ada!"));
+        TextView text = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Hi Ada O'Neill!"));
         assertEquals(Color.parseColor("#CC0000"), text.getCurrentTextColor());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, main.getResources().getDisplayMetrics()),
                 text.getTextSize(), 0.01f);
