@@ -377,14 +377,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      */
     private void dismissLauncherIfNeeded(String buttonAction, WMPromotionObject p) {
         try {
-            if (launcherFragment == null) {
-
-                if (launcherVisible && buttonAction.equals("abbi://close")) {
-                    FragmentManager fragmentManager = AppInspector.getInstance().getCurrentActivity().getFragmentManager();
-                    launcherFragment = (PromotionFragment) fragmentManager.findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
-                    PromotionManager.getInstance().getPromoData().removeLauncherPromotion(p.getPromotionId());
-                    PromotionManager.getInstance().clearLauncherPromotion();
-                }
+            if (launcherVisible && buttonAction.equals("abbi://close")) {
+                FragmentManager fragmentManager = AppInspector.getInstance().getCurrentActivity().getFragmentManager();
+                ((PromotionFragment) fragmentManager.findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER)).hidePromotion(true);
+                PromotionManager.getInstance().getPromoData().removeLauncherPromotion(p.getPromotionId());
+                PromotionManager.getInstance().clearLauncherPromotion();
             }
         } catch (Exception e) {
             Logger.error("Can't check If Need To Dismiss Launcher, error is: " + e.getMessage());
@@ -1013,12 +1010,16 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             @Override
             public void onClickFinished(String cta) {
                 // Launcher dismissal applies only to clicks coming from the launcher fragment.
-                if (fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER)) {
+                boolean fromLauncher = fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
+                if (fromLauncher) {
                     dismissLauncherIfNeeded(cta, promotion);
                 }
 
-                // State is reset before the click is reported.
-                resetPromotionState();
+                // State is reset before the click is reported; a launcher's close leaves another
+                // campaign on screen as it is.
+                if (!fromLauncher || !cta.equals("abbi://close")) {
+                    resetPromotionState();
+                }
 
                 PromotionEventReporter.reportPromoClickedWithCta(promotion, ctaId, cta);
 

@@ -1,5 +1,6 @@
 package pelnerel.v1.app.lps.pelnerel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -24,7 +25,7 @@ import stubs.SdkServer;
 /**
  * Job 3: a launcher (type 3) shows beside a static campaign while its filter passes, hides when
  * it stops passing and shows again, opens the campaign of an item's abbi://promotion link, and
- * goes with abbi://close.
+ * goes with abbi://close, leaving another campaign shown beside it as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -34,6 +35,8 @@ public class LauncherTest {
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
         CampaignScreen.addCampaign(data, 2001, null, "Help page", "Got it", "abbi://close");
+        Path help = data.resolve("promotions/2001.json");
+        Files.writeString(help, Files.readString(help).replace("\"border-radius\": \"8\"}", "\"border-radius\": \"8\", \"showBackCover\": \"false\"}"));
         CampaignScreen.addCampaign(data, 3001, new JSONObject().put("type", 3).put("trigger", 0).put("cap", -1),
                 "Menu", "Help", "abbi://promotion/2001");
         CampaignScreen.setFilter(data, 3001, "APP_PUBLIC(menu) == 'on'");
@@ -69,10 +72,21 @@ public class LauncherTest {
         ABBI.setUserAttribute("menu", "off");
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Menu") == null);
         ABBI.setUserAttribute("menu", "on");
-        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Hide")).performClick();
+        // The launcher's close beside another campaign (no back cover) takes the launcher alone.
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Help")).performClick();
+        SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Help page"));
+        CampaignScreen.shown(main, "Hide").performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Menu") == null);
         long end = System.nanoTime() + 2_000_000_000L;
         SdkStandIn.waitFor(() -> System.nanoTime() > end);
         assertNull(CampaignScreen.shown(main, "Menu"));
+        assertNotNull(CampaignScreen.shown(main, "Help page"));
+        assertEquals(2, count("promo_imp", 2001, ""));
+        assertEquals(1, count("promo_clk", 3001, "abbi://close"));
+    }
+
+    private static long count(String type, long id, String link) {
+        return server.received("events").stream().filter(e -> type.equals(e.optString("type"))
+                && e.optLong("promotion_id") == id && e.optString("clk_type").equals(link)).count();
     }
 }
