@@ -5,7 +5,8 @@ import android.graphics.Point;
 import android.widget.RelativeLayout;
 
 /**
- * The size is fixed once at construction from ViewUtils.getScreenSize and not updated afterwards.
+ * The size is fixed once at construction, the screen's width and the height of the area campaigns
+ * are shown in (ViewUtils.adjustHeight), and not updated afterwards.
  */
 public class FullScreenLayout extends RelativeLayout {
 
@@ -19,7 +20,7 @@ public class FullScreenLayout extends RelativeLayout {
     private void fitToScreen(Activity context) {
 
         Point metrics = ViewUtils.getScreenSize();
-        LayoutParams params = new LayoutParams(metrics.x, metrics.y);
+        LayoutParams params = new LayoutParams(metrics.x, ViewUtils.adjustHeight(metrics.y));
         setLayoutParams(params);
     }
 }

@@ -110,10 +110,16 @@ public class ViewUtils {
     }
 
     /**
-     * The screen height less the status bar, unless the current activity hides the status bar.
+     * The height of the area campaigns are shown in, the current activity's content view (below
+     * the status bar and any action bar); before it is laid out, the screen height less the status
+     * bar, unless the current activity hides the status bar.
      */
     public static int adjustHeight(int height) {
         Activity activity = AppInspector.getInstance().getCurrentActivity();
+        View content = activity == null ? null : activity.findViewById(android.R.id.content);
+        if (content != null && content.getHeight() > 0) {
+            return content.getHeight();
+        }
         if (activity != null && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             return height;
         }

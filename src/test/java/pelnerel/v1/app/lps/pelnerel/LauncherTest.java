@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +26,8 @@ import stubs.SdkServer;
 /**
  * Job 3: a launcher (type 3) shows beside a static campaign while its filter passes, hides when
  * it stops passing and shows again, opens the campaign of an item's abbi://promotion link, and
- * goes with abbi://close, leaving another campaign shown beside it as it is.
+ * goes with abbi://close, leaving another campaign shown beside it as it is. It is placed within the
+ * area below the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -46,7 +48,7 @@ public class LauncherTest {
         JSONArray fields = launcher.getJSONObject("content").getJSONArray("components").getJSONObject(0).getJSONArray("fields");
         fields.put(new JSONObject(fields.getJSONObject(1).toString()).put("text", "Hide").put("cta", "abbi://close").put("cta_id", 2));
         fields.getJSONObject(1).getJSONObject("style").put("vAlign", "top").put("y", "90");
-        launcher.getJSONObject("content").getJSONObject("style").put("height", "250");
+        launcher.getJSONObject("content").getJSONObject("style").put("height", "250").put("vAlign", "bottom").put("y", "-20");
         Files.write(file, launcher.toString().getBytes(StandardCharsets.UTF_8));
         server = SdkStandIn.start(data);
     }
@@ -61,6 +63,14 @@ public class LauncherTest {
         ABBI.setUserAttribute("menu", "on");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Menu") != null && CampaignScreen.shown(main, "Welcome") != null);
+        // Whole, 20 px above the bottom of the area it is shown in (below the action bar).
+        View card = (View) CampaignScreen.shown(main, "Menu").getParent();
+        View area = main.findViewById(android.R.id.content);
+        int[] cardAt = new int[2];
+        int[] areaAt = new int[2];
+        card.getLocationOnScreen(cardAt);
+        area.getLocationOnScreen(areaAt);
+        assertEquals(areaAt[1] + area.getHeight() - 20, cardAt[1] + card.getHeight());
         CampaignScreen.shown(main, "Close").performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null);
 
