@@ -448,11 +448,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
                     Logger.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (error != null ? error.toString() : "no json"));
                     // A failed fetch still counts toward the total, so completion is still
                     // reported when the last campaign to answer fails.
-                    processedCount++;
-                    if (processedCount == numOfPromotions) {
-                        savePromotionData();  // hold save Json data for offline
-                        PromotionManager.getInstance().onLauncherDataLoaded(context);
-                    }
+                    handleFetchedPromotion(null, jsonPromotions, numOfPromotions, false);
                 }
             });
 
@@ -496,7 +492,11 @@ public class PromotionManager2 implements DynamicPromotionsData {
         }
     }
 
-    private void handleFetchedPromotion(JSONObject promotionJson, JSONObject jsonPromotions, int numOfPromotions, boolean ignoreSaving) {
+    /**
+     * The answers arrive on several threads at once, so they are handled one at a time. A
+     * campaign without content (null) counts too: whichever answers last finishes the batch.
+     */
+    private synchronized void handleFetchedPromotion(JSONObject promotionJson, JSONObject jsonPromotions, int numOfPromotions, boolean ignoreSaving) {
 
         if (promotionJson != null) {
             try {
@@ -546,39 +546,39 @@ public class PromotionManager2 implements DynamicPromotionsData {
                             "\n");
                 }
 
-                processedCount++;
-
             } catch (Exception e) {
                 Logger.error("===ERR getPromotionContent " + e.getLocalizedMessage());
             }
+        }
 
-            // This finishing step runs once the count of handled campaigns equals the batch size,
-            // e.g. after the third of three responses. It sorts the lists, saves the offline copy
-            // and hands the context to PromotionManager.
-            if (processedCount == numOfPromotions) {
-                // sort all arrays by priority
-                sortByPriority(staticPromotions);
-                sortByPriority(happyMomentPromotions);
-                sortByPriority(launcherPromotions);
+        processedCount++;
 
-                try {
-                    // remove launcher promotions from static list
-                    for (Iterator<WMPromotionObject> iterator = staticPromotions.iterator(); iterator.hasNext(); ) {
-                        WMPromotionObject promo = iterator.next();
-                        if (promo != null && promo.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
-                            launcherPromotions.add(promo);
-                            iterator.remove();
-                        }
+        // This finishing step runs once the count of handled campaigns equals the batch size,
+        // e.g. after the third of three responses. It sorts the lists, saves the offline copy
+        // and hands the context to PromotionManager.
+        if (processedCount == numOfPromotions) {
+            // sort all arrays by priority
+            sortByPriority(staticPromotions);
+            sortByPriority(happyMomentPromotions);
+            sortByPriority(launcherPromotions);
+
+            try {
+                // remove launcher promotions from static list
+                for (Iterator<WMPromotionObject> iterator = staticPromotions.iterator(); iterator.hasNext(); ) {
+                    WMPromotionObject promo = iterator.next();
+                    if (promo != null && promo.getCls() == WMPromotionObject.PromotionType.LAUNCHER) {
+                        launcherPromotions.add(promo);
+                        iterator.remove();
                     }
-                } catch (Exception e) {
-                    Logger.error("===ERR set launcher promotions " + e.getLocalizedMessage());
                 }
-                if (!ignoreSaving) {
-                    savePromotionData();  // hold save Json data for offline
-                }
-
-                PromotionManager.getInstance().onLauncherDataLoaded(context);
+            } catch (Exception e) {
+                Logger.error("===ERR set launcher promotions " + e.getLocalizedMessage());
             }
+            if (!ignoreSaving) {
+                savePromotionData();  // hold save Json data for offline
+            }
+
+            PromotionManager.getInstance().onLauncherDataLoaded(context);
         }
     }
 
