@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.nio.file.Path;
 
@@ -63,21 +59,13 @@ public class ElementMonitoringTest {
         assertEquals(1, count(server, "monitoring_view", "view-1"));
 
         assertNull(CampaignScreen.shown(main, "Welcome"));
-        tap(main, main.findViewById(R.id.statePreservingImplBtn));
+        EditScreen.tap(main, main.findViewById(R.id.statePreservingImplBtn));
         // The interaction is sent once, the campaign's impression carries it in its action path,
         // and a tap on the campaign is none.
-        tap(main, SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")));
+        EditScreen.tap(main, SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")));
         SdkStandIn.waitFor(() -> first("promo_clk"));
         assertTrue(first("promo_imp").getString("action_path").startsWith("MainActivity@b@State-preserving implementation:"));
         assertEquals(1, server.received("events").stream().filter(e -> "interaction".equals(e.optString("type"))).count());
-    }
-
-    private static void tap(Activity activity, View view) {
-        Rect rect = new Rect();
-        view.getGlobalVisibleRect(rect);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, rect.centerX(), rect.centerY(), 0));
     }
 
     private static JSONObject first(String type) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,21 +97,14 @@ public class LauncherStepTest {
         text(screen, "Close").getGlobalVisibleRect(target);
         assertEquals(target, ((HighlightView) find(screen, HighlightView.class)).getRect());
 
-        tap(screen, target);
+        EditScreen.tap(main, text(screen, "Close"));
         // The launcher's own button got the tap and opened campaign 1002; the walkthrough ended
         // with its mask and tooltip, so the new campaign's button takes the next tap.
         SdkStandIn.waitFor(() -> clicked("abbi://promotion/1002"));
         TextView gotIt = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it"));
         SdkStandIn.waitFor(() -> find(screen, HighlightView.class) == null && text(screen, "In the launcher") == null);
-        gotIt.getGlobalVisibleRect(target);
-        tap(screen, target);
+        EditScreen.tap(main, gotIt);
         SdkStandIn.waitFor(() -> clicked("abbi://close"));
-    }
-
-    private static void tap(View screen, Rect target) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, target.centerX(), target.centerY(), 0));
     }
 
     private static boolean clicked(String link) {
