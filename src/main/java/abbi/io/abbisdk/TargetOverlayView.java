@@ -1,7 +1,6 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -359,12 +358,13 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                     target1.getGlobalVisibleRect(boxRect);
                 }
 
-                Point screenSize = ViewUtils.getScreenSize();
-                // topArea is true when the view fits neither above the target (offset + height >
-                // target top) nor below it (target bottom + height > screen height). Then the side
-                // is not flipped.
-                boolean topArea = statusBarHeight + r.height() > boxRect.top &&
-                        boxRect.bottom + r.height() > screenSize.y;
+                // topArea is true when the view fits neither above the target (area top + height >
+                // target top) nor below it (target bottom + height > area bottom), the area being
+                // the container the view is placed in. Then the side is not flipped.
+                Rect area = new Rect();
+                container.getGlobalVisibleRect(area);
+                boolean topArea = area.top + r.height() > boxRect.top &&
+                        boxRect.bottom + r.height() > area.bottom;
 
                 // If the view fits somewhere but overlaps the target, top and bottom are swapped
                 // and layout params come from a freshly built view. Calling super skips the extra

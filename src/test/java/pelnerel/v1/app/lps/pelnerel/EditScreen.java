@@ -103,16 +103,16 @@ final class EditScreen {
 
     /**
      * From the preview: "Edit Walk-Thru" (past the warning, the first time), the step menu's item,
-     * then a tap on the demo app's first button and "Capture element".
+     * then a tap on the demo app's view and "Capture element".
      */
-    static void captureButton(Activity main, String stepItem, boolean first) throws InterruptedException {
+    static void captureButton(Activity main, String stepItem, boolean first, int view) throws InterruptedException {
         tapBubble(main);
         choose("Edit Walk-Thru");
         if (first)
             press("Edit with Caution!", DialogInterface.BUTTON_POSITIVE);
         choose(stepItem);
         SdkStandIn.waitFor(() -> PowerModeScreen.view(main.getWindow().getDecorView(), "Tap the element to capture"));
-        tap(main, main.findViewById(R.id.standardImplBtn));
+        tap(main, main.findViewById(view));
         choose("Capture element");
     }
 

@@ -46,7 +46,7 @@ public class RecordedElementTest {
     @Test
     public void theCapturedButtonIsFoundOnTheNextRun() throws Exception {
         ActivityController<MainActivity> first = EditScreen.preview(server);
-        EditScreen.captureButton(first.get(), "Add step after", true);
+        EditScreen.captureButton(first.get(), "Add step after", true, R.id.standardImplBtn);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 3);
         EditScreen.tapBubble(first.get());
         EditScreen.choose("Discard all edits");

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.ViewTreeObserver;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,13 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import abbi.io.abbisdk.EditPromotionRepository;
+import abbi.io.abbisdk.PromotionView;
 import abbi.io.abbisdk.WalkthroughPromotion;
 import stubs.SdkServer;
 
 /**
  * Saving and discarding edits: a saved walkthrough reaches the server, which keeps it, and its
  * preview goes on with no unsaved edits; a save the server refuses shows the error and the edits
- * stay, until they are discarded and the preview reloads the walkthrough as the server has it.
+ * stay, while the new step's card is placed once over its button, until they are discarded and
+ * the preview reloads the walkthrough as the server has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveEditsTest {
@@ -33,6 +39,14 @@ public class SaveEditsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         data = EditScreen.walkthroughData();
+        // Cards 210 px high at the top of the screen: one over the lowest button may overlap it at
+        // the top and at the bottom of the screen area, and is then left where it is first placed.
+        Path file = data.resolve("promotions/" + EditScreen.TOUR + ".json");
+        JSONObject tour = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONArray steps = tour.getJSONObject("content").getJSONArray("steps");
+        for (int i = 0; i < steps.length(); i++)
+            steps.getJSONObject(i).getJSONObject("style").put("height", "210").put("vAlign", "top");
+        Files.write(file, tour.toString().getBytes(StandardCharsets.UTF_8));
         server = SdkStandIn.start(data);
     }
 
@@ -45,7 +59,7 @@ public class SaveEditsTest {
     public void aSavedWalkthroughReachesTheServerAndARefusedOneKeepsItsEdits() throws Exception {
         ActivityController<MainActivity> controller = EditScreen.preview(server);
         Activity main = controller.get();
-        EditScreen.captureButton(main, "Add step after", true);
+        EditScreen.captureButton(main, "Add step after", true, R.id.standardImplBtn);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 3);
         EditScreen.tapBubble(main);
         EditScreen.choose("Save all edits");
@@ -61,11 +75,19 @@ public class SaveEditsTest {
         EditScreen.tapBubble(main);
         EditScreen.choose("Stop Preview");
 
+        // The card is placed once: a screen laid out again and again past this time fails the test.
+        long deadline = System.currentTimeMillis() + 90000;
+        ViewTreeObserver.OnGlobalLayoutListener timeout = () -> {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("the screen is still laid out again and again");
+        };
+        main.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(timeout);
+
         // Meanwhile the campaign became read-only on the server.
         CampaignScreen.editCampaign(data, EditScreen.TOUR, new JSONObject().put("read_only", true));
         EditScreen.tapBubble(main);
         EditScreen.choosePreview(controller);
-        EditScreen.captureButton(main, "Add step before", false);
+        EditScreen.captureButton(main, "Add step before", false, R.id.statePreservingImplBtn);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 4);
         EditScreen.tapBubble(main);
         EditScreen.choose("Save all edits");
@@ -73,10 +95,13 @@ public class SaveEditsTest {
         PowerModeScreen.dialog("Failed to save edits").dismiss();
         assertEquals(1, server.received("promotions").size());
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 4);
+        // The new step shows over the State-preserving button.
+        SdkStandIn.waitFor(() -> CampaignScreen.shownOf(main, PromotionView.class));
 
         EditScreen.tapBubble(main);
         EditScreen.choose("Discard all edits");
         EditScreen.press("You Have Unsaved Edits", DialogInterface.BUTTON_NEGATIVE);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 2);
+        main.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(timeout);
     }
 }
