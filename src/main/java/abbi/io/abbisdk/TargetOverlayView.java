@@ -358,13 +358,15 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                     target1.getGlobalVisibleRect(boxRect);
                 }
 
-                // topArea is true when the view fits neither above the target (area top + height >
-                // target top) nor below it (target bottom + height > area bottom), the area being
-                // the container the view is placed in. Then the side is not flipped.
+                // topArea is true when the view fits neither above the target (area top + offset +
+                // height > target top) nor below it (target bottom + height - offset > area
+                // bottom), where the area is the container the view is placed in and the offset the
+                // style's y, which the top side takes only from 0 up. Then the side is not flipped.
                 Rect area = new Rect();
                 container.getGlobalVisibleRect(area);
-                boolean topArea = area.top + r.height() > boxRect.top &&
-                        boxRect.bottom + r.height() > area.bottom;
+                int offset = promotionStyle.getYPosition();
+                boolean topArea = area.top + Math.max(0, offset) + r.height() > boxRect.top &&
+                        boxRect.bottom + r.height() - offset > area.bottom;
 
                 // If the view fits somewhere but overlaps the target, top and bottom are swapped
                 // and layout params come from a freshly built view. Calling super skips the extra

@@ -28,7 +28,7 @@ import stubs.SdkServer;
 /**
  * Saving and discarding edits: a saved walkthrough reaches the server, which keeps it, and its
  * preview goes on with no unsaved edits; a save the server refuses shows the error and the edits
- * stay, while the new step's card is placed once over its button, until they are discarded and
+ * stay, while the new step's card is placed only once, until they are discarded and
  * the preview reloads the walkthrough as the server has it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +39,13 @@ public class SaveEditsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         data = EditScreen.walkthroughData();
-        // Cards 210 px high at the top of the screen: one over the lowest button may overlap it at
-        // the top and at the bottom of the screen area, and is then left where it is first placed.
+        // Cards 150 px high at the top, moved 80 px up: a card at the bottom goes 80 px up too, so
+        // over the second button one overlaps it on both sides and is left where it is first placed.
         Path file = data.resolve("promotions/" + EditScreen.TOUR + ".json");
         JSONObject tour = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         JSONArray steps = tour.getJSONObject("content").getJSONArray("steps");
         for (int i = 0; i < steps.length(); i++)
-            steps.getJSONObject(i).getJSONObject("style").put("height", "210").put("vAlign", "top");
+            steps.getJSONObject(i).getJSONObject("style").put("height", "150").put("vAlign", "top").put("y", "-80");
         Files.write(file, tour.toString().getBytes(StandardCharsets.UTF_8));
         server = SdkStandIn.start(data);
     }
@@ -59,7 +59,7 @@ public class SaveEditsTest {
     public void aSavedWalkthroughReachesTheServerAndARefusedOneKeepsItsEdits() throws Exception {
         ActivityController<MainActivity> controller = EditScreen.preview(server);
         Activity main = controller.get();
-        EditScreen.captureButton(main, "Add step after", true, R.id.standardImplBtn);
+        EditScreen.captureButton(main, "Add step after", true, R.id.SubmitButton);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 3);
         EditScreen.tapBubble(main);
         EditScreen.choose("Save all edits");
@@ -87,7 +87,7 @@ public class SaveEditsTest {
         CampaignScreen.editCampaign(data, EditScreen.TOUR, new JSONObject().put("read_only", true));
         EditScreen.tapBubble(main);
         EditScreen.choosePreview(controller);
-        EditScreen.captureButton(main, "Add step before", false, R.id.statePreservingImplBtn);
+        EditScreen.captureButton(main, "Add step before", false, R.id.standardImplBtn);
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 4);
         EditScreen.tapBubble(main);
         EditScreen.choose("Save all edits");
@@ -95,7 +95,7 @@ public class SaveEditsTest {
         PowerModeScreen.dialog("Failed to save edits").dismiss();
         assertEquals(1, server.received("promotions").size());
         SdkStandIn.waitFor(() -> EditScreen.walkthrough() != null && EditScreen.walkthrough().getStepCount() == 4);
-        // The new step shows over the State-preserving button.
+        // The new step shows over the second button.
         SdkStandIn.waitFor(() -> CampaignScreen.shownOf(main, PromotionView.class));
 
         EditScreen.tapBubble(main);
