@@ -964,6 +964,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
                             ApiClient.applyServerConfig(serverLocations);
                         }
                         fetchAppConfig(callback);
+                    } else {
+                        callback.onFailure(response);
                     }
                 } catch (Exception ex) {
                     Logger.error("getIsSDKEnabled FAILED " + ex.getLocalizedMessage());
