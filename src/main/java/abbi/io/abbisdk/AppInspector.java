@@ -495,7 +495,6 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityResumed(Activity activity) {
         try {
             currentActivity = new WeakReference<>(activity);
-            String appSimpleName = activity.getClass().getSimpleName();
             String appName = activity.getClass().getCanonicalName();
             final String AppActivityName = "com.google.android.gms.ads.AdActivity";
 
@@ -510,8 +509,9 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             AnalyticsTracker.getInstance().trackActivityView(currentActivity.get());
             EventBus.getInstance().post("walkme.sdk.ACTIVITY_RESUMED", null);
 
-            resumedActivities.put(appSimpleName, true);
-            sessionDepth++;
+            // Each activity instance counts once, however often it resumes before it stops.
+            if (!Boolean.TRUE.equals(resumedActivities.put(activity.toString(), true)))
+                sessionDepth++;
 
             Logger.debug("onActivityResumed-- sessionDepth : " + " " + sessionDepth);
 
@@ -547,11 +547,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityStopped(Activity activity) {
         try {
 
-            String appName = activity.getClass().getSimpleName();
+            String appName = activity.toString();
 
             if (resumedActivities != null && resumedActivities.containsKey(appName) && resumedActivities.get(appName)) {
                 sessionDepth--;
-                resumedActivities.put(appName, false);
+                resumedActivities.remove(appName);
             }
 
             Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);

@@ -50,11 +50,29 @@ public class SessionAnalyticsTest {
         login.pause().stop();
         assertEquals(session.getString("session_id"), arrived("app_entered_bg", "StandardImplActivity").getString("session_id"));
 
-        // Back in the foreground, a new session starts.
-        login.start().resume();
+        // Back in the foreground, a new session starts. (restart, not start: only a restarted
+        // activity dispatches its next stop.)
+        login.restart().resume();
         String first = session.getString("session_id");
+        String second = SdkStandIn.waitFor(() -> server.received("events").stream().filter(e ->
+                "app_entered_fg".equals(e.optString("type")) && !first.equals(e.optString("session_id")))
+                .map(e -> e.optString("session_id")).findFirst().orElse(null));
+
+        // Back to MainActivity, a second MainActivity over it (resumed again after a screen over it
+        // that did not cover it), back to the first: leaving the app from there ends this session.
+        login.pause();
+        main.restart().resume();
+        login.stop();
+        main.pause();
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        other.pause().resume();
+        main.stop();
+        other.pause();
+        main.restart().resume();
+        other.stop();
+        main.pause().stop();
         SdkStandIn.waitFor(() -> server.received("events").stream().anyMatch(e ->
-                "app_entered_fg".equals(e.optString("type")) && !first.equals(e.optString("session_id"))));
+                "app_entered_bg".equals(e.optString("type")) && second.equals(e.optString("session_id"))));
     }
 
     private static JSONObject arrived(String type, String toView) throws InterruptedException {
