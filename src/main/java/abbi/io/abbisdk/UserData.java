@@ -110,7 +110,7 @@ public class UserData implements EventBus.EventListener {
             } catch (Exception e) {
                 appVersion = "NO VERSION";
             }
-            appName = context.getString(context.getApplicationInfo().labelRes);
+            appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             // Stays null unless simulation ids are stored.
             powerMode = resolvePowerModeSimulation();
             bundleId = context.getPackageName();

@@ -66,6 +66,19 @@ public class SdkCoreServicesTest {
         assertEquals("failure {}", waitFor(result::get));
     }
 
+    @Test
+    public void anAppLabelWrittenAsTextLeavesTheUserDataComplete() throws Exception {
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        Application app = ABBI.getApp();
+        ApplicationInfo info = app.getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Demo label";
+        UserData.reset();
+        JSONObject payload = UserData.getInstance().buildUserPayload();
+        assertEquals("Demo label", payload.getString("appn"));
+        assertEquals(app.getPackageName(), payload.getString("bundle_id"));
+    }
+
     /** Runs the main looper until result gives a value other than null (20 s at most). */
     private static <T> T waitFor(Supplier<T> result) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
