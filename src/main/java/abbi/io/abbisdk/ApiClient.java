@@ -268,8 +268,9 @@ public class ApiClient {
 
         } catch (Exception e) {
             Logger.error("Failed to integrate: " + e.getLocalizedMessage());
-            // a 400 status still counts as integrated
-            success = (Integer.parseInt(e.getMessage()) == 400);
+            // a 400 status still counts as integrated; any other failure, such as a network
+            // error, does not
+            success = "400".equals(e.getMessage());
         } finally {
             try {
                 if (fos != null) {
@@ -281,7 +282,7 @@ public class ApiClient {
             } catch (IOException e) {
                 Logger.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
             }
-            // returning here swallows any failure, including an unparsable error message
+            // a close failure is only logged and does not change the result
             return success;
         }
     }

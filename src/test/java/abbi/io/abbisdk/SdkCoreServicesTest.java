@@ -67,6 +67,14 @@ public class SdkCoreServicesTest {
     }
 
     @Test
+    public void integrateReportsAFailedUpload() throws Exception {
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        assertTrue(new ApiClient().integrate("https://localhost/api/logs?app=demo"));
+        // Nothing listens on port 1: the connection is refused.
+        assertFalse(new ApiClient().integrate("https://127.0.0.1:1/api/logs?app=demo"));
+    }
+
+    @Test
     public void anAppLabelWrittenAsTextLeavesTheUserDataComplete() throws Exception {
         ABBI.setApp(RuntimeEnvironment.getApplication());
         Application app = ABBI.getApp();
