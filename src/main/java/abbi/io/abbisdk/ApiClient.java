@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -236,7 +237,7 @@ public class ApiClient {
                 String fonts = Base64.encodeToString(fontsJson.toString().getBytes("UTF-8"), Base64.NO_WRAP);
                 // Appending with "&" assumes url already has a query string. If building the font
                 // list fails, the icon upload still goes ahead without fonts.
-                url += "&fonts="+fonts;
+                url += "&fonts="+URLEncoder.encode(fonts, "UTF-8");
             } catch (Exception e) {
                 Logger.error("Err doIntegrateSDK :" + e.getLocalizedMessage());
             }
