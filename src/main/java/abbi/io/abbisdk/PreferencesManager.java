@@ -441,11 +441,12 @@ public class PreferencesManager {
     }
 
     /**
-     * Removes only the persisted statuses, seen timestamps and impressions. The in-memory maps
-     * keep their entries.
+     * Removes the statuses and impressions, in memory and persisted, and the seen timestamps.
      */
     public void clearPromoStatus() {
         try {
+            promoStatuses.clear();
+            impressions.clear();
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("ABBI_SDK_PROMOS");
             editor.apply();

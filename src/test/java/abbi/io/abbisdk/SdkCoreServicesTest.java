@@ -75,6 +75,17 @@ public class SdkCoreServicesTest {
     }
 
     @Test
+    public void clearedStatusesAndImpressionsAreForgotten() {
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        PreferencesManager preferences = PreferencesManager.getInstance();
+        preferences.setPromoStatus(71L, "abbi://never");
+        preferences.incrementImpressions(71L);
+        preferences.clearPromoStatus();
+        assertNull(preferences.getPromoStatus(71L));
+        assertEquals(0, preferences.getImpressions(71L));
+    }
+
+    @Test
     public void anAppLabelWrittenAsTextLeavesTheUserDataComplete() throws Exception {
         ABBI.setApp(RuntimeEnvironment.getApplication());
         Application app = ABBI.getApp();
