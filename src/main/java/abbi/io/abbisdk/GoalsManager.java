@@ -62,7 +62,7 @@ public class GoalsManager {
     public void recordGoal(String goalId, Map<String, Object> data, String getReason) {
 
         try {
-            AnalyticsTracker.getInstance().trackGoal(goalId, new JSONObject(data), getReason);
+            AnalyticsTracker.getInstance().trackGoal(goalId, data == null ? null : new JSONObject(data), getReason);
             JSONObject goal = new JSONObject();
             goal.put(keyTrigger, getReason);
             goal.put(keyTimestamp, System.currentTimeMillis());

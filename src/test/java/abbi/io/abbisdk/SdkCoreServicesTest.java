@@ -75,6 +75,13 @@ public class SdkCoreServicesTest {
     }
 
     @Test
+    public void aGoalWithoutDataIsRecorded() {
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        GoalsManager.getInstance().recordGoal("no_data", null, "API");
+        assertEquals(1, GoalsManager.getInstance().getGoalCount("no_data"));
+    }
+
+    @Test
     public void clearedStatusesAndImpressionsAreForgotten() {
         ABBI.setApp(RuntimeEnvironment.getApplication());
         PreferencesManager preferences = PreferencesManager.getInstance();
