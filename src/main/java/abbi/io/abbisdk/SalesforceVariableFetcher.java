@@ -156,6 +156,8 @@ public class SalesforceVariableFetcher extends RetryingFetcher {
                     Logger.error(e.getMessage());
                     notifyFailure();
                 }
+                // One request per thread: it ends once the request is done.
+                handlerThread.quit();
             }
         });
     }
