@@ -41,6 +41,10 @@ public class BackgroundWorker {
             startThread();
         }
 
-        handler.post(runnable);
+        // A thread that is quitting but still alive refuses the task, which then goes to a new one.
+        if (!handler.post(runnable)) {
+            startThread();
+            handler.post(runnable);
+        }
     }
 }
