@@ -215,8 +215,11 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         }
     }
 
+    /**
+     * A transparent fill has no paint and counts as fully transparent.
+     */
     public int getAlpha() {
-        return fillPaint.getAlpha();
+        return fillPaint != null ? fillPaint.getAlpha() : 0;
     }
 
     /**

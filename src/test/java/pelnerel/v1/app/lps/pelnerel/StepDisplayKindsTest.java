@@ -46,11 +46,15 @@ public class StepDisplayKindsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Path data = SdkStandIn.dataFolder();
+        JSONObject balloon = WalkthroughData.step(1, MainActivity.class, WalkthroughData.byId(MainActivity.class, "SubmitButton"),
+                "Balloon step", "Next", "abbi://wt/step");
+        // The balloon's text has a transparent fill, which its bubble takes: a bubble that draws no fill.
+        balloon.getJSONArray("components").getJSONObject(1).getJSONArray("fields").getJSONObject(0).getJSONObject("style")
+                .put("background-color", "#000000").put("opacity", 0);
         WalkthroughData.write(data, new JSONObject(),
                 WalkthroughData.step(0, MainActivity.class, WalkthroughData.byId(MainActivity.class, "standardImplBtn"),
                         "Overlay step", "Next", "abbi://wt/step"),
-                WalkthroughData.step(1, MainActivity.class, WalkthroughData.byId(MainActivity.class, "SubmitButton"),
-                        "Balloon step", "Next", "abbi://wt/step"),
+                balloon,
                 WalkthroughData.step(2, MainActivity.class, null, "Popup step", "Done", "abbi://wt/step"));
         server = SdkStandIn.start(data);
     }
