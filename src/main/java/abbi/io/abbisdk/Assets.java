@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 /**
  * URLs of the SDK's own images on the assets host. They are fetched and cached through
- * BitmapAssetCache, whose disk files are named by the last URL segment.
+ * BitmapAssetCache, whose disk files are named by a hash of the URL.
  */
 public class Assets {
 

@@ -77,15 +77,14 @@ public class BitmapAssetCache {
         }
     }
     /**
-     * Keeps the text after the last '/': "a/b/logo.png" gives "logo.png". URLs ending in the same
-     * segment share one disk file. If the split yields no parts (key "/"), the catch keeps the
+     * The hex SHA-256 of the whole URL, so each URL has its own disk file, also URLs that end in
+     * the same segment ("a/logo.png" and "b/logo.png"). If hashing fails, the catch keeps the
      * whole key.
      */
     private String getFileName(String key){
         String fileName=key;
         try {
-            String[] urlParts = key.split("/");
-            fileName = urlParts[urlParts.length - 1];
+            fileName = IdGenerator.encode(key);
         }catch (Exception e){
         }
         return fileName;

@@ -743,7 +743,7 @@ public class ElementViewBuilder {
 
     /**
      * The output is the input grown by the border width on every side. A 100x80 input with a
-     * border of 4 gives a 108x88 bitmap, and the clip rect runs from (4,4) to (100,80).
+     * border of 4 gives a 108x88 bitmap, and the clip rect runs from (4,4) to (104,84).
      */
     public static Bitmap roundCornersWithBorder(Bitmap input, ElementStyle elStyle) {
         // Round border width
@@ -758,7 +758,7 @@ public class ElementViewBuilder {
         final int color = 0xFF424242;
         final Paint paint = new Paint();
         // New object, this used to write border on bitmap
-        final Rect srcBitmapWrapRect = new Rect(borderSizePx, borderSizePx, input.getWidth(), input.getHeight());
+        final Rect srcBitmapWrapRect = new Rect(borderSizePx, borderSizePx, input.getWidth() + borderSizePx, input.getHeight() + borderSizePx);
         final RectF rectF = new RectF(srcBitmapWrapRect);
 
         int cornersRadius = (elStyle != null) ? (elStyle.getBorderRadius()) : (0);
@@ -771,9 +771,9 @@ public class ElementViewBuilder {
         paint.setColor(color);
         canvas.drawRoundRect(rectF, cornersRadius, cornersRadius, paint);
 
-        // draw bitmap
+        // draw the whole bitmap inside the border
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(input, srcBitmapWrapRect, srcBitmapWrapRect, paint);
+        canvas.drawBitmap(input, null, srcBitmapWrapRect, paint);
 
         if ((elStyle != null) && (elStyle.getBorderWidth() > 0)){
             int strokeWidth = elStyle.getBorderWidth();

@@ -139,7 +139,7 @@ public class ViewStyleParser {
                 case "scale_aspect_fit":
                     return ImageView.ScaleType.CENTER_INSIDE;
                 case "scale_aspect_fill":
-                    return ImageView.ScaleType.FIT_START;
+                    return ImageView.ScaleType.CENTER_CROP;
                 case "center":
                     return ImageView.ScaleType.CENTER;
                 default:
