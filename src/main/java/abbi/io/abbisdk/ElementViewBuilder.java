@@ -470,9 +470,9 @@ public class ElementViewBuilder {
             // Apply Custom Font
             try {
                 if (!TextUtils.isEmpty(fontName)) {
-                    // This replaces the typeface applyFont set and passes no bold or italic style.
+                    // This replaces the typeface applyFont set, keeping its bold or italic style.
                     final Typeface customFont = Typeface.createFromAsset(ctx.getAssets(), fontName);
-                    tv.setTypeface(customFont);
+                    tv.setTypeface(customFont, getTextStyle(style));
                 }
             } catch (Exception eFnt) {
                 Logger.w("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
@@ -493,9 +493,8 @@ public class ElementViewBuilder {
             applyBackgroundAndLayout(tv, lpl, style);
 
 
-            // With no background color, this replaces the drawable set just above, border stroke
-            // included.
-            if (style.getCornerRadius() == null) {
+            // With no background color and no border, this replaces the drawable set just above.
+            if (style.getCornerRadius() == null && style.getBorderWidth() == 0) {
                 tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
