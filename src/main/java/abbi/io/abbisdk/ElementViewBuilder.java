@@ -624,21 +624,22 @@ public class ElementViewBuilder {
         int yPos = elStyle.getYPosition();
 
         // Negative edge offsets count as unset. With a parent height of 500, a view height of 100
-        // and a bottom of 20, yPos becomes 420.
+        // and a bottom of 20, yPos becomes 380.
         if (elStyle.getBottom() >= 0) {
             if (yPos > 0) {
-                yPos = lplOld.height - yPos + elStyle.getBottom();
+                yPos = lplOld.height - yPos - elStyle.getBottom();
             } else {
-                yPos = lplOld.height - height + elStyle.getBottom();
+                yPos = lplOld.height - height - elStyle.getBottom();
             }
         }
 
-        // Top and left are applied after bottom, so they win when both edges are set.
+        // Top is applied after bottom and right after left, so top and right win when both edges
+        // are set.
         if (elStyle.getTop() >= 0) yPos = elStyle.getTop();
         if (elStyle.getLeft() >= 0) xPos = elStyle.getLeft();
 
         if (elStyle.getRight() >= 0) {
-            xPos = lplOld.width - xPos + elStyle.getRight();
+            xPos = lplOld.width - width - elStyle.getRight();
         }
 
         // Vertical alignment applies only to a view shorter than its parent. For "middle" with a

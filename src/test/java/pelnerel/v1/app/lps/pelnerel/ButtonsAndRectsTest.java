@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +27,10 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.RectView;
 import stubs.SdkServer;
 
-/** Job 4: a styled button and rectangle report their CTA when tapped; the close button closes the campaign. */
+/**
+ * Job 4: a styled button and rectangle report their CTA when tapped; the close button closes the
+ * campaign; a rectangle without a link is placed by its edge offsets.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsAndRectsTest {
     private static SdkServer server;
@@ -40,7 +44,9 @@ public class ButtonsAndRectsTest {
                 [{"type": "btn", "text": "Go", "cta": "https://example.com/go", "cta_id": 3, "style": {"font-size": "16px",
                   "color": "#FFFFFF", "background-color": "#3366CC", "width": "50%", "height": "48", "hAlign": "left", "vAlign": "bottom"}},
                  {"type": "rect", "cta": "https://example.com/rect", "cta_id": 4, "style": {"background-color": "#FFCC00",
-                  "width": "40", "height": "40", "hAlign": "right", "vAlign": "bottom"}}]""");
+                  "width": "40", "height": "40", "hAlign": "right", "vAlign": "bottom"}},
+                 {"type": "rect", "style": {"background-color": "#00CC00", "width": "30", "height": "30", "top": "-1",
+                  "right": "20", "bottom": "10"}}]""");
         server = SdkStandIn.start(data);
     }
 
@@ -54,6 +60,11 @@ public class ButtonsAndRectsTest {
         ABBI.trigger("cta");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RectView rect = SdkStandIn.waitFor(() -> CampaignScreen.shownOf(main, RectView.class));
+        // A plain rectangle placed by its right and bottom offsets sits that far inside the card's edges.
+        ViewGroup card = (ViewGroup) rect.getParent();
+        View corner = card.getChildAt(card.indexOfChild(rect) + 1);
+        assertEquals(20, card.getWidth() - corner.getRight());
+        assertEquals(10, card.getHeight() - corner.getBottom());
         assertEquals(Color.parseColor("#FFCC00"), ((GradientDrawable) rect.getBackground()).getColor().getDefaultColor());
         rect.performClick();
         awaitClosedAfterClick(main, 4, "https://example.com/rect");
