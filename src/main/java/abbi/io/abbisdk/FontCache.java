@@ -145,9 +145,9 @@ public class FontCache {
         return typeface;
     }
     public void initForUser(){
-        // The app version is appended, so each app version keeps its own font map. The suffix is
-        // appended on every call, not replaced.
-        cacheKey=cacheKey+"_"+UserData.getInstance().getAppVersion();
+        // The app version is appended, so each app version keeps its own font map. The suffix
+        // replaces the one of an earlier call.
+        cacheKey=PreferencesManager.appPackageName+".fonts.cache_"+UserData.getInstance().getAppVersion();
         loadFontsCache();
     }
     public synchronized JSONArray getFontNames(){
