@@ -470,9 +470,9 @@ public class ElementViewBuilder {
             // Apply Custom Font
             try {
                 if (!TextUtils.isEmpty(fontName)) {
-                    // This replaces the typeface applyFont set and passes no bold or italic style.
+                    // This replaces the typeface applyFont set, keeping its bold or italic style.
                     final Typeface customFont = Typeface.createFromAsset(ctx.getAssets(), fontName);
-                    tv.setTypeface(customFont);
+                    tv.setTypeface(customFont, getTextStyle(style));
                 }
             } catch (Exception eFnt) {
                 Logger.w("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + eFnt.getLocalizedMessage());
@@ -493,9 +493,8 @@ public class ElementViewBuilder {
             applyBackgroundAndLayout(tv, lpl, style);
 
 
-            // With no background color, this replaces the drawable set just above, border stroke
-            // included.
-            if (style.getCornerRadius() == null) {
+            // With no background color and no border, this replaces the drawable set just above.
+            if (style.getCornerRadius() == null && style.getBorderWidth() == 0) {
                 tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
@@ -625,21 +624,22 @@ public class ElementViewBuilder {
         int yPos = elStyle.getYPosition();
 
         // Negative edge offsets count as unset. With a parent height of 500, a view height of 100
-        // and a bottom of 20, yPos becomes 420.
+        // and a bottom of 20, yPos becomes 380.
         if (elStyle.getBottom() >= 0) {
             if (yPos > 0) {
-                yPos = lplOld.height - yPos + elStyle.getBottom();
+                yPos = lplOld.height - yPos - elStyle.getBottom();
             } else {
-                yPos = lplOld.height - height + elStyle.getBottom();
+                yPos = lplOld.height - height - elStyle.getBottom();
             }
         }
 
-        // Top and left are applied after bottom, so they win when both edges are set.
+        // Top is applied after bottom and right after left, so top and right win when both edges
+        // are set.
         if (elStyle.getTop() >= 0) yPos = elStyle.getTop();
         if (elStyle.getLeft() >= 0) xPos = elStyle.getLeft();
 
         if (elStyle.getRight() >= 0) {
-            xPos = lplOld.width - xPos + elStyle.getRight();
+            xPos = lplOld.width - width - elStyle.getRight();
         }
 
         // Vertical alignment applies only to a view shorter than its parent. For "middle" with a
@@ -743,7 +743,7 @@ public class ElementViewBuilder {
 
     /**
      * The output is the input grown by the border width on every side. A 100x80 input with a
-     * border of 4 gives a 108x88 bitmap, and the clip rect runs from (4,4) to (100,80).
+     * border of 4 gives a 108x88 bitmap, and the clip rect runs from (4,4) to (104,84).
      */
     public static Bitmap roundCornersWithBorder(Bitmap input, ElementStyle elStyle) {
         // Round border width
@@ -758,7 +758,7 @@ public class ElementViewBuilder {
         final int color = 0xFF424242;
         final Paint paint = new Paint();
         // New object, this used to write border on bitmap
-        final Rect srcBitmapWrapRect = new Rect(borderSizePx, borderSizePx, input.getWidth(), input.getHeight());
+        final Rect srcBitmapWrapRect = new Rect(borderSizePx, borderSizePx, input.getWidth() + borderSizePx, input.getHeight() + borderSizePx);
         final RectF rectF = new RectF(srcBitmapWrapRect);
 
         int cornersRadius = (elStyle != null) ? (elStyle.getBorderRadius()) : (0);
@@ -771,9 +771,9 @@ public class ElementViewBuilder {
         paint.setColor(color);
         canvas.drawRoundRect(rectF, cornersRadius, cornersRadius, paint);
 
-        // draw bitmap
+        // draw the whole bitmap inside the border
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(input, srcBitmapWrapRect, srcBitmapWrapRect, paint);
+        canvas.drawBitmap(input, null, srcBitmapWrapRect, paint);
 
         if ((elStyle != null) && (elStyle.getBorderWidth() > 0)){
             int strokeWidth = elStyle.getBorderWidth();
