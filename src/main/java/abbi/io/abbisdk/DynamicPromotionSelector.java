@@ -52,11 +52,11 @@ public class DynamicPromotionSelector {
                             final double avg = (double) s.getThreshold();
 
                             // At 20 s into the session against a threshold of 40, range is 1 + 10
-                            // × 0.5 = 6.
+                            // × 0.5 = 6, and the promotion is kept one time in 6 (rnd 0).
                             int range = (int) (1.0f + 10.0f * (1.0f - (currentSessionDuration / avg)));
                             Random randomInt = new Random();
                             int rnd = randomInt.nextInt(range);
-                            if (rnd != range) {
+                            if (rnd != 0) {
                                 return null;
                             } else {
                                 return weightedPromotions.get(n);

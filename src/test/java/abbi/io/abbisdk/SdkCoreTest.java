@@ -2,13 +2,16 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.util.LongSparseArray;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
@@ -92,5 +96,32 @@ public class SdkCoreTest {
         assertEquals(2, fields.get(2).getCtaId());
         assertEquals(WMPromotionObject.PromotionType.LAUNCHER,
                 WMPromotionObject.promotionWithData(new JSONObject().put("type", 3)).getCls());
+    }
+
+    /** The SDK is instrumented, so the session's clock (UserData) is Robolectric's. */
+    @Test
+    @Config(instrumentedPackages = "abbi.io.abbisdk")
+    public void aHappyMomentCampaignIsDrawnNearItsSegmentThreshold() throws Exception {
+        ABBI.setApp(org.robolectric.RuntimeEnvironment.getApplication());
+        PromotionManager.getInstance().setPromoData2(new JSONObject("{\"__ctx__\": {\"app\": {\"sd_median\": \"60\"}}}"), true);
+        UserData.getInstance().setAppDefinition(new AppDefinition());
+        AnalyticsTracker.getInstance().onViewChanged("Home");
+        AnalyticsTracker.getInstance().onViewChanged("Cart");
+        WMPromotionObject promotion = WMPromotionObject.promotionWithData(new JSONObject("{\"_id\": 5, \"trigger\": 1, \"priority\": 1}"));
+        LongSparseArray<List<PromotionSegment>> statistics = new LongSparseArray<>();
+        statistics.put(5, List.of(new PromotionSegment("Home|Cart", 0.1, 10, 5)));
+        DynamicPromotionSelector selector = new DynamicPromotionSelector();
+        selector.setDynamicPromotionsList(new DynamicPromotionsData() {
+            public LongSparseArray<List<PromotionSegment>> getStatisticsById() {
+                return statistics;
+            }
+
+            public List<WMPromotionObject> getHappyMomentPromotions() {
+                return List.of(promotion);
+            }
+        });
+        // 9.5 s into the session on the segment's path, under its 10 s: the draw's range is 1.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(9500));
+        assertSame(promotion, selector.getCurrentDynamicPromotion());
     }
 }
