@@ -44,7 +44,7 @@ public class CtaTracker {
     public ArrayList getPreviousCtaIds(long promoId) {
         ArrayList ctaListIds = new ArrayList<String>();
         for (String key : previousSessionTriggers) {
-            if (key.startsWith(String.valueOf(promoId))) {
+            if (key.startsWith(promoId + ",")) {
                 String[] acts = key.split(",");
                 if (acts.length > 1) {
                     // May be ANY, in which case we don't want it in the list.

@@ -98,6 +98,16 @@ public class SdkCoreTest {
                 WMPromotionObject.promotionWithData(new JSONObject().put("type", 3)).getCls());
     }
 
+    @Test
+    public void previousSessionCtasAreThoseOfTheCampaignAsked() {
+        ABBI.setApp(org.robolectric.RuntimeEnvironment.getApplication());
+        CtaTracker.getInstance().markCtaTriggered(12, "abbi://ok");
+        CtaTracker.getInstance().markCtaTriggered(1, "abbi://close");
+        CtaTracker.getInstance().rollOverSession();
+        assertEquals(List.of("abbi://close"), CtaTracker.getInstance().getPreviousCtaIds(1));
+        assertEquals(List.of("abbi://ok"), CtaTracker.getInstance().getPreviousCtaIds(12));
+    }
+
     /** The SDK is instrumented, so the session's clock (UserData) is Robolectric's. */
     @Test
     @Config(instrumentedPackages = "abbi.io.abbisdk")
