@@ -1009,8 +1009,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             @Override
             public void onClickFinished(String cta) {
-                // Launcher dismissal applies only to clicks coming from the launcher fragment.
-                boolean fromLauncher = fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
+                // Launcher dismissal applies only to clicks coming from the launcher fragment; a
+                // launcher step's element comes with no fragment.
+                boolean fromLauncher = fragment != null && fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
                 if (fromLauncher) {
                     dismissLauncherIfNeeded(cta, promotion);
                 }
