@@ -894,7 +894,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     /**
      * This must undo exactly what observeAnchor added. onCreateView sets anchorView to the same
      * view before calling observeAnchor, so both calls act on one view. The touch listener is also
-     * unregistered here, so a persistent step stops re-showing its tooltip after dismissal.
+     * unregistered here, so a persistent step stops re-showing its tooltip after dismissal. Both
+     * dismiss and onDestroyView call it; the second call finds nothing left.
      */
     private void releaseAnchor() {
 
@@ -1186,6 +1187,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             sVisible = false;
 
             FocusManager.unregister(this);
+
+            // A fragment destroyed with its activity, not through dismiss, lets go of its anchor
+            // and touch listeners here.
+            releaseAnchor();
 
             try {
 
