@@ -1188,9 +1188,14 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             FocusManager.unregister(this);
 
-            // A fragment destroyed with its activity, not through dismiss, lets go of its anchor
-            // and touch listeners here.
+            // A fragment destroyed with its activity, not through dismiss, lets go of its anchor,
+            // touch and capture listeners here.
             releaseAnchor();
+
+            if (trigger != null) {
+
+                ElementCaptureManager.getInstance().unregister(trigger.getId(), this);
+            }
 
             try {
 
