@@ -1185,12 +1185,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                     case "walkme.sdk.UI_CHANGED":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        // A changed screen is decided at once, as resumeTimer's ticks do.
+                        decide2(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         break;
 
-                    // Only keys without a case above reach decide2 here. resumeTimer posts decide2
+                    // Keys without a case above reach decide2 here too. resumeTimer posts decide2
                     // to the same worker.
                     default:
                         Logger.verbose("onBroadcastEvent() called with event: Events.DEFAULT");
