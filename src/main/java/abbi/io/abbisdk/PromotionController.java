@@ -237,8 +237,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 }, 600);
                             } else {
                                 ClickSimulator.performClick(rootView, x, y);
-                                PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
                                 if (walkthroughHolder != null) {
+                                    PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
                                     walkthroughHolder.nextStep();
                                 }
                             }
