@@ -244,7 +244,7 @@ public class PromotionManager {
     }
 
 
-    public void clearDynamicPromotions() {
+    public synchronized void clearDynamicPromotions() {
         dynamicPromotions = null;
     }
 
