@@ -20,9 +20,8 @@ import org.json.JSONObject;
 public class PromotionRepository {
 
     /**
-     * Filled by parsePromotions and replaced with a new empty list at the start of every fetch. A
-     * fetchPromotions callback receives whichever list the field holds when its response is
-     * parsed.
+     * Replaced with a new empty list at the start of fetchGoals and fetchElementsAndViews. Each
+     * fetchPromotions call fills a list of its own instead, which its callback receives.
      */
     private ArrayList<WMPromotionObject> promotions;
 
@@ -59,10 +58,11 @@ public class PromotionRepository {
 
     /**
      * Expects {"data":[{"promotions":[...]}]} and falls back to {"data":[...]} when the first
-     * entry has no promotions array. Any exception is logged and swallowed, and promotions added
-     * before it are kept. The power-user-mode event is posted only when every item parsed.
+     * entry has no promotions array; each one parsed is added to promotions. Any exception is
+     * logged and swallowed, and promotions added before it are kept. The power-user-mode event is
+     * posted only when every item parsed.
      */
-    private void parsePromotions(JSONObject jsonObject) {
+    private void parsePromotions(JSONObject jsonObject, ArrayList<WMPromotionObject> promotions) {
         try {
             if (jsonObject != null) {
                 Logger.debug("==========getAllCampaigns Success.");
@@ -295,7 +295,7 @@ public class PromotionRepository {
         } catch (Exception e) {
             Logger.error(e.toString());
         }
-        promotions = new ArrayList<>();
+        final ArrayList<WMPromotionObject> promotions = new ArrayList<>();
         AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
             public void onFailure(JSONObject jsonObject) {
@@ -308,7 +308,7 @@ public class PromotionRepository {
 
                 // onSuccess follows even when parsing failed, and then receives an empty or
                 // partial list.
-                parsePromotions(jsonObject);
+                parsePromotions(jsonObject, promotions);
 
                 callback.onSuccess(promotions);
 
