@@ -698,9 +698,10 @@ public class PromotionManager2 implements DynamicPromotionsData {
             for (JSONObject jsonPromotions : campaigns) {
                 long promotionId = jsonPromotions.optLong("_id");
 
-                // ignoreSaving is true because this content came from storage.
+                // ignoreSaving is true because this content came from storage. Without any stored
+                // content, each campaign still counts, as one without content.
                 handleFetchedPromotion(
-                        contentPromotionJsonArray.optJSONObject("" + promotionId),
+                        contentPromotionJsonArray != null ? contentPromotionJsonArray.optJSONObject("" + promotionId) : null,
                         jsonPromotions,
                         campaigns.size(),
                         true);
