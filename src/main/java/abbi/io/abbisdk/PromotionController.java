@@ -237,8 +237,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 }, 600);
                             } else {
                                 ClickSimulator.performClick(rootView, x, y);
-                                PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
                                 if (walkthroughHolder != null) {
+                                    PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
                                     walkthroughHolder.nextStep();
                                 }
                             }
@@ -1009,8 +1009,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             @Override
             public void onClickFinished(String cta) {
-                // Launcher dismissal applies only to clicks coming from the launcher fragment.
-                boolean fromLauncher = fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
+                // Launcher dismissal applies only to clicks coming from the launcher fragment; a
+                // launcher step's element comes with no fragment.
+                boolean fromLauncher = fragment != null && fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
                 if (fromLauncher) {
                     dismissLauncherIfNeeded(cta, promotion);
                 }
@@ -1184,12 +1185,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                     case "walkme.sdk.UI_CHANGED":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        // A changed screen is decided at once, as resumeTimer's ticks do.
+                        decide2(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         break;
 
-                    // Only keys without a case above reach decide2 here. resumeTimer posts decide2
+                    // Keys without a case above reach decide2 here too. resumeTimer posts decide2
                     // to the same worker.
                     default:
                         Logger.verbose("onBroadcastEvent() called with event: Events.DEFAULT");
