@@ -786,6 +786,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
             // The overlay is added only for an auto step that is set to pause. Other steps just
             // update the bubble.
             if(step.isAutomated() && step.isAutomationDisabled()){
+                // An overlay from an earlier event (the step shown again) goes first, so only
+                // one is attached and the field always holds it.
+                dismissHighlight();
                 Activity activity = AppInspector.getInstance().getCurrentActivity();
                 final Rect rect = new Rect();
 

@@ -397,6 +397,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         try {
             // The overlay is drawn only for steps that have a target and show an overlay.
             if (currentStep.isAutomated() && currentStep.isAutomationDisabled()) {
+                // An overlay from an earlier step event goes first, so only one is attached and
+                // the field always holds it.
+                removeOverlay();
 
                 final Activity activity = AppInspector.getInstance().getCurrentActivity();
 
