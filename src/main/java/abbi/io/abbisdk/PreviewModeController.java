@@ -922,7 +922,12 @@ public class PreviewModeController extends BaseController implements Walkthrough
                                                 Logger.error(e.getMessage());
                                             }
 
-                                            if(promotion.isCampaignHasAutoSteps()){
+                                            // An id the operator's campaigns lack previews
+                                            // nothing: the bubble waits, as after a list left
+                                            // without a choice.
+                                            if (promotion == null) {
+                                                switchTo(new ClosePromotionAction(presenterContext));
+                                            } else if(promotion.isCampaignHasAutoSteps()){
                                                 showAutoStepsDialog(false);
                                             }
                                             else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.PreferencesManager;
 import abbi.io.abbisdk.WalkthroughPromotion;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
@@ -35,7 +37,7 @@ import stubs.SdkServer;
  * id; a walkthrough step that is not on the screen shows "Can't Find Step" after 20 searches, and
  * its "Recapture step" points it at a tapped button; a reload that the server refuses shows that
  * the campaigns could not be loaded; after captured items that fail to load, the bubble opens the
- * campaign list.
+ * campaign list, as it does after a chosen campaign that the operator's campaigns lack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerModeErrorsTest {
@@ -114,6 +116,16 @@ public class PowerModeErrorsTest {
         PowerModeScreen.view(list.get().getWindow().getDecorView(), "Captured items...").performClick();
         PowerModeScreen.closeList(app, list);
         EditScreen.press("Failed to get captured items", DialogInterface.BUTTON_POSITIVE);
+        EditScreen.tapBubble(main);
+        assertNotNull(list = PowerModeScreen.openList(app));
+
+        // A chosen campaign that the operator's campaigns lack leaves the bubble opening the list.
+        Bundle chosen = new Bundle();
+        chosen.putInt("state", 1);
+        chosen.putLongArray("promotions", new long[]{9999});
+        EventBus.getInstance().post(WMPromotionsActivity.PROMOTION_CHOSEN, chosen);
+        PowerModeScreen.closeList(app, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         EditScreen.tapBubble(main);
         assertNotNull(PowerModeScreen.openList(app));
     }
