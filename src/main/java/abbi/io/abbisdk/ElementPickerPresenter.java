@@ -114,6 +114,13 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
+            // An element that fails to classify still counts, among the other screens' elements,
+            // so the list is shown once the rest are done.
+            pendingCount--;
+            nonCurrentElements.add(item);
+            if (pendingCount == 0) {
+                showElementLists(allElements, currentElements, nonCurrentElements);
+            }
         }
     }
 
