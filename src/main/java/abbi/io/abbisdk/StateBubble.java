@@ -49,10 +49,11 @@ public class StateBubble extends RelativeLayout {
 
         this.state = state;
         Bitmap iconBitmap = null;
-        // States other than 2, 3 and 4 load no bitmap, so only the log line runs. The padding set
-        // for 3 and 4 is never cleared, so a bubble moved back to state 2 keeps it.
+        // States other than 2, 3 and 4 load no bitmap, so only the log line runs. State 2 clears
+        // the padding that 3 and 4 set.
         switch (state) {
             case 2:
+                icon.setPadding(0, 0, 0, 0);
                 background.setColor(Color.parseColor(DefaultValues.ACCENT_COLOR));
                 iconBitmap = BitmapAssetCache.getInstance().getAsset(Assets.BUBBLE_ICON_PRIMARY);
                 break;
