@@ -70,9 +70,9 @@ public class LoginActivity extends Activity {
 												final int id) {
 											// Enable the button
 											submitButton.setEnabled(true);
-											// A new progress dialog is created on every click;
-											// this one is only hidden.
-											myProgressDialog.hide();
+											// A new progress dialog is created on every click,
+											// so this one is dismissed.
+											myProgressDialog.dismiss();
 										}
 									});
 					AlertDialog alert = builder.create();
@@ -230,13 +230,13 @@ public class LoginActivity extends Activity {
 
 				// Enable the button
 				submitButton.setEnabled(true);
-				myProgressDialog.hide();
+				myProgressDialog.dismiss();
 			} catch (JSONException e) {
 				e.printStackTrace();
 
 				// Enable the button
 				submitButton.setEnabled(true);
-				myProgressDialog.hide();
+				myProgressDialog.dismiss();
 
 				showErrorDialog();
 			}
