@@ -98,8 +98,10 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // adjust the list for non walkthrough
             String[] copyTo;
             // Throws if there is no current promotion; the catch below then logs it and no menu
-            // appears.
-            if (promotionManager.getCurrentPromotion().isCurrentStepWT()) {
+            // appears. The check is kept for the click handler, so its offset matches the items
+            // shown even if the walkthrough moves on while the menu is open.
+            final boolean recapturable = promotionManager.getCurrentPromotion().isCurrentStepWT();
+            if (recapturable) {
                 copyTo = stringArray;
             } else {
                 // Non-walkthrough steps drop "Recapture step", so item 0 there is "Add step
@@ -116,9 +118,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     int insertAt = capturedStepIndex;
                     int offsetWhich = which;
                     // Maps the shortened list back to full-array positions; for example, tapping
-                    // "Save all edits" at position 2 gives 3. The walkthrough check is repeated
-                    // here, so it must agree with the one made when the list was built.
-                    if (promotionManager.getCurrentPromotion() == null || !promotionManager.getCurrentPromotion().isCurrentStepWT()) {
+                    // "Save all edits" at position 2 gives 3.
+                    if (!recapturable) {
                         // offset the wheel picked
                         offsetWhich += 1;
                     }
