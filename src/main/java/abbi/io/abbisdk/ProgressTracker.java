@@ -438,8 +438,9 @@ public class ProgressTracker extends View {
         else
             paint.setColor(Color.parseColor(DefaultValues.CURRENT_STEP_COLOR));
 
-        // The overlay uses the full screen width and ignores the inset.
-        int endX = getScreenWidth();
+        // The overlay ends where the toggle button starts, so it covers the row's last cell and
+        // leaves the button uncovered.
+        int endX = getScreenWidth() - inset - BUTTON_WIDTH;
         float startX = endX - STEP_WIDTH;
 
         RectF cell = new RectF(startX, topY, endX, topY + BAR_HEIGHT);
@@ -531,13 +532,16 @@ public class ProgressTracker extends View {
     /** Animate the transition from one step to the other  */
     private void animateStep() {
         try {
+            // In overflow, each step moved forward scrolls the row left by overflowOffset /
+            // (stepCount - 1), and each step moved back scrolls it right as much. For example,
+            // 300px over 7 steps is 50px per step, so the whole overflow is used up by the last
+            // step.
+            float rowShift = overflow ? -overflowOffset / (stepCount - STEP_SIZE) * (currentStep - lastStep) : 0;
             // The property names are only keys read back in the update listener. ValueAnimator
-            // calls no setters, so the names must match getAnimatedValue.
-            PropertyValuesHolder stepXHolder = PropertyValuesHolder.ofFloat("currentStepStartX", currentStepX, cellRects.get(currentStep).centerX() - STEP_WIDTH / 2);
-            // Each step change scrolls the row left by overflowOffset / (stepCount - 1). For
-            // example, 300px over 7 steps is 50px per step, so the whole overflow is used up by
-            // the last step.
-            PropertyValuesHolder cellXHolder = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX - overflowOffset / (stepCount - STEP_SIZE));
+            // calls no setters, so the names must match getAnimatedValue. The marker's target is
+            // the current cell where the slide leaves it.
+            PropertyValuesHolder stepXHolder = PropertyValuesHolder.ofFloat("currentStepStartX", currentStepX, cellRects.get(currentStep).centerX() - STEP_WIDTH / 2 + rowShift);
+            PropertyValuesHolder cellXHolder = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX + rowShift);
             ValueAnimator slide = new ValueAnimator();
             
             if (overflow) {
@@ -734,6 +738,8 @@ public class ProgressTracker extends View {
             steps = stepEvent.getSteps();
             variant = stepEvent.getVariant();
             refresh();
+            // An animated step change redraws on its own; new states or counts need a redraw too.
+            invalidate();
         } catch (Exception e) {
              Logger.debug("Could not update progress tracker data: " +
                     e.getLocalizedMessage());
