@@ -176,11 +176,13 @@ public class ViewTargeter {
 					if (target != null) {
 						setCurrentTarget(target, true);
 
-						// Without append the cache is emptied and this capture is not stored.
+						// Without append the cache is emptied first and then holds this capture as
+						// step 0, so coming back to it replays it.
 						if (append) {
 							targets.add(target);
 						} else {
 							targets.clear();
+							targets.add(target);
 						}
 
 						final RectF rect = target.getBounds();

@@ -114,4 +114,29 @@ public class WalkthroughPartsTest {
         tracker.setData(at(walkthrough(3, 1), 1));
         assertTrue(invalidated[0] > 0);
     }
+
+    @Test
+    public void aWebPickReplaysEachOfItsStepsWhenComingBack() throws Exception {
+        WebView web = new WebView(app);
+        ViewTargeter targeter = new ViewTargeter(new ViewTargeter.ViewListener() {
+            @Override
+            public void onView(View view, RectF bounds, boolean append) {
+            }
+
+            @Override
+            public void onClose() {
+            }
+        });
+        targeter.start(web, 5, 5, false);
+        for (String selector : new String[]{"a#picked", "div#parent", "body>div"}) {
+            if (!selector.equals("a#picked"))
+                targeter.next();
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put("selector", selector)
+                    .put("left", 0).put("top", 0).put("right", 10).put("bottom", 10).put("more", true).toString());
+        }
+        targeter.previous();
+        assertEquals("div#parent", targeter.getCurrentData().getBounds().getId());
+        targeter.previous();
+        assertEquals("a#picked", targeter.getCurrentData().getBounds().getId());
+    }
 }
