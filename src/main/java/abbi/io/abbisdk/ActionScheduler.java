@@ -62,8 +62,12 @@ public class ActionScheduler {
         pendingRun = new Runnable() {
             @Override
             public void run() {
+                // An attempt that reports leaves a trace: a miss counts remainingCount down and
+                // a find cancels the run.
+                final int attemptsLeft = remainingCount;
+                ActionCallback callback = null;
                 try {
-                    strategy.execute(promotion, new ActionCallback() {
+                    strategy.execute(promotion, callback = new ActionCallback() {
                         @Override
                         public void onNotFound() {
                             // The retry count is the total number of attempts. Example: 40
@@ -116,6 +120,11 @@ public class ActionScheduler {
                     });
                 } catch (Exception e) {
                     Logger.debug(e.toString());
+                    // A strategy that throws before it reports counts as a miss, so the run
+                    // retries or ends with the listener told; a listener's own failure does not.
+                    if (pendingRun == this && remainingCount == attemptsLeft) {
+                        callback.onNotFound();
+                    }
                 }
             }
         };

@@ -139,4 +139,42 @@ public class WalkthroughPartsTest {
         targeter.previous();
         assertEquals("a#picked", targeter.getCurrentData().getBounds().getId());
     }
+
+    @Test
+    public void aSearchThatFailsCountsAsAMissAndFreesTheScheduler() throws Exception {
+        List<Boolean> attempts = new ArrayList<>();
+        ActionScheduler scheduler = new ActionScheduler(new ActionScheduler.ScheduleListener() {
+            @Override
+            public void onAttemptFinished(boolean willRetry) {
+                attempts.add(willRetry);
+            }
+
+            @Override
+            public void onElementFound(ElementData event) {
+            }
+
+            @Override
+            public void onPopupReady() {
+            }
+
+            @Override
+            public void onGestureReady() {
+            }
+
+            @Override
+            public PromotionData getActivePromotion() {
+                return null;
+            }
+        });
+        // An overlay step without an element: its search throws on each attempt.
+        PromotionData step = walkthrough(1, 0).getStep(0);
+        scheduler.schedule(step);
+        idle(21000);
+        assertEquals(40, attempts.size());
+        assertEquals(false, attempts.get(39));
+
+        scheduler.schedule(step);
+        idle(600);
+        assertEquals(41, attempts.size());
+    }
 }
