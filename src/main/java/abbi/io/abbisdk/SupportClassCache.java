@@ -1,7 +1,5 @@
 package abbi.io.abbisdk;
 
-import android.widget.TextView;
-
 /**
  * Resolves support-library classes by name at runtime and caches each result per instance, not
  * across instances.
@@ -58,9 +56,9 @@ public abstract class SupportClassCache {
     }
     /**
      * Cached when a lookup fails, so the getters never return null and callers can use isInstance
-     * and isAssignableFrom without null checks. Any TextView then passes those checks.
+     * and isAssignableFrom without null checks. No view is a Void, so no view passes those checks.
      */
     private Class mock() {
-        return TextView.class;
+        return Void.class;
     }
 }

@@ -177,4 +177,14 @@ public class WalkthroughPartsTest {
         idle(600);
         assertEquals(41, attempts.size());
     }
+
+    @Test
+    public void supportClassesTheAppLacksMatchNoView() {
+        SupportClassCache classes = new SupportClassCache() {
+        };
+        TextView text = new TextView(app);
+        assertFalse(classes.getAppBarLayoutClass().isInstance(text));
+        assertFalse(classes.getBottomNavClass().isInstance(text));
+        assertFalse(classes.getRecyclerViewClass().isAssignableFrom(TextView.class));
+    }
 }
