@@ -83,9 +83,9 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     }
 
     private void handleReady() {
-        // The shown notification goes out only while still on the start step. The flag is set
+        // The shown notification goes out once, while still on the start step. The flag is set
         // inside the loop, so it stays false when there are no listeners.
-        if (currentIndex == startIndex) {
+        if (currentIndex == startIndex && !shown) {
             for (WalkthroughListener listener : listeners) {
                 listener.onWalkthroughShown(walkthrough);
                 shown = true;
@@ -111,7 +111,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
 
     @Override
     public void onElementFound(@Nullable final ElementData currentTarget) {
-        if (currentIndex == startIndex) {
+        if (currentIndex == startIndex && !shown) {
             for (WalkthroughListener listener : listeners) {
                 listener.onWalkthroughShown(walkthrough );
                 shown = true;
