@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -238,7 +239,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
                     String cellPosition = cellStyle.getDescription();
                     if (!TextUtils.isEmpty(cellPosition)) {
-                        arrowSide = TooltipManager.ArrowSide.valueOf(cellPosition.toUpperCase());
+                        arrowSide = TooltipManager.ArrowSide.valueOf(cellPosition.toUpperCase(Locale.US));
                     }
 
                     // The popover fades in over 300 ms after a 400 ms show delay.
