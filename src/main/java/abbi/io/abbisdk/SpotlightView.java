@@ -41,6 +41,10 @@ public class SpotlightView implements FocusManager.FocusObserver {
      */
     private boolean firstFocusPending = true;
     private AnimationSettings tooltipPosition = null;
+    /**
+     * The input step's field, whose editor action listener release() clears.
+     */
+    private WeakReference<EditText> inputField = null;
 
     /**
      * Any Exception is logged and swallowed, so construction never fails outward. The object may
@@ -57,6 +61,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                 // Subscribe to focus changes on text inputs
                 FocusManager.register(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), this);
                 EditText editText = (EditText) view;
+                inputField = new WeakReference<>(editText);
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -465,11 +470,14 @@ public class SpotlightView implements FocusManager.FocusObserver {
     }
 
     /**
-     * Stops focus observation, then posts the tooltip dismissal and the removal of the tagged
-     * container to the main looper.
+     * Stops focus observation and the input field's editor actions, then posts the tooltip
+     * dismissal and the removal of the tagged container to the main looper.
      */
     public void release(){
         FocusManager.unregister(this);
+        if (inputField != null && inputField.get() != null) {
+            inputField.get().setOnEditorActionListener(null);
+        }
 
         if (tooltip != null){
             Handler mainHandler = new Handler(Looper.getMainLooper());
