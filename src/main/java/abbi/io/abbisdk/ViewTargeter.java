@@ -154,12 +154,14 @@ public class ViewTargeter {
 	}
 
 	/**
-	 * Restarts at index 0. Screen coordinates become WebView-local: a tap at (300, 500) on a
-	 * WebView at (0, 200) is sent as (300, 300).
+	 * Restarts at index 0, with the top of the new view's hierarchy not yet reached. Screen
+	 * coordinates become WebView-local: a tap at (300, 500) on a WebView at (0, 200) is sent as
+	 * (300, 300).
 	 */
 	public void start(View view, int x, int y, boolean append) {
 		viewRef = new WeakReference<>(view);
 		index = 0;
+		limitIndex = -1;
 
 		if (view instanceof WebView) {
 			int[] locations = new int[2];

@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -115,10 +116,8 @@ public class WalkthroughPartsTest {
         assertTrue(invalidated[0] > 0);
     }
 
-    @Test
-    public void aWebPickReplaysEachOfItsStepsWhenComingBack() throws Exception {
-        WebView web = new WebView(app);
-        ViewTargeter targeter = new ViewTargeter(new ViewTargeter.ViewListener() {
+    private static ViewTargeter targeter() {
+        return new ViewTargeter(new ViewTargeter.ViewListener() {
             @Override
             public void onView(View view, RectF bounds, boolean append) {
             }
@@ -127,6 +126,12 @@ public class WalkthroughPartsTest {
             public void onClose() {
             }
         });
+    }
+
+    @Test
+    public void aWebPickReplaysEachOfItsStepsWhenComingBack() throws Exception {
+        WebView web = new WebView(app);
+        ViewTargeter targeter = targeter();
         targeter.start(web, 5, 5, false);
         for (String selector : new String[]{"a#picked", "div#parent", "body>div"}) {
             if (!selector.equals("a#picked"))
@@ -138,6 +143,26 @@ public class WalkthroughPartsTest {
         assertEquals("div#parent", targeter.getCurrentData().getBounds().getId());
         targeter.previous();
         assertEquals("a#picked", targeter.getCurrentData().getBounds().getId());
+    }
+
+    @Test
+    public void aNewPickWidensUpToItsOwnTop() {
+        ViewTargeter targeter = targeter();
+        FrameLayout shallow = new FrameLayout(app);
+        TextView first = new TextView(app);
+        shallow.addView(first);
+        targeter.start(first, 0, 0, false);
+        targeter.next();
+        assertFalse("the first pick's parent is its top", targeter.isWithinLimit());
+
+        FrameLayout top = new FrameLayout(app);
+        FrameLayout middle = new FrameLayout(app);
+        TextView second = new TextView(app);
+        top.addView(middle);
+        middle.addView(second);
+        targeter.start(second, 0, 0, false);
+        targeter.next();
+        assertTrue("the second pick's parent has a parent", targeter.isWithinLimit());
     }
 
     @Test
