@@ -154,12 +154,14 @@ public class ViewTargeter {
 	}
 
 	/**
-	 * Restarts at index 0. Screen coordinates become WebView-local: a tap at (300, 500) on a
-	 * WebView at (0, 200) is sent as (300, 300).
+	 * Restarts at index 0, with the top of the new view's hierarchy not yet reached. Screen
+	 * coordinates become WebView-local: a tap at (300, 500) on a WebView at (0, 200) is sent as
+	 * (300, 300).
 	 */
 	public void start(View view, int x, int y, boolean append) {
 		viewRef = new WeakReference<>(view);
 		index = 0;
+		limitIndex = -1;
 
 		if (view instanceof WebView) {
 			int[] locations = new int[2];
@@ -176,11 +178,13 @@ public class ViewTargeter {
 					if (target != null) {
 						setCurrentTarget(target, true);
 
-						// Without append the cache is emptied and this capture is not stored.
+						// Without append the cache is emptied first and then holds this capture as
+						// step 0, so coming back to it replays it.
 						if (append) {
 							targets.add(target);
 						} else {
 							targets.clear();
+							targets.add(target);
 						}
 
 						final RectF rect = target.getBounds();
