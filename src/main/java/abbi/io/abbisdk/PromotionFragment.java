@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -691,7 +692,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             String tooltipPlacement = promotionStyle.getDescription();
 
             if (!TextUtils.isEmpty(tooltipPlacement))
-                tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase());
+                tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));
 
             createTooltip(hasContainer, tooltipText, textSize, cornerRadius, opacity, tooltipBorderColor, tooltipContainer,
                     tooltipTypeface, promotionStyle.getMaxWidth());
