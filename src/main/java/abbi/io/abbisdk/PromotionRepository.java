@@ -19,12 +19,6 @@ import org.json.JSONObject;
  */
 public class PromotionRepository {
 
-    /**
-     * Replaced with a new empty list at the start of fetchGoals and fetchElementsAndViews. Each
-     * fetchPromotions call fills a list of its own instead, which its callback receives.
-     */
-    private ArrayList<WMPromotionObject> promotions;
-
     public interface PromotionsCallback {
         void onSuccess( ArrayList<WMPromotionObject> promotions);
 
@@ -223,7 +217,6 @@ public class PromotionRepository {
         } catch (Exception e) {
             Logger.error(e.toString());
         }
-        promotions = new ArrayList<>();
         AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
             public void onFailure(JSONObject jsonObject) {
@@ -255,7 +248,6 @@ public class PromotionRepository {
         } catch (Exception e) {
             Logger.error(e.toString());
         }
-        promotions = new ArrayList<>();
         AnalyticsTracker.getInstance().getApiClient().postJson(data, url, new DataCallback() {
             @Override
             public void onFailure(JSONObject jsonObject) {
