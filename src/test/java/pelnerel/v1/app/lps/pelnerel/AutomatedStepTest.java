@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 5: an automated step taps its element itself after its delay, and the app reacts as to a
+ * An automated step taps its element itself after its delay, and the app reacts as to a
  * user's tap: MainActivity's button opens its screen, where the next step shows.
  */
 @RunWith(RobolectricTestRunner.class)

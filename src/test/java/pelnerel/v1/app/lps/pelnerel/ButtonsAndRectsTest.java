@@ -28,7 +28,7 @@ import abbi.io.abbisdk.RectView;
 import stubs.SdkServer;
 
 /**
- * Job 4: a styled button and rectangle report their CTA when tapped; the close button closes the
+ * A styled button and rectangle report their CTA when tapped; the close button closes the
  * campaign; a rectangle without a link is placed by its edge offsets.
  */
 @RunWith(RobolectricTestRunner.class)

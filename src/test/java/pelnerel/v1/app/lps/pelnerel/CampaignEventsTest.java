@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.SdkServer;
 
-/** Job 5: a shown campaign sends one promo_imp, a tapped button one promo_clk with its link and CTA id. */
+/** A shown campaign sends one promo_imp, a tapped button one promo_clk with its link and CTA id. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignEventsTest {
     private static SdkServer server;

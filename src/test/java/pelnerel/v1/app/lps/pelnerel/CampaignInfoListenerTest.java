@@ -21,7 +21,7 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.info.WMCampaignInfo;
 import stubs.SdkServer;
 
-/** Job 5: the campaign info listener hears of a dismissed campaign that has a client callback. */
+/** The campaign info listener hears of a dismissed campaign that has a client callback. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignInfoListenerTest {
     private static SdkServer server;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.SdkServer;
 
 /**
- * Job 4's fallbacks, on a device where only a browser opens links: a market:// link goes to the web
+ * Link fallbacks, on a device where only a browser opens links: a market:// link goes to the web
  * store, a link to a campaign that the server does not have closes the campaign and shows nothing,
  * and abbi://close, which no app opens, closes the campaign.
  */

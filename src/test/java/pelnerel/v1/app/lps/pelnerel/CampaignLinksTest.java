@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.SdkServer;
 
 /**
- * Job 4: the links of a campaign's buttons, each tapped on a campaign that shows by itself, and the
+ * The links of a campaign's buttons, each tapped on a campaign that shows by itself, and the
  * back button on a campaign.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 9: with error handling on in the app definition, an uncaught exception posts a logs report
+ * With error handling on in the app definition, an uncaught exception posts a logs report
  * before the app's own handler (the one in place when the SDK started) runs.
  */
 @RunWith(RobolectricTestRunner.class)

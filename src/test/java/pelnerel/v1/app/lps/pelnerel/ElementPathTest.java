@@ -27,7 +27,7 @@ import abbi.io.abbisdk.WalkthroughPromotion;
 import stubs.SdkServer;
 
 /**
- * Job 1: a step's recorded element is found again on the live screen, by id or by its position
+ * A step's recorded element is found again on the live screen, by id or by its position
  * among its parent's children; a path that matches nothing cancels the walkthrough after the
  * search's retries, with its event.
  */

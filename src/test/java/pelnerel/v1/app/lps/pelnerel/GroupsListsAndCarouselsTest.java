@@ -19,7 +19,7 @@ import abbi.io.abbisdk.CarouselView;
 import abbi.io.abbisdk.ItemListView;
 import stubs.SdkServer;
 
-/** Job 5: a group, a list with a header and items, and a carousel moved by its slide buttons. */
+/** A group, a list with a header and items, and a carousel moved by its slide buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsListsAndCarouselsTest {
     private static SdkServer server;

@@ -24,7 +24,7 @@ import abbi.io.abbisdk.ABBI;
 import stubs.SdkServer;
 
 /**
- * Job 2: a happy-moment campaign (trigger 1) is picked by the decision loop, and shows only once
+ * A happy-moment campaign (trigger 1) is picked by the decision loop, and shows only once
  * the user has touched the screen and the account is old enough, or flag 9999 bypasses that.
  */
 @RunWith(RobolectricTestRunner.class)

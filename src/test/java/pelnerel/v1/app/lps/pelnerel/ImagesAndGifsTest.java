@@ -35,7 +35,7 @@ import abbi.io.abbisdk.PromoImageView;
 import stubs.SdkServer;
 
 /**
- * Job 3: an image from the stand-in's assets shows with rounded corners and a border and is kept
+ * An image from the stand-in's assets shows with rounded corners and a border and is kept
  * on disk, whose copy the next start uses, apart from an image of the same file name in another
  * folder; a GIF plays. The SDK's package is instrumented so that the test moves the clock to the
  * next start (ABBI.restart) instead of waiting.

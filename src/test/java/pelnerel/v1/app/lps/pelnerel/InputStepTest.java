@@ -27,7 +27,7 @@ import abbi.io.abbisdk.TooltipManager;
 import stubs.SdkServer;
 
 /**
- * Job 6: an interactive step on the email field shows the keyboard on it, and once the user submits
+ * An interactive step on the email field shows the keyboard on it, and once the user submits
  * the field, with enter or by leaving it as the step's flags say, the walkthrough moves on: to its
  * next step, or on the last step to its end.
  */

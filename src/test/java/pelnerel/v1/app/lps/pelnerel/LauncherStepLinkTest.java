@@ -27,7 +27,7 @@ import abbi.io.abbisdk.TextInput;
 import stubs.SdkServer;
 
 /**
- * Job 2, an input step whose field is in the launcher and whose action is a web link: the field's
+ * An input step whose field is in the launcher and whose action is a web link: the field's
  * done key opens the link, reports it as the walkthrough's click and ends the walkthrough.
  */
 @RunWith(RobolectricTestRunner.class)

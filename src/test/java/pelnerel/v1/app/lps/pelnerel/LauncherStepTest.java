@@ -27,7 +27,7 @@ import abbi.io.abbisdk.TooltipManager;
 import stubs.SdkServer;
 
 /**
- * Job 2, a step whose element is in the launcher: SpotlightView masks the screen but for the
+ * A step whose element is in the launcher: SpotlightView masks the screen but for the
  * launcher's button, shows the step's tooltip, and lets a tap on the button through to it; when
  * that tap opens another campaign, the mask and tooltip go with the walkthrough.
  */

@@ -24,7 +24,7 @@ import abbi.io.abbisdk.ABBI;
 import stubs.SdkServer;
 
 /**
- * Job 3: a launcher (type 3) shows beside a static campaign while its filter passes, hides when
+ * A launcher (type 3) shows beside a static campaign while its filter passes, hides when
  * it stops passing and shows again, opens the campaign of an item's abbi://promotion link, and
  * goes with abbi://close, leaving another campaign shown beside it as it is. It is placed within the
  * area below the action bar.

@@ -26,7 +26,7 @@ import abbi.io.abbisdk.EventBus;
 import stubs.SdkServer;
 
 /**
- * Job 6: after abbi://maybe a campaign waits for its reminder, after abbi://never it is gone, after
+ * After abbi://maybe a campaign waits for its reminder, after abbi://never it is gone, after
  * abbi://ok its cap applies: a tapped campaign does not show again in a new session, and when
  * ABBI.restart loads the campaigns anew only the one closed under an unlimited cap shows again.
  */

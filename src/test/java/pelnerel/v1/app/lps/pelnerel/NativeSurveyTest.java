@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 6: a native survey's submit stays disabled until every mandatory question is answered; on
+ * A native survey's submit stays disabled until every mandatory question is answered; on
  * submit the answers become user attributes survey_(campaign)_(question cta id)_(type), sent with
  * the next users post. A question in a survey item takes the item's cta id.
  */

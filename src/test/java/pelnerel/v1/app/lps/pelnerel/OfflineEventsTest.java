@@ -25,7 +25,7 @@ import abbi.io.abbisdk.ABBI;
 import stubs.SdkServer;
 
 /**
- * Job 9: events that could not be sent are queued, written down when the app goes to the
+ * Events that could not be sent are queued, written down when the app goes to the
  * background, and sent, marked offline, when the data is loaded next (here by a restart, which the
  * SDK allows 60 s after the start). The SDK is instrumented so that its clock is the test's.
  */

@@ -19,7 +19,7 @@ import abbi.io.abbisdk.TouchDispatcher;
 import stubs.SdkServer;
 
 /**
- * Job 2, a persistent step: its fragment listens to the window's touches and visibility while it
+ * A persistent step: its fragment listens to the window's touches and visibility while it
  * shows, and no longer once its activity is destroyed with it.
  */
 @RunWith(RobolectricTestRunner.class)

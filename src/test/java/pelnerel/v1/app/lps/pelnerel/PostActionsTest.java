@@ -22,7 +22,7 @@ import abbi.io.abbisdk.info.WMCampaignInfo;
 import stubs.SdkServer;
 
 /**
- * Job 7: when the walkthrough completes, its SAFE_START post action starts the linked campaign and
+ * When the walkthrough completes, its SAFE_START post action starts the linked campaign and
  * its CLIENT_CALLBACK post action calls the campaign info listener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.SdkServer;
 
-/** Job 2: a delta shows as styled text with its lists and alignment; its link acts as a CTA. */
+/** A delta shows as styled text with its lists and alignment; its link acts as a CTA. */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextTest {
     private static final String TEXT = "Bold and red docs\n\u2022 one\n1.  first\n2.  second";

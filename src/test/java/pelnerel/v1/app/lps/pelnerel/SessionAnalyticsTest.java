@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.SdkServer;
 
-/** Job 9: the session and view-transition events of the app's activity changes reach the server. */
+/** The session and view-transition events of the app's activity changes reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAnalyticsTest {
     private static SdkServer server;

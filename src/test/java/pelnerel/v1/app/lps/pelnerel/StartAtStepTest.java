@@ -19,7 +19,7 @@ import abbi.io.abbisdk.ABBI;
 import stubs.SdkServer;
 
 /**
- * Job 8: a safe-start link starts the walkthrough at the step it names; trigger(key) starts it at
+ * A safe-start link starts the walkthrough at the step it names; trigger(key) starts it at
  * its first step on the current screen.
  */
 @RunWith(RobolectricTestRunner.class)

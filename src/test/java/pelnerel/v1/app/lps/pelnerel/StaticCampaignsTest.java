@@ -29,7 +29,7 @@ import abbi.io.abbisdk.EventBus;
 import stubs.SdkServer;
 
 /**
- * Job 1: static campaigns show by themselves, the higher priority first, only while their filter
+ * Static campaigns show by themselves, the higher priority first, only while their filter
  * passes, within the session's caps (the number, the time between two) and each campaign's cap
  * across sessions; one whose content the server lacks is left out.
  * ABBI.restart (a new session) needs 60 s on the SDK's clock, so the SDK's package is instrumented.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 3: the step action kinds. A popup step (2) is ready once its screen is the current one; a
+ * The step action kinds. A popup step (2) is ready once its screen is the current one; a
  * wait step (3) shows nothing and goes on by itself once the next step's screen opens; an element
  * step (0, 1) is ready once its element is found.
  */

@@ -33,7 +33,7 @@ import abbi.io.abbisdk.TooltipStepView;
 import stubs.SdkServer;
 
 /**
- * Job 2: the step display kinds. An overlay (0) masks the screen but for a hole over its target,
+ * The step display kinds. An overlay (0) masks the screen but for a hole over its target,
  * shows its content beside the target and lets a tap on the target through; a balloon (1) shows
  * its content in a tooltip bubble at the target; a popup step (2) shows its content alone. A tap
  * on the target of an overlay or a balloon moves the walkthrough to its next step.

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.SdkServer;
 
 /**
- * Job 4: "abbi://wt/step" goes to the next step and "abbi://wt/step/prev" back, on the first step
+ * "abbi://wt/step" goes to the next step and "abbi://wt/step/prev" back, on the first step
  * staying; a step on another screen waits until that screen opens; the last step completes the
  * walkthrough; the step events reach the server.
  */

@@ -27,7 +27,7 @@ import abbi.io.abbisdk.ABBI;
 import stubs.SdkServer;
 
 /**
- * Job 1: a text shows with its style and the app's font, its markers evaluated, and a resource
+ * A text shows with its style and the app's font, its markers evaluated, and a resource
  * text; a bold text in a font named by its file keeps its weight and its border.
  */
 @RunWith(RobolectricTestRunner.class)

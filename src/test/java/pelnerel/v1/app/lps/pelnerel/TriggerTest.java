@@ -20,7 +20,7 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.PromotionManager;
 import stubs.SdkServer;
 
-/** Job 4: trigger(key) shows the campaign registered under the key, also when made before the data. */
+/** Trigger(key) shows the campaign registered under the key, also when made before the data. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {
     private static SdkServer server;

@@ -24,7 +24,7 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.PromotionManager;
 import stubs.SdkServer;
 
-/** Job 4: trigger(key, link) opens the link, then shows the campaign of the key. */
+/** Trigger(key, link) opens the link, then shows the campaign of the key. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerWithLinkTest {
     private static SdkServer server;

@@ -22,7 +22,7 @@ import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.SurveyView;
 import stubs.SdkServer;
 
-/** Job 7: a web survey opens its URL in the campaign's web view; the page's submit or close ends it. */
+/** A web survey opens its URL in the campaign's web view; the page's submit or close ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSurveyTest {
     private static final String URL = "https://localhost/sdk/survey.html";
