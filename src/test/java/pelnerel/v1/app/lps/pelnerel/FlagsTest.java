@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.ABBIFlags;
 import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.HappyMomentManager;
 import abbi.io.abbisdk.PromotionManager;
@@ -62,7 +63,7 @@ public class FlagsTest {
 
         ABBI.setUserId("before-logs");
         assertFalse(logged("User ID was set to: before-logs"));
-        ABBI.setFlag(1739);
+        ABBI.setFlag(ABBIFlags.LOGS.getValue());
         ABBI.setUserId("with-logs");
         assertTrue(logged("User ID was set to: with-logs"));
 
@@ -71,15 +72,15 @@ public class FlagsTest {
         long lastTouch = HappyMomentManager.getInstance().getSessionState().getLastTouchTime();
         tap(activity);
         assertEquals(lastTouch, HappyMomentManager.getInstance().getSessionState().getLastTouchTime());
-        ABBI.setFlag(8888);
+        ABBI.setFlag(ABBIFlags.RESTART_SCREEN_TRACKING.getValue());
         tap(activity);
         assertNotEquals(lastTouch, HappyMomentManager.getInstance().getSessionState().getLastTouchTime());
 
-        ABBI.setFlag(1578);
+        ABBI.setFlag(ABBIFlags.INSPECTOR_DEBUG.getValue());
         assertTrue(AppInspector.getInstance().isDebugMode());
 
         // The user is new, so only the flag lets the happy-moment campaign show.
-        ABBI.setFlag(9999);
+        ABBI.setFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
         // The happy-moment decision runs once a second.
         SdkStandIn.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

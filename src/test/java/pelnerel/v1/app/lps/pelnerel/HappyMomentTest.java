@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.ABBIFlags;
 import stubs.SdkServer;
 
 /**
@@ -57,7 +58,7 @@ public class HappyMomentTest {
         idle(3000);
         assertNull("the account is new", CampaignScreen.shown(main, "Welcome"));
 
-        ABBI.setFlag(9999);
+        ABBI.setFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Close")).performClick();
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Welcome") == null && server.received("events").stream()
                 .anyMatch(e -> "promo_imp".equals(e.optString("type"))));

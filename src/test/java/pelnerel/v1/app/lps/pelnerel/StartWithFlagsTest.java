@@ -43,21 +43,21 @@ public class StartWithFlagsTest {
     @Test
     public void environmentFlagsSwitchTheHosts() throws Exception {
         // Before start there is no screen tracking to restart yet: the flag does nothing.
-        ABBI.setFlag(8888);
-        ABBI.setFlag(1739);
-        ABBI.setFlag(1234);
+        ABBI.setFlag(ABBIFlags.RESTART_SCREEN_TRACKING.getValue());
+        ABBI.setFlag(ABBIFlags.LOGS.getValue());
+        ABBI.setFlag(ABBIFlags.SIMULATE.getValue());
         ABBI.start("flags-form-key", "flags-form-secret", ABBIFlags.QA, (Application) RuntimeEnvironment.getApplication());
         SdkStandIn.waitFor(() -> !server.queries("promotions/1001").isEmpty());
         assertEquals(List.of("qa.rtapi.orbit.example"), server.hosts("apps"));
         assertEquals(List.of("qa.rtapi.orbit.example"), server.hosts("promotions"));
-        // 1234 (simulate) is what the data load reports.
+        // SIMULATE is what the data load reports.
         SdkStandIn.waitFor(() -> ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.msg.contains("SIMULATE  MODE")));
 
-        ABBI.setFlag(1111);
+        ABBI.setFlag(ABBIFlags.STAGING.getValue());
         ABBI.sendGoal("on_staging", null);
         SdkStandIn.waitFor(() -> server.hosts("events").contains("staging.stats.orbit.example"));
-        ABBI.setFlag(2222);
+        ABBI.setFlag(ABBIFlags.DR.getValue());
         ABBI.sendGoal("on_dr", null);
         SdkStandIn.waitFor(() -> server.hosts("events").contains("dr.stats.orbit.example"));
     }
