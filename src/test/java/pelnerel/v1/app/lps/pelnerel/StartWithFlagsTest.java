@@ -46,7 +46,7 @@ public class StartWithFlagsTest {
         ABBI.setFlag(ABBIFlags.RESTART_SCREEN_TRACKING.getValue());
         ABBI.setFlag(ABBIFlags.LOGS.getValue());
         ABBI.setFlag(ABBIFlags.SIMULATE.getValue());
-        ABBI.start("flags-form-key", "flags-form-secret", ABBIFlags.QA, (Application) RuntimeEnvironment.getApplication());
+        ABBI.start("flags-form-key", "flags-form-secret", ABBIFlags.QA, RuntimeEnvironment.getApplication());
         SdkStandIn.waitFor(() -> !server.queries("promotions/1001").isEmpty());
         assertEquals(List.of("qa.rtapi.orbit.example"), server.hosts("apps"));
         assertEquals(List.of("qa.rtapi.orbit.example"), server.hosts("promotions"));
