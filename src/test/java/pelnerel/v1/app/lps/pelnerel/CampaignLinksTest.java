@@ -100,7 +100,7 @@ public class CampaignLinksTest {
 
         SdkStandIn.waitFor(() -> clicks().size() == 6);
         assertEquals("[1001 abbi://promotion/2001, 2001 abbi://settings, 1002 https://example.com/page, "
-                + "1003 abbi://safestart/" + "x, 2002 abbi://ok, 1004 abbi://cancel]", clicks().toString());
+                + "1003 abbi://safestart/x, 2002 abbi://ok, 1004 abbi://cancel]", clicks().toString());
     }
 
     private static List<String> clicks() {
