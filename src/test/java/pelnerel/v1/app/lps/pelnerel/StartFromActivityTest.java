@@ -2,8 +2,6 @@ package pelnerel.v1.app.lps.pelnerel;
 
 import android.app.Application;
 
-import java.nio.file.Path;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,8 +21,7 @@ public class StartFromActivityTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        Path data = SdkStandIn.dataFolder();
-        server = SdkStandIn.start(data);
+        server = SdkStandIn.start(SdkStandIn.dataFolder());
     }
 
     @AfterClass

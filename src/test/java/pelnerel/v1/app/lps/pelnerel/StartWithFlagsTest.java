@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -31,8 +30,7 @@ public class StartWithFlagsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        Path data = SdkStandIn.dataFolder();
-        server = SdkStandIn.start(data);
+        server = SdkStandIn.start(SdkStandIn.dataFolder());
     }
 
     @AfterClass
