@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class PromotionEditor extends BaseEventController implements WalkthroughPlayer.WalkthroughListener, ScreenController {
 
-    private WalkthroughPromotion currentStep = null;
+    private WalkthroughPromotion walkthrough = null;
     /**
      * Counts dismissals over this editor's lifetime and is never reset here. It drives the
      * step-not-found dialog in onDismissed and is reported in the paused badge.
@@ -43,21 +43,21 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     }
 
     /**
-     * step must also be a WMPromotionObject. The promotion data is updated before playback starts,
+     * walkthrough must also be a WMPromotionObject. The promotion data is updated before playback starts,
      * so the controller sees the edited promotion.
      */
-    public PromotionEditor(PresenterContext context, WalkthroughPromotion step, int startingAt) {
+    public PromotionEditor(PresenterContext context, WalkthroughPromotion walkthrough, int startingAt) {
 
         this(context);
 
-        currentStep = step;
-        notifyPromotionChanged((WMPromotionObject) step);
-        startEditing(step, startingAt);
+        this.walkthrough = walkthrough;
+        notifyPromotionChanged((WMPromotionObject) walkthrough);
+        startEditing(walkthrough, startingAt);
 
     }
 
-    private void startEditing(WalkthroughPromotion step, int startingAt) {
-        PromotionController.getInstance().startWalkthroughAtStep(step, startingAt);
+    private void startEditing(WalkthroughPromotion walkthrough, int startingAt) {
+        PromotionController.getInstance().startWalkthroughAtStep(walkthrough, startingAt);
         PromotionController.getInstance().addWalkthroughListener(this);
     }
 
@@ -130,12 +130,12 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                             sendAction("recapture_step");
                             // The last argument selects the mode for each item: 1 recapture, 2 add
                             // before, 3 add after.
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 1));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 1));
                             break;
                         case 1:
                             Logger.debug("Add step before");
                             sendAction("add_step_before");
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 2));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 2));
                             break;
                         case 2:
                             Logger.debug("Add step after");
@@ -143,7 +143,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                             // and "after" at 3.
                             insertAt++;
                             sendAction("add_step_after");
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 3));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 3));
                             break;
                         case 3:
                             Logger.debug("Save all edits");
@@ -191,7 +191,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showTitledDialog(alertDialog, "Edit", describePromotion((WMPromotionObject) currentStep));
+                    showTitledDialog(alertDialog, "Edit", describePromotion((WMPromotionObject) walkthrough));
                 }
             });
         } catch (Exception e) {
@@ -207,12 +207,12 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         try {
             JSONObject data = new JSONObject();
             data.put("action", action);
-            if (currentStep != null) {
-                data.put("promotion_id", currentStep.getPromotionId());
-                data.put("promotion_type", currentStep.getCls().getTypeName());
-                data.put("promotion_revision_id", currentStep.getPromotionRevisionId());
-                data.put("step_idx", currentStep.getCurrentStepIndex());
-                data.put("num_of_edits", currentStep.getEditCount());
+            if (walkthrough != null) {
+                data.put("promotion_id", walkthrough.getPromotionId());
+                data.put("promotion_type", walkthrough.getCls().getTypeName());
+                data.put("promotion_revision_id", walkthrough.getPromotionRevisionId());
+                data.put("step_idx", walkthrough.getCurrentStepIndex());
+                data.put("num_of_edits", walkthrough.getEditCount());
             }
             PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", context, data);
         } catch (Exception e) {
@@ -252,11 +252,11 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     }
 
     private void saveEdits() {
-        // The save event is tracked before switching. A null currentStep throws inside the try, so
+        // The save event is tracked before switching. A null walkthrough throws inside the try, so
         // the failure is logged and no switch happens.
         sendAction("save_edits");
         try {
-            switchTo(new SaveEditsAction(context, currentStep.getName(), currentStep.getPromotionId(), currentStep));
+            switchTo(new SaveEditsAction(context, walkthrough.getName(), walkthrough.getPromotionId(), walkthrough));
         } catch (Exception e) {
             Logger.error("Failed to save edits: %s", e.getMessage());
         }
@@ -300,7 +300,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
     private void confirmUnsavedEdits() {
 
-        // Save runs saveEdits; discard tracks the choice and switches to a preview of currentStep.
+        // Save runs saveEdits; discard tracks the choice and switches to a preview of the walkthrough.
         Activity activity = AppInspector.getInstance().getCurrentActivity();
         // instantiate the dialog with the custom Theme
         AlertDialog.Builder alertDialog =
@@ -322,7 +322,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
                 sendAction("discard_edits");
 
-                switchTo(new PreviewModeController(context, currentStep));
+                switchTo(new PreviewModeController(context, walkthrough));
 
                 dialog.dismiss();
 
@@ -349,7 +349,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             Activity activity = AppInspector.getInstance().getCurrentActivity();
             // The badge is set only when a step is being edited and the promotions list activity
             // is not in front. Non-walkthrough promotions get a badge with a null event.
-            if (currentStep != null && !(activity instanceof WMPromotionsActivity)) {
+            if (walkthrough != null && !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject promotion = PromotionController.getInstance().getCurrentPromotion();
 
                 StepEditEvent event = null;
