@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PreviewModeController extends BaseController implements WalkthroughPlayer.WalkthroughListener, EventBus.EventListener, ScreenController {
 
     private WMPromotionObject promotion = null;
-    private PromotionController promotionManager = PromotionController.getInstance();
+    private PromotionController promotionController = PromotionController.getInstance();
     private int eventCount;
     private HighlightView highlightView = null;
     // Started while simulate mode is on: the bubble's menu stops the simulation.
@@ -170,9 +170,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         String[] items = {"Recapture step", "Add step before", "Add step after"};
 
         // The step index is read when the menu opens, not when an item is clicked.
-        final int stepIndex = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex();
+        final int stepIndex = ((WalkthroughPromotion)promotionController.getCurrentPromotion()).getCurrentStepIndex();
         // An element step can be recaptured, whether or not its element was found.
-        PromotionData step = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData step = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getPromotionData();
         final boolean recapturable = step != null && step.getStepType() < 2;
         if (!recapturable) {
             items = Arrays.copyOfRange(items, 1, items.length);
@@ -315,7 +315,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
         boolean editAvailable = false;
 
         try {
-            WMPromotionObject currentPromotion = promotionManager.getCurrentPromotion();
+            WMPromotionObject currentPromotion = promotionController.getCurrentPromotion();
             if(currentPromotion!=null && currentPromotion.isWalkthrough()) {
                 WalkthroughPromotion walkthrough = (WalkthroughPromotion) currentPromotion;
                 editAvailable = !walkthrough.getPromotionEventsData().isReadOnly() && !walkthrough.isActive();
@@ -650,9 +650,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The title shows a 1-based step number. Example: index 0 is shown as "Can't Find Step -
         // 1".
-        builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
+        builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion)promotionController.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionData step = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData step = ((WalkthroughPromotion)promotionController.getCurrentPromotion()).getPromotionData();
 
         // The message is added only when there is a current step. Otherwise the dialog has just a
         // title.

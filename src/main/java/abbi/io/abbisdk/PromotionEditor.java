@@ -35,7 +35,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
      * step-not-found dialog in onDismissed and is reported in the paused badge.
      */
     private int visitCount = 0;
-    private PromotionController promotionManager = PromotionController.getInstance();
+    private PromotionController promotionController = PromotionController.getInstance();
     private HighlightView overlay = null;
 
     public PromotionEditor(PresenterContext context) {
@@ -82,8 +82,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // Zero-based step index captured when the menu is built. The click handler uses this
             // value, not the index at click time.
             int starting = 0;
-            if (promotionManager.getCurrentPromotion() != null) {
-                starting = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex();
+            if (promotionController.getCurrentPromotion() != null) {
+                starting = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getCurrentStepIndex();
             }
 
             // always build the list from the full string array
@@ -100,7 +100,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // Throws if there is no current promotion; the catch below then logs it and no menu
             // appears. The check is kept for the click handler, so its offset matches the items
             // shown even if the walkthrough moves on while the menu is open.
-            final boolean recapturable = promotionManager.getCurrentPromotion().isCurrentStepWT();
+            final boolean recapturable = promotionController.getCurrentPromotion().isCurrentStepWT();
             if (recapturable) {
                 copyTo = stringArray;
             } else {
@@ -273,9 +273,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         // instantiate the dialog with the custom Theme
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The step number is shown one-based.
-        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
+        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionController.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionData data = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData data = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getPromotionData();
         // The screen and text lines appear only when the current step has data.
         if (data != null) {
             alertDialog.setMessage("Screen: " + data.getScreenName() + "\nText: " + data.getSettings().getTargetElement().getText());
@@ -533,7 +533,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // controller's current promotion, not the parameter.
             if (editCount == 0) {
                 // exec post actions
-                PromotionController.getInstance().runPostActions(promotionManager.getCurrentPromotion());
+                PromotionController.getInstance().runPostActions(promotionController.getCurrentPromotion());
             }
 
         } catch (Exception e) {
