@@ -23,9 +23,9 @@ public class PromotionBuilderView extends PromotionView {
     private boolean hasLauncherTouchListener;
     private WeakReference<Cta.CtaListener> listener;
 
-    public PromotionBuilderView(Context context, WMPromotionObject carouselFatherStep, ElementStyle promotionStyle, boolean showAsWalkthrough, Cta.CtaListener promotionBuilderViewListener) {
+    public PromotionBuilderView(Context context, WMPromotionObject promotion, ElementStyle promotionStyle, boolean showAsWalkthrough, Cta.CtaListener promotionBuilderViewListener) {
         // Builder views always enable the overlay.
-        super(context, carouselFatherStep, true);
+        super(context, promotion, true);
         this.showAsWalkthrough = showAsWalkthrough;
         this.listener = new WeakReference<>(promotionBuilderViewListener);
         // The superclass constructor has already set RelativeLayout params, so the cast inside
@@ -35,27 +35,27 @@ public class PromotionBuilderView extends PromotionView {
 
         // A walkthrough is clickable only if its current step is clickable; any other promotion is
         // always clickable.
-        boolean isClickable = !carouselFatherStep.isWalkthrough() || carouselFatherStep.isWalkthrough() && ((WalkthroughPromotion) carouselFatherStep).getPromotionData().isClickable();
+        boolean isClickable = !promotion.isWalkthrough() || promotion.isWalkthrough() && ((WalkthroughPromotion) promotion).getPromotionData().isClickable();
         this.setClickable(isClickable);
-        WMPromotionObject.PromotionType promotionType = carouselFatherStep.getCls();
+        WMPromotionObject.PromotionType promotionType = promotion.getCls();
         try {
             // Launcher setup failures are logged, and the view is built without launcher touch
             // handling.
             isLauncher = promotionType == WMPromotionObject.PromotionType.LAUNCHER;
             if (isLauncher) {
-                launcherTouchListener = new LauncherTouchListener(context, carouselFatherStep, this, promotionBuilderViewListener, promotionStyle);
+                launcherTouchListener = new LauncherTouchListener(context, promotion, this, promotionBuilderViewListener, promotionStyle);
                 // The launcher touch listener is attached only when launcher settings exist.
-                hasLauncherTouchListener = ((LauncherStyle) carouselFatherStep).getLauncherSettings() != null;
+                hasLauncherTouchListener = ((LauncherStyle) promotion).getLauncherSettings() != null;
             }
         } catch (Exception e) {
             Logger.debug("Cant handle with launcher " + e.getMessage());
         }
 
         PromotionData promotionData;
-        if (carouselFatherStep.isWalkthrough()) {
-            promotionData = ((WalkthroughPromotion) carouselFatherStep).getPromotionData();
+        if (promotion.isWalkthrough()) {
+            promotionData = ((WalkthroughPromotion) promotion).getPromotionData();
         } else {
-            promotionData = (PromotionData) carouselFatherStep;
+            promotionData = (PromotionData) promotion;
         }
 
         // Views are added in config order, so later components draw above earlier ones.
