@@ -201,7 +201,7 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
         // Tracking failures are only logged and never stop the switch. A null bundle makes the
         // element and screen cases throw, which the outer catch logs.
         try {
-            String promotionId;
+            String elementId;
             switch (message) {
 
                 case "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE":
@@ -224,8 +224,8 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
                         Logger.error(e.getMessage());
                     }
                     // The "element" extra is passed on as the id for ViewElementAction.
-                    promotionId = bundle.getString("element");
-                    switchTo(new ViewElementAction(context, promotionId));
+                    elementId = bundle.getString("element");
+                    switchTo(new ViewElementAction(context, elementId));
                     break;
                 case "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN":
                     try {
