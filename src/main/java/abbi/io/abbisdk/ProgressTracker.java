@@ -736,7 +736,7 @@ public class ProgressTracker extends View {
             stepCount = stepEvent.getTotal();
             currentStep = stepEvent.getCurrentStep();
             steps = stepEvent.getSteps();
-            variant = stepEvent.getVariant();
+            variant = stepEvent.getSearchCount();
             refresh();
             // An animated step change redraws on its own; new states or counts need a redraw too.
             invalidate();

@@ -42,7 +42,7 @@ public class StepEditEvent {
      * How many times the current step has been searched for; above 0 the progress bar shows
      * each step's search state.
      */
-    public int getVariant() {
+    public int getSearchCount() {
         return searchCount;
     }
 

@@ -28,7 +28,7 @@ public class ThirdPanel extends TextView {
                 text.append("\nScreen: ").append(screen);
             }
         }
-        text.append("\nSearches: ").append(event.getVariant());
+        text.append("\nSearches: ").append(event.getSearchCount());
         setText(text);
     }
 
