@@ -61,7 +61,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     public PreviewModeController(PresenterContext context, WalkthroughPromotion promotion, int stepIndex) {
         this(context);
         this.promotion = promotion;
-        resetPromotionState((WMPromotionObject) promotion);
+        resetPromotionState(promotion);
         setWalkthroughStep(promotion, stepIndex);
 
     }
@@ -822,7 +822,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     highlightView = new HighlightView(activity, rect, targetView.getWidth(), targetView.getHeight(), null, true);
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                 }else{
-                    rootView = (ViewGroup) ViewUtils.getRootView(activity);
+                    rootView = ViewUtils.getRootView(activity);
                     highlightView = new HighlightView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
                 }
                 rootView.addView(highlightView);
