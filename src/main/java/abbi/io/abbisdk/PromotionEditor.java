@@ -51,7 +51,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         this(context);
 
         this.walkthrough = walkthrough;
-        notifyPromotionChanged((WMPromotionObject) walkthrough);
+        notifyPromotionChanged(walkthrough);
         startEditing(walkthrough, startingAt);
 
     }
@@ -191,7 +191,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showTitledDialog(alertDialog, "Edit", describePromotion((WMPromotionObject) walkthrough));
+                    showTitledDialog(alertDialog, "Edit", describePromotion(walkthrough));
                 }
             });
         } catch (Exception e) {
@@ -435,7 +435,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     );
                     overlay.setLayoutParams(params);
                 } else {
-                    parent = (ViewGroup) ViewUtils.getRootView(activity);
+                    parent = ViewUtils.getRootView(activity);
                     overlay = new HighlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                 }
                 parent.addView(overlay);
