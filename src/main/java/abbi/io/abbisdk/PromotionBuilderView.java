@@ -63,7 +63,7 @@ public class PromotionBuilderView extends PromotionView {
             if (componentConfig.isVisible()) {
                 int componentId = componentConfig.getIndex();
                 // The component id is used as an index into the components list.
-                addElements(((ComponentGroup) promotionData.getComponents().get(componentId)).getFields());
+                addElements(promotionData.getComponents().get(componentId).getFields());
             }
         }
 
