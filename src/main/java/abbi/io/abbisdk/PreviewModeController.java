@@ -268,10 +268,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     }catch (Exception e){
                         Logger.error(e.getMessage());
                     }
-                    boolean finalMode = mode;
                     for(PromotionData promotionStep : ((WalkthroughPromotion) promotion).getSteps()){
                         if(promotionStep.isAutomated()){
-                            promotionStep.setAutomationDisabled(finalMode);
+                            promotionStep.setAutomationDisabled(mode);
                         }
                     }
 
@@ -856,18 +855,17 @@ public class PreviewModeController extends BaseController implements Walkthrough
         // before the process exits.
         try {
             if (context != null) {
-                Context ctx = context;
-                PackageManager pm = ctx.getPackageManager();
+                PackageManager pm = context.getPackageManager();
                 if (pm != null) {
-                    Intent startActivity = pm.getLaunchIntentForPackage(ctx.getPackageName());
+                    Intent startActivity = pm.getLaunchIntentForPackage(context.getPackageName());
                     if (startActivity != null) {
                         startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         int mPendingIntentId = 223344;
                         // With a fixed request code and FLAG_CANCEL_CURRENT, any earlier pending
                         // relaunch under this code is replaced.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-                        AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                         context.finishAffinity();
                         Runtime.getRuntime().exit(0);
