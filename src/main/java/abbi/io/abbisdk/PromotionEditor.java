@@ -185,10 +185,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             });
 
             //Show dialog
-            Handler mHandler = new Handler(Looper.getMainLooper());
             // The dialog is shown on the main looper, so this method can be called from any
             // thread.
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     showTitledDialog(alertDialog, "Edit", describePromotion(walkthrough));
@@ -329,8 +328,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             }
         });
         //Show dialog
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 showDialog(alertDialog);
