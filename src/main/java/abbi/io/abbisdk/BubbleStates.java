@@ -327,8 +327,7 @@ public class BubbleStates {
 
 						// Posted to the main looper, so the count appears after this call returns
 						// even on the main thread.
-						Handler handler = new Handler(Looper.getMainLooper());
-						handler.post(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								editWtBadge.setText(String.valueOf(count));
