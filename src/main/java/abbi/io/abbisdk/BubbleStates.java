@@ -190,7 +190,7 @@ public class BubbleStates {
 
 					// View.setBackground needs API 16; older devices keep the badge's default
 					// background.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						editWtBadge.setBackground(shape);
 					}
 				} else {
@@ -314,12 +314,11 @@ public class BubbleStates {
 					if (count > 0) {
 						GradientDrawable shape = new GradientDrawable();
 						shape.setCornerRadius(100);
-						// -1 is the ARGB int 0xFFFFFFFF, opaque white.
-						shape.setColor(-1);
+						shape.setColor(Color.WHITE);
 
 						editWtBadge.setTextColor(Color.parseColor(BubbleColors.PROMOTION));
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							editWtBadge.setBackground(shape);
 						}
 
