@@ -45,25 +45,25 @@ public class ElementListAdapter extends BaseElementAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View promotionRowView = convertView;
+        View rowView = convertView;
 
         try {
             // Both branches build a new row view, so convertView only decides which branch runs.
-            if (promotionRowView == null) {
+            if (rowView == null) {
                 ElementWrapper elementDetails = items.get(position);
 
                 // An id of "-1" marks a section header row
                 if (elementDetails.getId().equals("-1")) {
-                    promotionRowView = createHeaderView();
+                    rowView = createHeaderView();
                     // findViewById also matches the view itself, so this returns the header that
                     // was just created. Its default text is then replaced by the item's title.
-                    headerView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
                     headerView.setText(elementDetails.getTitle());
                 } else {
-                    promotionRowView = createRowView();
-                    titleView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-                    this.imageView = (ImageView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_image_view);
-                    showButton = (Button) promotionRowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+                    rowView = createRowView();
+                    titleView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = (ImageView) rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = (Button) rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
 
                     // The row icon reflects whether the element is visible.
                     setRowImage(imageView, elementDetails.isVisible());
@@ -71,21 +71,21 @@ public class ElementListAdapter extends BaseElementAdapter {
                     showButton.setOnClickListener(showElement(elementDetails.getId()));
                 }
             } else {
-                ElementWrapper promoData = items.get(position);
+                ElementWrapper elementDetails = items.get(position);
 
-                if (promoData.getId().equals("-1")) {
-                    promotionRowView = createHeaderView();
-                    headerView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
-                    headerView.setText(promoData.getTitle());
+                if (elementDetails.getId().equals("-1")) {
+                    rowView = createHeaderView();
+                    headerView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView.setText(elementDetails.getTitle());
                 } else {
-                    promotionRowView = createRowView();
-                    titleView = (TextView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-                    this.imageView = (ImageView) promotionRowView.findViewById(R.id.abbi_walk_power_mode_image_view);
-                    showButton = (Button) promotionRowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+                    rowView = createRowView();
+                    titleView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = (ImageView) rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = (Button) rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
 
-                    setRowImage(this.imageView, promoData.isVisible());
-                    titleView.setText(promoData.getTitle());
-                    showButton.setOnClickListener(showElement(promoData.getId()));
+                    setRowImage(this.imageView, elementDetails.isVisible());
+                    titleView.setText(elementDetails.getTitle());
+                    showButton.setOnClickListener(showElement(elementDetails.getId()));
                 }
             }
         } catch (Exception ex) {
@@ -93,6 +93,6 @@ public class ElementListAdapter extends BaseElementAdapter {
             Logger.error(ex.getMessage());
         }
 
-        return promotionRowView;
+        return rowView;
     }
 }
