@@ -5,8 +5,6 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -57,13 +55,13 @@ public class ElementListAdapter extends BaseElementAdapter {
                     rowView = createHeaderView();
                     // findViewById also matches the view itself, so this returns the header that
                     // was just created. Its default text is then replaced by the item's title.
-                    headerView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView = rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
                     headerView.setText(elementDetails.getTitle());
                 } else {
                     rowView = createRowView();
-                    titleView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-                    this.imageView = (ImageView) rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
-                    showButton = (Button) rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+                    titleView = rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
 
                     // The row icon reflects whether the element is visible.
                     setRowImage(imageView, elementDetails.isVisible());
@@ -75,13 +73,13 @@ public class ElementListAdapter extends BaseElementAdapter {
 
                 if (elementDetails.getId().equals("-1")) {
                     rowView = createHeaderView();
-                    headerView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
+                    headerView = rowView.findViewById(R.id.abbi_walk_power_mode_list_header_view);
                     headerView.setText(elementDetails.getTitle());
                 } else {
                     rowView = createRowView();
-                    titleView = (TextView) rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-                    this.imageView = (ImageView) rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
-                    showButton = (Button) rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
+                    titleView = rowView.findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+                    this.imageView = rowView.findViewById(R.id.abbi_walk_power_mode_image_view);
+                    showButton = rowView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
 
                     setRowImage(this.imageView, elementDetails.isVisible());
                     titleView.setText(elementDetails.getTitle());
