@@ -35,13 +35,13 @@ public class LoginActivity extends Activity {
 		
 		// Read the saved email address and set it
 		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
-		final EditText emailAddressField = ((EditText) this.findViewById(R.id.EmailAddressField));
+		final EditText emailAddressField = this.findViewById(R.id.EmailAddressField);
 		// Prefills the field with the address saved after the last successful lookup.
 		if (pref.getString("EmailAddress", "") != null)
 			emailAddressField.setText(pref.getString("EmailAddress", ""));
 
 		// Find the button and implement the on-click behavior
-		submitButton = (Button) this.findViewById(R.id.SubmitButton);
+		submitButton = this.findViewById(R.id.SubmitButton);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Show the loading dialog box
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 			String response = "";
 
 			try {
-				final TextView emailAddressField = (TextView) LoginActivity.this
+				final TextView emailAddressField = LoginActivity.this
 						.findViewById(R.id.EmailAddressField);
 				final String emailAddress = emailAddressField
 						.getText().toString();
@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
 				if (response != null) {
 					final JSONObject respArr = new JSONObject(response);
 
-					final TextView emailAddressField = (TextView) LoginActivity.this
+					final TextView emailAddressField = LoginActivity.this
 							.findViewById(R.id.EmailAddressField);
 					final String emailAddress = emailAddressField
 							.getText().toString();
