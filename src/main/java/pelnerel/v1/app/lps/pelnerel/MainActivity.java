@@ -19,8 +19,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Both button ids are looked up in the login layout.
         setContentView(R.layout.activity_login);
 
-        standardImplBtn = (Button) findViewById(R.id.standardImplBtn);
-        statePreservingImplBtn = (Button) findViewById(R.id.statePreservingImplBtn);
+        standardImplBtn = findViewById(R.id.standardImplBtn);
+        statePreservingImplBtn = findViewById(R.id.statePreservingImplBtn);
 
         standardImplBtn.setOnClickListener(this);
         statePreservingImplBtn.setOnClickListener(this);
