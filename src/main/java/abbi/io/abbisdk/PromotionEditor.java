@@ -34,7 +34,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
      * Counts dismissals over this editor's lifetime and is never reset here. It drives the
      * step-not-found dialog in onDismissed and is reported in the paused badge.
      */
-    private int visitCount = 0;
+    private int searchCount = 0;
     private PromotionController promotionController = PromotionController.getInstance();
     private HighlightView overlay = null;
 
@@ -366,7 +366,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
     @Override
     public void onDismissed(WalkthroughPromotion promotion, PromotionData targetStep) {
-        visitCount++;
+        searchCount++;
         if (isActive()) {
             // Elementless steps keep animating. Other steps animate until the 20th dismissal,
             // which stops the animation and shows the step-not-found dialog once; later dismissals
@@ -374,9 +374,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             if (targetStep.isElementless()) {
                 setBubbleState(BubbleStates.createAnimated(true));
             } else {
-                if (visitCount < 20) {
+                if (searchCount < 20) {
                     setBubbleState(BubbleStates.createAnimated(true));
-                } else if (visitCount == 20) {
+                } else if (searchCount == 20) {
                     setBubbleState(BubbleStates.createAnimated(false));
                     // put up the "step not found" dialog
                     showStepNotFoundDialog();
@@ -498,7 +498,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     @Override
     public void onPause() {
         // Only walkthroughs are tracked, and only they get the minimized badge carrying
-        // visitCount.
+        // searchCount.
         WMPromotionObject promotion = PromotionController.getInstance().getCurrentPromotion();
         if (promotion.isWalkthrough()) {
             WalkthroughPromotion wtPromotion = (WalkthroughPromotion) promotion;
@@ -517,7 +517,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             }
 
             StepEditEvent miniEvent = new StepEditEvent(wtPromotion, true, false, false);
-            miniEvent.setSearchCount(visitCount);
+            miniEvent.setSearchCount(searchCount);
             setBubbleState(BubbleStates.createPromotionBadge(miniEvent));
         }
 
