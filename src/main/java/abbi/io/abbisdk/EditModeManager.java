@@ -38,8 +38,8 @@ public class EditModeManager implements EventBus.EventListener {
 
     public boolean isSimulateMode() {
         PreferencesManager prefs = PreferencesManager.getInstance();
-        return prefs.getObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS") != null
-                || prefs.getObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS") != null;
+        return prefs.getObject(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS") != null
+                || prefs.getObject(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_GOALS_IDS") != null;
     }
 
     public void stop() {

@@ -46,7 +46,7 @@ public class PowerModeTracker {
 
         JSONObject data = UserData.getInstance().buildUserPayload();
         try {
-            if (!TextUtils.isEmpty(PreferencesManager.getInstance().getString("WalkMeUser", "POWER_MODE_USERNAME"))) {
+            if (!TextUtils.isEmpty(PreferencesManager.getInstance().getString(PreferencesManager.USER_PREFS, "POWER_MODE_USERNAME"))) {
                 data.put("username", PreferencesManager.getInstance().getString(PreferencesManager.USER_PREFS, "POWER_MODE_USERNAME"));
             }
 

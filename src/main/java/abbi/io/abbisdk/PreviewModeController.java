@@ -145,7 +145,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulatePromotions(String promotions) {
-        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
     }
 
     /**
@@ -232,7 +232,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulateGoalsIds(String goals) {
-        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
     }
 
     /**
@@ -528,8 +528,8 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         GoalsManager.getInstance().reset();
                         UserData.getInstance().getUserAttributes().clearAttributes();
                         String deviceId = "simulate_" + UUID.randomUUID().toString();
-                        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
-                        PreferencesManager.getInstance().removeString("WalkMeUser","installation_id");
+                        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
+                        PreferencesManager.getInstance().removeString(PreferencesManager.USER_PREFS, "installation_id");
 
                         // The handler binds to the calling thread's looper, which here is the
                         // dialog click on the main thread. The app resets 150 ms later.
