@@ -1058,13 +1058,13 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
     @Override
     public void onMenuRequested() {
-        Context context1 = AppInspector.getInstance().getCurrentActivity();
+        Context activity = AppInspector.getInstance().getCurrentActivity();
 
         // While simulating the menu stops the simulation. The preview menu is suppressed while
         // the promotions activity is in front.
         if (simulating) {
             showSimulateMenu();
-        } else if (!(context1 instanceof WMPromotionsActivity)) {
+        } else if (!(activity instanceof WMPromotionsActivity)) {
             showPreviewMenu();
         }
     }
