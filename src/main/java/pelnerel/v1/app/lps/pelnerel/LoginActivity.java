@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(final String response) {
 			try {
 				if (response != null) {
-					final JSONObject respArr = new JSONObject(response);
+					final JSONObject respObj = new JSONObject(response);
 
 					final TextView emailAddressField = LoginActivity.this
 							.findViewById(R.id.EmailAddressField);
@@ -160,11 +160,11 @@ public class LoginActivity extends Activity {
 					boolean foundEmail = false;
 					// The "response" field holds JSON text that is parsed again. Its "list" value
 					// may be an array, of which only the first entry is used, or a single object.
-					final String respArrTemp = respArr.getString("response");
-					if (!(respArrTemp == null)
-							&& respArrTemp.contains("list")) {
+					final String respTemp = respObj.getString("response");
+					if (!(respTemp == null)
+							&& respTemp.contains("list")) {
 						final JSONObject responseWrapper = new JSONObject(
-								respArrTemp);
+								respTemp);
 						JSONObject listWrapper = null;
 						final String listTemp = responseWrapper
 								.getString("list");
