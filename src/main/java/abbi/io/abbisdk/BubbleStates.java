@@ -190,7 +190,7 @@ public class BubbleStates {
 
 					// View.setBackground needs API 16; older devices keep the badge's default
 					// background.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						editWtBadge.setBackground(shape);
 					}
 				} else {
@@ -314,12 +314,11 @@ public class BubbleStates {
 					if (count > 0) {
 						GradientDrawable shape = new GradientDrawable();
 						shape.setCornerRadius(100);
-						// -1 is the ARGB int 0xFFFFFFFF, opaque white.
-						shape.setColor(-1);
+						shape.setColor(Color.WHITE);
 
 						editWtBadge.setTextColor(Color.parseColor(BubbleColors.PROMOTION));
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							editWtBadge.setBackground(shape);
 						}
 
@@ -327,8 +326,7 @@ public class BubbleStates {
 
 						// Posted to the main looper, so the count appears after this call returns
 						// even on the main thread.
-						Handler handler = new Handler(Looper.getMainLooper());
-						handler.post(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								editWtBadge.setText(String.valueOf(count));

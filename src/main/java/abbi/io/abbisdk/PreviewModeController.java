@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PreviewModeController extends BaseController implements WalkthroughPlayer.WalkthroughListener, EventBus.EventListener, ScreenController {
 
     private WMPromotionObject promotion = null;
-    private PromotionController promotionManager = PromotionController.getInstance();
+    private PromotionController promotionController = PromotionController.getInstance();
     private int eventCount;
     private HighlightView highlightView = null;
     // Started while simulate mode is on: the bubble's menu stops the simulation.
@@ -61,7 +61,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     public PreviewModeController(PresenterContext context, WalkthroughPromotion promotion, int stepIndex) {
         this(context);
         this.promotion = promotion;
-        resetPromotionState((WMPromotionObject) promotion);
+        resetPromotionState(promotion);
         setWalkthroughStep(promotion, stepIndex);
 
     }
@@ -145,7 +145,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulatePromotions(String promotions) {
-        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
     }
 
     /**
@@ -170,9 +170,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         String[] items = {"Recapture step", "Add step before", "Add step after"};
 
         // The step index is read when the menu opens, not when an item is clicked.
-        final int stepIndex = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex();
+        final int stepIndex = ((WalkthroughPromotion)promotionController.getCurrentPromotion()).getCurrentStepIndex();
         // An element step can be recaptured, whether or not its element was found.
-        PromotionData step = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData step = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getPromotionData();
         final boolean recapturable = step != null && step.getStepType() < 2;
         if (!recapturable) {
             items = Arrays.copyOfRange(items, 1, items.length);
@@ -232,7 +232,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
     }
 
     private void saveSimulateGoalsIds(String goals) {
-        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
     }
 
     /**
@@ -268,10 +268,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     }catch (Exception e){
                         Logger.error(e.getMessage());
                     }
-                    boolean finalMode = mode;
                     for(PromotionData promotionStep : ((WalkthroughPromotion) promotion).getSteps()){
                         if(promotionStep.isAutomated()){
-                            promotionStep.setAutomationDisabled(finalMode);
+                            promotionStep.setAutomationDisabled(mode);
                         }
                     }
 
@@ -315,7 +314,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
         boolean editAvailable = false;
 
         try {
-            WMPromotionObject currentPromotion = promotionManager.getCurrentPromotion();
+            WMPromotionObject currentPromotion = promotionController.getCurrentPromotion();
             if(currentPromotion!=null && currentPromotion.isWalkthrough()) {
                 WalkthroughPromotion walkthrough = (WalkthroughPromotion) currentPromotion;
                 editAvailable = !walkthrough.getPromotionEventsData().isReadOnly() && !walkthrough.isActive();
@@ -529,8 +528,8 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         GoalsManager.getInstance().reset();
                         UserData.getInstance().getUserAttributes().clearAttributes();
                         String deviceId = "simulate_" + UUID.randomUUID().toString();
-                        PreferencesManager.getInstance().putValue("WalkMeUser","POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
-                        PreferencesManager.getInstance().removeString("WalkMeUser","installation_id");
+                        PreferencesManager.getInstance().putValue(PreferencesManager.USER_PREFS, "POWER_MODE_SIMULATE_DEVICE_ID", deviceId);
+                        PreferencesManager.getInstance().removeString(PreferencesManager.USER_PREFS, "installation_id");
 
                         // The handler binds to the calling thread's looper, which here is the
                         // dialog click on the main thread. The app resets 150 ms later.
@@ -650,9 +649,9 @@ public class PreviewModeController extends BaseController implements Walkthrough
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The title shows a 1-based step number. Example: index 0 is shown as "Can't Find Step -
         // 1".
-        builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
+        builder.setTitle("Can't Find Step - " + (((WalkthroughPromotion)promotionController.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionData step = ((WalkthroughPromotion)promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData step = ((WalkthroughPromotion)promotionController.getCurrentPromotion()).getPromotionData();
 
         // The message is added only when there is a current step. Otherwise the dialog has just a
         // title.
@@ -822,7 +821,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                     highlightView = new HighlightView(activity, rect, targetView.getWidth(), targetView.getHeight(), null, true);
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                 }else{
-                    rootView = (ViewGroup) ViewUtils.getRootView(activity);
+                    rootView = ViewUtils.getRootView(activity);
                     highlightView = new HighlightView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
                 }
                 rootView.addView(highlightView);
@@ -856,18 +855,17 @@ public class PreviewModeController extends BaseController implements Walkthrough
         // before the process exits.
         try {
             if (context != null) {
-                Context ctx = context;
-                PackageManager pm = ctx.getPackageManager();
+                PackageManager pm = context.getPackageManager();
                 if (pm != null) {
-                    Intent startActivity = pm.getLaunchIntentForPackage(ctx.getPackageName());
+                    Intent startActivity = pm.getLaunchIntentForPackage(context.getPackageName());
                     if (startActivity != null) {
                         startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         int mPendingIntentId = 223344;
                         // With a fixed request code and FLAG_CANCEL_CURRENT, any earlier pending
                         // relaunch under this code is replaced.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-                        AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                         context.finishAffinity();
                         Runtime.getRuntime().exit(0);
@@ -1060,13 +1058,13 @@ public class PreviewModeController extends BaseController implements Walkthrough
 
     @Override
     public void onMenuRequested() {
-        Context context1 = AppInspector.getInstance().getCurrentActivity();
+        Context activity = AppInspector.getInstance().getCurrentActivity();
 
         // While simulating the menu stops the simulation. The preview menu is suppressed while
         // the promotions activity is in front.
         if (simulating) {
             showSimulateMenu();
-        } else if (!(context1 instanceof WMPromotionsActivity)) {
+        } else if (!(activity instanceof WMPromotionsActivity)) {
             showPreviewMenu();
         }
     }

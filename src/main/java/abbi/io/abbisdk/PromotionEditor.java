@@ -29,13 +29,13 @@ import org.json.JSONObject;
  */
 public class PromotionEditor extends BaseEventController implements WalkthroughPlayer.WalkthroughListener, ScreenController {
 
-    private WalkthroughPromotion currentStep = null;
+    private WalkthroughPromotion walkthrough = null;
     /**
      * Counts dismissals over this editor's lifetime and is never reset here. It drives the
      * step-not-found dialog in onDismissed and is reported in the paused badge.
      */
-    private int visitCount = 0;
-    private PromotionController promotionManager = PromotionController.getInstance();
+    private int searchCount = 0;
+    private PromotionController promotionController = PromotionController.getInstance();
     private HighlightView overlay = null;
 
     public PromotionEditor(PresenterContext context) {
@@ -43,21 +43,21 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     }
 
     /**
-     * step must also be a WMPromotionObject. The promotion data is updated before playback starts,
+     * walkthrough must also be a WMPromotionObject. The promotion data is updated before playback starts,
      * so the controller sees the edited promotion.
      */
-    public PromotionEditor(PresenterContext context, WalkthroughPromotion step, int startingAt) {
+    public PromotionEditor(PresenterContext context, WalkthroughPromotion walkthrough, int startingAt) {
 
         this(context);
 
-        currentStep = step;
-        notifyPromotionChanged((WMPromotionObject) step);
-        startEditing(step, startingAt);
+        this.walkthrough = walkthrough;
+        notifyPromotionChanged(walkthrough);
+        startEditing(walkthrough, startingAt);
 
     }
 
-    private void startEditing(WalkthroughPromotion step, int startingAt) {
-        PromotionController.getInstance().startWalkthroughAtStep(step, startingAt);
+    private void startEditing(WalkthroughPromotion walkthrough, int startingAt) {
+        PromotionController.getInstance().startWalkthroughAtStep(walkthrough, startingAt);
         PromotionController.getInstance().addWalkthroughListener(this);
     }
 
@@ -82,8 +82,8 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // Zero-based step index captured when the menu is built. The click handler uses this
             // value, not the index at click time.
             int starting = 0;
-            if (promotionManager.getCurrentPromotion() != null) {
-                starting = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex();
+            if (promotionController.getCurrentPromotion() != null) {
+                starting = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getCurrentStepIndex();
             }
 
             // always build the list from the full string array
@@ -100,7 +100,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // Throws if there is no current promotion; the catch below then logs it and no menu
             // appears. The check is kept for the click handler, so its offset matches the items
             // shown even if the walkthrough moves on while the menu is open.
-            final boolean recapturable = promotionManager.getCurrentPromotion().isCurrentStepWT();
+            final boolean recapturable = promotionController.getCurrentPromotion().isCurrentStepWT();
             if (recapturable) {
                 copyTo = stringArray;
             } else {
@@ -130,12 +130,12 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                             sendAction("recapture_step");
                             // The last argument selects the mode for each item: 1 recapture, 2 add
                             // before, 3 add after.
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 1));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 1));
                             break;
                         case 1:
                             Logger.debug("Add step before");
                             sendAction("add_step_before");
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 2));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 2));
                             break;
                         case 2:
                             Logger.debug("Add step after");
@@ -143,7 +143,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                             // and "after" at 3.
                             insertAt++;
                             sendAction("add_step_after");
-                            switchTo(new RecaptureAction(PromotionEditor.this.context, currentStep, capturedStepIndex, insertAt, 3));
+                            switchTo(new RecaptureAction(PromotionEditor.this.context, walkthrough, capturedStepIndex, insertAt, 3));
                             break;
                         case 3:
                             Logger.debug("Save all edits");
@@ -185,13 +185,12 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             });
 
             //Show dialog
-            Handler mHandler = new Handler(Looper.getMainLooper());
             // The dialog is shown on the main looper, so this method can be called from any
             // thread.
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    showTitledDialog(alertDialog, "Edit", describePromotion((WMPromotionObject) currentStep));
+                    showTitledDialog(alertDialog, "Edit", describePromotion(walkthrough));
                 }
             });
         } catch (Exception e) {
@@ -207,12 +206,12 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         try {
             JSONObject data = new JSONObject();
             data.put("action", action);
-            if (currentStep != null) {
-                data.put("promotion_id", currentStep.getPromotionId());
-                data.put("promotion_type", currentStep.getCls().getTypeName());
-                data.put("promotion_revision_id", currentStep.getPromotionRevisionId());
-                data.put("step_idx", currentStep.getCurrentStepIndex());
-                data.put("num_of_edits", currentStep.getEditCount());
+            if (walkthrough != null) {
+                data.put("promotion_id", walkthrough.getPromotionId());
+                data.put("promotion_type", walkthrough.getCls().getTypeName());
+                data.put("promotion_revision_id", walkthrough.getPromotionRevisionId());
+                data.put("step_idx", walkthrough.getCurrentStepIndex());
+                data.put("num_of_edits", walkthrough.getEditCount());
             }
             PowerModeTracker.getInstance().sendPowerModeEvent("pm_action", context, data);
         } catch (Exception e) {
@@ -252,11 +251,11 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     }
 
     private void saveEdits() {
-        // The save event is tracked before switching. A null currentStep throws inside the try, so
+        // The save event is tracked before switching. A null walkthrough throws inside the try, so
         // the failure is logged and no switch happens.
         sendAction("save_edits");
         try {
-            switchTo(new SaveEditsAction(context, currentStep.getName(), currentStep.getPromotionId(), currentStep));
+            switchTo(new SaveEditsAction(context, walkthrough.getName(), walkthrough.getPromotionId(), walkthrough));
         } catch (Exception e) {
             Logger.error("Failed to save edits: %s", e.getMessage());
         }
@@ -273,9 +272,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
         // instantiate the dialog with the custom Theme
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         // The step number is shown one-based.
-        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getCurrentStepIndex() + 1));
+        alertDialog.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotionController.getCurrentPromotion()).getCurrentStepIndex() + 1));
 
-        PromotionData data = ((WalkthroughPromotion) promotionManager.getCurrentPromotion()).getPromotionData();
+        PromotionData data = ((WalkthroughPromotion) promotionController.getCurrentPromotion()).getPromotionData();
         // The screen and text lines appear only when the current step has data.
         if (data != null) {
             alertDialog.setMessage("Screen: " + data.getScreenName() + "\nText: " + data.getSettings().getTargetElement().getText());
@@ -300,7 +299,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
     private void confirmUnsavedEdits() {
 
-        // Save runs saveEdits; discard tracks the choice and switches to a preview of currentStep.
+        // Save runs saveEdits; discard tracks the choice and switches to a preview of the walkthrough.
         Activity activity = AppInspector.getInstance().getCurrentActivity();
         // instantiate the dialog with the custom Theme
         AlertDialog.Builder alertDialog =
@@ -322,15 +321,14 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
                 sendAction("discard_edits");
 
-                switchTo(new PreviewModeController(context, currentStep));
+                switchTo(new PreviewModeController(context, walkthrough));
 
                 dialog.dismiss();
 
             }
         });
         //Show dialog
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 showDialog(alertDialog);
@@ -349,7 +347,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             Activity activity = AppInspector.getInstance().getCurrentActivity();
             // The badge is set only when a step is being edited and the promotions list activity
             // is not in front. Non-walkthrough promotions get a badge with a null event.
-            if (currentStep != null && !(activity instanceof WMPromotionsActivity)) {
+            if (walkthrough != null && !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject promotion = PromotionController.getInstance().getCurrentPromotion();
 
                 StepEditEvent event = null;
@@ -368,7 +366,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
 
     @Override
     public void onDismissed(WalkthroughPromotion promotion, PromotionData targetStep) {
-        visitCount++;
+        searchCount++;
         if (isActive()) {
             // Elementless steps keep animating. Other steps animate until the 20th dismissal,
             // which stops the animation and shows the step-not-found dialog once; later dismissals
@@ -376,9 +374,9 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             if (targetStep.isElementless()) {
                 setBubbleState(BubbleStates.createAnimated(true));
             } else {
-                if (visitCount < 20) {
+                if (searchCount < 20) {
                     setBubbleState(BubbleStates.createAnimated(true));
-                } else if (visitCount == 20) {
+                } else if (searchCount == 20) {
                     setBubbleState(BubbleStates.createAnimated(false));
                     // put up the "step not found" dialog
                     showStepNotFoundDialog();
@@ -435,7 +433,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                     );
                     overlay.setLayoutParams(params);
                 } else {
-                    parent = (ViewGroup) ViewUtils.getRootView(activity);
+                    parent = ViewUtils.getRootView(activity);
                     overlay = new HighlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                 }
                 parent.addView(overlay);
@@ -500,7 +498,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
     @Override
     public void onPause() {
         // Only walkthroughs are tracked, and only they get the minimized badge carrying
-        // visitCount.
+        // searchCount.
         WMPromotionObject promotion = PromotionController.getInstance().getCurrentPromotion();
         if (promotion.isWalkthrough()) {
             WalkthroughPromotion wtPromotion = (WalkthroughPromotion) promotion;
@@ -519,7 +517,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             }
 
             StepEditEvent miniEvent = new StepEditEvent(wtPromotion, true, false, false);
-            miniEvent.setSearchCount(visitCount);
+            miniEvent.setSearchCount(searchCount);
             setBubbleState(BubbleStates.createPromotionBadge(miniEvent));
         }
 
@@ -533,7 +531,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
             // controller's current promotion, not the parameter.
             if (editCount == 0) {
                 // exec post actions
-                PromotionController.getInstance().runPostActions(promotionManager.getCurrentPromotion());
+                PromotionController.getInstance().runPostActions(promotionController.getCurrentPromotion());
             }
 
         } catch (Exception e) {

@@ -35,13 +35,13 @@ public class LoginActivity extends Activity {
 		
 		// Read the saved email address and set it
 		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
-		final EditText emailAddressField = ((EditText) this.findViewById(R.id.EmailAddressField));
+		final EditText emailAddressField = this.findViewById(R.id.EmailAddressField);
 		// Prefills the field with the address saved after the last successful lookup.
 		if (pref.getString("EmailAddress", "") != null)
 			emailAddressField.setText(pref.getString("EmailAddress", ""));
 
 		// Find the button and implement the on-click behavior
-		submitButton = (Button) this.findViewById(R.id.SubmitButton);
+		submitButton = this.findViewById(R.id.SubmitButton);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Show the loading dialog box
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 			String response = "";
 
 			try {
-				final TextView emailAddressField = (TextView) LoginActivity.this
+				final TextView emailAddressField = LoginActivity.this
 						.findViewById(R.id.EmailAddressField);
 				final String emailAddress = emailAddressField
 						.getText().toString();
@@ -150,9 +150,9 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(final String response) {
 			try {
 				if (response != null) {
-					final JSONObject respArr = new JSONObject(response);
+					final JSONObject respObj = new JSONObject(response);
 
-					final TextView emailAddressField = (TextView) LoginActivity.this
+					final TextView emailAddressField = LoginActivity.this
 							.findViewById(R.id.EmailAddressField);
 					final String emailAddress = emailAddressField
 							.getText().toString();
@@ -160,11 +160,11 @@ public class LoginActivity extends Activity {
 					boolean foundEmail = false;
 					// The "response" field holds JSON text that is parsed again. Its "list" value
 					// may be an array, of which only the first entry is used, or a single object.
-					final String respArrTemp = respArr.getString("response");
-					if (!(respArrTemp == null)
-							&& respArrTemp.contains("list")) {
+					final String respTemp = respObj.getString("response");
+					if (!(respTemp == null)
+							&& respTemp.contains("list")) {
 						final JSONObject responseWrapper = new JSONObject(
-								respArrTemp);
+								respTemp);
 						JSONObject listWrapper = null;
 						final String listTemp = responseWrapper
 								.getString("list");
