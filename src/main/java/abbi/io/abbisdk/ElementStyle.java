@@ -19,7 +19,7 @@ public class ElementStyle {
     private double fontSize = 0.0;
     private String placeholderColor;
     private String mainColor;
-    private String backgroundColor;
+    private String height;
     private String backcoverColor;
     private String fontFamily = null;
     private String fontStyle = null;
@@ -251,12 +251,12 @@ public class ElementStyle {
         this.mainColor = color;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
+    public String getHeight() {
+        return height;
     }
 
-    public void setBackgroundColor(String color) {
-        this.backgroundColor = color;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
     public float getOpacity() {

@@ -584,14 +584,14 @@ public class ElementViewBuilder {
         try {
             // Apply aspect ratio is exist
             if (elStyle.getMainColor().equals("auto")) {
-                width = (int) (ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height) * elStyle.getAspectRatio());
+                width = (int) (ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height) * elStyle.getAspectRatio());
             } else {
                 width = ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width);
             }
-            if (elStyle.getBackgroundColor().equals("auto")) {
+            if (elStyle.getHeight().equals("auto")) {
                 height = (int) (ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width) / elStyle.getAspectRatio());
             } else {
-                height = ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height);
+                height = ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height);
             }
 
             // measure(0, 0) measures unconstrained and gives the fallback size when no explicit

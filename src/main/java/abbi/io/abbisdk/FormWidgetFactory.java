@@ -161,7 +161,7 @@ public class FormWidgetFactory {
                     // alongside.
                     rateWidget.configure(widget.getTitle(), widget.getMaxValue(), widget.getMinValue(),
                             ContentParser.parseDimension("width", style.getMainColor(), rateWidget.getLayoutParams().width),
-                            ContentParser.parseDimension("height", style.getBackgroundColor(), rateWidget.getLayoutParams().height),
+                            ContentParser.parseDimension("height", style.getHeight(), rateWidget.getLayoutParams().height),
                             style);
 
 

@@ -230,10 +230,10 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         cornerRadius = viewCornerRadius;
                     }
 
-                    String viewBgColor = currViewStyle.getBackgroundColor();
+                    String viewBgColor = currViewStyle.getHeight();
                     String bgColor = null;
-                    if (viewBgColor == null && cellStyle.getBackgroundColor() != null) {
-                        bgColor = cellStyle.getBackgroundColor();
+                    if (viewBgColor == null && cellStyle.getHeight() != null) {
+                        bgColor = cellStyle.getHeight();
                     } else {
                         bgColor = viewBgColor;
                     }

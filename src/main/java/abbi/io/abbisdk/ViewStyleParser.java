@@ -46,7 +46,7 @@ public class ViewStyleParser {
             style.setYPosition(data.optString(StyleKey.Y.key, (String) StyleKey.Y.defaultValue));
             style.setAspectRatioValue(data.optDouble(StyleKey.ASPECT_RATIO.key, (Double) StyleKey.ASPECT_RATIO.defaultValue));
             style.setMainColor(data.optString(StyleKey.WIDTH.key, (String) StyleKey.WIDTH.defaultValue));
-            style.setBackgroundColor(data.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue));
+            style.setHeight(data.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue));
 
             // COLOR wins. The inner optString returns "" when COLOR is absent, so the fallback
             // adds nothing here.
