@@ -33,11 +33,11 @@ public class BackgroundView extends ElementBackground {
         int color = Constants.DEFAULT_MASK_COLOR;
         float radius = 0;
         if (style != null) {
-            if (style.getMainColor() != null) {
+            if (style.getWidth() != null) {
                 try {
-                    color = ViewUtils.withAlpha(Color.parseColor(style.getMainColor()), style.getOpacity());
+                    color = ViewUtils.withAlpha(Color.parseColor(style.getWidth()), style.getOpacity());
                 } catch (IllegalArgumentException ex) {
-                    Logger.error("BackgroundView: bad mask colour %s", style.getMainColor());
+                    Logger.error("BackgroundView: bad mask colour %s", style.getWidth());
                 }
             }
             radius = style.getBorderRadius();

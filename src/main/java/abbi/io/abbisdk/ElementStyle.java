@@ -18,7 +18,7 @@ public class ElementStyle {
      */
     private double fontSize = 0.0;
     private String placeholderColor;
-    private String mainColor;
+    private String width;
     private String height;
     private String backcoverColor;
     private String fontFamily = null;
@@ -243,12 +243,12 @@ public class ElementStyle {
         this.hideCloseButton = value;
     }
 
-    public String getMainColor() {
-        return mainColor;
+    public String getWidth() {
+        return width;
     }
 
-    public void setMainColor(String color) {
-        this.mainColor = color;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
     public String getHeight() {

@@ -583,13 +583,13 @@ public class ElementViewBuilder {
 
         try {
             // Apply aspect ratio is exist
-            if (elStyle.getMainColor().equals("auto")) {
+            if (elStyle.getWidth().equals("auto")) {
                 width = (int) (ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height) * elStyle.getAspectRatio());
             } else {
-                width = ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width);
+                width = ContentParser.parseDimension("width", elStyle.getWidth(), lplOld.width);
             }
             if (elStyle.getHeight().equals("auto")) {
-                height = (int) (ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width) / elStyle.getAspectRatio());
+                height = (int) (ContentParser.parseDimension("width", elStyle.getWidth(), lplOld.width) / elStyle.getAspectRatio());
             } else {
                 height = ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height);
             }

@@ -156,11 +156,11 @@ public class FormWidgetFactory {
                 case "rate":
                     RateWidget rateWidget = new RateWidget(context);
                     ElementViewBuilder.applyBackgroundAndLayout(rateWidget, wrapper, style);
-                    // getMainColor and getBackgroundColor hold the WIDTH and HEIGHT values as
+                    // getWidth and getHeight hold the WIDTH and HEIGHT values as
                     // ViewStyleParser fills them. The current layout width and height are passed
                     // alongside.
                     rateWidget.configure(widget.getTitle(), widget.getMaxValue(), widget.getMinValue(),
-                            ContentParser.parseDimension("width", style.getMainColor(), rateWidget.getLayoutParams().width),
+                            ContentParser.parseDimension("width", style.getWidth(), rateWidget.getLayoutParams().width),
                             ContentParser.parseDimension("height", style.getHeight(), rateWidget.getLayoutParams().height),
                             style);
 

@@ -36,11 +36,11 @@ public class HighlightView extends View {
         int color = Constants.DEFAULT_MASK_COLOR;
         float radius = 0;
         if (styled && style != null) {
-            if (style.getMainColor() != null) {
+            if (style.getWidth() != null) {
                 try {
-                    color = ViewUtils.withAlpha(Color.parseColor(style.getMainColor()), style.getOpacity());
+                    color = ViewUtils.withAlpha(Color.parseColor(style.getWidth()), style.getOpacity());
                 } catch (IllegalArgumentException ex) {
-                    Logger.error("HighlightView: bad mask colour %s", style.getMainColor());
+                    Logger.error("HighlightView: bad mask colour %s", style.getWidth());
                 }
             }
             radius = style.getBorderRadius();

@@ -351,10 +351,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 int maskColor;
 
-                if (maskStyle != null && maskStyle.getMainColor() != null) {
+                if (maskStyle != null && maskStyle.getWidth() != null) {
 
                     try {
-                        maskColor = ViewUtils.withAlpha(Color.parseColor(maskStyle.getMainColor()), maskStyle.getOpacity());
+                        maskColor = ViewUtils.withAlpha(Color.parseColor(maskStyle.getWidth()), maskStyle.getOpacity());
 
                     } catch (Exception e) {
 
@@ -499,10 +499,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             int bgColor;
 
-            if (currentElementStyle.getMainColor() != null) {
+            if (currentElementStyle.getWidth() != null) {
 
                 try {
-                    bgColor = ViewUtils.withAlpha(Color.parseColor(currentElementStyle.getMainColor()), currentElementStyle.getOpacity());
+                    bgColor = ViewUtils.withAlpha(Color.parseColor(currentElementStyle.getWidth()), currentElementStyle.getOpacity());
 
                 } catch (Exception e) {
 

@@ -45,7 +45,7 @@ public class ViewStyleParser {
             style.setXPosition(data.optString(StyleKey.X.key, (String) StyleKey.X.defaultValue));
             style.setYPosition(data.optString(StyleKey.Y.key, (String) StyleKey.Y.defaultValue));
             style.setAspectRatioValue(data.optDouble(StyleKey.ASPECT_RATIO.key, (Double) StyleKey.ASPECT_RATIO.defaultValue));
-            style.setMainColor(data.optString(StyleKey.WIDTH.key, (String) StyleKey.WIDTH.defaultValue));
+            style.setWidth(data.optString(StyleKey.WIDTH.key, (String) StyleKey.WIDTH.defaultValue));
             style.setHeight(data.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue));
 
             // COLOR wins. The inner optString returns "" when COLOR is absent, so the fallback
