@@ -27,7 +27,7 @@ public class ElementStyle {
     private String textDecoration = null;
     private boolean borderEnabled = false;
     private String borderColor = null;
-    private String cornerRadius = null;
+    private String backgroundColor = null;
     private String borderStyle = null;
     private int borderWidth = 0;
     private int borderRadius = 0;
@@ -64,7 +64,7 @@ public class ElementStyle {
     private boolean hideCloseButton;
     private String textValue;
     /**
-     * Defaults to 0 until setOpacity is called, and getCornerRadius passes it on.
+     * Defaults to 0 until setOpacity is called, and getBackgroundColor passes it on.
      */
     private double opacity;
 
@@ -304,8 +304,8 @@ public class ElementStyle {
         return textDecoration;
     }
 
-    public void setCornerRadius(String value) {
-        this.cornerRadius = value;
+    public void setBackgroundColor(String value) {
+        this.backgroundColor = value;
     }
 
     public ImageView.ScaleType getContentScaleType() {
@@ -334,8 +334,8 @@ public class ElementStyle {
         this.borderWidth = (int) (double) ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), val);
     }
 
-    public Integer getCornerRadius() {
-        return ViewUtils.parseColorOrNull(cornerRadius, (float) opacity);
+    public Integer getBackgroundColor() {
+        return ViewUtils.parseColorOrNull(backgroundColor, (float) opacity);
     }
 
     public void setBorderRadius(String value) {

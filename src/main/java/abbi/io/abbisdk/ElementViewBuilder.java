@@ -494,7 +494,7 @@ public class ElementViewBuilder {
 
 
             // With no background color and no border, this replaces the drawable set just above.
-            if (style.getCornerRadius() == null && style.getBorderWidth() == 0) {
+            if (style.getBackgroundColor() == null && style.getBorderWidth() == 0) {
                 tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
@@ -558,10 +558,10 @@ public class ElementViewBuilder {
             }
         }
 
-        if (elStyle.getCornerRadius() != null) {
+        if (elStyle.getBackgroundColor() != null) {
             // The same color is used as the drawable fill and as the view's own background color.
-            gDrawable.setColor(elStyle.getCornerRadius());
-            v.setBackgroundColor(elStyle.getCornerRadius());
+            gDrawable.setColor(elStyle.getBackgroundColor());
+            v.setBackgroundColor(elStyle.getBackgroundColor());
         }
 
         RelativeLayout.LayoutParams lpl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

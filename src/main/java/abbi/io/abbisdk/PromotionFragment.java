@@ -675,11 +675,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 opacity = themeSettingsStyle.getFontSizeValue();
             }
 
-            Integer cornerRadius = textFieldStyle.getCornerRadius();
+            Integer cornerRadius = textFieldStyle.getBackgroundColor();
 
-            if (cornerRadius == null && themeSettingsStyle.getCornerRadius() != null) {
+            if (cornerRadius == null && themeSettingsStyle.getBackgroundColor() != null) {
 
-                cornerRadius = themeSettingsStyle.getCornerRadius();
+                cornerRadius = themeSettingsStyle.getBackgroundColor();
             }
 
             String tooltipBorderColor = textFieldStyle.getBorderColor();

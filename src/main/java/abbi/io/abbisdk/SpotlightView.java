@@ -222,10 +222,10 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
                     // null means "unset" for corner radius and background colour, unlike the 0
                     // checks above.
-                    Integer viewCornerRadius = currViewStyle.getCornerRadius();
+                    Integer viewCornerRadius = currViewStyle.getBackgroundColor();
                     Integer cornerRadius = null;
-                    if (viewCornerRadius == null && cellStyle.getCornerRadius() != null) {
-                        cornerRadius = cellStyle.getCornerRadius();
+                    if (viewCornerRadius == null && cellStyle.getBackgroundColor() != null) {
+                        cornerRadius = cellStyle.getBackgroundColor();
                     } else {
                         cornerRadius = viewCornerRadius;
                     }

@@ -57,7 +57,7 @@ public class ViewStyleParser {
                 mainColor = data.optString(StyleKey.MAIN_COLOR.key, data.optString(StyleKey.COLOR.key));
             }
             style.setBorderColor(mainColor);
-            style.setCornerRadius(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
+            style.setBackgroundColor(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
             style.setBorderStyle(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
 
             style.setBorderWidth(data.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
