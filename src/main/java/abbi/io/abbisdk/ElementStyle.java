@@ -59,7 +59,7 @@ public class ElementStyle {
     private Integer maxHeight;
     private boolean showBackCover;
     private String backCoverText;
-    private String textColor;
+    private String hAlignAnchor;
     private String ctaText;
     private boolean hideCloseButton;
     private String textValue;
@@ -100,8 +100,8 @@ public class ElementStyle {
         this.textSize = textSize;
     }
 
-    public String getTextColor() {
-        return textColor;
+    public String getHAlignAnchor() {
+        return hAlignAnchor;
     }
 
     public void setLabel(String label) {
@@ -399,8 +399,8 @@ public class ElementStyle {
         return top;
     }
 
-    public void setTextColor(String value) {
-        this.textColor = value;
+    public void setHAlignAnchor(String value) {
+        this.hAlignAnchor = value;
     }
 
     public int getLeft() {

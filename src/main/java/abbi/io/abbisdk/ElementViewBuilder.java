@@ -678,7 +678,7 @@ public class ElementViewBuilder {
         // was set here.
         if (width < lplOld.width) {
             boolean yPosValSet = false;
-            String hAlign = (elStyle.getTextColor() != null) ? (elStyle.getTextColor()) : (elStyle.getBackCoverText());
+            String hAlign = (elStyle.getHAlignAnchor() != null) ? (elStyle.getHAlignAnchor()) : (elStyle.getBackCoverText());
 
             if (hAlign != null) {
                 switch (hAlign) {
@@ -699,7 +699,7 @@ public class ElementViewBuilder {
                 if (yPosValSet) {
                     String sign = (elStyle.getContentMode());
 
-                    xPos += (elStyle.getTextColor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
+                    xPos += (elStyle.getHAlignAnchor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
                 }
             }
         }

@@ -30,7 +30,7 @@ public class ViewStyleParser {
             style.setBackCoverText(data.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
             style.setTextValue(data.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
-            style.setTextColor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
+            style.setHAlignAnchor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
             style.setTextAlignment(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
 
             style.setContentMode(data.optString(StyleKey.H_ALIGN_OFFSET.key, (String) StyleKey.H_ALIGN_OFFSET.defaultValue));
