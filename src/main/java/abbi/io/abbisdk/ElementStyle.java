@@ -26,7 +26,7 @@ public class ElementStyle {
     private String textTransform = null;
     private String textDecoration = null;
     private boolean borderEnabled = false;
-    private String borderColor = null;
+    private String textColor = null;
     private String backgroundColor = null;
     private String borderStyle = null;
     private int borderWidth = 0;
@@ -295,8 +295,8 @@ public class ElementStyle {
         return fontFamily;
     }
 
-    public void setBorderColor(String value) {
-        this.borderColor = value;
+    public void setTextColor(String value) {
+        this.textColor = value;
     }
 
 
@@ -316,8 +316,8 @@ public class ElementStyle {
         this.borderStyle = value;
     }
 
-    public String getBorderColor() {
-        return borderColor;
+    public String getTextColor() {
+        return textColor;
     }
 
     /**

@@ -247,10 +247,10 @@ public class ElementViewBuilder {
                     }
 
                     // The style gives "" when there is no color, which keeps the default one.
-                    if (!TextUtils.isEmpty(style.getBorderColor())) {
-                        // The getBorderColor value is used as the text color. A string parseColor
+                    if (!TextUtils.isEmpty(style.getTextColor())) {
+                        // The text takes the style's text color. A string parseColor
                         // rejects throws, and the whole element comes back null.
-                        ctaBtn.setTextColor(Color.parseColor(style.getBorderColor().trim()));
+                        ctaBtn.setTextColor(Color.parseColor(style.getTextColor().trim()));
 
                     }
 
@@ -482,12 +482,12 @@ public class ElementViewBuilder {
 
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleTextSize(style.getFontSizeValue()));
 
-            String txtColor = style.getBorderColor();
+            String txtColor = style.getTextColor();
 
             // A color is applied only when longer than 2 characters. An unparseable one throws to
             // the caller.
             if (!(txtColor == null) && (txtColor.length() > 2)) {
-                tv.setTextColor(Color.parseColor(style.getBorderColor()));
+                tv.setTextColor(Color.parseColor(style.getTextColor()));
             }
 
             applyBackgroundAndLayout(tv, lpl, style);

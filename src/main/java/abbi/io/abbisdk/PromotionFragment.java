@@ -682,11 +682,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 cornerRadius = themeSettingsStyle.getBackgroundColor();
             }
 
-            String tooltipBorderColor = textFieldStyle.getBorderColor();
+            String tooltipBorderColor = textFieldStyle.getTextColor();
 
-            if (tooltipBorderColor == null && themeSettingsStyle.getBorderColor() != null) {
+            if (tooltipBorderColor == null && themeSettingsStyle.getTextColor() != null) {
 
-                tooltipBorderColor = themeSettingsStyle.getBorderColor();
+                tooltipBorderColor = themeSettingsStyle.getTextColor();
             }
 
             String tooltipPlacement = promotionStyle.getDescription();

@@ -57,7 +57,7 @@ public class RateWidget extends LinearLayout implements SurveyQuestion {
         Integer textColor = null;
         float textSize = 0;
         if (style != null) {
-            textColor = ViewUtils.parseColorOrNull(style.getBorderColor(), 1.0f);
+            textColor = ViewUtils.parseColorOrNull(style.getTextColor(), 1.0f);
             textSize = style.getFontSizeValue() > 0 ? ViewUtils.scaleTextSize(style.getFontSizeValue()) : 0;
             SwitchStyle switchStyle = style.getSwitchStyle();
             if (switchStyle != null) {

@@ -56,7 +56,7 @@ public class ViewStyleParser {
                 // COLOR, which is empty at this point, so with neither key the value is "".
                 mainColor = data.optString(StyleKey.MAIN_COLOR.key, data.optString(StyleKey.COLOR.key));
             }
-            style.setBorderColor(mainColor);
+            style.setTextColor(mainColor);
             style.setBackgroundColor(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
             style.setBorderStyle(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
 
