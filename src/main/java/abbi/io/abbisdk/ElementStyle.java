@@ -28,7 +28,7 @@ public class ElementStyle {
     private boolean borderEnabled = false;
     private String textColor = null;
     private String backgroundColor = null;
-    private String borderStyle = null;
+    private String borderColor = null;
     private int borderWidth = 0;
     private int borderRadius = 0;
     private String textSize = null;
@@ -312,8 +312,8 @@ public class ElementStyle {
         return contentScaleType;
     }
 
-    public void setBorderStyle(String value) {
-        this.borderStyle = value;
+    public void setBorderColor(String value) {
+        this.borderColor = value;
     }
 
     public String getTextColor() {
@@ -348,8 +348,8 @@ public class ElementStyle {
         this.borderRadius = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), val);
     }
 
-    public String getBorderStyle() {
-        return borderStyle;
+    public String getBorderColor() {
+        return borderColor;
     }
 
     public void setBackcoverColor(String value) {

@@ -550,9 +550,9 @@ public class ElementViewBuilder {
 
         int bWidth = elStyle.getBorderWidth();
 
-        if ((bWidth > 0) && (!TextUtils.isEmpty(elStyle.getBorderStyle()))) {
+        if ((bWidth > 0) && (!TextUtils.isEmpty(elStyle.getBorderColor()))) {
             try {
-                gDrawable.setStroke(bWidth, Color.parseColor(elStyle.getBorderStyle()));
+                gDrawable.setStroke(bWidth, Color.parseColor(elStyle.getBorderColor()));
             } catch (Exception eC) {
                 gDrawable.setStroke(bWidth, Color.WHITE);
             }
@@ -779,9 +779,9 @@ public class ElementViewBuilder {
             int strokeWidth = elStyle.getBorderWidth();
             Paint strokePaint = new Paint();
             strokePaint.setStrokeWidth(strokeWidth);
-            if (!TextUtils.isEmpty(elStyle.getBorderStyle())){
+            if (!TextUtils.isEmpty(elStyle.getBorderColor())){
                 // A malformed border color throws out of this method.
-                int borderColor = Color.parseColor(elStyle.getBorderStyle());
+                int borderColor = Color.parseColor(elStyle.getBorderColor());
                 strokePaint.setColor(borderColor);
                 strokePaint.setStrokeCap(Paint.Cap.ROUND);
                 strokePaint.setStyle(Paint.Style.STROKE);

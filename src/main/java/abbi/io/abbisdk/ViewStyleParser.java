@@ -58,7 +58,7 @@ public class ViewStyleParser {
             }
             style.setTextColor(mainColor);
             style.setBackgroundColor(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
-            style.setBorderStyle(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
+            style.setBorderColor(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
 
             style.setBorderWidth(data.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
             style.setBorderRadius(data.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
