@@ -45,7 +45,7 @@ public class ElementStyle {
      * style is created.
      */
     private Point screenSize = ViewUtils.getScreenSize();
-    private String textAlignment;
+    private String vAlignAnchor;
     private String contentMode;
     private String fontWeight;
     private double aspectRatio;
@@ -108,8 +108,8 @@ public class ElementStyle {
         this.label = label;
     }
 
-    public String getTextAlignment() {
-        return textAlignment;
+    public String getVAlignAnchor() {
+        return vAlignAnchor;
     }
 
     public void setPlaceholderColor(String placeholderColor) {
@@ -407,8 +407,8 @@ public class ElementStyle {
         return left;
     }
 
-    public void setTextAlignment(String value) {
-        this.textAlignment = value;
+    public void setVAlignAnchor(String value) {
+        this.vAlignAnchor = value;
     }
 
     public int getRight() {

@@ -647,7 +647,7 @@ public class ElementViewBuilder {
         if (height < lplOld.height) {
             boolean yPosValSet = false;
 
-            String vAlign = (elStyle.getTextAlignment() != null) ? (elStyle.getTextAlignment()) : (elStyle.getTextValue());
+            String vAlign = (elStyle.getVAlignAnchor() != null) ? (elStyle.getVAlignAnchor()) : (elStyle.getTextValue());
 
             if (vAlign != null) {
 
@@ -669,7 +669,7 @@ public class ElementViewBuilder {
                 if (yPosValSet) {
                     String sign = (elStyle.getFontWeight());
 
-                    yPos += (elStyle.getTextAlignment() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
+                    yPos += (elStyle.getVAlignAnchor() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
                 }
             }
         }

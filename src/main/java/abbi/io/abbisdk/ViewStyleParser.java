@@ -31,7 +31,7 @@ public class ViewStyleParser {
             style.setTextValue(data.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
             style.setHAlignAnchor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
-            style.setTextAlignment(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
+            style.setVAlignAnchor(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
 
             style.setContentMode(data.optString(StyleKey.H_ALIGN_OFFSET.key, (String) StyleKey.H_ALIGN_OFFSET.defaultValue));
             style.setFontWeight(data.optString(StyleKey.V_ALIGN_OFFSET.key, (String) StyleKey.V_ALIGN_OFFSET.defaultValue));
