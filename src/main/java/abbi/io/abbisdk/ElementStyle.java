@@ -17,7 +17,7 @@ public class ElementStyle {
      * Stays 0.0 until setFontSize is called.
      */
     private double fontSize = 0.0;
-    private String placeholderColor;
+    private String textAlignment;
     private String width;
     private String height;
     private String backcoverColor;
@@ -112,8 +112,8 @@ public class ElementStyle {
         return vAlignAnchor;
     }
 
-    public void setPlaceholderColor(String placeholderColor) {
-        this.placeholderColor = placeholderColor;
+    public void setTextAlignment(String textAlignment) {
+        this.textAlignment = textAlignment;
     }
 
     public String getContentMode() {
@@ -144,8 +144,8 @@ public class ElementStyle {
         return label;
     }
 
-    public String getPlaceholderColor() {
-        return placeholderColor;
+    public String getTextAlignment() {
+        return textAlignment;
     }
 
     public int getLayer() {

@@ -726,7 +726,7 @@ public class ElementViewBuilder {
     private static void applyAlignment(TextView v, ElementStyle elStyle){
         if ((v != null) && (elStyle != null)){
 
-            switch (elStyle.getPlaceholderColor()){
+            switch (elStyle.getTextAlignment()){
                 case "left":
                     v.setGravity(((v instanceof EditText) ? Gravity.LEFT : (Gravity.CENTER_VERTICAL | Gravity.LEFT)));
                     v.setPadding(ViewUtils.dpToPx(elStyle.getLayer()), 0, 0, 0);
