@@ -33,7 +33,7 @@ public class ElementStyle {
     private int borderRadius = 0;
     private String textSize = null;
     private int left = 0, right = 0, top = 0, bottom = 0;
-    private String label = null;
+    private String placeholderColor = null;
     private IconStyle iconStyle = null;
     private CornerRadii cornerRadii = null;
     private SwitchStyle switchStyle = null;
@@ -104,8 +104,8 @@ public class ElementStyle {
         return hAlignAnchor;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPlaceholderColor(String placeholderColor) {
+        this.placeholderColor = placeholderColor;
     }
 
     public String getVAlignAnchor() {
@@ -140,8 +140,8 @@ public class ElementStyle {
         return backCoverStyle;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPlaceholderColor() {
+        return placeholderColor;
     }
 
     public String getTextAlignment() {

@@ -45,10 +45,10 @@ public class FormWidgetFactory {
 
                     if (!TextUtils.isEmpty(widget.getHint()))
                         textInput.setHint(widget.getHint());
-                    // The label value is used as the hint color. Color.parseColor throws on an
+                    // The placeholder color is used as the hint color. Color.parseColor throws on an
                     // invalid string, and the whole widget then becomes null.
-                    if (!TextUtils.isEmpty(style.getLabel()))
-                        textInput.setHintTextColor(Color.parseColor(style.getLabel()));
+                    if (!TextUtils.isEmpty(style.getPlaceholderColor()))
+                        textInput.setHintTextColor(Color.parseColor(style.getPlaceholderColor()));
 
                     textInput.setMandatory(widget.isMandatory());
 
