@@ -58,7 +58,7 @@ public class ElementStyle {
     private String description;
     private Integer maxHeight;
     private boolean showBackCover;
-    private String backCoverText;
+    private String hAlign;
     private String hAlignAnchor;
     private String ctaText;
     private boolean hideCloseButton;
@@ -419,8 +419,8 @@ public class ElementStyle {
         this.contentMode = value;
     }
 
-    public String getBackCoverText() {
-        return backCoverText;
+    public String getHAlign() {
+        return hAlign;
     }
 
     public void setFontWeight(String value) {
@@ -450,8 +450,8 @@ public class ElementStyle {
         return title;
     }
 
-    public void setBackCoverText(String value) {
-        this.backCoverText = value;
+    public void setHAlign(String value) {
+        this.hAlign = value;
     }
 
     public String getSubtitle() {

@@ -678,7 +678,7 @@ public class ElementViewBuilder {
         // was set here.
         if (width < lplOld.width) {
             boolean yPosValSet = false;
-            String hAlign = (elStyle.getHAlignAnchor() != null) ? (elStyle.getHAlignAnchor()) : (elStyle.getBackCoverText());
+            String hAlign = (elStyle.getHAlignAnchor() != null) ? (elStyle.getHAlignAnchor()) : (elStyle.getHAlign());
 
             if (hAlign != null) {
                 switch (hAlign) {

@@ -27,7 +27,7 @@ public class ViewStyleParser {
             // value, gives false.
             style.setHideCloseButton(Boolean.valueOf(data.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
 
-            style.setBackCoverText(data.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
+            style.setHAlign(data.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
             style.setTextValue(data.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
             style.setHAlignAnchor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
