@@ -46,7 +46,7 @@ public class ElementStyle {
      */
     private Point screenSize = ViewUtils.getScreenSize();
     private String vAlignAnchor;
-    private String contentMode;
+    private String hAlignOffset;
     private String fontWeight;
     private double aspectRatio;
     private String title;
@@ -116,8 +116,8 @@ public class ElementStyle {
         this.textAlignment = textAlignment;
     }
 
-    public String getContentMode() {
-        return contentMode;
+    public String getHAlignOffset() {
+        return hAlignOffset;
     }
 
     public String getFontWeight() {
@@ -415,8 +415,8 @@ public class ElementStyle {
         return right;
     }
 
-    public void setContentMode(String value) {
-        this.contentMode = value;
+    public void setHAlignOffset(String value) {
+        this.hAlignOffset = value;
     }
 
     public String getHAlign() {

@@ -697,7 +697,7 @@ public class ElementViewBuilder {
                 }
 
                 if (yPosValSet) {
-                    String sign = (elStyle.getContentMode());
+                    String sign = (elStyle.getHAlignOffset());
 
                     xPos += (elStyle.getHAlignAnchor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
                 }
