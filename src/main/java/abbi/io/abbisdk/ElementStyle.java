@@ -47,7 +47,7 @@ public class ElementStyle {
     private Point screenSize = ViewUtils.getScreenSize();
     private String vAlignAnchor;
     private String hAlignOffset;
-    private String fontWeight;
+    private String vAlignOffset;
     private double aspectRatio;
     private String title;
     private String subtitle;
@@ -120,8 +120,8 @@ public class ElementStyle {
         return hAlignOffset;
     }
 
-    public String getFontWeight() {
-        return fontWeight;
+    public String getVAlignOffset() {
+        return vAlignOffset;
     }
 
     public String getTextSize() {
@@ -423,8 +423,8 @@ public class ElementStyle {
         return hAlign;
     }
 
-    public void setFontWeight(String value) {
-        this.fontWeight = value;
+    public void setVAlignOffset(String value) {
+        this.vAlignOffset = value;
     }
 
     public String getTextValue() {

@@ -667,7 +667,7 @@ public class ElementViewBuilder {
                 }
 
                 if (yPosValSet) {
-                    String sign = (elStyle.getFontWeight());
+                    String sign = (elStyle.getVAlignOffset());
 
                     yPos += (elStyle.getVAlignAnchor() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
                 }

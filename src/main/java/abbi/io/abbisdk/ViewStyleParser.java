@@ -34,7 +34,7 @@ public class ViewStyleParser {
             style.setVAlignAnchor(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
 
             style.setHAlignOffset(data.optString(StyleKey.H_ALIGN_OFFSET.key, (String) StyleKey.H_ALIGN_OFFSET.defaultValue));
-            style.setFontWeight(data.optString(StyleKey.V_ALIGN_OFFSET.key, (String) StyleKey.V_ALIGN_OFFSET.defaultValue));
+            style.setVAlignOffset(data.optString(StyleKey.V_ALIGN_OFFSET.key, (String) StyleKey.V_ALIGN_OFFSET.defaultValue));
             style.setTop(data.optString(StyleKey.TOP.key, (String) StyleKey.TOP.defaultValue));
             style.setBottom(data.optString(StyleKey.BOTTOM.key, (String) StyleKey.BOTTOM.defaultValue));
             style.setLeft(data.optString(StyleKey.LEFT.key, (String) StyleKey.LEFT.defaultValue));
