@@ -22,7 +22,7 @@ public class ElementStyle {
     private String height;
     private String backcoverColor;
     private String fontFamily = null;
-    private String fontStyle = null;
+    private String fontWeight = null;
     private String textTransform = null;
     private String textDecoration = null;
     private boolean borderEnabled = false;
@@ -271,8 +271,8 @@ public class ElementStyle {
         return fontSize;
     }
 
-    public void setFontStyle(String value) {
-        this.fontStyle = value;
+    public void setFontWeight(String value) {
+        this.fontWeight = value;
     }
 
     public String getTextTransform() {
@@ -283,8 +283,8 @@ public class ElementStyle {
         this.fontFamily = value;
     }
 
-    public String getFontStyle() {
-        return fontStyle;
+    public String getFontWeight() {
+        return fontWeight;
     }
 
     public void setTextDecoration(String value) {

@@ -81,7 +81,7 @@ public class ViewStyleParser {
                 style.setFontSize("13", true);
             }
             style.setTextTransform(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
-            style.setFontStyle(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
+            style.setFontWeight(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
             style.setFontFamily(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
             style.setTextDecoration(data.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
             style.setTextAlignment(data.optString(StyleKey.TEXT_ALIGNMENT.key, (String) StyleKey.TEXT_ALIGNMENT.defaultValue));
