@@ -21,7 +21,7 @@ public class ElementStyle {
     private String width;
     private String height;
     private String backcoverColor;
-    private String fontFamily = null;
+    private String fontStyle = null;
     private String fontWeight = null;
     private String textTransform = null;
     private String textDecoration = null;
@@ -279,8 +279,8 @@ public class ElementStyle {
         return textTransform;
     }
 
-    public void setFontFamily(String value) {
-        this.fontFamily = value;
+    public void setFontStyle(String value) {
+        this.fontStyle = value;
     }
 
     public String getFontWeight() {
@@ -291,8 +291,8 @@ public class ElementStyle {
         this.textDecoration = value;
     }
 
-    public String getFontFamily() {
-        return fontFamily;
+    public String getFontStyle() {
+        return fontStyle;
     }
 
     public void setTextColor(String value) {

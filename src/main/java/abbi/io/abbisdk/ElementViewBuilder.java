@@ -55,7 +55,7 @@ public class ElementViewBuilder {
      * @return - bar combined style (none/bold/italic)
      */
     private static int getTextStyle(ElementStyle elementStyle) {
-        switch (elementStyle.getFontFamily() + "_" + elementStyle.getFontWeight()) {
+        switch (elementStyle.getFontStyle() + "_" + elementStyle.getFontWeight()) {
             case "bold_none":
             case "none_bold":
                 return Typeface.BOLD;

@@ -82,7 +82,7 @@ public class ViewStyleParser {
             }
             style.setTextTransform(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
             style.setFontWeight(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
-            style.setFontFamily(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
+            style.setFontStyle(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
             style.setTextDecoration(data.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
             style.setTextAlignment(data.optString(StyleKey.TEXT_ALIGNMENT.key, (String) StyleKey.TEXT_ALIGNMENT.defaultValue));
             style.setContentScaleType(scaleTypeFor(data.optString(StyleKey.CONTENT_MODE.key, (String) StyleKey.CONTENT_MODE.defaultValue)));
