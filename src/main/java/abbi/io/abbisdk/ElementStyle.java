@@ -23,7 +23,7 @@ public class ElementStyle {
     private String backcoverColor;
     private String fontStyle = null;
     private String fontWeight = null;
-    private String textTransform = null;
+    private String fontFamily = null;
     private String textDecoration = null;
     private boolean borderEnabled = false;
     private String textColor = null;
@@ -263,8 +263,8 @@ public class ElementStyle {
         return (float) opacity;
     }
 
-    public void setTextTransform(String value) {
-        this.textTransform = value;
+    public void setFontFamily(String value) {
+        this.fontFamily = value;
     }
 
     public double getFontSizeValue() {
@@ -275,8 +275,8 @@ public class ElementStyle {
         this.fontWeight = value;
     }
 
-    public String getTextTransform() {
-        return textTransform;
+    public String getFontFamily() {
+        return fontFamily;
     }
 
     public void setFontStyle(String value) {

@@ -466,7 +466,7 @@ public class ElementViewBuilder {
             }
             // Apply Font
             applyFont(ctx, tv, style);
-            String fontName = style.getTextTransform();
+            String fontName = style.getFontFamily();
             // Apply Custom Font
             try {
                 if (!TextUtils.isEmpty(fontName)) {
@@ -508,9 +508,7 @@ public class ElementViewBuilder {
      * Apply custome font on specific view
      */
     public static void applyFont(Context ctx, TextView tv, ElementStyle style) {
-        // The style keeps the "font-family" value under getTextTransform; getFontFamily holds
-        // "font-style".
-        String fontName = style.getTextTransform();
+        String fontName = style.getFontFamily();
         try {
             if (!TextUtils.isEmpty(fontName)) {
                 Typeface mediumTypeface = FontCache.getInstance().getTypeface(ctx, fontName);

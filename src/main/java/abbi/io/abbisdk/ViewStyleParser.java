@@ -80,7 +80,7 @@ public class ViewStyleParser {
             } catch (Exception e) {
                 style.setFontSize("13", true);
             }
-            style.setTextTransform(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
+            style.setFontFamily(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
             style.setFontWeight(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
             style.setFontStyle(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
             style.setTextDecoration(data.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
