@@ -31,7 +31,7 @@ public class ElementStyle {
     private String borderColor = null;
     private int borderWidth = 0;
     private int borderRadius = 0;
-    private String textSize = null;
+    private String accessibilityLabel = null;
     private int left = 0, right = 0, top = 0, bottom = 0;
     private String placeholderColor = null;
     private IconStyle iconStyle = null;
@@ -96,8 +96,8 @@ public class ElementStyle {
         return maxHeight;
     }
 
-    public void setTextSize(String textSize) {
-        this.textSize = textSize;
+    public void setAccessibilityLabel(String accessibilityLabel) {
+        this.accessibilityLabel = accessibilityLabel;
     }
 
     public String getHAlignAnchor() {
@@ -124,8 +124,8 @@ public class ElementStyle {
         return vAlignOffset;
     }
 
-    public String getTextSize() {
-        return textSize;
+    public String getAccessibilityLabel() {
+        return accessibilityLabel;
     }
 
     public double getAspectRatio() {

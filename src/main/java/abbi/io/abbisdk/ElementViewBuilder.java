@@ -174,10 +174,10 @@ public class ElementViewBuilder {
                             gifView.setLayoutParams(imgParamsWW);
                             positionView(resultV, imgParamsWW, lpl, style);
                             if (style != null) {
-                                // The getTextSize value serves as the content description, and
+                                // The accessibility label serves as the content description, and
                                 // focus lets accessibility services reach it.
-                                if (!TextUtils.isEmpty(style.getTextSize())) {
-                                    gifView.setContentDescription(style.getTextSize());
+                                if (!TextUtils.isEmpty(style.getAccessibilityLabel())) {
+                                    gifView.setContentDescription(style.getAccessibilityLabel());
                                     gifView.setFocusable(true);
                                 }
                                 gifView.setScaleType(style.getContentScaleType());
@@ -194,8 +194,8 @@ public class ElementViewBuilder {
                         ((PromoImageView) resultV).setScaleType(style.getContentScaleType());
                         resultV.setAlpha(style.getOpacity());
                         positionView(resultV, imgParamsWW, lpl, style);
-                        if (!TextUtils.isEmpty(style.getTextSize())) {
-                            resultV.setContentDescription(style.getTextSize());
+                        if (!TextUtils.isEmpty(style.getAccessibilityLabel())) {
+                            resultV.setContentDescription(style.getAccessibilityLabel());
                             resultV.setFocusable(true);
                         }
                     }

@@ -96,7 +96,7 @@ public class ViewStyleParser {
             style.setMaxWidth(data.isNull(StyleKey.OFFSET_X.key) ? null : data.opt(StyleKey.OFFSET_X.key));
             style.setMaxHeight(data.isNull(StyleKey.OFFSET_Y.key) ? null : data.opt(StyleKey.OFFSET_Y.key));
 
-            style.setTextSize(data.optString(StyleKey.ACCESSIBILITY_LABEL.key, (String) StyleKey.ACCESSIBILITY_LABEL.defaultValue));
+            style.setAccessibilityLabel(data.optString(StyleKey.ACCESSIBILITY_LABEL.key, (String) StyleKey.ACCESSIBILITY_LABEL.defaultValue));
 
             // These sub-styles are set only when their value is a JSON object. Otherwise the
             // setters are never called.
