@@ -38,7 +38,7 @@ public class ElementStyle {
     private CornerRadii cornerRadii = null;
     private SwitchStyle switchStyle = null;
     private BackCoverStyle backCoverStyle = null;
-    private int layer;
+    private int textPadding;
     private ImageView.ScaleType contentScaleType;
     /**
      * Screen size is read once per instance. ABBI.getApp() must already be available when the
@@ -148,8 +148,8 @@ public class ElementStyle {
         return textAlignment;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getTextPadding() {
+        return textPadding;
     }
 
     public IconStyle getIconStyle() {
@@ -164,8 +164,8 @@ public class ElementStyle {
         this.opacity = opacity;
     }
 
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setTextPadding(int textPadding) {
+        this.textPadding = textPadding;
     }
 
     public void setBackCoverStyle(BackCoverStyle backCoverStyle) {

@@ -727,11 +727,11 @@ public class ElementViewBuilder {
             switch (elStyle.getTextAlignment()){
                 case "left":
                     v.setGravity(((v instanceof EditText) ? Gravity.LEFT : (Gravity.CENTER_VERTICAL | Gravity.LEFT)));
-                    v.setPadding(ViewUtils.dpToPx(elStyle.getLayer()), 0, 0, 0);
+                    v.setPadding(ViewUtils.dpToPx(elStyle.getTextPadding()), 0, 0, 0);
                     break;
                 case "right":
                     v.setGravity(((v instanceof EditText) ? Gravity.RIGHT : (Gravity.CENTER_VERTICAL | Gravity.RIGHT)));
-                    v.setPadding(0, 0, ViewUtils.dpToPx(elStyle.getLayer()), 0);
+                    v.setPadding(0, 0, ViewUtils.dpToPx(elStyle.getTextPadding()), 0);
                     break;
                 default:
                     v.setGravity(((v instanceof EditText) ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER));

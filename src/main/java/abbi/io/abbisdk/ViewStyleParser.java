@@ -116,7 +116,7 @@ public class ViewStyleParser {
             }
 
             // optInt coerces numeric strings and doubles. The default must be a non-null Integer.
-            style.setLayer(data.optInt(StyleKey.TEXT_PADDING.key, (Integer) StyleKey.TEXT_PADDING.defaultValue));
+            style.setTextPadding(data.optInt(StyleKey.TEXT_PADDING.key, (Integer) StyleKey.TEXT_PADDING.defaultValue));
             style.setPlaceholderColor(data.optString(StyleKey.PLACEHOLDER_COLOR.key, (String) StyleKey.PLACEHOLDER_COLOR.defaultValue));
 
             return style;
