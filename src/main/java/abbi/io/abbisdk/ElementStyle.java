@@ -55,7 +55,7 @@ public class ElementStyle {
      * null means no maximum width is set.
      */
     private Integer maxWidth;
-    private String description;
+    private String gravity;
     private Integer maxHeight;
     private boolean showBackCover;
     private String hAlign;
@@ -76,8 +76,8 @@ public class ElementStyle {
         this.title = title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getGravity() {
+        return gravity;
     }
 
     public void setSubtitle(String subtitle) {
@@ -88,8 +88,8 @@ public class ElementStyle {
         return maxWidth;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setGravity(String gravity) {
+        this.gravity = gravity;
     }
 
     public Integer getMaxHeight() {

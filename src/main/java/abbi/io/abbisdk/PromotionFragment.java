@@ -423,13 +423,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      */
     protected void applyTooltipGravity(ElementMetrics step) {
 
-        if (!TextUtils.isEmpty(promotionStyle.getDescription())) {
+        if (!TextUtils.isEmpty(promotionStyle.getGravity())) {
 
-            promotionStyle.setDescription(promotionStyle.getDescription().equalsIgnoreCase("top") ? "top" : "bottom");
+            promotionStyle.setGravity(promotionStyle.getGravity().equalsIgnoreCase("top") ? "top" : "bottom");
 
         } else if (TextUtils.isEmpty(promotionStyle.getTextValue())) {
 
-            promotionStyle.setDescription("bottom");
+            promotionStyle.setGravity("bottom");
         }
     }
 
@@ -689,7 +689,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 tooltipBorderColor = themeSettingsStyle.getTextColor();
             }
 
-            String tooltipPlacement = promotionStyle.getDescription();
+            String tooltipPlacement = promotionStyle.getGravity();
 
             if (!TextUtils.isEmpty(tooltipPlacement))
                 tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));

@@ -242,7 +242,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     // throws and the tooltip is not built.
                     TooltipManager.ArrowSide arrowSide = TooltipManager.ArrowSide.TOP;
 
-                    String cellPosition = cellStyle.getDescription();
+                    String cellPosition = cellStyle.getGravity();
                     if (!TextUtils.isEmpty(cellPosition)) {
                         arrowSide = TooltipManager.ArrowSide.valueOf(cellPosition.toUpperCase(Locale.US));
                     }
@@ -377,12 +377,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
             // Placement is normalised to "bottom" or "top"; anything other than "bottom" (any
             // case), including empty, becomes "top".
             String titlePosition = "";
-            if (!TextUtils.isEmpty(elementStyle.getDescription()) && elementStyle.getDescription().equalsIgnoreCase("bottom")) {
+            if (!TextUtils.isEmpty(elementStyle.getGravity()) && elementStyle.getGravity().equalsIgnoreCase("bottom")) {
                 titlePosition = "bottom";
             } else {
                 titlePosition = "top";
             }
-            elementStyle.setDescription(titlePosition);
+            elementStyle.setGravity(titlePosition);
             final RelativeLayout layout = PromotionViewFactory.createPromotionView(AppInspector.getInstance().getCurrentActivity(), promotionData, elementStyle, null);
             RelativeLayout.LayoutParams promoLayoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             // The decor view also covers the status bar, so the top margin grows by its height to

@@ -375,7 +375,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
                     String textValue = promotionStyle.getTextValue().equals("top") ? "bottom" : "top";
                     promotionStyle.setTextValue(textValue);
-                    promotionStyle.setDescription(textValue);
+                    promotionStyle.setGravity(textValue);
 
                     PromotionView promotionView = super.buildPromotionView();
 

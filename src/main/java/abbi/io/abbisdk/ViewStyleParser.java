@@ -90,7 +90,7 @@ public class ViewStyleParser {
 
             style.setTitle(data.optString(StyleKey.BACKCOVER_COLOR.key, (String) StyleKey.BACKCOVER_COLOR.defaultValue));
             style.setSubtitle(data.optString(StyleKey.BACKCOVER_OPACITY.key, (String) StyleKey.BACKCOVER_OPACITY.defaultValue));
-            style.setDescription(data.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
+            style.setGravity(data.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
             // isNull is true for a missing key and for JSON null, so both store null. Any other
             // value, number or string, is passed through unconverted.
             style.setMaxWidth(data.isNull(StyleKey.OFFSET_X.key) ? null : data.opt(StyleKey.OFFSET_X.key));
