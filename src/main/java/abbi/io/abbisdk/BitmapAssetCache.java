@@ -116,7 +116,7 @@ public class BitmapAssetCache {
                 String fileName=getFileName(url);
                 DiskStorage.saveBitmap(ABBI.getApp(),bitmap,fileName);
             }
-            PreferencesManager.getInstance().setVariable(cacheKey, (Object) assets.toString());
+            PreferencesManager.getInstance().setVariable(cacheKey, assets.toString());
         } catch (Exception e) {
             Logger.error("===ERR Failed storeAsset :" + e.getLocalizedMessage());
         }

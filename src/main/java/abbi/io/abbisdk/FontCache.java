@@ -22,7 +22,7 @@ public class FontCache {
     private void storeFonts(JSONObject mFontsMap) {
         try {
             fontsMap = mFontsMap;
-            PreferencesManager.getInstance().setVariable(cacheKey, (Object) mFontsMap.toString());
+            PreferencesManager.getInstance().setVariable(cacheKey, mFontsMap.toString());
         } catch (Exception e) {
             Logger.error("===ERR Failed storeFonts :" + e.toString());
         }
