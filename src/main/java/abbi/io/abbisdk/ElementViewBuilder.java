@@ -279,7 +279,7 @@ public class ElementViewBuilder {
                     if (el.getCta().equals("abbi://submit")) {
 						// Let the survey listener track this button
 						if (ctaListener instanceof SurveyListener) {
-							((SurveyListener)ctaListener).onWidgetAttached((EnableableWidget)ctaBtn);
+							((SurveyListener)ctaListener).onWidgetAttached(ctaBtn);
 						}
                     }
                     resultV = ctaBtn;
@@ -301,7 +301,7 @@ public class ElementViewBuilder {
                     if (el.getCta().equals("abbi://submit")) {
 						// Let the survey listener track this widget
 						if (ctaListener instanceof SurveyListener) {
-							((SurveyListener) ctaListener).onWidgetAttached((EnableableWidget)rectV);
+							((SurveyListener) ctaListener).onWidgetAttached(rectV);
 						}
 					}
                     resultV = rectV;
