@@ -206,7 +206,7 @@ public class ElementStyle {
         if (isPoint) {
             this.fontSize = ContentParser.parseDimension("fontSize", fontSize, 1);
         } else {
-            this.fontSize = (double) Double.parseDouble(fontSize);
+            this.fontSize = Double.parseDouble(fontSize);
         }
     }
 
