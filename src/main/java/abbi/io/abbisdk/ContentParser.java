@@ -119,7 +119,7 @@ public final class ContentParser {
     public static View resolveView(View itemView, ElementData data) {
         View view = itemView;
         for (int index = data.getListIndex() - 1; index > 0 && view instanceof ViewGroup; index--) {
-            PathNode node = (PathNode) data.getPath().get(index);
+            PathNode node = data.getPath().get(index);
             view = ((ViewGroup) view).getChildAt(node.getChildIndex());
         }
         return view;
