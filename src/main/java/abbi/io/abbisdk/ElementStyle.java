@@ -17,37 +17,37 @@ public class ElementStyle {
      * Stays 0.0 until setFontSize is called.
      */
     private double fontSize = 0.0;
-    private String placeholderColor;
-    private String mainColor;
-    private String backgroundColor;
+    private String textAlignment;
+    private String width;
+    private String height;
     private String backcoverColor;
-    private String fontFamily = null;
     private String fontStyle = null;
-    private String textTransform = null;
+    private String fontWeight = null;
+    private String fontFamily = null;
     private String textDecoration = null;
     private boolean borderEnabled = false;
+    private String textColor = null;
+    private String backgroundColor = null;
     private String borderColor = null;
-    private String cornerRadius = null;
-    private String borderStyle = null;
     private int borderWidth = 0;
     private int borderRadius = 0;
-    private String textSize = null;
+    private String accessibilityLabel = null;
     private int left = 0, right = 0, top = 0, bottom = 0;
-    private String label = null;
+    private String placeholderColor = null;
     private IconStyle iconStyle = null;
     private CornerRadii cornerRadii = null;
     private SwitchStyle switchStyle = null;
     private BackCoverStyle backCoverStyle = null;
-    private int layer;
+    private int textPadding;
     private ImageView.ScaleType contentScaleType;
     /**
      * Screen size is read once per instance. ABBI.getApp() must already be available when the
      * style is created.
      */
     private Point screenSize = ViewUtils.getScreenSize();
-    private String textAlignment;
-    private String contentMode;
-    private String fontWeight;
+    private String vAlignAnchor;
+    private String hAlignOffset;
+    private String vAlignOffset;
     private double aspectRatio;
     private String title;
     private String subtitle;
@@ -55,16 +55,16 @@ public class ElementStyle {
      * null means no maximum width is set.
      */
     private Integer maxWidth;
-    private String description;
+    private String gravity;
     private Integer maxHeight;
     private boolean showBackCover;
-    private String backCoverText;
-    private String textColor;
+    private String hAlign;
+    private String hAlignAnchor;
     private String ctaText;
     private boolean hideCloseButton;
     private String textValue;
     /**
-     * Defaults to 0 until setOpacity is called, and getCornerRadius passes it on.
+     * Defaults to 0 until setOpacity is called, and getBackgroundColor passes it on.
      */
     private double opacity;
 
@@ -76,8 +76,8 @@ public class ElementStyle {
         this.title = title;
     }
 
-    public String getDescription() {
-        return description;
+    public String getGravity() {
+        return gravity;
     }
 
     public void setSubtitle(String subtitle) {
@@ -88,44 +88,44 @@ public class ElementStyle {
         return maxWidth;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setGravity(String gravity) {
+        this.gravity = gravity;
     }
 
     public Integer getMaxHeight() {
         return maxHeight;
     }
 
-    public void setTextSize(String textSize) {
-        this.textSize = textSize;
+    public void setAccessibilityLabel(String accessibilityLabel) {
+        this.accessibilityLabel = accessibilityLabel;
     }
 
-    public String getTextColor() {
-        return textColor;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getTextAlignment() {
-        return textAlignment;
+    public String getHAlignAnchor() {
+        return hAlignAnchor;
     }
 
     public void setPlaceholderColor(String placeholderColor) {
         this.placeholderColor = placeholderColor;
     }
 
-    public String getContentMode() {
-        return contentMode;
+    public String getVAlignAnchor() {
+        return vAlignAnchor;
     }
 
-    public String getFontWeight() {
-        return fontWeight;
+    public void setTextAlignment(String textAlignment) {
+        this.textAlignment = textAlignment;
     }
 
-    public String getTextSize() {
-        return textSize;
+    public String getHAlignOffset() {
+        return hAlignOffset;
+    }
+
+    public String getVAlignOffset() {
+        return vAlignOffset;
+    }
+
+    public String getAccessibilityLabel() {
+        return accessibilityLabel;
     }
 
     public double getAspectRatio() {
@@ -140,16 +140,16 @@ public class ElementStyle {
         return backCoverStyle;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public String getPlaceholderColor() {
         return placeholderColor;
     }
 
-    public int getLayer() {
-        return layer;
+    public String getTextAlignment() {
+        return textAlignment;
+    }
+
+    public int getTextPadding() {
+        return textPadding;
     }
 
     public IconStyle getIconStyle() {
@@ -164,8 +164,8 @@ public class ElementStyle {
         this.opacity = opacity;
     }
 
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setTextPadding(int textPadding) {
+        this.textPadding = textPadding;
     }
 
     public void setBackCoverStyle(BackCoverStyle backCoverStyle) {
@@ -206,7 +206,7 @@ public class ElementStyle {
         if (isPoint) {
             this.fontSize = ContentParser.parseDimension("fontSize", fontSize, 1);
         } else {
-            this.fontSize = (double) Double.parseDouble(fontSize);
+            this.fontSize = Double.parseDouble(fontSize);
         }
     }
 
@@ -243,60 +243,60 @@ public class ElementStyle {
         this.hideCloseButton = value;
     }
 
-    public String getMainColor() {
-        return mainColor;
+    public String getWidth() {
+        return width;
     }
 
-    public void setMainColor(String color) {
-        this.mainColor = color;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
+    public String getHeight() {
+        return height;
     }
 
-    public void setBackgroundColor(String color) {
-        this.backgroundColor = color;
+    public void setHeight(String height) {
+        this.height = height;
     }
 
     public float getOpacity() {
         return (float) opacity;
     }
 
-    public void setTextTransform(String value) {
-        this.textTransform = value;
+    public void setFontFamily(String value) {
+        this.fontFamily = value;
     }
 
     public double getFontSizeValue() {
         return fontSize;
     }
 
-    public void setFontStyle(String value) {
-        this.fontStyle = value;
-    }
-
-    public String getTextTransform() {
-        return textTransform;
-    }
-
-    public void setFontFamily(String value) {
-        this.fontFamily = value;
-    }
-
-    public String getFontStyle() {
-        return fontStyle;
-    }
-
-    public void setTextDecoration(String value) {
-        this.textDecoration = value;
+    public void setFontWeight(String value) {
+        this.fontWeight = value;
     }
 
     public String getFontFamily() {
         return fontFamily;
     }
 
-    public void setBorderColor(String value) {
-        this.borderColor = value;
+    public void setFontStyle(String value) {
+        this.fontStyle = value;
+    }
+
+    public String getFontWeight() {
+        return fontWeight;
+    }
+
+    public void setTextDecoration(String value) {
+        this.textDecoration = value;
+    }
+
+    public String getFontStyle() {
+        return fontStyle;
+    }
+
+    public void setTextColor(String value) {
+        this.textColor = value;
     }
 
 
@@ -304,20 +304,20 @@ public class ElementStyle {
         return textDecoration;
     }
 
-    public void setCornerRadius(String value) {
-        this.cornerRadius = value;
+    public void setBackgroundColor(String value) {
+        this.backgroundColor = value;
     }
 
     public ImageView.ScaleType getContentScaleType() {
         return contentScaleType;
     }
 
-    public void setBorderStyle(String value) {
-        this.borderStyle = value;
+    public void setBorderColor(String value) {
+        this.borderColor = value;
     }
 
-    public String getBorderColor() {
-        return borderColor;
+    public String getTextColor() {
+        return textColor;
     }
 
     /**
@@ -334,8 +334,8 @@ public class ElementStyle {
         this.borderWidth = (int) (double) ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), val);
     }
 
-    public Integer getCornerRadius() {
-        return ViewUtils.parseColorOrNull(cornerRadius, (float) opacity);
+    public Integer getBackgroundColor() {
+        return ViewUtils.parseColorOrNull(backgroundColor, (float) opacity);
     }
 
     public void setBorderRadius(String value) {
@@ -348,8 +348,8 @@ public class ElementStyle {
         this.borderRadius = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), val);
     }
 
-    public String getBorderStyle() {
-        return borderStyle;
+    public String getBorderColor() {
+        return borderColor;
     }
 
     public void setBackcoverColor(String value) {
@@ -399,32 +399,32 @@ public class ElementStyle {
         return top;
     }
 
-    public void setTextColor(String value) {
-        this.textColor = value;
+    public void setHAlignAnchor(String value) {
+        this.hAlignAnchor = value;
     }
 
     public int getLeft() {
         return left;
     }
 
-    public void setTextAlignment(String value) {
-        this.textAlignment = value;
+    public void setVAlignAnchor(String value) {
+        this.vAlignAnchor = value;
     }
 
     public int getRight() {
         return right;
     }
 
-    public void setContentMode(String value) {
-        this.contentMode = value;
+    public void setHAlignOffset(String value) {
+        this.hAlignOffset = value;
     }
 
-    public String getBackCoverText() {
-        return backCoverText;
+    public String getHAlign() {
+        return hAlign;
     }
 
-    public void setFontWeight(String value) {
-        this.fontWeight = value;
+    public void setVAlignOffset(String value) {
+        this.vAlignOffset = value;
     }
 
     public String getTextValue() {
@@ -450,8 +450,8 @@ public class ElementStyle {
         return title;
     }
 
-    public void setBackCoverText(String value) {
-        this.backCoverText = value;
+    public void setHAlign(String value) {
+        this.hAlign = value;
     }
 
     public String getSubtitle() {

@@ -55,7 +55,7 @@ public class ElementViewBuilder {
      * @return - bar combined style (none/bold/italic)
      */
     private static int getTextStyle(ElementStyle elementStyle) {
-        switch (elementStyle.getFontFamily() + "_" + elementStyle.getFontStyle()) {
+        switch (elementStyle.getFontStyle() + "_" + elementStyle.getFontWeight()) {
             case "bold_none":
             case "none_bold":
                 return Typeface.BOLD;
@@ -174,10 +174,10 @@ public class ElementViewBuilder {
                             gifView.setLayoutParams(imgParamsWW);
                             positionView(resultV, imgParamsWW, lpl, style);
                             if (style != null) {
-                                // The getTextSize value serves as the content description, and
+                                // The accessibility label serves as the content description, and
                                 // focus lets accessibility services reach it.
-                                if (!TextUtils.isEmpty(style.getTextSize())) {
-                                    gifView.setContentDescription(style.getTextSize());
+                                if (!TextUtils.isEmpty(style.getAccessibilityLabel())) {
+                                    gifView.setContentDescription(style.getAccessibilityLabel());
                                     gifView.setFocusable(true);
                                 }
                                 gifView.setScaleType(style.getContentScaleType());
@@ -194,8 +194,8 @@ public class ElementViewBuilder {
                         ((PromoImageView) resultV).setScaleType(style.getContentScaleType());
                         resultV.setAlpha(style.getOpacity());
                         positionView(resultV, imgParamsWW, lpl, style);
-                        if (!TextUtils.isEmpty(style.getTextSize())) {
-                            resultV.setContentDescription(style.getTextSize());
+                        if (!TextUtils.isEmpty(style.getAccessibilityLabel())) {
+                            resultV.setContentDescription(style.getAccessibilityLabel());
                             resultV.setFocusable(true);
                         }
                     }
@@ -247,10 +247,10 @@ public class ElementViewBuilder {
                     }
 
                     // The style gives "" when there is no color, which keeps the default one.
-                    if (!TextUtils.isEmpty(style.getBorderColor())) {
-                        // The getBorderColor value is used as the text color. A string parseColor
+                    if (!TextUtils.isEmpty(style.getTextColor())) {
+                        // The text takes the style's text color. A string parseColor
                         // rejects throws, and the whole element comes back null.
-                        ctaBtn.setTextColor(Color.parseColor(style.getBorderColor().trim()));
+                        ctaBtn.setTextColor(Color.parseColor(style.getTextColor().trim()));
 
                     }
 
@@ -279,7 +279,7 @@ public class ElementViewBuilder {
                     if (el.getCta().equals("abbi://submit")) {
 						// Let the survey listener track this button
 						if (ctaListener instanceof SurveyListener) {
-							((SurveyListener)ctaListener).onWidgetAttached((EnableableWidget)ctaBtn);
+							((SurveyListener)ctaListener).onWidgetAttached(ctaBtn);
 						}
                     }
                     resultV = ctaBtn;
@@ -301,7 +301,7 @@ public class ElementViewBuilder {
                     if (el.getCta().equals("abbi://submit")) {
 						// Let the survey listener track this widget
 						if (ctaListener instanceof SurveyListener) {
-							((SurveyListener) ctaListener).onWidgetAttached((EnableableWidget)rectV);
+							((SurveyListener) ctaListener).onWidgetAttached(rectV);
 						}
 					}
                     resultV = rectV;
@@ -466,7 +466,7 @@ public class ElementViewBuilder {
             }
             // Apply Font
             applyFont(ctx, tv, style);
-            String fontName = style.getTextTransform();
+            String fontName = style.getFontFamily();
             // Apply Custom Font
             try {
                 if (!TextUtils.isEmpty(fontName)) {
@@ -482,19 +482,19 @@ public class ElementViewBuilder {
 
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleTextSize(style.getFontSizeValue()));
 
-            String txtColor = style.getBorderColor();
+            String txtColor = style.getTextColor();
 
             // A color is applied only when longer than 2 characters. An unparseable one throws to
             // the caller.
             if (!(txtColor == null) && (txtColor.length() > 2)) {
-                tv.setTextColor(Color.parseColor(style.getBorderColor()));
+                tv.setTextColor(Color.parseColor(style.getTextColor()));
             }
 
             applyBackgroundAndLayout(tv, lpl, style);
 
 
             // With no background color and no border, this replaces the drawable set just above.
-            if (style.getCornerRadius() == null && style.getBorderWidth() == 0) {
+            if (style.getBackgroundColor() == null && style.getBorderWidth() == 0) {
                 tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
@@ -508,9 +508,7 @@ public class ElementViewBuilder {
      * Apply custome font on specific view
      */
     public static void applyFont(Context ctx, TextView tv, ElementStyle style) {
-        // The style keeps the "font-family" value under getTextTransform; getFontFamily holds
-        // "font-style".
-        String fontName = style.getTextTransform();
+        String fontName = style.getFontFamily();
         try {
             if (!TextUtils.isEmpty(fontName)) {
                 Typeface mediumTypeface = FontCache.getInstance().getTypeface(ctx, fontName);
@@ -550,18 +548,18 @@ public class ElementViewBuilder {
 
         int bWidth = elStyle.getBorderWidth();
 
-        if ((bWidth > 0) && (!TextUtils.isEmpty(elStyle.getBorderStyle()))) {
+        if ((bWidth > 0) && (!TextUtils.isEmpty(elStyle.getBorderColor()))) {
             try {
-                gDrawable.setStroke(bWidth, Color.parseColor(elStyle.getBorderStyle()));
+                gDrawable.setStroke(bWidth, Color.parseColor(elStyle.getBorderColor()));
             } catch (Exception eC) {
                 gDrawable.setStroke(bWidth, Color.WHITE);
             }
         }
 
-        if (elStyle.getCornerRadius() != null) {
+        if (elStyle.getBackgroundColor() != null) {
             // The same color is used as the drawable fill and as the view's own background color.
-            gDrawable.setColor(elStyle.getCornerRadius());
-            v.setBackgroundColor(elStyle.getCornerRadius());
+            gDrawable.setColor(elStyle.getBackgroundColor());
+            v.setBackgroundColor(elStyle.getBackgroundColor());
         }
 
         RelativeLayout.LayoutParams lpl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -583,15 +581,15 @@ public class ElementViewBuilder {
 
         try {
             // Apply aspect ratio is exist
-            if (elStyle.getMainColor().equals("auto")) {
-                width = (int) (ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height) * elStyle.getAspectRatio());
+            if (elStyle.getWidth().equals("auto")) {
+                width = (int) (ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height) * elStyle.getAspectRatio());
             } else {
-                width = ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width);
+                width = ContentParser.parseDimension("width", elStyle.getWidth(), lplOld.width);
             }
-            if (elStyle.getBackgroundColor().equals("auto")) {
-                height = (int) (ContentParser.parseDimension("width", elStyle.getMainColor(), lplOld.width) / elStyle.getAspectRatio());
+            if (elStyle.getHeight().equals("auto")) {
+                height = (int) (ContentParser.parseDimension("width", elStyle.getWidth(), lplOld.width) / elStyle.getAspectRatio());
             } else {
-                height = ContentParser.parseDimension("height", elStyle.getBackgroundColor(), lplOld.height);
+                height = ContentParser.parseDimension("height", elStyle.getHeight(), lplOld.height);
             }
 
             // measure(0, 0) measures unconstrained and gives the fallback size when no explicit
@@ -647,7 +645,7 @@ public class ElementViewBuilder {
         if (height < lplOld.height) {
             boolean yPosValSet = false;
 
-            String vAlign = (elStyle.getTextAlignment() != null) ? (elStyle.getTextAlignment()) : (elStyle.getTextValue());
+            String vAlign = (elStyle.getVAlignAnchor() != null) ? (elStyle.getVAlignAnchor()) : (elStyle.getTextValue());
 
             if (vAlign != null) {
 
@@ -667,9 +665,9 @@ public class ElementViewBuilder {
                 }
 
                 if (yPosValSet) {
-                    String sign = (elStyle.getFontWeight());
+                    String sign = (elStyle.getVAlignOffset());
 
-                    yPos += (elStyle.getTextAlignment() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
+                    yPos += (elStyle.getVAlignAnchor() != null) ? ContentParser.parseDimension("y", sign, lplOld.height) : elStyle.getYPosition();
                 }
             }
         }
@@ -678,7 +676,7 @@ public class ElementViewBuilder {
         // was set here.
         if (width < lplOld.width) {
             boolean yPosValSet = false;
-            String hAlign = (elStyle.getTextColor() != null) ? (elStyle.getTextColor()) : (elStyle.getBackCoverText());
+            String hAlign = (elStyle.getHAlignAnchor() != null) ? (elStyle.getHAlignAnchor()) : (elStyle.getHAlign());
 
             if (hAlign != null) {
                 switch (hAlign) {
@@ -697,9 +695,9 @@ public class ElementViewBuilder {
                 }
 
                 if (yPosValSet) {
-                    String sign = (elStyle.getContentMode());
+                    String sign = (elStyle.getHAlignOffset());
 
-                    xPos += (elStyle.getTextColor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
+                    xPos += (elStyle.getHAlignAnchor() != null) ? ContentParser.parseDimension("x", sign, lplOld.width) : elStyle.getXPosition();
                 }
             }
         }
@@ -726,14 +724,14 @@ public class ElementViewBuilder {
     private static void applyAlignment(TextView v, ElementStyle elStyle){
         if ((v != null) && (elStyle != null)){
 
-            switch (elStyle.getPlaceholderColor()){
+            switch (elStyle.getTextAlignment()){
                 case "left":
                     v.setGravity(((v instanceof EditText) ? Gravity.LEFT : (Gravity.CENTER_VERTICAL | Gravity.LEFT)));
-                    v.setPadding(ViewUtils.dpToPx(elStyle.getLayer()), 0, 0, 0);
+                    v.setPadding(ViewUtils.dpToPx(elStyle.getTextPadding()), 0, 0, 0);
                     break;
                 case "right":
                     v.setGravity(((v instanceof EditText) ? Gravity.RIGHT : (Gravity.CENTER_VERTICAL | Gravity.RIGHT)));
-                    v.setPadding(0, 0, ViewUtils.dpToPx(elStyle.getLayer()), 0);
+                    v.setPadding(0, 0, ViewUtils.dpToPx(elStyle.getTextPadding()), 0);
                     break;
                 default:
                     v.setGravity(((v instanceof EditText) ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER));
@@ -779,9 +777,9 @@ public class ElementViewBuilder {
             int strokeWidth = elStyle.getBorderWidth();
             Paint strokePaint = new Paint();
             strokePaint.setStrokeWidth(strokeWidth);
-            if (!TextUtils.isEmpty(elStyle.getBorderStyle())){
+            if (!TextUtils.isEmpty(elStyle.getBorderColor())){
                 // A malformed border color throws out of this method.
-                int borderColor = Color.parseColor(elStyle.getBorderStyle());
+                int borderColor = Color.parseColor(elStyle.getBorderColor());
                 strokePaint.setColor(borderColor);
                 strokePaint.setStrokeCap(Paint.Cap.ROUND);
                 strokePaint.setStyle(Paint.Style.STROKE);

@@ -45,10 +45,10 @@ public class FormWidgetFactory {
 
                     if (!TextUtils.isEmpty(widget.getHint()))
                         textInput.setHint(widget.getHint());
-                    // The label value is used as the hint color. Color.parseColor throws on an
+                    // The placeholder color is used as the hint color. Color.parseColor throws on an
                     // invalid string, and the whole widget then becomes null.
-                    if (!TextUtils.isEmpty(style.getLabel()))
-                        textInput.setHintTextColor(Color.parseColor(style.getLabel()));
+                    if (!TextUtils.isEmpty(style.getPlaceholderColor()))
+                        textInput.setHintTextColor(Color.parseColor(style.getPlaceholderColor()));
 
                     textInput.setMandatory(widget.isMandatory());
 
@@ -156,12 +156,12 @@ public class FormWidgetFactory {
                 case "rate":
                     RateWidget rateWidget = new RateWidget(context);
                     ElementViewBuilder.applyBackgroundAndLayout(rateWidget, wrapper, style);
-                    // getMainColor and getBackgroundColor hold the WIDTH and HEIGHT values as
+                    // getWidth and getHeight hold the WIDTH and HEIGHT values as
                     // ViewStyleParser fills them. The current layout width and height are passed
                     // alongside.
                     rateWidget.configure(widget.getTitle(), widget.getMaxValue(), widget.getMinValue(),
-                            ContentParser.parseDimension("width", style.getMainColor(), rateWidget.getLayoutParams().width),
-                            ContentParser.parseDimension("height", style.getBackgroundColor(), rateWidget.getLayoutParams().height),
+                            ContentParser.parseDimension("width", style.getWidth(), rateWidget.getLayoutParams().width),
+                            ContentParser.parseDimension("height", style.getHeight(), rateWidget.getLayoutParams().height),
                             style);
 
 

@@ -351,10 +351,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 int maskColor;
 
-                if (maskStyle != null && maskStyle.getMainColor() != null) {
+                if (maskStyle != null && maskStyle.getWidth() != null) {
 
                     try {
-                        maskColor = ViewUtils.withAlpha(Color.parseColor(maskStyle.getMainColor()), maskStyle.getOpacity());
+                        maskColor = ViewUtils.withAlpha(Color.parseColor(maskStyle.getWidth()), maskStyle.getOpacity());
 
                     } catch (Exception e) {
 
@@ -423,13 +423,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      */
     protected void applyTooltipGravity(ElementMetrics step) {
 
-        if (!TextUtils.isEmpty(promotionStyle.getDescription())) {
+        if (!TextUtils.isEmpty(promotionStyle.getGravity())) {
 
-            promotionStyle.setDescription(promotionStyle.getDescription().equalsIgnoreCase("top") ? "top" : "bottom");
+            promotionStyle.setGravity(promotionStyle.getGravity().equalsIgnoreCase("top") ? "top" : "bottom");
 
         } else if (TextUtils.isEmpty(promotionStyle.getTextValue())) {
 
-            promotionStyle.setDescription("bottom");
+            promotionStyle.setGravity("bottom");
         }
     }
 
@@ -499,10 +499,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             int bgColor;
 
-            if (currentElementStyle.getMainColor() != null) {
+            if (currentElementStyle.getWidth() != null) {
 
                 try {
-                    bgColor = ViewUtils.withAlpha(Color.parseColor(currentElementStyle.getMainColor()), currentElementStyle.getOpacity());
+                    bgColor = ViewUtils.withAlpha(Color.parseColor(currentElementStyle.getWidth()), currentElementStyle.getOpacity());
 
                 } catch (Exception e) {
 
@@ -675,21 +675,21 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 opacity = themeSettingsStyle.getFontSizeValue();
             }
 
-            Integer cornerRadius = textFieldStyle.getCornerRadius();
+            Integer cornerRadius = textFieldStyle.getBackgroundColor();
 
-            if (cornerRadius == null && themeSettingsStyle.getCornerRadius() != null) {
+            if (cornerRadius == null && themeSettingsStyle.getBackgroundColor() != null) {
 
-                cornerRadius = themeSettingsStyle.getCornerRadius();
+                cornerRadius = themeSettingsStyle.getBackgroundColor();
             }
 
-            String tooltipBorderColor = textFieldStyle.getBorderColor();
+            String tooltipBorderColor = textFieldStyle.getTextColor();
 
-            if (tooltipBorderColor == null && themeSettingsStyle.getBorderColor() != null) {
+            if (tooltipBorderColor == null && themeSettingsStyle.getTextColor() != null) {
 
-                tooltipBorderColor = themeSettingsStyle.getBorderColor();
+                tooltipBorderColor = themeSettingsStyle.getTextColor();
             }
 
-            String tooltipPlacement = promotionStyle.getDescription();
+            String tooltipPlacement = promotionStyle.getGravity();
 
             if (!TextUtils.isEmpty(tooltipPlacement))
                 tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));

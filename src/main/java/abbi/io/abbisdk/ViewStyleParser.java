@@ -27,14 +27,14 @@ public class ViewStyleParser {
             // value, gives false.
             style.setHideCloseButton(Boolean.valueOf(data.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
 
-            style.setBackCoverText(data.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
+            style.setHAlign(data.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
             style.setTextValue(data.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
 
-            style.setTextColor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
-            style.setTextAlignment(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
+            style.setHAlignAnchor(data.optString(StyleKey.H_ALIGN_ANCHOR.key, (String) StyleKey.H_ALIGN_ANCHOR.defaultValue));
+            style.setVAlignAnchor(data.optString(StyleKey.V_ALIGN_ANCHOR.key, (String) StyleKey.V_ALIGN_ANCHOR.defaultValue));
 
-            style.setContentMode(data.optString(StyleKey.H_ALIGN_OFFSET.key, (String) StyleKey.H_ALIGN_OFFSET.defaultValue));
-            style.setFontWeight(data.optString(StyleKey.V_ALIGN_OFFSET.key, (String) StyleKey.V_ALIGN_OFFSET.defaultValue));
+            style.setHAlignOffset(data.optString(StyleKey.H_ALIGN_OFFSET.key, (String) StyleKey.H_ALIGN_OFFSET.defaultValue));
+            style.setVAlignOffset(data.optString(StyleKey.V_ALIGN_OFFSET.key, (String) StyleKey.V_ALIGN_OFFSET.defaultValue));
             style.setTop(data.optString(StyleKey.TOP.key, (String) StyleKey.TOP.defaultValue));
             style.setBottom(data.optString(StyleKey.BOTTOM.key, (String) StyleKey.BOTTOM.defaultValue));
             style.setLeft(data.optString(StyleKey.LEFT.key, (String) StyleKey.LEFT.defaultValue));
@@ -45,8 +45,8 @@ public class ViewStyleParser {
             style.setXPosition(data.optString(StyleKey.X.key, (String) StyleKey.X.defaultValue));
             style.setYPosition(data.optString(StyleKey.Y.key, (String) StyleKey.Y.defaultValue));
             style.setAspectRatioValue(data.optDouble(StyleKey.ASPECT_RATIO.key, (Double) StyleKey.ASPECT_RATIO.defaultValue));
-            style.setMainColor(data.optString(StyleKey.WIDTH.key, (String) StyleKey.WIDTH.defaultValue));
-            style.setBackgroundColor(data.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue));
+            style.setWidth(data.optString(StyleKey.WIDTH.key, (String) StyleKey.WIDTH.defaultValue));
+            style.setHeight(data.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue));
 
             // COLOR wins. The inner optString returns "" when COLOR is absent, so the fallback
             // adds nothing here.
@@ -56,9 +56,9 @@ public class ViewStyleParser {
                 // COLOR, which is empty at this point, so with neither key the value is "".
                 mainColor = data.optString(StyleKey.MAIN_COLOR.key, data.optString(StyleKey.COLOR.key));
             }
-            style.setBorderColor(mainColor);
-            style.setCornerRadius(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
-            style.setBorderStyle(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
+            style.setTextColor(mainColor);
+            style.setBackgroundColor(data.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
+            style.setBorderColor(data.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
 
             style.setBorderWidth(data.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
             style.setBorderRadius(data.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));
@@ -80,23 +80,23 @@ public class ViewStyleParser {
             } catch (Exception e) {
                 style.setFontSize("13", true);
             }
-            style.setTextTransform(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
-            style.setFontStyle(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
-            style.setFontFamily(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
+            style.setFontFamily(data.optString(StyleKey.FONT_FAMILY.key, (String) StyleKey.FONT_FAMILY.defaultValue));
+            style.setFontWeight(data.optString(StyleKey.FONT_WEIGHT.key, (String) StyleKey.FONT_WEIGHT.defaultValue));
+            style.setFontStyle(data.optString(StyleKey.FONT_STYLE.key, (String) StyleKey.FONT_STYLE.defaultValue));
             style.setTextDecoration(data.optString(StyleKey.TEXT_DECORATION.key, (String) StyleKey.TEXT_DECORATION.defaultValue));
-            style.setPlaceholderColor(data.optString(StyleKey.TEXT_ALIGNMENT.key, (String) StyleKey.TEXT_ALIGNMENT.defaultValue));
+            style.setTextAlignment(data.optString(StyleKey.TEXT_ALIGNMENT.key, (String) StyleKey.TEXT_ALIGNMENT.defaultValue));
             style.setContentScaleType(scaleTypeFor(data.optString(StyleKey.CONTENT_MODE.key, (String) StyleKey.CONTENT_MODE.defaultValue)));
 
 
             style.setTitle(data.optString(StyleKey.BACKCOVER_COLOR.key, (String) StyleKey.BACKCOVER_COLOR.defaultValue));
             style.setSubtitle(data.optString(StyleKey.BACKCOVER_OPACITY.key, (String) StyleKey.BACKCOVER_OPACITY.defaultValue));
-            style.setDescription(data.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
+            style.setGravity(data.optString(StyleKey.GRAVITY.key, (String) StyleKey.GRAVITY.defaultValue));
             // isNull is true for a missing key and for JSON null, so both store null. Any other
             // value, number or string, is passed through unconverted.
             style.setMaxWidth(data.isNull(StyleKey.OFFSET_X.key) ? null : data.opt(StyleKey.OFFSET_X.key));
             style.setMaxHeight(data.isNull(StyleKey.OFFSET_Y.key) ? null : data.opt(StyleKey.OFFSET_Y.key));
 
-            style.setTextSize(data.optString(StyleKey.ACCESSIBILITY_LABEL.key, (String) StyleKey.ACCESSIBILITY_LABEL.defaultValue));
+            style.setAccessibilityLabel(data.optString(StyleKey.ACCESSIBILITY_LABEL.key, (String) StyleKey.ACCESSIBILITY_LABEL.defaultValue));
 
             // These sub-styles are set only when their value is a JSON object. Otherwise the
             // setters are never called.
@@ -116,8 +116,8 @@ public class ViewStyleParser {
             }
 
             // optInt coerces numeric strings and doubles. The default must be a non-null Integer.
-            style.setLayer(data.optInt(StyleKey.TEXT_PADDING.key, (Integer) StyleKey.TEXT_PADDING.defaultValue));
-            style.setLabel(data.optString(StyleKey.PLACEHOLDER_COLOR.key, (String) StyleKey.PLACEHOLDER_COLOR.defaultValue));
+            style.setTextPadding(data.optInt(StyleKey.TEXT_PADDING.key, (Integer) StyleKey.TEXT_PADDING.defaultValue));
+            style.setPlaceholderColor(data.optString(StyleKey.PLACEHOLDER_COLOR.key, (String) StyleKey.PLACEHOLDER_COLOR.defaultValue));
 
             return style;
         } catch (Exception ex) {
