@@ -189,9 +189,9 @@ public class PreferencesManager {
 
         try {
             MultiprocessPerferencesProvider.PreferenceReader reader = MultiprocessPerferencesProvider.createReader(context.getApplicationContext());
-            MultiprocessPerferencesProvider.PreferenceWriter writer = reader.edit2();
+            MultiprocessPerferencesProvider.PreferenceWriter writer = reader.edit();
             writer.put(key, value.toString());
-            writer.apply2();
+            writer.apply();
         } catch (Exception e) {
             Logger.error("Can't set ABBI variable [key : " + key + ", value :" + value.toString() + "] , err "  + e.getLocalizedMessage());
         }

@@ -42,7 +42,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			this.context = context;
 		}
 
-		public PreferenceWriter edit2() {
+		public PreferenceWriter edit() {
 			return new PreferenceWriter(this.context);
 		}
 
@@ -76,7 +76,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 		 * The "key" and "type" segments only satisfy the two-segment pattern. insert ignores the
 		 * path and writes every collected value in one batch.
 		 */
-		public void apply2() {
+		public void apply() {
 			this.context.getContentResolver().insert(
 					buildUri(this.context, "key", "type"), this.values);
 		}
