@@ -451,11 +451,10 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      */
     private void updateTimeInView() {
         try {
-            // The session time at entry is stored through setTapCount; getViewDuration subtracts
+            // The session time at entry is stored through setViewEntryTime; getViewDuration subtracts
             // it. E.g. entering at 120 and reading at 150 gives a view duration of 30.
             int elapsedTime = (int) UserData.getInstance().getSessionDuration();
-            int newTapCounter = elapsedTime;
-            UserData.getInstance().setTapCount(newTapCounter);
+            UserData.getInstance().setViewEntryTime(elapsedTime);
         } catch (Exception ex) {
             Logger.error("===ERR updateTimeInView " + ex.getLocalizedMessage());
         }
@@ -815,7 +814,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      * @return session duration minus the session time at which the current view was entered.
      */
     public int getViewDuration() {
-        return (int) UserData.getInstance().getSessionDuration() - UserData.getInstance().getTapCount();
+        return (int) UserData.getInstance().getSessionDuration() - UserData.getInstance().getViewEntryTime();
     }
 
     /**

@@ -58,7 +58,7 @@ public class UserData implements EventBus.EventListener {
     private String appSessionId;
     private String appUserId;
     private String sessionId;
-    private int tapCount;
+    private int viewEntryTime;
     private AppDefinition appDefinition = new AppDefinition(); // app definition
     private final UserAttributes userAttributes = new UserAttributes();
     private long sessionStartTime;
@@ -380,8 +380,8 @@ public class UserData implements EventBus.EventListener {
     public void setRate(double mRate) {
         rate = mRate;
     }
-    public void setTapCount(int count) {
-        tapCount = count;
+    public void setViewEntryTime(int seconds) {
+        viewEntryTime = seconds;
     }
 
     /**
@@ -508,8 +508,8 @@ public class UserData implements EventBus.EventListener {
         return (appDefinitionTime > 0) ? (System.currentTimeMillis() - appDefinitionTime) / 1000.0D : 0;
     }
 
-    public int getTapCount() {
-        return tapCount;
+    public int getViewEntryTime() {
+        return viewEntryTime;
     }
 
     /**
@@ -531,7 +531,7 @@ public class UserData implements EventBus.EventListener {
     }
 
     /**
-     * Starts a new session: a new session id, the tap count reset to 0, a CtaTracker rollover, and
+     * Starts a new session: a new session id, the view entry time reset to 0, a CtaTracker rollover, and
      * re-read environment fields. appSessionId is not changed here and stays fixed for the
      * instance.
      */
@@ -540,7 +540,7 @@ public class UserData implements EventBus.EventListener {
         sessionStartTime = System.currentTimeMillis();
         CtaTracker.getInstance().rollOverSession();
         sessionId = UUID.randomUUID().toString();
-        tapCount = 0;
+        viewEntryTime = 0;
         locale = Locale.getDefault().toString();
         updateNetworkIfPermitted(context);
         isPushEnabled = getHardwareFlag(context);
