@@ -340,11 +340,11 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      */
     private void createEventQueue() {
         // Queue limits are read once, when the queue is created.
-        int maxTaps = AppInspector.getInstance().getMaxTaps();
-        int maxImpressions = AppInspector.getInstance().getMaxImpressions();
-        int maxApiImpressions = AppInspector.getInstance().getMaxApiImpressions();
+        int offlineDays = AppInspector.getInstance().getOfflineDays();
+        int offlineFiles = AppInspector.getInstance().getOfflineFiles();
+        int offlineRecords = AppInspector.getInstance().getOfflineRecords();
 
-        eventQueue = new EventQueue(maxTaps, maxImpressions, maxApiImpressions);
+        eventQueue = new EventQueue(offlineDays, offlineFiles, offlineRecords);
     }
 
     /**

@@ -457,7 +457,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         return (config != null) ? config.getNumOfTaps() : 5;
     }
 
-    public int getMaxTaps() {
+    public int getOfflineDays() {
         return (config == null) ? 5 : config.getOfflineDays();
     }
 
@@ -566,11 +566,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         }
     }
 
-    public int getMaxImpressions() {
+    public int getOfflineFiles() {
         return (config == null) ? 1000 : config.getOfflineFiles();
     }
 
-    public int getMaxApiImpressions() {
+    public int getOfflineRecords() {
         return (config == null) ? 10 : config.getOfflineRecords();
     }
 }
