@@ -21,12 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AppInspector implements TouchEventHandler, FocusManager.FocusObserver, Application.ActivityLifecycleCallbacks {
-    private volatile static AppInspector sharedApplication = null;
+    private volatile static AppInspector instance = null;
     private PromotionManager promotionsHandler = null;
     private boolean inBackground = true;
     private boolean initialized = false;
     private boolean sessionActive = false;
-    private UserVariableSync triggerHandler = null;
+    private UserVariableSync variableSync = null;
     private boolean debugMode = false;
     private boolean changingConfigurations = false;
     private boolean hidden = false;
@@ -38,22 +38,22 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     private BroadcastReceiver configReceiver;
 
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
-    private ElementMonitor mediaConfig;
-    private AnalyticsTracker campaignManager;
+    private ElementMonitor elementMonitor;
+    private AnalyticsTracker analyticsTracker;
     private static String appId;
     private static String appKey;
     private ScreenTracker screenTracker;
-    private ActionsHandler userData;
+    private ActionsHandler actionsHandler;
 
     private AppInspector() {
     }
 
     public static synchronized AppInspector getInstance() {
-        if (sharedApplication == null) {
-            sharedApplication = new AppInspector();
+        if (instance == null) {
+            instance = new AppInspector();
         }
 
-        return sharedApplication;
+        return instance;
     }
 
     private void handleUncaughtException(Thread thread, Throwable e) {
@@ -62,8 +62,8 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
         try {
 
-            if (sessionActive && campaignManager != null) {
-                campaignManager.sendErrorLog(thread, e);
+            if (sessionActive && analyticsTracker != null) {
+                analyticsTracker.sendErrorLog(thread, e);
             }
 
             Thread.sleep(1000);
@@ -201,7 +201,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
         try {
             UserData.getInstance().initialize();
-            campaignManager.startSession();
+            analyticsTracker.startSession();
             HappyMomentManager.getInstance().onSessionStart();
             UserPlaceTracker.getInstance().resolvePlace();
             PreferencesManager.getInstance().setVariable(PreferencesManager.appPackageName + ".user.last_session_start_ts", System.currentTimeMillis());
@@ -228,17 +228,17 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         FontCache.getInstance().initForUser();
 
         if (this.config.getActions() != null) {
-            userData = new ActionsHandler(this.config);
-            triggerHandler = new UserVariableSync();
-            triggerHandler.fetchVariables(
+            actionsHandler = new ActionsHandler(this.config);
+            variableSync = new UserVariableSync();
+            variableSync.fetchVariables(
                     this.config.getActions(), this.config.getAttributes()
             );
         }
 
-        if (mediaConfig != null)
-            EventBus.getInstance().unregister(mediaConfig);
+        if (elementMonitor != null)
+            EventBus.getInstance().unregister(elementMonitor);
         if (this.config.getMonitoring() != null) {
-            mediaConfig = new ElementMonitor(this.config.getMonitoring());
+            elementMonitor = new ElementMonitor(this.config.getMonitoring());
             // The screen already showing is watched as well.
             TrackingService.getInstance().setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
         }
@@ -255,7 +255,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             }
         } else {
 	        Logger.info("Fetching campaigns from server (getPromotions)");
-            campaignManager.getPromotions(new DataCallback() {
+            analyticsTracker.getPromotions(new DataCallback() {
                 @Override
                 public void onFailure(JSONObject result) {
                     Logger.error("httpCallCompletedWithError() promotion request went wrong. error: " + ((result == null) ? new JSONObject().toString() : result.toString()));
@@ -314,7 +314,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void init(String appId, String appKey, Application app) {
         Logger.info("App Inspector Started");
 
-        campaignManager = AnalyticsTracker.getInstance();
+        analyticsTracker = AnalyticsTracker.getInstance();
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         screenTracker = new ScreenTracker(AbbiSdkCore.getApp());
         app.registerActivityLifecycleCallbacks(this);
