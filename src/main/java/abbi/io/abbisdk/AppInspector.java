@@ -40,8 +40,8 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
     private ElementMonitor elementMonitor;
     private AnalyticsTracker analyticsTracker;
-    private static String appId;
     private static String appKey;
+    private static String appSecret;
     private ScreenTracker screenTracker;
     private ActionsHandler actionsHandler;
 
@@ -311,7 +311,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         }
     }
 
-    public void init(String appId, String appKey, Application app) {
+    public void init(String appKey, String appSecret, Application app) {
         Logger.info("App Inspector Started");
 
         analyticsTracker = AnalyticsTracker.getInstance();
@@ -319,11 +319,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         screenTracker = new ScreenTracker(AbbiSdkCore.getApp());
         app.registerActivityLifecycleCallbacks(this);
 
-        AppInspector.appId = appId;
         AppInspector.appKey = appKey;
+        AppInspector.appSecret = appSecret;
         this.initialized = true;
 
-        UserData.getInstance().storeCredentials(appId, appKey);
+        UserData.getInstance().storeCredentials(appKey, appSecret);
 
         if (configReceiver == null) {
             configReceiver = new ConfigChangeReceiver();
