@@ -43,10 +43,10 @@ public class ABBI {
     /**
      * Starts up the SDK. Call only ONCE - to start SDK in Activity.
      */
-    public static void start(String siteKey, String siteId, Activity activity) {
+    public static void start(String appKey, String appSecret, Activity activity) {
         // The activity is recorded as current before the SDK starts from that activity's
         // application.
-        AbbiSdkCore.start( siteKey, siteId, activity);
+        AbbiSdkCore.start( appKey, appSecret, activity);
 
     }
 

@@ -155,12 +155,12 @@ public class AbbiSdkCore implements EventBus.EventListener {
 
     //endregion
     //region Start
-    public static void start(String siteKey, String siteId, Activity activity) {
+    public static void start(String appKey, String appSecret, Activity activity) {
         AppInspector.getInstance().setCurrentActivity(activity);
-        start(siteKey, siteId, activity.getApplication());
+        start(appKey, appSecret, activity.getApplication());
     }
 
-    public static void start(String siteKey, String siteId, Application application) {
+    public static void start(String appKey, String appSecret, Application application) {
 
         // The managed-configuration check runs on every start call, even after the SDK has
         // started. RestrictionsManager needs API 21.
@@ -193,21 +193,21 @@ public class AbbiSdkCore implements EventBus.EventListener {
         if (sdkInstance == null) {
             // Keys must be non-null. Empty keys stop the start without creating the instance, so
             // start can be called again.
-            if (siteKey.isEmpty() || siteId.isEmpty()) {
+            if (appKey.isEmpty() || appSecret.isEmpty()) {
                 Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't start SDK with empty app key or secret");
                 return;
             }
-            AbbiSdkCore.sdkInstance = new AbbiSdkCore(siteKey, siteId, application);
+            AbbiSdkCore.sdkInstance = new AbbiSdkCore(appKey, appSecret, application);
             loadAppData();
         }
     }
 
 
-    public static void start(String siteKey, String siteId, String selfHostedUrl, Application application) {
+    public static void start(String appKey, String appSecret, String selfHostedUrl, Application application) {
 
         // The URL is replaced even when the SDK has already started.
         ApiClient.setSelfHostedUrl(selfHostedUrl);
-        start(siteKey, siteId, application);
+        start(appKey, appSecret, application);
     }
     //endregion
 
