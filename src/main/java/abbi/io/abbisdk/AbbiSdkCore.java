@@ -167,17 +167,17 @@ public class AbbiSdkCore implements EventBus.EventListener {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Context context = application.getApplicationContext();
-                RestrictionsManager myRestrictionsMgr = (RestrictionsManager)
+                RestrictionsManager restrictionsManager = (RestrictionsManager)
                         context.getSystemService(Context.RESTRICTIONS_SERVICE);
 
-                Bundle mfmBundle = myRestrictionsMgr.getApplicationRestrictions();
+                Bundle restrictions = restrictionsManager.getApplicationRestrictions();
                 // An administrator can disable the SDK; this returns before any instance is
                 // created, and a later start call checks again.
-                boolean disable = mfmBundle.getBoolean("wmSDKDisabled", false);
+                boolean disable = restrictions.getBoolean("wmSDKDisabled", false);
                 if (disable) {
                     return;
                 }
-                String wmSDKOrg = mfmBundle.getString("wmSDKOrg", null);
+                String wmSDKOrg = restrictions.getString("wmSDKOrg", null);
                 if (!TextUtils.isEmpty(wmSDKOrg)) {
                     setUserAttribute("wmSDKOrg", wmSDKOrg);
                     UserData.getInstance().setWmSdkOrg(wmSDKOrg);
