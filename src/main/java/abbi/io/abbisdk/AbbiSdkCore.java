@@ -341,7 +341,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
             }
 
             // Only the first promotion registered under the key is ever launched.
-            List<WMPromotionObject> promos = (List<WMPromotionObject>) PromotionManager.getInstance().getPromoData().getPromotionsByKey().get(triggerName);
+            List<WMPromotionObject> promos = PromotionManager.getInstance().getPromoData().getPromotionsByKey().get(triggerName);
             if (promos == null || promos.isEmpty()) {
                 return;
             }
