@@ -740,7 +740,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     public void onViewClosed() {
         // No event is sent here. The next transition compares against the cleared name.
         previousView = currentView.getName();
-        currentView.setName((String) null);
+        currentView.setName(null);
     }
 
     /**
