@@ -423,7 +423,7 @@ public class UserData implements EventBus.EventListener {
             credentialsPayload.put("key", key);
             credentialsPayload.put("secret", secret);
             PreferencesManager.getInstance().setVariable(PreferencesManager.appPackageName
-                    + ".app" + ".credentials", (Object) credentialsPayload.toString());
+                    + ".app" + ".credentials", credentialsPayload.toString());
         } catch (Exception e) {
             Logger.w("Failed to store credential");
         }
