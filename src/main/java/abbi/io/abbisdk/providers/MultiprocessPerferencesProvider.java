@@ -122,8 +122,8 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		switch (uriMatcher.match(uri)) {
 		case 65536:
-			String key = (String) uri.getPathSegments().get(0);
-			String type = (String) uri.getPathSegments().get(1);
+			String key = uri.getPathSegments().get(0);
+			String type = uri.getPathSegments().get(1);
 			// The single column is named after the key. No row is added when the key is missing,
 			// so readers fall back to their default.
 			MatrixCursor cursor = new MatrixCursor(new String[] { key });
