@@ -105,7 +105,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 	private static void initUriMatcher(Context context) {
 		authority = resolveAuthority(context);
 
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(authority, "*/*", 65536);
 
 		contentUri = Uri.parse("content://" + authority);
