@@ -303,7 +303,7 @@ public class UserData implements EventBus.EventListener {
      * Returns "unknown" below API 19, where NotificationChecker is not consulted; otherwise "true"
      * or "false".
      */
-    private String getHardwareFlag(Context context) {
+    private String getPushEnabledState(Context context) {
         String enabled = "unknown";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             enabled = NotificationChecker.isNotificationEnabled(context) ? "true" : "false";
@@ -543,7 +543,7 @@ public class UserData implements EventBus.EventListener {
         viewEntryTime = 0;
         locale = Locale.getDefault().toString();
         updateNetworkIfPermitted(context);
-        isPushEnabled = getHardwareFlag(context);
+        isPushEnabled = getPushEnabledState(context);
         timezone = TimeZone.getDefault().getID();
         refreshOrientation();
         refreshPermissions(context);
