@@ -146,10 +146,10 @@ public class UserData implements EventBus.EventListener {
      * no flags and no power-mode header.
      */
     private String resolvePowerModeSimulation() {
-        Object actionIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        Object promotionIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
         Object goalIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-        if (actionIds != null || goalIds != null) {
-            String tempPowerMode = buildSimulatePayload(actionIds != null ? actionIds.toString() : "",
+        if (promotionIds != null || goalIds != null) {
+            String tempPowerMode = buildSimulatePayload(promotionIds != null ? promotionIds.toString() : "",
                     goalIds != null ? goalIds.toString() : "");
             if (tempPowerMode != null) {
                 Logger.info("====================== SIMULATE  MODE power mode ====================");
