@@ -413,13 +413,13 @@ public class AbbiSdkCore implements EventBus.EventListener {
                 // The header only has to be present: any value turns on happy-moment debug mode
                 // and logging.
                 if (debugHeader != null) {
-                    applyFlag(9999);
-                    applyFlag(1739);
+                    applyFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
+                    applyFlag(ABBIFlags.LOGS.getValue());
                 }
 
                 Boolean debugPreview = (Boolean) PreferencesManager.getInstance().getObject("WalkMeUser", "debug_from_pm");
                 if (debugPreview != null && debugPreview) {
-                    applyFlag(1739);
+                    applyFlag(ABBIFlags.LOGS.getValue());
                 }
 
             } catch (Exception e) {

@@ -153,9 +153,9 @@ public class UserData implements EventBus.EventListener {
                     goalIds != null ? goalIds.toString() : "");
             if (tempPowerMode != null) {
                 Logger.info("====================== SIMULATE  MODE power mode ====================");
-                AbbiSdkCore.applyFlag(9999);
-                AbbiSdkCore.applyFlag(1234);
-                AbbiSdkCore.applyFlag(1739);
+                AbbiSdkCore.applyFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
+                AbbiSdkCore.applyFlag(ABBIFlags.SIMULATE.getValue());
+                AbbiSdkCore.applyFlag(ABBIFlags.LOGS.getValue());
                 return tempPowerMode;
             }
         }
