@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -526,7 +527,7 @@ public class UserData implements EventBus.EventListener {
             int mOrientation = context.getResources().getConfiguration().orientation;
             // 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined,
             // maps to "LSL".
-            orientation = (mOrientation == 1) ? "PRT_REG" : "LSL";
+            orientation = (mOrientation == Configuration.ORIENTATION_PORTRAIT) ? "PRT_REG" : "LSL";
         }
     }
 
