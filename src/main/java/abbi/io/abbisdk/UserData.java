@@ -324,7 +324,7 @@ public class UserData implements EventBus.EventListener {
             AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             // -1 is the all-feedback-types mask, so services of every feedback kind are listed.
             // Only TalkBack or Select to Speak count as enabled.
-            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(-1)) {
+            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 if (service.getId().contains("TalkBackService") || service.getId().contains("SelectToSpeakService")) {
                     accessibilityOn = true;
                     break;
