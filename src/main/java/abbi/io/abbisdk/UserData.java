@@ -517,8 +517,7 @@ public class UserData implements EventBus.EventListener {
      * Milliseconds since the first-run timestamp.
      */
     public long getAccountAge() {
-        long timestamp = System.currentTimeMillis() - userCreationTs;
-        return timestamp;
+        return System.currentTimeMillis() - userCreationTs;
     }
 
     public void refreshOrientation() {
