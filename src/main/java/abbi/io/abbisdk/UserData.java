@@ -195,10 +195,10 @@ public class UserData implements EventBus.EventListener {
     private String checkPermissionState(Context context, String permissionName) {
         String result = "unknown";
         try {
-            int pm = ContextCompat.checkSelfPermission(context, permissionName);
-            if(pm == PackageManager.PERMISSION_GRANTED) {
+            int state = ContextCompat.checkSelfPermission(context, permissionName);
+            if(state == PackageManager.PERMISSION_GRANTED) {
                 result = "approved";
-            } else if (pm == PackageManager.PERMISSION_DENIED) {
+            } else if (state == PackageManager.PERMISSION_DENIED) {
                 result = "not_approved";
             }
         } catch (Exception e) {
