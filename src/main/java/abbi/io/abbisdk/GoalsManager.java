@@ -59,12 +59,12 @@ public class GoalsManager {
         return ret;
     }
 
-    public void recordGoal(String goalId, Map<String, Object> data, String getReason) {
+    public void recordGoal(String goalId, Map<String, Object> data, String trigger) {
 
         try {
-            AnalyticsTracker.getInstance().trackGoal(goalId, data == null ? null : new JSONObject(data), getReason);
+            AnalyticsTracker.getInstance().trackGoal(goalId, data == null ? null : new JSONObject(data), trigger);
             JSONObject goal = new JSONObject();
-            goal.put(keyTrigger, getReason);
+            goal.put(keyTrigger, trigger);
             goal.put(keyTimestamp, System.currentTimeMillis());
             goal.put(keySessionId, UserData.getInstance().getSessionId());
 
