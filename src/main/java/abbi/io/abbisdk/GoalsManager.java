@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GoalsManager {
-    private static GoalsManager mInstances;
+    private static GoalsManager instance;
     private static String goalsPrefsName = "GOALS_MANAGER";
     private static String goalsPrefsKey = "GOALS";
 
@@ -32,10 +32,10 @@ public class GoalsManager {
     }
 
     public static GoalsManager getInstance() {
-        if (mInstances == null)
-            mInstances = new GoalsManager();
+        if (instance == null)
+            instance = new GoalsManager();
 
-        return mInstances;
+        return instance;
     }
 
     private void save() {
