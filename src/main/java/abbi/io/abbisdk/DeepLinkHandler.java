@@ -55,11 +55,11 @@ public class DeepLinkHandler {
                             break;
                         case "trigger_campaign":
                             Logger.info("WMDeepLink - trigger_campaign");
-                            String actionId = paths.get(1);
+                            String campaignKey = paths.get(1);
                             if (vars == null) {
-                                ABBI.trigger(actionId);
+                                ABBI.trigger(campaignKey);
                             } else {
-                                ABBI.trigger(actionId,
+                                ABBI.trigger(campaignKey,
                                         vars.get(0).mValue
                                 );
                             }
