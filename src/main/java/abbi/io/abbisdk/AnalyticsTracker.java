@@ -218,7 +218,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             payload.put("ssid", UserData.getInstance().getSsid());
             payload.put("timezone", UserData.getInstance().getTimezone());
             payload.put("network", UserData.getInstance().getNetwork());
-            payload.put("goals", PermissionUtil.join(UserData.getInstance().getAppDefinitionObject()
+            payload.put("goals", TrackingUtils.join(UserData.getInstance().getAppDefinitionObject()
                     .getGoals(), 20, "|"));
             // This is the time since the current view was entered, measured against the value
             // updateTimeInView stored.
@@ -716,7 +716,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     public void onViewChanged(String viewName) {
         // Null names are ignored. Other names are normalized before they are compared or stored.
         if (viewName != null) {
-            String temp = PermissionUtil.normalizeViewName(viewName);
+            String temp = TrackingUtils.normalizeViewName(viewName);
             viewBeforeChange = currentView.getName();
             currentView.setName(temp);
 

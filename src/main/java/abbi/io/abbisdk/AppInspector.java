@@ -380,7 +380,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
     public Activity getCurrentActivity() {
         if (currentActivity == null || currentActivity.get() == null) {
-            Activity activity = PermissionUtil.getTopActivity();
+            Activity activity = TrackingUtils.getTopActivity();
             setCurrentActivity(activity);
 
             return activity;
