@@ -716,9 +716,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     public void onViewChanged(String viewName) {
         // Null names are ignored. Other names are normalized before they are compared or stored.
         if (viewName != null) {
-            String temp = TrackingUtils.normalizeViewName(viewName);
             viewBeforeChange = currentView.getName();
-            currentView.setName(temp);
+            currentView.setName(TrackingUtils.normalizeViewName(viewName));
 
             TrackingService.getInstance().setCurrentView(currentView.getName());
 
