@@ -692,8 +692,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             errorLogPayload.put("prev_view", previousView);
             errorLogPayload.put("path", encodePath(viewPath));
             errorLogPayload.put("action_path", encodePath(actionPath));
-        } catch (Exception iad) {
-            Logger.error(iad);
+        } catch (Exception e) {
+            Logger.error(e);
             Logger.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
         }
 
