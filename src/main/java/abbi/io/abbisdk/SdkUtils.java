@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.Log;
 
 final class SdkUtils {
 
@@ -23,16 +24,16 @@ final class SdkUtils {
     static void log(String TAG, int level, String format, Object... objects) {
         if (TooltipManager.debugEnabled) {
             switch (level) {
-                case 3:
+                case Log.DEBUG:
                     Logger.debug(String.format(format, objects));
                     return;
-                case 4:
+                case Log.INFO:
                     Logger.info(String.format(format, objects));
                     return;
-                case 5:
+                case Log.WARN:
                     Logger.w(String.format(format, objects));
                     return;
-                case 6:
+                case Log.ERROR:
                     Logger.error(String.format(format, objects));
                     return;
                 default:
