@@ -476,12 +476,12 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityPaused(Activity activity) {
         try {
             String activityName = activity.getClass().getCanonicalName();
-            final String appName = "com.google.android.gms.ads.AdActivity";
+            final String adActivityName = "com.google.android.gms.ads.AdActivity";
 
             Logger.debug("onActivityPaused() for activity: %s", activityName);
             EventBus.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
 
-            if (!appName.equals(activityName) && (this.screenTracker != null)) {
+            if (!adActivityName.equals(activityName) && (this.screenTracker != null)) {
                 screenTracker.activityPaused(activity);
             }
 
@@ -495,12 +495,12 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityResumed(Activity activity) {
         try {
             currentActivity = new WeakReference<>(activity);
-            String appName = activity.getClass().getCanonicalName();
-            final String AppActivityName = "com.google.android.gms.ads.AdActivity";
+            String activityName = activity.getClass().getCanonicalName();
+            final String adActivityName = "com.google.android.gms.ads.AdActivity";
 
             Logger.debug("onActivityResumed -- sessionDepth : " + " " + sessionDepth);
 
-            if (!AppActivityName.equals(appName) && this.screenTracker != null)
+            if (!adActivityName.equals(activityName) && this.screenTracker != null)
                 screenTracker.activityResumed(activity);
 
             if (!changingConfigurations && sessionDepth == 0)
@@ -547,11 +547,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityStopped(Activity activity) {
         try {
 
-            String appName = activity.toString();
+            String activityKey = activity.toString();
 
-            if (resumedActivities != null && resumedActivities.containsKey(appName) && resumedActivities.get(appName)) {
+            if (resumedActivities != null && resumedActivities.containsKey(activityKey) && resumedActivities.get(activityKey)) {
                 sessionDepth--;
-                resumedActivities.remove(appName);
+                resumedActivities.remove(activityKey);
             }
 
             Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
