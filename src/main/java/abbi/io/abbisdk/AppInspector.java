@@ -394,24 +394,24 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         View view;
 
         try {
-            Object myObject = ABBI.getApp().getSystemService("window");
-            Field instanceField = myObject.getClass().getDeclaredField("mGlobal");
+            Object windowManager = ABBI.getApp().getSystemService("window");
+            Field instanceField = windowManager.getClass().getDeclaredField("mGlobal");
             instanceField.setAccessible(true);
 
-            Object wmg = instanceField.get(myObject);
+            Object wmg = instanceField.get(windowManager);
             Field wmgField = wmg.getClass().getDeclaredField("mViews");
             wmgField.setAccessible(true);
 
-            Object result1 = wmgField.get(wmg);
-            if(result1 != null) {
-                if (result1 instanceof Object[]) {
-                    for (int i = 0; i < ((Object[]) result1).length; i++) {
-                        view = (View) ((Object[]) result1)[i];
+            Object views = wmgField.get(wmg);
+            if(views != null) {
+                if (views instanceof Object[]) {
+                    for (int i = 0; i < ((Object[]) views).length; i++) {
+                        view = (View) ((Object[]) views)[i];
                         result = containsDialogTitle(view) ? result + 1 : result;
                     }
-                } else if (result1 instanceof ArrayList) {
-                    for (int i = 0; i < ((ArrayList) result1).size(); i++) {
-                        view = (View) ((ArrayList) result1).get(i);
+                } else if (views instanceof ArrayList) {
+                    for (int i = 0; i < ((ArrayList) views).size(); i++) {
+                        view = (View) ((ArrayList) views).get(i);
                         result = containsDialogTitle(view) ? result + 1 : result;
                     }
                 }
