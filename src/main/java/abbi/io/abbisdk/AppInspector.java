@@ -91,9 +91,9 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
                     if (pmode != null) {
                         if (pmode.optString("status").equals("FILTER")) {
-                            final String cpid = pmode.optString("msg");
+                            final String filterMessage = pmode.optString("msg");
                             //message for each filtered promotion
-                            message.append("- ").append(cpid).append(System.getProperty("line.separator")).append(System.getProperty("line.separator"));
+                            message.append("- ").append(filterMessage).append(System.getProperty("line.separator")).append(System.getProperty("line.separator"));
                         }
                     }
                 }
