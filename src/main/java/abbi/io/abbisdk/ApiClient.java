@@ -251,8 +251,8 @@ public class ApiClient {
 
             Logger.debug("=== ORBIT App Integrating START");
             Logger.debug("=== ORBIT UPLOAD ICON "+url);
-            File pngFile = File.createTempFile("icon.jpg",null, app.getApplicationContext().getCacheDir());
-            fos = new FileOutputStream(pngFile);
+            File iconFile = File.createTempFile("icon.jpg",null, app.getApplicationContext().getCacheDir());
+            fos = new FileOutputStream(iconFile);
             out = new BufferedOutputStream(fos);
             // A null bitmap leaves the temp file empty, and it is still uploaded.
             if (bitmap != null) {
@@ -260,7 +260,7 @@ public class ApiClient {
             }
 
             MultipartUploader multipart = new MultipartUploader(url, "UTF-8");
-            multipart.addFile("userfile", pngFile,"screenshot.png");
+            multipart.addFile("userfile", iconFile,"screenshot.png");
             multipart.send();
 
             Logger.debug("=== ORBIT App Integrating Done");
