@@ -227,19 +227,15 @@ public class UserData implements EventBus.EventListener {
             // non-numeric entry throws, and the whole payload becomes null.
             if (!TextUtils.isEmpty(promotionsIdsRef)) {
                 String[] promotionsIds = promotionsIdsRef.split(",");
-                Long[] longArray = new Long[promotionsIds.length];
                 for (int i = 0; i < promotionsIds.length; i++) {
-                    longArray[i] = Long.valueOf(promotionsIds[i]);
-                    promotionsArray.put(longArray[i]);
+                    promotionsArray.put(Long.valueOf(promotionsIds[i]));
                 }
             }
             JSONArray goalsIdsArray = new JSONArray();
             if (!TextUtils.isEmpty(actionIdsRef)) {
                 String [] goalsIds = actionIdsRef.split(",");
-                Long[] longArray = new Long[goalsIds.length];
                 for (int i = 0; i < goalsIds.length; i++) {
-                    longArray[i] = Long.valueOf(goalsIds[i]);
-                    goalsIdsArray.put(longArray[i]);
+                    goalsIdsArray.put(Long.valueOf(goalsIds[i]));
                 }
             }
             simulatePromotionPayload.put("action_ids", goalsIdsArray);
