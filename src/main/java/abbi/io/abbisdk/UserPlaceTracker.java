@@ -76,14 +76,14 @@ public class UserPlaceTracker {
                 JSONObject container = jo.getObject(_ssid);
 
                 if (container != null) {
-                    long point = container.optLong(dayKey, 0);
+                    long count = container.optLong(dayKey, 0);
                     // -1 marks a container with no recorded day. Day of month is always 1 to 31,
                     // so lastDay > 0 means a day was recorded.
                     int lastDay = container.optInt("DAY", -1);
 
                     // A place is guessed only on a different day of month than the last recorded
                     // one, and only once this day key has been counted at least 3 times before.
-                    if (lastDay > 0 && lastDay != day && point > 2) {
+                    if (lastDay > 0 && lastDay != day && count > 2) {
                         if (ContentParser.isWorkHours()) {
                             place = "WORK";
                         } else {
@@ -95,7 +95,7 @@ public class UserPlaceTracker {
                     // The count goes up after the check, so a call never counts toward its own
                     // result. "DAY" is rewritten on every call, so the day condition holds only
                     // for the first call on a new day.
-                    container.put(dayKey, point + 1);
+                    container.put(dayKey, count + 1);
                     container.put("DAY", day);
                 } else {
                     container = new JSONObject();
