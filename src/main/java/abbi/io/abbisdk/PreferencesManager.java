@@ -281,9 +281,9 @@ public class PreferencesManager {
             base64OutputStream.close();
             baosBase.close();
 
-            String favs = new String(baosBase.toByteArray());
+            String encoded = new String(baosBase.toByteArray());
 
-            editor.putString(key, favs);
+            editor.putString(key, encoded);
             editor.apply();
             Logger.debug("Shared Preferences key updated : " + key + " object : " + map.toString());
         } catch (IOException e) {
