@@ -58,8 +58,7 @@ public class UserVariableSync {
                 allAttributeNames.add(att.getName());
             }
         }
-        String[] namesArray = allAttributeNames.toArray(new String[allAttributeNames.size()]);
-        return namesArray;
+        return allAttributeNames.toArray(new String[allAttributeNames.size()]);
     }
 
     public void fetchVariables(JSONArray plugins, ArrayList<UserAttribute> uservariables) {
