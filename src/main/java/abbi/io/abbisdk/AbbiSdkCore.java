@@ -469,8 +469,8 @@ public class AbbiSdkCore implements EventBus.EventListener {
         try {
             AnalyticsTracker.getInstance().fetchAppConfig(new DataCallback() {
                 @Override
-                public void onSuccess(JSONObject appData, Map<String, List<String>> parameters) {
-                    handleAppData(appData, parameters, false);
+                public void onSuccess(JSONObject appData, Map<String, List<String>> headers) {
+                    handleAppData(appData, headers, false);
                 }
 
                 @Override
