@@ -218,7 +218,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             payload.put("ssid", UserData.getInstance().getSsid());
             payload.put("timezone", UserData.getInstance().getTimezone());
             payload.put("network", UserData.getInstance().getNetwork());
-            payload.put("goals", TrackingUtils.join(UserData.getInstance().getAppDefinitionObject()
+            payload.put("goals", PermissionUtil.join(UserData.getInstance().getAppDefinitionObject()
                     .getGoals(), 20, "|"));
             // This is the time since the current view was entered, measured against the value
             // updateTimeInView stored.
@@ -717,7 +717,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
         // Null names are ignored. Other names are normalized before they are compared or stored.
         if (viewName != null) {
             viewBeforeChange = currentView.getName();
-            currentView.setName(TrackingUtils.normalizeViewName(viewName));
+            currentView.setName(PermissionUtil.normalizeViewName(viewName));
 
             TrackingService.getInstance().setCurrentView(currentView.getName());
 

@@ -380,7 +380,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
     public Activity getCurrentActivity() {
         if (currentActivity == null || currentActivity.get() == null) {
-            Activity activity = TrackingUtils.getTopActivity();
+            Activity activity = PermissionUtil.getTopActivity();
             setCurrentActivity(activity);
 
             return activity;

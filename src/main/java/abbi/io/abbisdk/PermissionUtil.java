@@ -10,9 +10,9 @@ import java.util.Map;
  * Small helpers: the resumed activity found through the framework when none was recorded, and the
  * text forms of goals and view names that the events carry.
  */
-public final class TrackingUtils {
+public final class PermissionUtil {
 
-    private TrackingUtils() {
+    private PermissionUtil() {
     }
 
     /**
