@@ -155,29 +155,29 @@ public class AbbiSdkCore implements EventBus.EventListener {
 
     //endregion
     //region Start
-    public static void start(String siteKey, String siteId, Activity activity) {
+    public static void start(String appKey, String appSecret, Activity activity) {
         AppInspector.getInstance().setCurrentActivity(activity);
-        start(siteKey, siteId, activity.getApplication());
+        start(appKey, appSecret, activity.getApplication());
     }
 
-    public static void start(String siteKey, String siteId, Application application) {
+    public static void start(String appKey, String appSecret, Application application) {
 
         // The managed-configuration check runs on every start call, even after the SDK has
         // started. RestrictionsManager needs API 21.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Context context = application.getApplicationContext();
-                RestrictionsManager myRestrictionsMgr = (RestrictionsManager)
+                RestrictionsManager restrictionsManager = (RestrictionsManager)
                         context.getSystemService(Context.RESTRICTIONS_SERVICE);
 
-                Bundle mfmBundle = myRestrictionsMgr.getApplicationRestrictions();
+                Bundle restrictions = restrictionsManager.getApplicationRestrictions();
                 // An administrator can disable the SDK; this returns before any instance is
                 // created, and a later start call checks again.
-                boolean disable = mfmBundle.getBoolean("wmSDKDisabled", false);
+                boolean disable = restrictions.getBoolean("wmSDKDisabled", false);
                 if (disable) {
                     return;
                 }
-                String wmSDKOrg = mfmBundle.getString("wmSDKOrg", null);
+                String wmSDKOrg = restrictions.getString("wmSDKOrg", null);
                 if (!TextUtils.isEmpty(wmSDKOrg)) {
                     setUserAttribute("wmSDKOrg", wmSDKOrg);
                     UserData.getInstance().setWmSdkOrg(wmSDKOrg);
@@ -193,21 +193,21 @@ public class AbbiSdkCore implements EventBus.EventListener {
         if (sdkInstance == null) {
             // Keys must be non-null. Empty keys stop the start without creating the instance, so
             // start can be called again.
-            if (siteKey.isEmpty() || siteId.isEmpty()) {
+            if (appKey.isEmpty() || appSecret.isEmpty()) {
                 Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't start SDK with empty app key or secret");
                 return;
             }
-            AbbiSdkCore.sdkInstance = new AbbiSdkCore(siteKey, siteId, application);
+            AbbiSdkCore.sdkInstance = new AbbiSdkCore(appKey, appSecret, application);
             loadAppData();
         }
     }
 
 
-    public static void start(String siteKey, String siteId, String selfHostedUrl, Application application) {
+    public static void start(String appKey, String appSecret, String selfHostedUrl, Application application) {
 
         // The URL is replaced even when the SDK has already started.
         ApiClient.setSelfHostedUrl(selfHostedUrl);
-        start(siteKey, siteId, application);
+        start(appKey, appSecret, application);
     }
     //endregion
 
@@ -341,7 +341,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
             }
 
             // Only the first promotion registered under the key is ever launched.
-            List<WMPromotionObject> promos = (List<WMPromotionObject>) PromotionManager.getInstance().getPromoData().getPromotionsByKey().get(triggerName);
+            List<WMPromotionObject> promos = PromotionManager.getInstance().getPromoData().getPromotionsByKey().get(triggerName);
             if (promos == null || promos.isEmpty()) {
                 return;
             }
@@ -413,13 +413,13 @@ public class AbbiSdkCore implements EventBus.EventListener {
                 // The header only has to be present: any value turns on happy-moment debug mode
                 // and logging.
                 if (debugHeader != null) {
-                    applyFlag(9999);
-                    applyFlag(1739);
+                    applyFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
+                    applyFlag(ABBIFlags.LOGS.getValue());
                 }
 
                 Boolean debugPreview = (Boolean) PreferencesManager.getInstance().getObject("WalkMeUser", "debug_from_pm");
                 if (debugPreview != null && debugPreview) {
-                    applyFlag(1739);
+                    applyFlag(ABBIFlags.LOGS.getValue());
                 }
 
             } catch (Exception e) {
@@ -469,8 +469,8 @@ public class AbbiSdkCore implements EventBus.EventListener {
         try {
             AnalyticsTracker.getInstance().fetchAppConfig(new DataCallback() {
                 @Override
-                public void onSuccess(JSONObject appData, Map<String, List<String>> parameters) {
-                    handleAppData(appData, parameters, false);
+                public void onSuccess(JSONObject appData, Map<String, List<String>> headers) {
+                    handleAppData(appData, headers, false);
                 }
 
                 @Override

@@ -340,11 +340,11 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      */
     private void createEventQueue() {
         // Queue limits are read once, when the queue is created.
-        int maxTaps = AppInspector.getInstance().getMaxTaps();
-        int maxImpressions = AppInspector.getInstance().getMaxImpressions();
-        int maxApiImpressions = AppInspector.getInstance().getMaxApiImpressions();
+        int offlineDays = AppInspector.getInstance().getOfflineDays();
+        int offlineFiles = AppInspector.getInstance().getOfflineFiles();
+        int offlineRecords = AppInspector.getInstance().getOfflineRecords();
 
-        eventQueue = new EventQueue(maxTaps, maxImpressions, maxApiImpressions);
+        eventQueue = new EventQueue(offlineDays, offlineFiles, offlineRecords);
     }
 
     /**
@@ -451,11 +451,10 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      */
     private void updateTimeInView() {
         try {
-            // The session time at entry is stored through setTapCount; getViewDuration subtracts
+            // The session time at entry is stored through setViewEntryTime; getViewDuration subtracts
             // it. E.g. entering at 120 and reading at 150 gives a view duration of 30.
             int elapsedTime = (int) UserData.getInstance().getSessionDuration();
-            int newTapCounter = elapsedTime;
-            UserData.getInstance().setTapCount(newTapCounter);
+            UserData.getInstance().setViewEntryTime(elapsedTime);
         } catch (Exception ex) {
             Logger.error("===ERR updateTimeInView " + ex.getLocalizedMessage());
         }
@@ -693,8 +692,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
             errorLogPayload.put("prev_view", previousView);
             errorLogPayload.put("path", encodePath(viewPath));
             errorLogPayload.put("action_path", encodePath(actionPath));
-        } catch (Exception iad) {
-            Logger.error(iad);
+        } catch (Exception e) {
+            Logger.error(e);
             Logger.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
         }
 
@@ -717,9 +716,8 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     public void onViewChanged(String viewName) {
         // Null names are ignored. Other names are normalized before they are compared or stored.
         if (viewName != null) {
-            String temp = PermissionUtil.normalizeViewName(viewName);
             viewBeforeChange = currentView.getName();
-            currentView.setName(temp);
+            currentView.setName(PermissionUtil.normalizeViewName(viewName));
 
             TrackingService.getInstance().setCurrentView(currentView.getName());
 
@@ -741,7 +739,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
     public void onViewClosed() {
         // No event is sent here. The next transition compares against the cleared name.
         previousView = currentView.getName();
-        currentView.setName((String) null);
+        currentView.setName(null);
     }
 
     /**
@@ -815,7 +813,7 @@ public class AnalyticsTracker implements EventBus.EventListener, WMJsBridgeInter
      * @return session duration minus the session time at which the current view was entered.
      */
     public int getViewDuration() {
-        return (int) UserData.getInstance().getSessionDuration() - UserData.getInstance().getTapCount();
+        return (int) UserData.getInstance().getSessionDuration() - UserData.getInstance().getViewEntryTime();
     }
 
     /**

@@ -21,12 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AppInspector implements TouchEventHandler, FocusManager.FocusObserver, Application.ActivityLifecycleCallbacks {
-    private volatile static AppInspector sharedApplication = null;
+    private volatile static AppInspector instance = null;
     private PromotionManager promotionsHandler = null;
     private boolean inBackground = true;
     private boolean initialized = false;
     private boolean sessionActive = false;
-    private UserVariableSync triggerHandler = null;
+    private UserVariableSync variableSync = null;
     private boolean debugMode = false;
     private boolean changingConfigurations = false;
     private boolean hidden = false;
@@ -38,22 +38,22 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     private BroadcastReceiver configReceiver;
 
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
-    private ElementMonitor mediaConfig;
-    private AnalyticsTracker campaignManager;
-    private static String appId;
+    private ElementMonitor elementMonitor;
+    private AnalyticsTracker analyticsTracker;
     private static String appKey;
+    private static String appSecret;
     private ScreenTracker screenTracker;
-    private ActionsHandler userData;
+    private ActionsHandler actionsHandler;
 
     private AppInspector() {
     }
 
     public static synchronized AppInspector getInstance() {
-        if (sharedApplication == null) {
-            sharedApplication = new AppInspector();
+        if (instance == null) {
+            instance = new AppInspector();
         }
 
-        return sharedApplication;
+        return instance;
     }
 
     private void handleUncaughtException(Thread thread, Throwable e) {
@@ -62,8 +62,8 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
         try {
 
-            if (sessionActive && campaignManager != null) {
-                campaignManager.sendErrorLog(thread, e);
+            if (sessionActive && analyticsTracker != null) {
+                analyticsTracker.sendErrorLog(thread, e);
             }
 
             Thread.sleep(1000);
@@ -91,9 +91,9 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
                     if (pmode != null) {
                         if (pmode.optString("status").equals("FILTER")) {
-                            final String cpid = pmode.optString("msg");
+                            final String filterMessage = pmode.optString("msg");
                             //message for each filtered promotion
-                            message.append("- ").append(cpid).append(System.getProperty("line.separator")).append(System.getProperty("line.separator"));
+                            message.append("- ").append(filterMessage).append(System.getProperty("line.separator")).append(System.getProperty("line.separator"));
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
 
         try {
             UserData.getInstance().initialize();
-            campaignManager.startSession();
+            analyticsTracker.startSession();
             HappyMomentManager.getInstance().onSessionStart();
             UserPlaceTracker.getInstance().resolvePlace();
             PreferencesManager.getInstance().setVariable(PreferencesManager.appPackageName + ".user.last_session_start_ts", System.currentTimeMillis());
@@ -228,17 +228,17 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         FontCache.getInstance().initForUser();
 
         if (this.config.getActions() != null) {
-            userData = new ActionsHandler(this.config);
-            triggerHandler = new UserVariableSync();
-            triggerHandler.fetchVariables(
+            actionsHandler = new ActionsHandler(this.config);
+            variableSync = new UserVariableSync();
+            variableSync.fetchVariables(
                     this.config.getActions(), this.config.getAttributes()
             );
         }
 
-        if (mediaConfig != null)
-            EventBus.getInstance().unregister(mediaConfig);
+        if (elementMonitor != null)
+            EventBus.getInstance().unregister(elementMonitor);
         if (this.config.getMonitoring() != null) {
-            mediaConfig = new ElementMonitor(this.config.getMonitoring());
+            elementMonitor = new ElementMonitor(this.config.getMonitoring());
             // The screen already showing is watched as well.
             TrackingService.getInstance().setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
         }
@@ -255,7 +255,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             }
         } else {
 	        Logger.info("Fetching campaigns from server (getPromotions)");
-            campaignManager.getPromotions(new DataCallback() {
+            analyticsTracker.getPromotions(new DataCallback() {
                 @Override
                 public void onFailure(JSONObject result) {
                     Logger.error("httpCallCompletedWithError() promotion request went wrong. error: " + ((result == null) ? new JSONObject().toString() : result.toString()));
@@ -311,19 +311,19 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         }
     }
 
-    public void init(String appId, String appKey, Application app) {
+    public void init(String appKey, String appSecret, Application app) {
         Logger.info("App Inspector Started");
 
-        campaignManager = AnalyticsTracker.getInstance();
+        analyticsTracker = AnalyticsTracker.getInstance();
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         screenTracker = new ScreenTracker(AbbiSdkCore.getApp());
         app.registerActivityLifecycleCallbacks(this);
 
-        AppInspector.appId = appId;
         AppInspector.appKey = appKey;
+        AppInspector.appSecret = appSecret;
         this.initialized = true;
 
-        UserData.getInstance().storeCredentials(appId, appKey);
+        UserData.getInstance().storeCredentials(appKey, appSecret);
 
         if (configReceiver == null) {
             configReceiver = new ConfigChangeReceiver();
@@ -394,24 +394,24 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         View view;
 
         try {
-            Object myObject = ABBI.getApp().getSystemService("window");
-            Field instanceField = myObject.getClass().getDeclaredField("mGlobal");
+            Object windowManager = ABBI.getApp().getSystemService("window");
+            Field instanceField = windowManager.getClass().getDeclaredField("mGlobal");
             instanceField.setAccessible(true);
 
-            Object wmg = instanceField.get(myObject);
+            Object wmg = instanceField.get(windowManager);
             Field wmgField = wmg.getClass().getDeclaredField("mViews");
             wmgField.setAccessible(true);
 
-            Object result1 = wmgField.get(wmg);
-            if(result1 != null) {
-                if (result1 instanceof Object[]) {
-                    for (int i = 0; i < ((Object[]) result1).length; i++) {
-                        view = (View) ((Object[]) result1)[i];
+            Object views = wmgField.get(wmg);
+            if(views != null) {
+                if (views instanceof Object[]) {
+                    for (int i = 0; i < ((Object[]) views).length; i++) {
+                        view = (View) ((Object[]) views)[i];
                         result = containsDialogTitle(view) ? result + 1 : result;
                     }
-                } else if (result1 instanceof ArrayList) {
-                    for (int i = 0; i < ((ArrayList) result1).size(); i++) {
-                        view = (View) ((ArrayList) result1).get(i);
+                } else if (views instanceof ArrayList) {
+                    for (int i = 0; i < ((ArrayList) views).size(); i++) {
+                        view = (View) ((ArrayList) views).get(i);
                         result = containsDialogTitle(view) ? result + 1 : result;
                     }
                 }
@@ -457,7 +457,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         return (config != null) ? config.getNumOfTaps() : 5;
     }
 
-    public int getMaxTaps() {
+    public int getOfflineDays() {
         return (config == null) ? 5 : config.getOfflineDays();
     }
 
@@ -476,12 +476,12 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityPaused(Activity activity) {
         try {
             String activityName = activity.getClass().getCanonicalName();
-            final String appName = "com.google.android.gms.ads.AdActivity";
+            final String adActivityName = "com.google.android.gms.ads.AdActivity";
 
             Logger.debug("onActivityPaused() for activity: %s", activityName);
             EventBus.getInstance().post("walkme.sdk.ACTIVITY_PAUSED", null);
 
-            if (!appName.equals(activityName) && (this.screenTracker != null)) {
+            if (!adActivityName.equals(activityName) && (this.screenTracker != null)) {
                 screenTracker.activityPaused(activity);
             }
 
@@ -495,12 +495,12 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityResumed(Activity activity) {
         try {
             currentActivity = new WeakReference<>(activity);
-            String appName = activity.getClass().getCanonicalName();
-            final String AppActivityName = "com.google.android.gms.ads.AdActivity";
+            String activityName = activity.getClass().getCanonicalName();
+            final String adActivityName = "com.google.android.gms.ads.AdActivity";
 
             Logger.debug("onActivityResumed -- sessionDepth : " + " " + sessionDepth);
 
-            if (!AppActivityName.equals(appName) && this.screenTracker != null)
+            if (!adActivityName.equals(activityName) && this.screenTracker != null)
                 screenTracker.activityResumed(activity);
 
             if (!changingConfigurations && sessionDepth == 0)
@@ -547,11 +547,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
     public void onActivityStopped(Activity activity) {
         try {
 
-            String appName = activity.toString();
+            String activityKey = activity.toString();
 
-            if (resumedActivities != null && resumedActivities.containsKey(appName) && resumedActivities.get(appName)) {
+            if (resumedActivities != null && resumedActivities.containsKey(activityKey) && resumedActivities.get(activityKey)) {
                 sessionDepth--;
-                resumedActivities.remove(appName);
+                resumedActivities.remove(activityKey);
             }
 
             Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
@@ -566,11 +566,11 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
         }
     }
 
-    public int getMaxImpressions() {
+    public int getOfflineFiles() {
         return (config == null) ? 1000 : config.getOfflineFiles();
     }
 
-    public int getMaxApiImpressions() {
+    public int getOfflineRecords() {
         return (config == null) ? 10 : config.getOfflineRecords();
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GoalsManager {
-    private static GoalsManager mInstances;
+    private static GoalsManager instance;
     private static String goalsPrefsName = "GOALS_MANAGER";
     private static String goalsPrefsKey = "GOALS";
 
@@ -32,10 +32,10 @@ public class GoalsManager {
     }
 
     public static GoalsManager getInstance() {
-        if (mInstances == null)
-            mInstances = new GoalsManager();
+        if (instance == null)
+            instance = new GoalsManager();
 
-        return mInstances;
+        return instance;
     }
 
     private void save() {
@@ -59,12 +59,12 @@ public class GoalsManager {
         return ret;
     }
 
-    public void recordGoal(String goalId, Map<String, Object> data, String getReason) {
+    public void recordGoal(String goalId, Map<String, Object> data, String trigger) {
 
         try {
-            AnalyticsTracker.getInstance().trackGoal(goalId, data == null ? null : new JSONObject(data), getReason);
+            AnalyticsTracker.getInstance().trackGoal(goalId, data == null ? null : new JSONObject(data), trigger);
             JSONObject goal = new JSONObject();
-            goal.put(keyTrigger, getReason);
+            goal.put(keyTrigger, trigger);
             goal.put(keyTimestamp, System.currentTimeMillis());
             goal.put(keySessionId, UserData.getInstance().getSessionId());
 

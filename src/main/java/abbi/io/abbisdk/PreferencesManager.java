@@ -189,9 +189,9 @@ public class PreferencesManager {
 
         try {
             MultiprocessPerferencesProvider.PreferenceReader reader = MultiprocessPerferencesProvider.createReader(context.getApplicationContext());
-            MultiprocessPerferencesProvider.PreferenceWriter writer = reader.edit2();
+            MultiprocessPerferencesProvider.PreferenceWriter writer = reader.edit();
             writer.put(key, value.toString());
-            writer.apply2();
+            writer.apply();
         } catch (Exception e) {
             Logger.error("Can't set ABBI variable [key : " + key + ", value :" + value.toString() + "] , err "  + e.getLocalizedMessage());
         }
@@ -281,9 +281,9 @@ public class PreferencesManager {
             base64OutputStream.close();
             baosBase.close();
 
-            String favs = new String(baosBase.toByteArray());
+            String encoded = new String(baosBase.toByteArray());
 
-            editor.putString(key, favs);
+            editor.putString(key, encoded);
             editor.apply();
             Logger.debug("Shared Preferences key updated : " + key + " object : " + map.toString());
         } catch (IOException e) {

@@ -5,6 +5,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class UserData implements EventBus.EventListener {
     private String appSessionId;
     private String appUserId;
     private String sessionId;
-    private int tapCount;
+    private int viewEntryTime;
     private AppDefinition appDefinition = new AppDefinition(); // app definition
     private final UserAttributes userAttributes = new UserAttributes();
     private long sessionStartTime;
@@ -146,16 +147,16 @@ public class UserData implements EventBus.EventListener {
      * no flags and no power-mode header.
      */
     private String resolvePowerModeSimulation() {
-        Object actionIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        Object promotionIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
         Object goalIds = PreferencesManager.getInstance().getObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-        if (actionIds != null || goalIds != null) {
-            String tempPowerMode = buildSimulatePayload(actionIds != null ? actionIds.toString() : "",
+        if (promotionIds != null || goalIds != null) {
+            String tempPowerMode = buildSimulatePayload(promotionIds != null ? promotionIds.toString() : "",
                     goalIds != null ? goalIds.toString() : "");
             if (tempPowerMode != null) {
                 Logger.info("====================== SIMULATE  MODE power mode ====================");
-                AbbiSdkCore.applyFlag(9999);
-                AbbiSdkCore.applyFlag(1234);
-                AbbiSdkCore.applyFlag(1739);
+                AbbiSdkCore.applyFlag(ABBIFlags.HAPPY_MOMENT_DEBUG.getValue());
+                AbbiSdkCore.applyFlag(ABBIFlags.SIMULATE.getValue());
+                AbbiSdkCore.applyFlag(ABBIFlags.LOGS.getValue());
                 return tempPowerMode;
             }
         }
@@ -194,10 +195,10 @@ public class UserData implements EventBus.EventListener {
     private String checkPermissionState(Context context, String permissionName) {
         String result = "unknown";
         try {
-            int pm = ContextCompat.checkSelfPermission(context, permissionName);
-            if(pm == PackageManager.PERMISSION_GRANTED) {
+            int state = ContextCompat.checkSelfPermission(context, permissionName);
+            if(state == PackageManager.PERMISSION_GRANTED) {
                 result = "approved";
-            } else if (pm == PackageManager.PERMISSION_DENIED) {
+            } else if (state == PackageManager.PERMISSION_DENIED) {
                 result = "not_approved";
             }
         } catch (Exception e) {
@@ -226,19 +227,15 @@ public class UserData implements EventBus.EventListener {
             // non-numeric entry throws, and the whole payload becomes null.
             if (!TextUtils.isEmpty(promotionsIdsRef)) {
                 String[] promotionsIds = promotionsIdsRef.split(",");
-                Long[] longArray = new Long[promotionsIds.length];
                 for (int i = 0; i < promotionsIds.length; i++) {
-                    longArray[i] = Long.valueOf(promotionsIds[i]);
-                    promotionsArray.put(longArray[i]);
+                    promotionsArray.put(Long.valueOf(promotionsIds[i]));
                 }
             }
             JSONArray goalsIdsArray = new JSONArray();
             if (!TextUtils.isEmpty(actionIdsRef)) {
                 String [] goalsIds = actionIdsRef.split(",");
-                Long[] longArray = new Long[goalsIds.length];
                 for (int i = 0; i < goalsIds.length; i++) {
-                    longArray[i] = Long.valueOf(goalsIds[i]);
-                    goalsIdsArray.put(longArray[i]);
+                    goalsIdsArray.put(Long.valueOf(goalsIds[i]));
                 }
             }
             simulatePromotionPayload.put("action_ids", goalsIdsArray);
@@ -303,7 +300,7 @@ public class UserData implements EventBus.EventListener {
      * Returns "unknown" below API 19, where NotificationChecker is not consulted; otherwise "true"
      * or "false".
      */
-    private String getHardwareFlag(Context context) {
+    private String getPushEnabledState(Context context) {
         String enabled = "unknown";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             enabled = NotificationChecker.isNotificationEnabled(context) ? "true" : "false";
@@ -323,7 +320,7 @@ public class UserData implements EventBus.EventListener {
             AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             // -1 is the all-feedback-types mask, so services of every feedback kind are listed.
             // Only TalkBack or Select to Speak count as enabled.
-            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(-1)) {
+            for (AccessibilityServiceInfo service : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 if (service.getId().contains("TalkBackService") || service.getId().contains("SelectToSpeakService")) {
                     accessibilityOn = true;
                     break;
@@ -380,8 +377,8 @@ public class UserData implements EventBus.EventListener {
     public void setRate(double mRate) {
         rate = mRate;
     }
-    public void setTapCount(int count) {
-        tapCount = count;
+    public void setViewEntryTime(int seconds) {
+        viewEntryTime = seconds;
     }
 
     /**
@@ -423,7 +420,7 @@ public class UserData implements EventBus.EventListener {
             credentialsPayload.put("key", key);
             credentialsPayload.put("secret", secret);
             PreferencesManager.getInstance().setVariable(PreferencesManager.appPackageName
-                    + ".app" + ".credentials", (Object) credentialsPayload.toString());
+                    + ".app" + ".credentials", credentialsPayload.toString());
         } catch (Exception e) {
             Logger.w("Failed to store credential");
         }
@@ -508,16 +505,15 @@ public class UserData implements EventBus.EventListener {
         return (appDefinitionTime > 0) ? (System.currentTimeMillis() - appDefinitionTime) / 1000.0D : 0;
     }
 
-    public int getTapCount() {
-        return tapCount;
+    public int getViewEntryTime() {
+        return viewEntryTime;
     }
 
     /**
      * Milliseconds since the first-run timestamp.
      */
     public long getAccountAge() {
-        long timestamp = System.currentTimeMillis() - userCreationTs;
-        return timestamp;
+        return System.currentTimeMillis() - userCreationTs;
     }
 
     public void refreshOrientation() {
@@ -526,12 +522,12 @@ public class UserData implements EventBus.EventListener {
             int mOrientation = context.getResources().getConfiguration().orientation;
             // 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined,
             // maps to "LSL".
-            orientation = (mOrientation == 1) ? "PRT_REG" : "LSL";
+            orientation = (mOrientation == Configuration.ORIENTATION_PORTRAIT) ? "PRT_REG" : "LSL";
         }
     }
 
     /**
-     * Starts a new session: a new session id, the tap count reset to 0, a CtaTracker rollover, and
+     * Starts a new session: a new session id, the view entry time reset to 0, a CtaTracker rollover, and
      * re-read environment fields. appSessionId is not changed here and stays fixed for the
      * instance.
      */
@@ -540,10 +536,10 @@ public class UserData implements EventBus.EventListener {
         sessionStartTime = System.currentTimeMillis();
         CtaTracker.getInstance().rollOverSession();
         sessionId = UUID.randomUUID().toString();
-        tapCount = 0;
+        viewEntryTime = 0;
         locale = Locale.getDefault().toString();
         updateNetworkIfPermitted(context);
-        isPushEnabled = getHardwareFlag(context);
+        isPushEnabled = getPushEnabledState(context);
         timezone = TimeZone.getDefault().getID();
         refreshOrientation();
         refreshPermissions(context);

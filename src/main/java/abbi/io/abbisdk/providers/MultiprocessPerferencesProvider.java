@@ -42,7 +42,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			this.context = context;
 		}
 
-		public PreferenceWriter edit2() {
+		public PreferenceWriter edit() {
 			return new PreferenceWriter(this.context);
 		}
 
@@ -76,7 +76,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 		 * The "key" and "type" segments only satisfy the two-segment pattern. insert ignores the
 		 * path and writes every collected value in one batch.
 		 */
-		public void apply2() {
+		public void apply() {
 			this.context.getContentResolver().insert(
 					buildUri(this.context, "key", "type"), this.values);
 		}
@@ -105,7 +105,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 	private static void initUriMatcher(Context context) {
 		authority = resolveAuthority(context);
 
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(authority, "*/*", 65536);
 
 		contentUri = Uri.parse("content://" + authority);
@@ -122,8 +122,8 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		switch (uriMatcher.match(uri)) {
 		case 65536:
-			String key = (String) uri.getPathSegments().get(0);
-			String type = (String) uri.getPathSegments().get(1);
+			String key = uri.getPathSegments().get(0);
+			String type = uri.getPathSegments().get(1);
 			// The single column is named after the key. No row is added when the key is missing,
 			// so readers fall back to their default.
 			MatrixCursor cursor = new MatrixCursor(new String[] { key });
