@@ -143,7 +143,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     /**
-     * Walkthrough step types map as 0 to TargetOverlayView, 1 to SpotlightView2, 2 to
+     * Walkthrough step types map as 0 to TargetOverlayView, 1 to BalloonStepView, 2 to
      * TooltipStepView, anything else to TargetOverlayView. Other promotions become a launcher, a
      * native survey, or otherwise a TooltipStepView. The result is never null.
      */
@@ -156,7 +156,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     fragment = new TargetOverlayView();
                     break;
                 case 1:
-                    fragment = new SpotlightView2();
+                    fragment = new BalloonStepView();
                     break;
                 case 2:
                     fragment = new TooltipStepView();
@@ -482,10 +482,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             Logger.error("can't requestfocus in accessibility" + e.getMessage());
         }
 
-        // Transparent when there is no back cover or for SpotlightView2. Walkthrough steps get the
+        // Transparent when there is no back cover or for BalloonStepView. Walkthrough steps get the
         // subclass background. Others get a solid color with alpha, or the default mask color when
         // parsing fails.
-        if (!promotionStyle.isShowBackCover() || this instanceof SpotlightView2) {
+        if (!promotionStyle.isShowBackCover() || this instanceof BalloonStepView) {
 
             mainLayout.setBackgroundColor(Color.TRANSPARENT);
 

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import android.view.MotionEvent;
 
 /**
- * Receives raw touch events. SpotlightView2 implements it and passes itself to
+ * Receives raw touch events. BalloonStepView implements it and passes itself to
  * AppInspector.setListener.
  */
 public interface TouchEventHandler {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import abbi.io.abbisdk.SpotlightView2;
+import abbi.io.abbisdk.BalloonStepView;
 import abbi.io.abbisdk.TargetOverlayView;
 import abbi.io.abbisdk.TooltipManager;
 import abbi.io.abbisdk.TooltipStepView;
@@ -113,7 +113,7 @@ public class StepDisplayKindsTest {
                 SdkStandIn.waitFor(() -> shadowOf(main).getNextStartedActivity()).getComponent().getClassName());
         View balloonText = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Balloon step"));
         assertNull(CampaignScreen.shown(main, "Overlay step"));
-        assertEquals(SpotlightView2.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+        assertEquals(BalloonStepView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
         assertTrue(ancestor(balloonText, TooltipManager.TooltipView.class) != null);
 
         tap(main, main.findViewById(R.id.SubmitButton));

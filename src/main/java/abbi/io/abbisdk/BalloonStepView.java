@@ -23,10 +23,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Spotlight step of a walkthrough. Content is built once the anchor stops moving. Taps come
+ * Balloon step of a walkthrough. Content is built once the anchor stops moving. Taps come
  * through handleTouch, and a timer dismisses the step if the screen changes while paused.
  */
-public class SpotlightView2 extends PromotionFragment implements TouchEventHandler, WMJsBridgeInterface.Callback {
+public class BalloonStepView extends PromotionFragment implements TouchEventHandler, WMJsBridgeInterface.Callback {
 
     private float downY;
     private float downX;
@@ -417,7 +417,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
             // A WebView target gets no global touch listener. createLayout cancels any dismiss
             // timer left from the previous pause.
             if (!hasWebViewTarget) {
-                AppInspector.getInstance().setListener(SpotlightView2.this);
+                AppInspector.getInstance().setListener(BalloonStepView.this);
             }
             createLayout();
             if (promotion != null && promotion.isWalkthrough()) {
