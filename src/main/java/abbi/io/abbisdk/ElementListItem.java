@@ -4,14 +4,14 @@ public class ElementListItem extends ElementWrapper {
     /**
      * Kept so a list row can hand back the element it shows.
      */
-    private ElementData2 element;
+    private SavedElement element;
 
-    public ElementListItem(ElementData2 element) {
+    public ElementListItem(SavedElement element) {
         super();
         this.element = element;
     }
 
-    public ElementData2 getElement() {
+    public SavedElement getElement() {
         return element;
     }
 }

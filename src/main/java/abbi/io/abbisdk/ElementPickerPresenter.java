@@ -23,7 +23,7 @@ public class ElementPickerPresenter extends BaseEventController implements Scree
      */
     private int pendingCount;
 
-    public ElementPickerPresenter(PresenterContext context, final List<ElementData2> elements,
+    public ElementPickerPresenter(PresenterContext context, final List<SavedElement> elements,
                                   final List<ScreenView> screenViews) {
         super(context);
 

@@ -54,9 +54,9 @@ public class ElementWrapper {
     /**
      * One row for each element, titled by its name.
      */
-    public static List<ElementListItem> fromElements(List<ElementData2> elements) {
+    public static List<ElementListItem> fromElements(List<SavedElement> elements) {
         List<ElementListItem> rows = new ArrayList<>();
-        for (ElementData2 element : elements) {
+        for (SavedElement element : elements) {
             ElementListItem row = new ElementListItem(element);
             row.setId(element.getId());
             row.setTitle(element.getName());

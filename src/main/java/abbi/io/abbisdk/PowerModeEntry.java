@@ -179,7 +179,7 @@ public class PowerModeEntry {
         new PromotionRepository().fetchElementsAndViews(context.getSession().getAccountId(), context.getSession().getAuthToken(),
                 new PromotionRepository.ElementsCallback() {
                     @Override
-                    public void onSuccess(List<ElementData2> elements, List<ScreenView> views) {
+                    public void onSuccess(List<SavedElement> elements, List<ScreenView> views) {
                         context.switchTo(new ElementPickerPresenter(context, elements, views));
                     }
 

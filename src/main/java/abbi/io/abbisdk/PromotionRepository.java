@@ -33,7 +33,7 @@ public class PromotionRepository {
     }
 
     public interface ElementsCallback {
-        void onSuccess(List<ElementData2> elements, List<ScreenView> views);
+        void onSuccess(List<SavedElement> elements, List<ScreenView> views);
 
         void onFailure();
     }
@@ -83,11 +83,11 @@ public class PromotionRepository {
     }
 
     /**
-     * Each value under data[0].elements becomes one ElementData2; the keys themselves are ignored.
+     * Each value under data[0].elements becomes one SavedElement; the keys themselves are ignored.
      * On a parse failure the elements read so far are returned, never null.
      */
-    private List<ElementData2> parseElements(JSONObject jsonObject) {
-        List<ElementData2> elements = new LinkedList<>();
+    private List<SavedElement> parseElements(JSONObject jsonObject) {
+        List<SavedElement> elements = new LinkedList<>();
         try {
             JSONObject jResult = jsonObject.optJSONArray("data").optJSONObject(0);
             JSONObject jElements = jResult.optJSONObject("elements");
@@ -96,7 +96,7 @@ public class PromotionRepository {
                 Iterator<String> keys = jElements.keys();
                 while (keys.hasNext()) {
                     JSONObject jElement = jElements.optJSONObject(keys.next());
-                    ElementData2 element = new ElementData2(jElement);
+                    SavedElement element = new SavedElement(jElement);
                     elements.add(element);
                     ElementListItem item = new ElementListItem(element);
                     item.setTitle(jElement.optString("name"));
@@ -229,7 +229,7 @@ public class PromotionRepository {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
                 // Both lists come from the same response. Either may be empty if its part of the
                 // body is missing, and onSuccess is still called.
-                List<ElementData2> dataElements = parseElements(jsonObject);
+                List<SavedElement> dataElements = parseElements(jsonObject);
                 List<ScreenView> screenViews = parseViews(jsonObject);
                 callback.onSuccess(dataElements , screenViews );
             }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * An element captured earlier and stored on the server, as listed for the operator: its server
  * id and the recorded element, which arrives as the "artifact_data" string it was uploaded with.
  */
-public class ElementData2 extends ElementWrapper {
+public class SavedElement extends ElementWrapper {
     private final String id;
     private final String name;
 
-    public ElementData2(JSONObject json) {
+    public SavedElement(JSONObject json) {
         super(parseElement(json.optString("artifact_data", null)), new FilterConfig(json.optJSONObject("match")));
         this.id = json.optString("id");
         this.name = json.optString("name");
@@ -25,7 +25,7 @@ public class ElementData2 extends ElementWrapper {
             try {
                 return new ElementData(new JSONObject(artifactData));
             } catch (JSONException ex) {
-                Logger.error("ElementData2: unreadable artifact_data. error: %s", ex.getMessage());
+                Logger.error("SavedElement: unreadable artifact_data. error: %s", ex.getMessage());
             }
         }
         return new ElementData();
