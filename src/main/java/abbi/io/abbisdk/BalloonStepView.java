@@ -181,7 +181,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
     @Override
     @NonNull
     protected BackgroundView createBackground(ElementStyle data) {
-        return new BackgroundView(((WalkthroughPromotion) promotion).getPresenterContext(), data);
+        return new BackgroundView(((WalkthroughPromotion) promotion).getElementMetrics(), data);
     }
 
     @Override

@@ -137,7 +137,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (promotionObject != null && promotionObject.isCurrentStepWT()) {
             // Only true when the current step's element view is a WebView. It switches later code
             // to tracked element bounds.
-            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getPresenterContext().getView() instanceof WebView;
+            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getElementMetrics().getView() instanceof WebView;
         }
         return promotionFragment;
     }
@@ -517,7 +517,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
-            applyTooltipGravity(walkthroughPromotion.getPresenterContext());
+            applyTooltipGravity(walkthroughPromotion.getElementMetrics());
         }
     }
 
@@ -718,7 +718,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View anchorView = walkthroughPromotion.getPresenterContext().getView();
+                    View anchorView = walkthroughPromotion.getElementMetrics().getView();
 
                     if (anchorView instanceof WebView)
                         anchorView = null;
@@ -755,7 +755,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setCornerRadius(cornerRadius)
                                     .setFadeDuration(300)
                                     .setDismissible(true)
-                                    .setArrowEnabled(walkthroughPromotion.getPresenterContext().getIsArrow())
+                                    .setArrowEnabled(walkthroughPromotion.getElementMetrics().getIsArrow())
                                     .setHideDuration(400)
                                     .setListener(PromotionFragment.this)
                                     .setPopoverListener(PromotionFragment.this)
@@ -988,7 +988,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion promotionFragment = (WalkthroughPromotion) promotion;
 
-                    View promotionView = promotionFragment.getPresenterContext().getView();
+                    View promotionView = promotionFragment.getElementMetrics().getView();
 
                     if (promotionFragment.getPromotionData().getSettings().isInteractive()) {
                         FocusManager.register(new WeakReference<Activity>(getActivity()), this);
@@ -1204,7 +1204,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View triggerView = walkthroughPromotion.getPresenterContext() != null ? walkthroughPromotion.getPresenterContext().getView() : null;
+                    View triggerView = walkthroughPromotion.getElementMetrics() != null ? walkthroughPromotion.getElementMetrics().getView() : null;
 
                     if (triggerView instanceof EditText) {
 
@@ -1347,7 +1347,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         try {
 
-            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getPresenterContext().getView();
+            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getElementMetrics().getView();
 
             editText.requestFocus();
 

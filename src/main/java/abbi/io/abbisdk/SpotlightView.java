@@ -318,7 +318,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         // false still lets the touch through.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             int[] location = new int[2];
-                            View anchor = walkthrough.getPresenterContext().getView();
+                            View anchor = walkthrough.getElementMetrics().getView();
                             anchor.getLocationOnScreen(location);
                             RectF anchorBounds = new RectF(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
                             if (anchorBounds.contains(motionEvent.getRawX(), motionEvent.getRawY())) {
@@ -530,7 +530,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
         if (!hasFocus && firstFocusPending) {
             this.firstFocusPending = false;
         } else if (isTextInput
-                && walkthrough.getPresenterContext().getView().hasFocus()
+                && walkthrough.getElementMetrics().getView().hasFocus()
                 && !hasFocus
         ) {
             listener.onTargetActivated();

@@ -52,7 +52,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         WalkthroughPromotion imp = (WalkthroughPromotion) promotion;
 
-        View target = imp.getPresenterContext().getView();
+        View target = imp.getElementMetrics().getView();
 
         boolean consume = false;
         boolean isTouchInside = isTouchInside(target, event);
@@ -85,7 +85,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
     @Override
     @NonNull
     protected BackgroundView createBackground(ElementStyle data) {
-        return new BackgroundView(((WalkthroughPromotion) promotion).getPresenterContext(), data);
+        return new BackgroundView(((WalkthroughPromotion) promotion).getElementMetrics(), data);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                                     touchDetector = new TouchDetector(
                                             promotion.getPromotionData().getSettings().getTimeoutMs(),
                                             promotion.getPromotionData().getSettings().getMaxTaps(),
-                                            promotion.getPresenterContext().getView(),
+                                            promotion.getElementMetrics().getView(),
                                             touchCallback
                                     );
                                 }
@@ -328,7 +328,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // foot of the visible display frame, which shrinks when a keyboard shows. Its y is
                 // frame height − view height + offset, e.g. 1200 − 300 + 0 = 900.
                 if (((WalkthroughPromotion) promotion).getPromotionData().isLastStep() ||
-                        (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof EditText)) {
+                        (((WalkthroughPromotion) promotion).getElementMetrics().getView() instanceof EditText)) {
 
                     if (promotionStyle.getTextValue().equals("bottom")) {
                         int offset = statusBarHeight;
@@ -350,11 +350,11 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 Rect boxRect = new Rect();
                 // A WebView target uses the step controller's captured element bounds, truncated
                 // to ints. Any other target uses its visible rect on screen.
-                if (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof WebView) {
+                if (((WalkthroughPromotion) promotion).getElementMetrics().getView() instanceof WebView) {
                     RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
                     boxRect = new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom);
                 } else {
-                    View target1 = ((WalkthroughPromotion) promotion).getPresenterContext().getView();
+                    View target1 = ((WalkthroughPromotion) promotion).getElementMetrics().getView();
                     target1.getGlobalVisibleRect(boxRect);
                 }
 
@@ -473,7 +473,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
         try {
             WalkthroughPromotion imp = (WalkthroughPromotion) promotion;
             if (imp.getPromotionData().getSettings().isInterceptEnabled()) {
-                View target = imp.getPresenterContext().getView();
+                View target = imp.getElementMetrics().getView();
 
                 return !isTouchInside(target, event);
             }

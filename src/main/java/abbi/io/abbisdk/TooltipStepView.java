@@ -21,7 +21,7 @@ public class TooltipStepView extends PromotionFragment {
     @Override
     @NonNull
     protected BackgroundView createBackground(ElementStyle data) {
-        return new BackgroundView(((WalkthroughPromotion) promotion).getPresenterContext());
+        return new BackgroundView(((WalkthroughPromotion) promotion).getElementMetrics());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
     private int editCount;
 
     private int currentStepIndex;
-    private ElementMetrics presenterContext;
+    private ElementMetrics elementMetrics;
     private ElementData element;
     private ViewGroup parentGroup;
     private ViewGroup scrollView;
@@ -182,7 +182,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
     @Override
     public boolean isCurrentStepWT() {
         PromotionData step = getPromotionData();
-        return step != null && step.getStepType() < 2 && presenterContext != null;
+        return step != null && step.getStepType() < 2 && elementMetrics != null;
     }
 
     /**
@@ -214,12 +214,12 @@ public class WalkthroughPromotion extends WMPromotionObject {
     /**
      * The geometry of the current step's element on screen.
      */
-    public ElementMetrics getPresenterContext() {
-        return presenterContext;
+    public ElementMetrics getElementMetrics() {
+        return elementMetrics;
     }
 
-    public void setElementMetrics(ElementMetrics presenterContext) {
-        this.presenterContext = presenterContext;
+    public void setElementMetrics(ElementMetrics elementMetrics) {
+        this.elementMetrics = elementMetrics;
     }
 
     /**
@@ -252,7 +252,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
      * The element's top-left corner on screen as {x, y}.
      */
     public int[] getTargetPosition() {
-        return ComputeVisibility.compute(presenterContext.getView());
+        return ComputeVisibility.compute(elementMetrics.getView());
     }
 
     public boolean hasTooltipPosition() {

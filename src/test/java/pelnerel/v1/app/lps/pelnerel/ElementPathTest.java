@@ -54,7 +54,7 @@ public class ElementPathTest {
     }
 
     private static View target() {
-        return ((WalkthroughPromotion) PromotionController.getInstance().getCurrentPromotion()).getPresenterContext().getView();
+        return ((WalkthroughPromotion) PromotionController.getInstance().getCurrentPromotion()).getElementMetrics().getView();
     }
 
     @Test
