@@ -216,7 +216,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (triggerView != null) {
             try {
                 if (triggerView instanceof WebView) {
-                    RectF rectF = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
+                    RectF rectF = ((WalkthroughPromotion) promotion).getElement().getBounds().getBounds();
 
                     if (rectF != null) {
                         touchInside = rectF.contains(motionEvent.getRawX(), motionEvent.getRawY());
@@ -725,9 +725,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     Rect visibleRect = null;
 
-                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElementTracking().getBounds() != null) {
+                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElement().getBounds() != null) {
 
-                        RectF rectF = walkthroughPromotion.getElementTracking().getBounds().getBounds();
+                        RectF rectF = walkthroughPromotion.getElement().getBounds().getBounds();
 
                         visibleRect = new Rect();
 
@@ -967,7 +967,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     try {
 
-                        trigger = ((WalkthroughPromotion) promotion).getElementTracking().getBounds();
+                        trigger = ((WalkthroughPromotion) promotion).getElement().getBounds();
 
                         // Capture events for this trigger arrive in the onEvent* callbacks.
                         // FocusManager is joined only while the trigger is visible.

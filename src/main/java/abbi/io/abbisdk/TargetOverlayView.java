@@ -94,7 +94,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         try {
             background.setHighlight(bounds.getBounds());
-            ((WalkthroughPromotion) promotion).getElementTracking().setBounds(bounds);
+            ((WalkthroughPromotion) promotion).getElement().setBounds(bounds);
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -351,7 +351,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // A WebView target uses the step controller's captured element bounds, truncated
                 // to ints. Any other target uses its visible rect on screen.
                 if (((WalkthroughPromotion) promotion).getElementMetrics().getView() instanceof WebView) {
-                    RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
+                    RectF targetRect = ((WalkthroughPromotion) promotion).getElement().getBounds().getBounds();
                     boxRect = new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom);
                 } else {
                     View target1 = ((WalkthroughPromotion) promotion).getElementMetrics().getView();
@@ -412,7 +412,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 int[] location = ComputeVisibility.compute(anchorView);
                 if (!Arrays.equals(anchorPosition, location)) {
                     if (anchorView instanceof WebView) {
-                        RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking()
+                        RectF targetRect = ((WalkthroughPromotion) promotion).getElement()
                                 .getBounds().getBounds();
 
                         targetRect.offset(0, location[1] - anchorPosition[1]);

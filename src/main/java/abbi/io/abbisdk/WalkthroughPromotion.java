@@ -225,7 +225,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
     /**
      * The current step's element as it was found, with its web bounds when it is a web element.
      */
-    public ElementData getElementTracking() {
+    public ElementData getElement() {
         return element;
     }
 
