@@ -107,12 +107,12 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             final View pId = p.getView();
             final ViewGroup parentGroup = p.getParentGroup();
             final ViewGroup scrollView = p.getScrollView();
-            final int i = p.getPosition();
+            final int i = p.getListType();
             final ElementData element = p.getElement();
             final Activity activity = AppInspector.getInstance().getCurrentActivity();
             walkthrough.setElementMetrics(new ElementMetrics(activity, pId));
             walkthrough.setParentGroup(parentGroup);
-            walkthrough.setPosition(i);
+            walkthrough.setListType(i);
             walkthrough.setElement(element);
             walkthrough.setScrollView(scrollView);
 

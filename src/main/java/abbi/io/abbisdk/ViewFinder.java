@@ -582,7 +582,7 @@ public class ViewFinder extends SupportClassCache {
     public ViewGroup getScrollView() {
         return scrollParent;
     }
-    public int getPosition() {
+    public int getListType() {
         return listType;
     }
     public ElementData getElement() {

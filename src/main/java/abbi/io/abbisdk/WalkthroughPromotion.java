@@ -33,7 +33,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
     private ElementData element;
     private ViewGroup parentGroup;
     private ViewGroup scrollView;
-    private int position;
+    private int listType;
 
     public WalkthroughPromotion(JSONObject json) {
         super(json);
@@ -234,14 +234,14 @@ public class WalkthroughPromotion extends WMPromotionObject {
     }
 
     /**
-     * The list the element was found in, if any, and the element's position in it.
+     * The list the element was found in, if any, and the type of that list.
      */
     public void setParentGroup(ViewGroup parentGroup) {
         this.parentGroup = parentGroup;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     public void setScrollView(ViewGroup scrollView) {
