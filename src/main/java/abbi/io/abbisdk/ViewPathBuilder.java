@@ -28,17 +28,17 @@ public final class ViewPathBuilder extends SupportClassCache {
         pathNodes.add(pathNode);
         // Appends ancestors until a list container or the root is reached, and returns the item
         // position or -1.
-        int index = inspectParentView(view);
+        int itemPosition = inspectParentView(view);
         // With addDepth the path is cut at an identifiable node; otherwise only lastListIndex cuts
         // it.
-        int itemIndex = addDepth ? trimPath(pathNode, index) : lastListIndex();
+        int listIndex = addDepth ? trimPath(pathNode, itemPosition) : lastListIndex();
         Fragment fragment = findActivityFragment(activity);
         // create the label:
         String text = ViewUtils.getText(view);
         // A missing tag counts as not on a dialog.
         final boolean onDialog = view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) !=
                 null ? (boolean) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) : false;
-        viewInfo = new ElementData(activity, fragment, pathNodes, itemIndex, index, text, onDialog);
+        viewInfo = new ElementData(activity, fragment, pathNodes, listIndex, itemPosition, text, onDialog);
     }
 
     /**
