@@ -222,7 +222,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 if (visibilityCallback == null) {
                     visibilityCallback = new TouchDispatcher.TouchListener() {
                         @Override
-                        public void onVisibility(boolean isAudioEventLoggingEnabled) {
+                        public void onVisibility(boolean visible) {
                         }
 
                         @Override
@@ -354,8 +354,8 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                     RectF targetRect = ((WalkthroughPromotion) promotion).getElement().getBounds().getBounds();
                     boxRect = new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom);
                 } else {
-                    View target1 = ((WalkthroughPromotion) promotion).getElementMetrics().getView();
-                    target1.getGlobalVisibleRect(boxRect);
+                    View targetView = ((WalkthroughPromotion) promotion).getElementMetrics().getView();
+                    targetView.getGlobalVisibleRect(boxRect);
                 }
 
                 // topArea is true when the view fits neither above the target (area top + offset +
