@@ -12,7 +12,7 @@ public class ActionFactory {
             case 2:
                 return new PopupAction();
             case 3:
-                return new GestureAction();
+                return new WaitAction();
             default:
                 return new ElementAction();
         }

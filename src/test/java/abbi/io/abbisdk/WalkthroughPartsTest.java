@@ -183,7 +183,7 @@ public class WalkthroughPartsTest {
             }
 
             @Override
-            public void onGestureReady() {
+            public void onWaitOver() {
             }
 
             @Override
