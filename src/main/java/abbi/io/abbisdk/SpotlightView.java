@@ -260,8 +260,8 @@ public class SpotlightView implements FocusManager.FocusObserver {
                             .setTypeface(typeFace)
                             .setRadius(radius)
                             .setFontSize(fontSize)
-                            .setBorderColor(bgColor)
-                            .setCornerRadius(cornerRadius)
+                            .setTextColor(bgColor)
+                            .setFillColor(cornerRadius)
                             .setFadeDuration(300L)
                             .setAnimated(true)
                             .setListener(new TooltipManager.TooltipListener() {

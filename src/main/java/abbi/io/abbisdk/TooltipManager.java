@@ -216,7 +216,7 @@ public class TooltipManager {
         /**
          * The text colour; an ElementStyle keeps it as its border colour.
          */
-        public PopoverStyle setBorderColor(String textColor) {
+        public PopoverStyle setTextColor(String textColor) {
             this.textColor = textColor;
             return this;
         }
@@ -225,7 +225,7 @@ public class TooltipManager {
          * The fill colour, opacity included; an ElementStyle keeps it as its corner radius. Null
          * keeps white.
          */
-        public PopoverStyle setCornerRadius(Integer fillColor) {
+        public PopoverStyle setFillColor(Integer fillColor) {
             if (fillColor != null) {
                 this.fillColor = fillColor;
             }
