@@ -597,9 +597,9 @@ public class ProgressTracker extends View {
 
     private void initPaints() {
         initCellPaint();
+        initCurrentPaint();
         initActivePaint();
         initSeparatorPaint();
-        initLinePaints();
         initTextPaints();
     }
 
@@ -612,7 +612,7 @@ public class ProgressTracker extends View {
     }
 
     /** Paint for the current step marker */
-    private void initActivePaint() {
+    private void initCurrentPaint() {
         currentPaint = new Paint();
         currentPaint.setStyle(Paint.Style.FILL);
         currentPaint.setAntiAlias(true);
@@ -622,7 +622,7 @@ public class ProgressTracker extends View {
     }
 
     /** Paint for the current step cell */
-    private void initSeparatorPaint() {
+    private void initActivePaint() {
         activePaint = new Paint();
         activePaint.setStyle(Paint.Style.FILL);
         activePaint.setAntiAlias(true);
@@ -631,7 +631,7 @@ public class ProgressTracker extends View {
     }
 
     /** Paint for cell separators */
-    private void initLinePaints() {
+    private void initSeparatorPaint() {
         separatorPaint = new Paint();
         separatorPaint.setColor(Color.parseColor(DefaultValues.TEXT_COLOR));
         separatorPaint.setStyle(Paint.Style.STROKE);
