@@ -137,11 +137,11 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     }
 
     @Override
-    public void onAttemptFinished(boolean success) {
+    public void onAttemptFinished(boolean willRetry) {
         for (WalkthroughListener listener : listeners) {
             listener.onDismissed(walkthrough, currentStep);
         }
-        if (success == false) {
+        if (willRetry == false) {
             for (WalkthroughListener listener : listeners) {
                 listener.onCancelled(walkthrough);
             }
