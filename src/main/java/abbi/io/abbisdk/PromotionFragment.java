@@ -1040,7 +1040,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                                     PromotionData promotionData = stepSettings.getStepPromotion();
 
-                                    int index = stepSettings.getStepIndex();
+                                    int index = stepSettings.getTooltipIndex();
 
                                     showTooltip(promotionData, index);
                                 }
@@ -1123,7 +1123,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                             PromotionData promotionData = stepSettings.getStepPromotion();
 
-                            int index = stepSettings.getStepIndex();
+                            int index = stepSettings.getTooltipIndex();
 
                             showTooltip(promotionData, index);
 

@@ -166,7 +166,7 @@ public class StepSettings {
     /**
      * The index of the step's tooltip among its components, or -1 without one.
      */
-    public int getStepIndex() {
+    public int getTooltipIndex() {
         for (ComponentConfig config : step.getComponentConfigs()) {
             if (config.getType() == ComponentConfig.ComponentType.COMPONENT_TYPE_TOOLTIP) {
                 return config.getIndex();
