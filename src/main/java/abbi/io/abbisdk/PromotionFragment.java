@@ -1312,7 +1312,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     input.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
 
-                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(ViewUtils.getEditorContainer(editText));
+                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(ViewUtils.getEditorActionListener(editText));
 
                 editText.setOnEditorActionListener(this);
 

@@ -252,7 +252,7 @@ public class ViewUtils {
      * The listener set through setOnEditorActionListener, which TextView keeps without a getter:
      * mEditor.mInputContentType.onEditorActionListener. Null when none is set or unreadable.
      */
-    public static TextView.OnEditorActionListener getEditorContainer(EditText editText) {
+    public static TextView.OnEditorActionListener getEditorActionListener(EditText editText) {
         try {
             Object editor = readField(TextView.class, editText, "mEditor");
             if (editor == null) {
