@@ -31,7 +31,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
     private float downY;
     private float downX;
     private long lastTapTime;
-    private String sessionId;
+    private String resumedView;
     private Timer dismissTimer;
     /**
      * Consecutive polls in which the anchor location did not change.
@@ -139,7 +139,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                 if (!isResumed() && isSessionChanged()) {
+                 if (!isResumed() && isViewChanged()) {
                     Bundle data = new Bundle();
                     data.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
                     EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", data);
@@ -149,9 +149,9 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         }, 30 * 1000, 30 * 1000);
     }
 
-    private boolean isSessionChanged() {
-        // sessionId is set in onResume; this timer only starts in onPause, which follows it.
-        return !sessionId.equals(AnalyticsTracker.getInstance().getCurrentView());
+    private boolean isViewChanged() {
+        // resumedView is set in onResume; this timer only starts in onPause, which follows it.
+        return !resumedView.equals(AnalyticsTracker.getInstance().getCurrentView());
     }
 
     /**
@@ -422,7 +422,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
             createLayout();
             if (promotion != null && promotion.isWalkthrough()) {
                 // Recorded so the dismiss timer can tell whether the screen changed while paused.
-                sessionId = AnalyticsTracker.getInstance().getCurrentView();
+                resumedView = AnalyticsTracker.getInstance().getCurrentView();
 
                 if (tooltip != null) {
                     tooltip.show();
