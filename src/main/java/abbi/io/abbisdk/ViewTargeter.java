@@ -28,7 +28,7 @@ public class ViewTargeter {
 	}
 
 	private WeakReference<View> viewRef;
-	private ElementData session;
+	private ElementData currentData;
 	/**
 	 * Steps above the picked view; 0 is the view itself.
 	 */
@@ -134,19 +134,19 @@ public class ViewTargeter {
 	}
 
 	/**
-	 * Replaces session with data for a web target; the activity name is set only while an activity
+	 * Replaces currentData with data for a web target; the activity name is set only while an activity
 	 * is tracked. withinLimit false pins limitIndex to the current index.
 	 */
 	public void setCurrentTarget(ElementBounds target, boolean withinLimit) {
 		Activity activity = AppInspector.getInstance().getCurrentActivity();
 
-		session = new ElementData();
-		session.setBounds(target);
+		currentData = new ElementData();
+		currentData.setBounds(target);
 		if (activity != null) {
-			session.setActivityName(activity.getClass().getCanonicalName());
+			currentData.setActivityName(activity.getClass().getCanonicalName());
 		}
 
-		session.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
+		currentData.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
 
 		if (!withinLimit) {
 			limitIndex = index;
@@ -204,16 +204,16 @@ public class ViewTargeter {
 	}
 
 	/**
-	 * Builds session for the current step. Returns false when the view is gone, a WebView has
+	 * Builds currentData for the current step. Returns false when the view is gone, a WebView has
 	 * nothing captured yet, the walk ran out, or building the path throws. For web content the
-	 * session from setCurrentTarget is kept.
+	 * currentData from setCurrentTarget is kept.
 	 */
 	public boolean prepareCapture() {
 		if (viewRef.get() == null) {
 			return false;
 		}
 
-		if (viewRef.get() instanceof WebView && session == null) {
+		if (viewRef.get() instanceof WebView && currentData == null) {
 			return false;
 		}
 
@@ -228,9 +228,9 @@ public class ViewTargeter {
 				Activity activity = AppInspector.getInstance().getCurrentActivity();
 				JSONObject object = new ViewPathBuilder(view, activity, true).getViewInfo().toJson();
 
-				session = new ElementData(object);
-				session.setActivityName(activity.getClass().getCanonicalName());
-				session.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
+				currentData = new ElementData(object);
+				currentData.setActivityName(activity.getClass().getCanonicalName());
+				currentData.setCurrentView(AnalyticsTracker.getInstance().getCurrentView());
 			} catch (Exception e) {
 				Logger.error(e.toString());
 
@@ -246,13 +246,13 @@ public class ViewTargeter {
 	}
 
 	public ElementData getCurrentData() {
-		return session;
+		return currentData;
 	}
 
 	public void next() {
 		index++;
 
-		if (session != null && session.isWebElement()) {
+		if (currentData != null && currentData.isWebElement()) {
 			getStepView(true);
 		} else {
 			getAncestorView(true);
@@ -262,7 +262,7 @@ public class ViewTargeter {
 	public void previous() {
 		index--;
 
-		if (session != null && session.isWebElement()) {
+		if (currentData != null && currentData.isWebElement()) {
 			getStepView(true);
 		} else {
 			getAncestorView(true);
@@ -283,7 +283,7 @@ public class ViewTargeter {
 	 */
 	public void reset() {
 		viewRef = null;
-		session = null;
+		currentData = null;
 		index = 0;
 		limitIndex = -1;
 		targets.clear();
