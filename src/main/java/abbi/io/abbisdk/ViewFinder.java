@@ -299,7 +299,7 @@ public class ViewFinder extends SupportClassCache {
         Rect globalRect = new Rect();
         view.getGlobalVisibleRect(globalRect);
         ArrayList<View> viewsOnScreen = activityRef.get() != null ?
-                VisibleViews.findViewsInRect((ViewGroup) ViewUtils.getRootView(activityRef.get()), globalRect) : null;
+                VisibleViews.findViewsInRect(ViewUtils.getRootView(activityRef.get()), globalRect) : null;
         if (viewsOnScreen != null && viewsOnScreen.size() > 0){
             View lastOnScreen = viewsOnScreen.get(viewsOnScreen.size() - 1);
             return lastOnScreen.getId() == view.getId();
@@ -312,7 +312,7 @@ public class ViewFinder extends SupportClassCache {
      * RecyclerView. Any other value, including 30, gives null.
      */
     private View getItemAtPosition(ViewGroup listGroup) {
-        PathNode listNode = (PathNode) wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
+        PathNode listNode = wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
         listType = listNode.getListType();
 
         View itemView = null;
@@ -507,7 +507,7 @@ public class ViewFinder extends SupportClassCache {
      */
     private View findViewInFragment() {
         int index = wrapper.getElementData().getPath().size() - 1;
-        PathNode pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+        PathNode pathItem = wrapper.getElementData().getPath().get(index);
         pathItem.setOnDialog(wrapper.getElementData().isOnDialog());
         View view = pathItem.findView(activityRef.get(), fragment);
         if (index == 0) {
@@ -515,7 +515,7 @@ public class ViewFinder extends SupportClassCache {
         }
 
         while (index > 0) {
-            pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+            pathItem = wrapper.getElementData().getPath().get(index);
             // Stops early at a non-group and returns that view rather than null.
             if (!(view instanceof ViewGroup)) {
                 break;
@@ -544,7 +544,7 @@ public class ViewFinder extends SupportClassCache {
      * root to just above listIndex.
      */
     private ViewGroup findListGroup() {
-        PathNode listNode = (PathNode) wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
+        PathNode listNode = wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
         // if we have it for sure - check:
         if (listNode.isIdentifiable()) {
             listNode.setOnDialog(wrapper.getElementData().isOnDialog());
@@ -558,12 +558,12 @@ public class ViewFinder extends SupportClassCache {
         PathNode pathItem = null;
         View view = null;
         while (index > wrapper.getElementData().getListIndex()) {
-            pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+            pathItem = wrapper.getElementData().getPath().get(index);
             if (pathItem.isIdentifiable()) {
                 pathItem.setOnDialog(wrapper.getElementData().isOnDialog());
                 view = pathItem.findView(activityRef.get());
             } else if (view != null) {
-                view = ((ViewGroup) view).getChildAt(((PathNode) wrapper.getElementData().getPath().get(index + 1)).getChildIndex());
+                view = ((ViewGroup) view).getChildAt(wrapper.getElementData().getPath().get(index + 1).getChildIndex());
             }
             index--;
         }
