@@ -174,7 +174,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     int activeCellGroupIndex = config.getIndex();
                     // The config's group index selects which component group supplies the tooltip
                     // text and style.
-                    final ComponentGroup componentGroup = (ComponentGroup) promotionData.getComponents().get(activeCellGroupIndex);
+                    final ComponentGroup componentGroup = promotionData.getComponents().get(activeCellGroupIndex);
                     ComponentField stepTitleComponent = null;
                     // A multi-field group uses its first "text" field. If it has none, the title
                     // stays null, the style lookup below throws, and the outer catch logs it.
@@ -186,7 +186,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                             }
                         }
                     } else {
-                        stepTitleComponent = (ComponentField) componentGroup.getFields().get(0);
+                        stepTitleComponent = componentGroup.getFields().get(0);
                     }
 
                     View replacedView = ElementViewBuilder.createElementView(AppInspector.getInstance().getCurrentActivity(), walkthrough, stepTitleComponent, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
@@ -256,7 +256,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                     .configure(true, true), 0L)
                             .setOverlay(false)
                             .setWalkthrough(walkthrough)
-                            .setText((CharSequence) stepTitleComponent.getText())
+                            .setText(stepTitleComponent.getText())
                             .setTypeface(typeFace)
                             .setRadius(radius)
                             .setFontSize(fontSize)
@@ -310,7 +310,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             // Input steps skip this handler; they activate through the editor action or focus loss
             // instead.
             if (!isTextInput) {
-                ((View) tooltip).setOnTouchListener(new View.OnTouchListener() {
+                tooltip.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         // Raw coordinates are screen-based, as is getLocationOnScreen. A press
