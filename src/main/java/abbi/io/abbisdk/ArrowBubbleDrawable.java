@@ -36,7 +36,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
     private int arrowSize = 0;
 
     public ArrowBubbleDrawable(Context context, TooltipManager.PopoverStyle style) {
-        radius = (float) style.radius;
+        radius = style.radius;
         int fillColor = style.fillColor;
         arrowRatio = 1.4f;
         rect = new RectF();
@@ -86,9 +86,9 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
             }
 
             if (arrowPosition.y + top + arrowSize > bottomWithRadius) {
-                arrowPosition.y = (int) ((bottomWithRadius - (float) arrowSize) - (float) top);
+                arrowPosition.y = (int) ((bottomWithRadius - arrowSize) - top);
             } else if (arrowPosition.y + top - arrowSize < topWithRadius) {
-                arrowPosition.y = (int) (((float) arrowSize + topWithRadius) - (float) top);
+                arrowPosition.y = (int) ((arrowSize + topWithRadius) - top);
             }
         } else {
             if (arrowPosition.x < left || arrowPosition.x > right) {
@@ -96,9 +96,9 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
             }
 
             if (arrowPosition.x + left + arrowSize > rightWithRadius) {
-                arrowPosition.x = (int) ((rightWithRadius - (float) arrowSize) - (float) left);
+                arrowPosition.x = (int) ((rightWithRadius - arrowSize) - left);
             } else if (arrowPosition.x + left - arrowSize < leftWithRadius) {
-                arrowPosition.x = (int) (((float) arrowSize + leftWithRadius) - (float) left);
+                arrowPosition.x = (int) ((arrowSize + leftWithRadius) - left);
             }
         }
 
@@ -117,7 +117,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
             this.inset = inset;
             // The half-width of the arrow base. For inset 28, 28 / 1.4 = 20, so the base is 40 px
             // wide and 28 px deep.
-            arrowSize = (int) ((float) inset / arrowRatio);
+            arrowSize = (int) (inset / arrowRatio);
             if (anchor != null) {
                 this.anchor = new android.graphics.Point(anchor);
             } else {
@@ -137,14 +137,14 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         int top = bounds.top + inset;
         int right = bounds.right - inset;
         int bottom = bounds.bottom - inset;
-        float bottomWithRadius = (float) bottom - radius;
-        float rightWithRadius = (float) right - radius;
-        float topWithRadius = (float) top + radius;
-        float leftWithRadius = (float) left + radius;
+        float bottomWithRadius = bottom - radius;
+        float rightWithRadius = right - radius;
+        float topWithRadius = top + radius;
+        float leftWithRadius = left + radius;
         if (anchor != null && arrowSide != null) {
             buildPath(bounds, left, top, right, bottom, bottomWithRadius, rightWithRadius, topWithRadius, leftWithRadius);
         } else {
-            rect.set((float) left, (float) top, (float) right, (float) bottom);
+            rect.set(left, top, right, bottom);
             path.reset();
             path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         }
@@ -159,40 +159,40 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
         // Runs even when no arrow is drawn.
         clampPoint(left, top, right, bottom, arrowPosition);
         path.reset();
-        path.moveTo((float) left + radius, (float) top);
+        path.moveTo(left + radius, top);
         if (clamped && arrowSide == TooltipManager.ArrowSide.BOTTOM) {
-            path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) top);
-            path.lineTo((float) (left + arrowPosition.x), (float) bounds.top);
-            path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) top);
+            path.lineTo(left + arrowPosition.x - arrowSize, top);
+            path.lineTo(left + arrowPosition.x, bounds.top);
+            path.lineTo(left + arrowPosition.x + arrowSize, top);
         }
 
-        path.lineTo((float) right - radius, (float) top);
+        path.lineTo(right - radius, top);
         // Each corner is a quadratic curve with its control point at the rectangle corner.
-        path.quadTo((float) right, (float) top, (float) right, (float) top + radius);
+        path.quadTo(right, top, right, top + radius);
         if (clamped && arrowSide == TooltipManager.ArrowSide.LEFT) {
-            path.lineTo((float) right, (float) (top + arrowPosition.y - arrowSize));
-            path.lineTo((float) bounds.right, (float) (top + arrowPosition.y));
-            path.lineTo((float) right, (float) (top + arrowPosition.y + arrowSize));
+            path.lineTo(right, top + arrowPosition.y - arrowSize);
+            path.lineTo(bounds.right, top + arrowPosition.y);
+            path.lineTo(right, top + arrowPosition.y + arrowSize);
         }
 
-        path.lineTo((float) right, (float) bottom - radius);
-        path.quadTo((float) right, (float) bottom, (float) right - radius, (float) bottom);
+        path.lineTo(right, bottom - radius);
+        path.quadTo(right, bottom, right - radius, bottom);
         if (clamped && arrowSide == TooltipManager.ArrowSide.TOP) {
-            path.lineTo((float) (left + arrowPosition.x + arrowSize), (float) bottom);
-            path.lineTo((float) (left + arrowPosition.x), (float) bounds.bottom);
-            path.lineTo((float) (left + arrowPosition.x - arrowSize), (float) bottom);
+            path.lineTo(left + arrowPosition.x + arrowSize, bottom);
+            path.lineTo(left + arrowPosition.x, bounds.bottom);
+            path.lineTo(left + arrowPosition.x - arrowSize, bottom);
         }
 
-        path.lineTo((float) left + radius, (float) bottom);
-        path.quadTo((float) left, (float) bottom, (float) left, (float) bottom - radius);
+        path.lineTo(left + radius, bottom);
+        path.quadTo(left, bottom, left, bottom - radius);
         if (clamped && arrowSide == TooltipManager.ArrowSide.RIGHT) {
-            path.lineTo((float) left, (float) (top + arrowPosition.y + arrowSize));
-            path.lineTo((float) bounds.left, (float) (top + arrowPosition.y));
-            path.lineTo((float) left, (float) (top + arrowPosition.y - arrowSize));
+            path.lineTo(left, top + arrowPosition.y + arrowSize);
+            path.lineTo(bounds.left, top + arrowPosition.y);
+            path.lineTo(left, top + arrowPosition.y - arrowSize);
         }
 
-        path.lineTo((float) left, (float) top + radius);
-        path.quadTo((float) left, (float) top, (float) left + radius, (float) top);
+        path.lineTo(left, top + radius);
+        path.quadTo(left, top, left + radius, top);
     }
 
     public void draw(Canvas canvas) {
