@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 /**
@@ -239,7 +240,7 @@ class ArrowBubbleDrawable extends android.graphics.drawable.Drawable {
      * The outline covers the body only, not the arrow. Below full alpha, the outline is made fully
      * transparent.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void getOutline(Outline outline) {
         this.copyBounds(outlineRect);
         outlineRect.inset(inset, inset);

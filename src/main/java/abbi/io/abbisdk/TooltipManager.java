@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -362,7 +363,7 @@ public class TooltipManager {
             setId(style.id);
             bubble = new ArrowBubbleDrawable(activity, style);
             setBackground(bubble);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setElevation(dp(activity, 4));
             }
             int horizontal = arrowInset + (style.padding.horizontal ? dp(activity, 12) : 0);
@@ -406,7 +407,7 @@ public class TooltipManager {
                     textColor = Color.parseColor(style.textColor.trim());
                 }
             } catch (IllegalArgumentException e) {
-                SdkUtils.log(TAG, 5, "bad text colour %s", style.textColor);
+                SdkUtils.log(TAG, Log.WARN, "bad text colour %s", style.textColor);
             }
             textView.setTextColor(textColor);
             return textView;
@@ -443,7 +444,7 @@ public class TooltipManager {
             }
             this.animationSettings = settings;
             if (host == null || (style.anchor == null && style.targetRect == null && bounds == null)) {
-                SdkUtils.log(TAG, 6, "tooltip %d has no host or no target", style.id);
+                SdkUtils.log(TAG, Log.ERROR, "tooltip %d has no host or no target", style.id);
                 if (style.listener != null) {
                     style.listener.onTooltipFailed(this);
                 }
@@ -653,7 +654,7 @@ public class TooltipManager {
 
             Rect placed = new Rect((int) x, (int) y, (int) x + width, (int) y + height);
             if (!SdkUtils.containsInset(new Rect(0, 0, hostWidth, hostHeight), placed, 0)) {
-                SdkUtils.log(TAG, 5, "tooltip %d does not fit its host", style.id);
+                SdkUtils.log(TAG, Log.WARN, "tooltip %d does not fit its host", style.id);
             }
 
             // The drawable takes the arrow point relative to its body, which is inset on all sides.
@@ -678,7 +679,7 @@ public class TooltipManager {
             } else {
                 setAlpha(1f);
             }
-            SdkUtils.log(TAG, 3, "tooltip %d shown", style.id);
+            SdkUtils.log(TAG, Log.DEBUG, "tooltip %d shown", style.id);
             if (style.listener != null) {
                 style.listener.onTooltipShown(this);
             }
