@@ -194,14 +194,13 @@ public class ViewFinder extends SupportClassCache {
                         final Method onNestedPreScroll = behaviorCast.getClass().getMethod("onNestedPreScroll",
                                 coordinatorChild.getClass(), View.class, View.class, int.class, int.class, int[].class);
                         onNestedPreScroll.setAccessible(true);
-                        final Object finalBehaviorCast = behaviorCast;
                         activityRef.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // The int[2] receives the consumed dx and dy, and the values
                                     // are not read.
-                                    onNestedPreScroll.invoke(finalBehaviorCast, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
+                                    onNestedPreScroll.invoke(behaviorCast, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
                                 } catch (Exception ex) {
                                     Logger.debug("handleAppBarLayoutCollapseUsingReflection Exception: " + ex);
                                 }
