@@ -187,11 +187,11 @@ public class ViewFinder extends SupportClassCache {
                 if (params != null) {
                     Method getBehavior = params.getClass().getMethod("getBehavior");
                     getBehavior.setAccessible(true);
-                    Object behaviorCast = getBehavior.invoke(params);
-                    if (behaviorCast != null) {
+                    Object behavior = getBehavior.invoke(params);
+                    if (behavior != null) {
                         // getMethod matches parameter types exactly, so the coordinator's runtime
                         // class must equal the declared first parameter type.
-                        final Method onNestedPreScroll = behaviorCast.getClass().getMethod("onNestedPreScroll",
+                        final Method onNestedPreScroll = behavior.getClass().getMethod("onNestedPreScroll",
                                 coordinatorChild.getClass(), View.class, View.class, int.class, int.class, int[].class);
                         onNestedPreScroll.setAccessible(true);
                         activityRef.get().runOnUiThread(new Runnable() {
@@ -200,7 +200,7 @@ public class ViewFinder extends SupportClassCache {
                                 try {
                                     // The int[2] receives the consumed dx and dy, and the values
                                     // are not read.
-                                    onNestedPreScroll.invoke(behaviorCast, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
+                                    onNestedPreScroll.invoke(behavior, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
                                 } catch (Exception ex) {
                                     Logger.debug("handleAppBarLayoutCollapseUsingReflection Exception: " + ex);
                                 }
