@@ -63,15 +63,13 @@ public final class ViewPathBuilder extends SupportClassCache {
      * the path. Returns the list index or -1.
      */
     private int trimPath(PathNode pathNode, int position) {
-        int index;
         boolean found = (position != -1);
         if (pathNode.isIdentifiable()) {
             if (!found) {
                 pathNodes.clear();
                 pathNodes.add(pathNode);
             } else {
-                index = lastListIndex();
-                return index;
+                return lastListIndex();
             }
         } else if (!found) {
             for (int item = 1; item < pathNodes.size(); item++) {
@@ -109,10 +107,9 @@ public final class ViewPathBuilder extends SupportClassCache {
             return position;
         }
         if  (getRecyclerViewClass().isAssignableFrom(parentElement.getClass())) {
-            ViewGroup recyclerView = parentElement;
             try {
                 pathNode.setListType(20);
-                position = getChildLayoutPosition(view, recyclerView);
+                position = getChildLayoutPosition(view, parentElement);
 
                 Logger.debug("inspectParentView() position of view inside recycler-adapter: %s", position);
                 position = resolveIndex(position, pathNode, parentElement);
