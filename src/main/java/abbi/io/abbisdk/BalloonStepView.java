@@ -96,7 +96,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                             }
                         };
                         mainHandler.post(myRunnable);
-                        releaseAnchor();
+                        stopPolling();
                     }
                 } catch (Exception e) {
                     Logger.error(e.toString());
@@ -159,7 +159,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
      * in step mode then re-subscribes to capture updates.
      */
     private void dismissAndClear() {
-        setInitialTooltipGravity();
+        removeTooltip();
         stopTimers();
 
         if (hasWebViewTarget) {
@@ -172,9 +172,8 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
     }
 
     private void stopTimers() {
-        // createLayout cancels the dismiss timer; releaseAnchor cancels the poll timer.
-        createLayout();
-        releaseAnchor();
+        cancelDismissTimer();
+        stopPolling();
     }
 
 
@@ -298,7 +297,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         setTooltipVisible(visible);
     }
 
-    public void createLayout() {
+    public void cancelDismissTimer() {
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;
@@ -318,7 +317,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         }
     }
 
-    public void setInitialTooltipGravity() {
+    public void removeTooltip() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -332,7 +331,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         });
     }
 
-    public void releaseAnchor() {
+    public void stopPolling() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -414,12 +413,12 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
     public void onResume() {
         super.onResume();
         try {
-            // A WebView target gets no global touch listener. createLayout cancels any dismiss
+            // A WebView target gets no global touch listener. cancelDismissTimer cancels any dismiss
             // timer left from the previous pause.
             if (!hasWebViewTarget) {
                 AppInspector.getInstance().setListener(BalloonStepView.this);
             }
-            createLayout();
+            cancelDismissTimer();
             if (promotion != null && promotion.isWalkthrough()) {
                 // Recorded so the dismiss timer can tell whether the screen changed while paused.
                 resumedView = AnalyticsTracker.getInstance().getCurrentView();
