@@ -110,7 +110,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
      * Both branches inside v consume the touch; a touch outside returns false. An EditText target
      * with blocked touches gets input focus instead of advancing.
      */
-    private boolean handleSpotlightTouch(View v, MotionEvent event) {
+    private boolean handleAnchorTouch(View v, MotionEvent event) {
         boolean consume = false;
         boolean isTouchInside = isTouchInside(v, event);
         if (isTouchInside) {
@@ -211,7 +211,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                     if (anchorView != null) {
                         float dist = ViewUtils.getDistance(downX, downY, event);
                         if (dist < 50.0F && ViewUtils.isRecentTap(lastTapTime)) {
-                            handleSpotlightTouch(anchorView, event);
+                            handleAnchorTouch(anchorView, event);
                         }
                     }
                 }
@@ -432,13 +432,13 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                 if (data.getSettings().isInterceptEnabled()) {
 
                     // The detector is built once from the settings' timeout and max taps; its taps
-                    // go to handleSpotlightTouch on the anchor.
+                    // go to handleAnchorTouch on the anchor.
                     if (touchDetector == null) {
                         touchCallback = new TouchDetector.Callback() {
                             @Override
                             public void onTouch(MotionEvent event) {
                                 try {
-                                    handleSpotlightTouch(anchorView, event);
+                                    handleAnchorTouch(anchorView, event);
                                 } catch (Exception e) {
                                     Logger.error(e.getMessage());
                                 }
