@@ -276,7 +276,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                 }
 
                                 @Override
-                                public void onTooltipClosed(TooltipManager.TooltipView tooltipView, boolean b, boolean b1) {
+                                public void onTooltipClosed(TooltipManager.TooltipView tooltipView, boolean fromUser, boolean containsTap) {
                                     // Any dismissal ends the promotion: the listener hears of it
                                     // and the shared promotion state is reset.
                                     listener.onTooltipClosed();
@@ -392,8 +392,8 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     promoLayoutParams.rightMargin,
                     promoLayoutParams.bottomMargin);
 
-            ViewGroup statusBarView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
-            statusBarView.addView(layout, promoLayoutParams);
+            ViewGroup decorView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
+            decorView.addView(layout, promoLayoutParams);
             Animations.createAnimator(layout, tooltipPosition, true).start();
 
             // Detaching the mask, for example through release(), also removes the promotion view.
@@ -438,8 +438,8 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                 // A tap inside the rect tears the overlay down only while
                                 // a dialog or popup window is on top and the step is not an input step.
                                 // Either way the tap passes through.
-                                boolean isPaused = ViewUtils.isWindowOverlay();
-                                if (isPaused && !isTextInput) {
+                                boolean overlayShown = ViewUtils.isWindowOverlay();
+                                if (overlayShown && !isTextInput) {
                                     View parentView = ViewUtils.getWindowRootView();
                                     if (parentView != null && parentView instanceof ViewGroup) {
                                         ViewGroup rootView = (ViewGroup) parentView;
