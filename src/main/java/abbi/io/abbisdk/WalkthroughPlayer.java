@@ -21,7 +21,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
     private boolean shown = false;
     private int currentIndex;
     private int startIndex;
-    private ActionScheduler stepPresenter;
+    private ActionScheduler scheduler;
     private PromotionData currentStep;
     private PromotionData previousStep;
     private WalkthroughPromotion walkthrough;
@@ -30,7 +30,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
         listeners.add(listener);
         currentIndex = 0;
         startIndex = 0;
-        stepPresenter = new ActionScheduler(this);
+        scheduler = new ActionScheduler(this);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
 
 
             // The step is scheduled before listeners learn the new index.
-            stepPresenter.schedule(step);
+            scheduler.schedule(step);
             for (WalkthroughListener listener : listeners) {
                 listener.onStepIndexChanged(walkthrough, currentIndex);
             }
@@ -76,7 +76,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * listeners are kept.
      */
     private void resetState() {
-        stepPresenter.cancel();
+        scheduler.cancel();
         currentStep = null;
         shown = false;
         currentIndex = startIndex = 0;
