@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class TargetOverlayView extends PromotionFragment implements View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     private TouchDetector   touchDetector   = null;
-    private TouchDispatcher.TouchListener visibilityCallback;
+    private TouchDispatcher.TouchListener screenTouchListener;
     /**
      * Lets onGlobalLayout call animateShow at most once per instance, although layout passes
      * repeat.
@@ -219,8 +219,8 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // The monitor listener is built once and reused by later onCreateView calls, but
                 // register runs every time. The detector is built on the first global touch from
                 // the settings' timeout and max taps. Its taps go to handleTouch with a null view.
-                if (visibilityCallback == null) {
-                    visibilityCallback = new TouchDispatcher.TouchListener() {
+                if (screenTouchListener == null) {
+                    screenTouchListener = new TouchDispatcher.TouchListener() {
                         @Override
                         public void onVisibility(boolean visible) {
                         }
@@ -251,7 +251,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                         }
                     };
                 }
-                TouchDispatcher.getInstance().register(visibilityCallback);
+                TouchDispatcher.getInstance().register(screenTouchListener);
             }
 
             view.setOnTouchListener(this);
@@ -285,10 +285,10 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
         }
 
         // Clearing the fields makes a later onCreateView build a fresh listener and detector.
-        if (visibilityCallback != null) {
-            TouchDispatcher.getInstance().unregister(visibilityCallback);
+        if (screenTouchListener != null) {
+            TouchDispatcher.getInstance().unregister(screenTouchListener);
             touchDetector = null;
-            visibilityCallback = null;
+            screenTouchListener = null;
             touchCallback = null;
         }
         super.onDestroy();
