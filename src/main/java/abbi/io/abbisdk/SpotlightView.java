@@ -40,7 +40,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * steps the first focus loss already counts.
      */
     private boolean firstFocusPending = true;
-    private AnimationSettings tooltipPosition = null;
+    private AnimationSettings animationSettings = null;
     /**
      * The input step's field, whose editor action listener release() clears.
      */
@@ -101,11 +101,11 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
                 Context context = AppInspector.getInstance().getCurrentActivity().getApplicationContext();
                 PromotionData data = walkthrough.getPromotionData();
-                // The step's own position wins; the walkthrough default applies only when the step
+                // The step's own animation wins; the walkthrough default applies only when the step
                 // has none.
-                tooltipPosition = data.getAnimationSettings();
-                if (tooltipPosition == null) {
-                    tooltipPosition = walkthrough.getDefaultAnimation();
+                animationSettings = data.getAnimationSettings();
+                if (animationSettings == null) {
+                    animationSettings = walkthrough.getDefaultAnimation();
                 }
                 if (data.isTooltip()) {
                     addTooltip(context, walkthrough, rect, rootView, mainView);
@@ -302,7 +302,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                 public void run() {
                     rootView.addView(container);
                     // add popover and pass anchor/container view
-                    tooltip.show(container, tooltipPosition);
+                    tooltip.show(container, animationSettings);
                 }
             };
             mainHandler.post(myRunnable);
@@ -394,7 +394,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
             ViewGroup decorView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
             decorView.addView(layout, promoLayoutParams);
-            Animations.createAnimator(layout, tooltipPosition, true).start();
+            Animations.createAnimator(layout, animationSettings, true).start();
 
             // Detaching the mask, for example through release(), also removes the promotion view.
             // The parent check makes repeat runs no-ops.
@@ -443,7 +443,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                     View parentView = ViewUtils.getWindowRootView();
                                     if (parentView != null && parentView instanceof ViewGroup) {
                                         ViewGroup rootView = (ViewGroup) parentView;
-                                        Animations.createAnimator(layout, tooltipPosition, true).start();
+                                        Animations.createAnimator(layout, animationSettings, true).start();
                                         ViewGroup vg = (ViewGroup) layout.getParent();
                                         // The promotion view leaves before the container does.
                                         // When the detach listener then runs, it finds no parent
