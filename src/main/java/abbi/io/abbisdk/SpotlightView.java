@@ -526,12 +526,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * focus-lost callback while the anchor still reports focus counts as activation.
      */
     @Override
-    public void onVisibilityChanged(boolean hasFocus) {
-        if (!hasFocus && firstFocusPending) {
+    public void onVisibilityChanged(boolean keyboardShown) {
+        if (!keyboardShown && firstFocusPending) {
             this.firstFocusPending = false;
         } else if (isTextInput
                 && walkthrough.getElementMetrics().getView().hasFocus()
-                && !hasFocus
+                && !keyboardShown
         ) {
             listener.onTargetActivated();
         }
