@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
- * Tooltip step of a walkthrough. Most members cast promotion to WalkthroughPromotion; only the
+ * A popup step or popup promotion. Most members cast promotion to WalkthroughPromotion; only the
  * back-cover URL lookup also accepts a plain PromotionData.
  */
-public class TooltipStepView extends PromotionFragment {
+public class PopupPromotionView extends PromotionFragment {
 
     @Override
     @NonNull
@@ -66,7 +66,7 @@ public class TooltipStepView extends PromotionFragment {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (!url.equals("abbi://none")) {
                             if (listener != null) {
-                                listener.onPromotionAction(TooltipStepView.this,
+                                listener.onPromotionAction(PopupPromotionView.this,
                                         promotion,
                                         url,
                                         -1);
