@@ -21,7 +21,7 @@ public class ActionScheduler {
 
     public interface ScheduleListener {
         void onAttemptFinished(boolean willRetry);
-        void onElementFound(ElementData event);
+        void onElementFound(ElementData element);
         void onPopupReady();
         void onWaitOver();
         PromotionData getActivePromotion();
@@ -29,7 +29,7 @@ public class ActionScheduler {
 
     public interface ActionCallback {
         void onNotFound();
-        void onFound(ElementData event);
+        void onFound(ElementData element);
         PromotionData getPromotion();
         String getCurrentScreen();
     }
@@ -85,7 +85,7 @@ public class ActionScheduler {
                         }
 
                         @Override
-                        public void onFound(ElementData event) {
+                        public void onFound(ElementData element) {
                             // The screen is captured at the moment of success and returned by
                             // getCurrentScreen().
                             currentScreen = AnalyticsTracker.getInstance().getCurrentView();
@@ -95,7 +95,7 @@ public class ActionScheduler {
                             switch (promotion.getStepType()) {
                                 case 0:
                                 case 1:
-                                    listener.onElementFound(event);
+                                    listener.onElementFound(element);
                                     break;
                                 case 2:
                                     listener.onPopupReady();
