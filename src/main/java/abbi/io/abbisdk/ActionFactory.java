@@ -12,7 +12,7 @@ public class ActionFactory {
             case 2:
                 return new PopupAction();
             case 3:
-                return new WaitAction();
+                return new GestureAction();
             default:
                 return new ElementAction();
         }

@@ -23,7 +23,7 @@ public class ActionScheduler {
         void onAttemptFinished(boolean willRetry);
         void onElementFound(ElementData element);
         void onPopupReady();
-        void onWaitOver();
+        void onGestureReady();
         PromotionData getActivePromotion();
     }
 
@@ -90,7 +90,7 @@ public class ActionScheduler {
                             // getCurrentScreen().
                             currentScreen = AnalyticsTracker.getInstance().getCurrentView();
                             cancel();
-                            // Types 0 and 1 are element steps, 2 popups, 3 waits. Other values
+                            // Types 0 and 1 are element steps, 2 popups, 3 gestures. Other values
                             // notify nobody, though the run is already cancelled.
                             switch (promotion.getStepType()) {
                                 case 0:
@@ -101,7 +101,7 @@ public class ActionScheduler {
                                     listener.onPopupReady();
                                     break;
                                 case 3:
-                                    listener.onWaitOver();
+                                    listener.onGestureReady();
                                     break;
                             }
                         }

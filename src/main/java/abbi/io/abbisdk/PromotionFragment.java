@@ -144,8 +144,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
     /**
      * Walkthrough step types map as 0 to TargetOverlayView, 1 to BalloonStepView, 2 to
-     * PopupPromotionView, anything else to TargetOverlayView. Other promotions become a launcher, a
-     * native survey, or otherwise a PopupPromotionView. The result is never null.
+     * TooltipStepView, anything else to TargetOverlayView. Other promotions become a launcher, a
+     * native survey, or otherwise a TooltipStepView. The result is never null.
      */
     @NonNull
     public static PromotionFragment createFragmentFor(WMPromotionObject promotionObject) {
@@ -159,7 +159,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     fragment = new BalloonStepView();
                     break;
                 case 2:
-                    fragment = new PopupPromotionView();
+                    fragment = new TooltipStepView();
                     break;
                 default:
                     fragment = new TargetOverlayView();
@@ -170,7 +170,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     new LauncherFragment() :
                     promotionObject.isNativeSurvey() ?
                             new SurveyPromotionView() :
-                            new PopupPromotionView();
+                            new TooltipStepView();
         }
         return fragment;
     }

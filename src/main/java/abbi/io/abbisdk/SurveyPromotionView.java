@@ -16,7 +16,7 @@ import java.util.Map;
  * Gates CTA widgets on survey completion: they stay disabled while any attached question is
  * unanswered. Collected answers are sent as user attributes on submit.
  */
-public class SurveyPromotionView extends PopupPromotionView implements SurveyListener, FocusManager.FocusObserver {
+public class SurveyPromotionView extends TooltipStepView implements SurveyListener, FocusManager.FocusObserver {
     private Map<Long, Boolean> answeredStates;
     private HashMap<String, Object> surveyAnswers = null;
     private int keyboardShift = 0;

@@ -217,7 +217,7 @@ public final class WalkthroughPlayer implements ActionScheduler.ScheduleListener
      * Called when the scheduler skips the current step
      */
     @Override
-    public void onWaitOver() {
+    public void onGestureReady() {
         handleReady();
     }
 

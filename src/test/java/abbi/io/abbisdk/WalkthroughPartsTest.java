@@ -183,7 +183,7 @@ public class WalkthroughPartsTest {
             }
 
             @Override
-            public void onWaitOver() {
+            public void onGestureReady() {
             }
 
             @Override

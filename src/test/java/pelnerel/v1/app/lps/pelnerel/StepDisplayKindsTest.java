@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import abbi.io.abbisdk.BalloonStepView;
 import abbi.io.abbisdk.TargetOverlayView;
 import abbi.io.abbisdk.TooltipManager;
-import abbi.io.abbisdk.PopupPromotionView;
+import abbi.io.abbisdk.TooltipStepView;
 import stubs.SdkServer;
 
 /**
@@ -119,7 +119,7 @@ public class StepDisplayKindsTest {
         tap(main, main.findViewById(R.id.SubmitButton));
         SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Popup step"));
         assertNull(CampaignScreen.shown(main, "Balloon step"));
-        assertEquals(PopupPromotionView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
+        assertEquals(TooltipStepView.class, main.getFragmentManager().findFragmentById(android.R.id.content).getClass());
         SdkStandIn.waitFor(() -> events("step_clk") == 2 && events("step_imp") == 3);
     }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
  * is current; otherwise once the current screen differs from the one on which the scheduler last
  * found a target (at once if nothing was found yet).
  */
-public class WaitAction implements ActionStrategy {
+public class GestureAction implements ActionStrategy {
 
     @Override
     public int getRetryDelay() {
@@ -40,7 +40,7 @@ public class WaitAction implements ActionStrategy {
                 callback.onNotFound();
             }
         } catch (Exception e) {
-            Logger.debug("WaitAction exception: " + e.getMessage());
+            Logger.debug("GestureAction exception: " + e.getMessage());
             callback.onNotFound();
         }
     }

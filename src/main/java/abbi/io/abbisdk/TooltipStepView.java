@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 /**
- * A popup step or popup promotion. Most members cast promotion to WalkthroughPromotion; only the
+ * Tooltip step of a walkthrough. Most members cast promotion to WalkthroughPromotion; only the
  * back-cover URL lookup also accepts a plain PromotionData.
  */
-public class PopupPromotionView extends PromotionFragment {
+public class TooltipStepView extends PromotionFragment {
 
     @Override
     @NonNull
@@ -66,7 +66,7 @@ public class PopupPromotionView extends PromotionFragment {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (!url.equals("abbi://none")) {
                             if (listener != null) {
-                                listener.onPromotionAction(PopupPromotionView.this,
+                                listener.onPromotionAction(TooltipStepView.this,
                                         promotion,
                                         url,
                                         -1);
