@@ -137,13 +137,13 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (promotionObject != null && promotionObject.isCurrentStepWT()) {
             // Only true when the current step's element view is a WebView. It switches later code
             // to tracked element bounds.
-            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getPresenterContext().getView() instanceof WebView;
+            promotionFragment.hasWebViewTarget = ((WalkthroughPromotion) promotionObject).getElementMetrics().getView() instanceof WebView;
         }
         return promotionFragment;
     }
 
     /**
-     * Walkthrough step types map as 0 to TargetOverlayView, 1 to SpotlightView2, 2 to
+     * Walkthrough step types map as 0 to TargetOverlayView, 1 to BalloonStepView, 2 to
      * TooltipStepView, anything else to TargetOverlayView. Other promotions become a launcher, a
      * native survey, or otherwise a TooltipStepView. The result is never null.
      */
@@ -156,7 +156,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     fragment = new TargetOverlayView();
                     break;
                 case 1:
-                    fragment = new SpotlightView2();
+                    fragment = new BalloonStepView();
                     break;
                 case 2:
                     fragment = new TooltipStepView();
@@ -216,7 +216,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
         if (triggerView != null) {
             try {
                 if (triggerView instanceof WebView) {
-                    RectF rectF = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
+                    RectF rectF = ((WalkthroughPromotion) promotion).getElement().getBounds().getBounds();
 
                     if (rectF != null) {
                         touchInside = rectF.contains(motionEvent.getRawX(), motionEvent.getRawY());
@@ -482,10 +482,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             Logger.error("can't requestfocus in accessibility" + e.getMessage());
         }
 
-        // Transparent when there is no back cover or for SpotlightView2. Walkthrough steps get the
+        // Transparent when there is no back cover or for BalloonStepView. Walkthrough steps get the
         // subclass background. Others get a solid color with alpha, or the default mask color when
         // parsing fails.
-        if (!promotionStyle.isShowBackCover() || this instanceof SpotlightView2) {
+        if (!promotionStyle.isShowBackCover() || this instanceof BalloonStepView) {
 
             mainLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -517,7 +517,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
-            applyTooltipGravity(walkthroughPromotion.getPresenterContext());
+            applyTooltipGravity(walkthroughPromotion.getElementMetrics());
         }
     }
 
@@ -718,16 +718,16 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View anchorView = walkthroughPromotion.getPresenterContext().getView();
+                    View anchorView = walkthroughPromotion.getElementMetrics().getView();
 
                     if (anchorView instanceof WebView)
                         anchorView = null;
 
                     Rect visibleRect = null;
 
-                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElementTracking().getBounds() != null) {
+                    if (hasWebViewTarget && (walkthroughPromotion.isFixedPosition()) && walkthroughPromotion.getElement().getBounds() != null) {
 
-                        RectF rectF = walkthroughPromotion.getElementTracking().getBounds().getBounds();
+                        RectF rectF = walkthroughPromotion.getElement().getBounds().getBounds();
 
                         visibleRect = new Rect();
 
@@ -751,11 +751,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setTypeface(tooltipTypeface)
                                     .setRadius(textSize)
                                     .setFontSize(opacity)
-                                    .setBorderColor(tooltipBorderColor)
-                                    .setCornerRadius(cornerRadius)
+                                    .setTextColor(tooltipBorderColor)
+                                    .setFillColor(cornerRadius)
                                     .setFadeDuration(300)
                                     .setDismissible(true)
-                                    .setArrowEnabled(walkthroughPromotion.getPresenterContext().getIsArrow())
+                                    .setArrowEnabled(walkthroughPromotion.getElementMetrics().getIsArrow())
                                     .setHideDuration(400)
                                     .setListener(PromotionFragment.this)
                                     .setPopoverListener(PromotionFragment.this)
@@ -967,7 +967,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     try {
 
-                        trigger = ((WalkthroughPromotion) promotion).getElementTracking().getBounds();
+                        trigger = ((WalkthroughPromotion) promotion).getElement().getBounds();
 
                         // Capture events for this trigger arrive in the onEvent* callbacks.
                         // FocusManager is joined only while the trigger is visible.
@@ -988,7 +988,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion promotionFragment = (WalkthroughPromotion) promotion;
 
-                    View promotionView = promotionFragment.getPresenterContext().getView();
+                    View promotionView = promotionFragment.getElementMetrics().getView();
 
                     if (promotionFragment.getPromotionData().getSettings().isInteractive()) {
                         FocusManager.register(new WeakReference<Activity>(getActivity()), this);
@@ -1040,7 +1040,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                                     PromotionData promotionData = stepSettings.getStepPromotion();
 
-                                    int index = stepSettings.getStepIndex();
+                                    int index = stepSettings.getTooltipIndex();
 
                                     showTooltip(promotionData, index);
                                 }
@@ -1123,7 +1123,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                             PromotionData promotionData = stepSettings.getStepPromotion();
 
-                            int index = stepSettings.getStepIndex();
+                            int index = stepSettings.getTooltipIndex();
 
                             showTooltip(promotionData, index);
 
@@ -1204,7 +1204,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
 
-                    View triggerView = walkthroughPromotion.getPresenterContext() != null ? walkthroughPromotion.getPresenterContext().getView() : null;
+                    View triggerView = walkthroughPromotion.getElementMetrics() != null ? walkthroughPromotion.getElementMetrics().getView() : null;
 
                     if (triggerView instanceof EditText) {
 
@@ -1312,7 +1312,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     input.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
 
-                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(ViewUtils.getEditorContainer(editText));
+                originalEditorListener = new WeakReference<TextView.OnEditorActionListener>(ViewUtils.getEditorActionListener(editText));
 
                 editText.setOnEditorActionListener(this);
 
@@ -1347,7 +1347,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         try {
 
-            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getPresenterContext().getView();
+            final EditText editText = (EditText) ((WalkthroughPromotion) promotion).getElementMetrics().getView();
 
             editText.requestFocus();
 

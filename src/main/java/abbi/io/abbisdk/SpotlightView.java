@@ -40,7 +40,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * steps the first focus loss already counts.
      */
     private boolean firstFocusPending = true;
-    private AnimationSettings tooltipPosition = null;
+    private AnimationSettings animationSettings = null;
     /**
      * The input step's field, whose editor action listener release() clears.
      */
@@ -101,11 +101,11 @@ public class SpotlightView implements FocusManager.FocusObserver {
 
                 Context context = AppInspector.getInstance().getCurrentActivity().getApplicationContext();
                 PromotionData data = walkthrough.getPromotionData();
-                // The step's own position wins; the walkthrough default applies only when the step
+                // The step's own animation wins; the walkthrough default applies only when the step
                 // has none.
-                tooltipPosition = data.getAnimationSettings();
-                if (tooltipPosition == null) {
-                    tooltipPosition = walkthrough.getDefaultAnimation();
+                animationSettings = data.getAnimationSettings();
+                if (animationSettings == null) {
+                    animationSettings = walkthrough.getDefaultAnimation();
                 }
                 if (data.isTooltip()) {
                     addTooltip(context, walkthrough, rect, rootView, mainView);
@@ -174,7 +174,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     int activeCellGroupIndex = config.getIndex();
                     // The config's group index selects which component group supplies the tooltip
                     // text and style.
-                    final ComponentGroup componentGroup = (ComponentGroup) promotionData.getComponents().get(activeCellGroupIndex);
+                    final ComponentGroup componentGroup = promotionData.getComponents().get(activeCellGroupIndex);
                     ComponentField stepTitleComponent = null;
                     // A multi-field group uses its first "text" field. If it has none, the title
                     // stays null, the style lookup below throws, and the outer catch logs it.
@@ -186,7 +186,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                             }
                         }
                     } else {
-                        stepTitleComponent = (ComponentField) componentGroup.getFields().get(0);
+                        stepTitleComponent = componentGroup.getFields().get(0);
                     }
 
                     View replacedView = ElementViewBuilder.createElementView(AppInspector.getInstance().getCurrentActivity(), walkthrough, stepTitleComponent, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT), true, null);
@@ -256,12 +256,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                     .configure(true, true), 0L)
                             .setOverlay(false)
                             .setWalkthrough(walkthrough)
-                            .setText((CharSequence) stepTitleComponent.getText())
+                            .setText(stepTitleComponent.getText())
                             .setTypeface(typeFace)
                             .setRadius(radius)
                             .setFontSize(fontSize)
-                            .setBorderColor(bgColor)
-                            .setCornerRadius(cornerRadius)
+                            .setTextColor(bgColor)
+                            .setFillColor(cornerRadius)
                             .setFadeDuration(300L)
                             .setAnimated(true)
                             .setListener(new TooltipManager.TooltipListener() {
@@ -276,7 +276,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                 }
 
                                 @Override
-                                public void onTooltipClosed(TooltipManager.TooltipView tooltipView, boolean b, boolean b1) {
+                                public void onTooltipClosed(TooltipManager.TooltipView tooltipView, boolean fromUser, boolean containsTap) {
                                     // Any dismissal ends the promotion: the listener hears of it
                                     // and the shared promotion state is reset.
                                     listener.onTooltipClosed();
@@ -302,7 +302,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                 public void run() {
                     rootView.addView(container);
                     // add popover and pass anchor/container view
-                    tooltip.show(container, tooltipPosition);
+                    tooltip.show(container, animationSettings);
                 }
             };
             mainHandler.post(myRunnable);
@@ -310,7 +310,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
             // Input steps skip this handler; they activate through the editor action or focus loss
             // instead.
             if (!isTextInput) {
-                ((View) tooltip).setOnTouchListener(new View.OnTouchListener() {
+                tooltip.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         // Raw coordinates are screen-based, as is getLocationOnScreen. A press
@@ -318,7 +318,7 @@ public class SpotlightView implements FocusManager.FocusObserver {
                         // false still lets the touch through.
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             int[] location = new int[2];
-                            View anchor = walkthrough.getPresenterContext().getView();
+                            View anchor = walkthrough.getElementMetrics().getView();
                             anchor.getLocationOnScreen(location);
                             RectF anchorBounds = new RectF(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
                             if (anchorBounds.contains(motionEvent.getRawX(), motionEvent.getRawY())) {
@@ -392,9 +392,9 @@ public class SpotlightView implements FocusManager.FocusObserver {
                     promoLayoutParams.rightMargin,
                     promoLayoutParams.bottomMargin);
 
-            ViewGroup statusBarView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
-            statusBarView.addView(layout, promoLayoutParams);
-            Animations.createAnimator(layout, tooltipPosition, true).start();
+            ViewGroup decorView = ViewUtils.getRootView(AppInspector.getInstance().getCurrentActivity());
+            decorView.addView(layout, promoLayoutParams);
+            Animations.createAnimator(layout, animationSettings, true).start();
 
             // Detaching the mask, for example through release(), also removes the promotion view.
             // The parent check makes repeat runs no-ops.
@@ -438,12 +438,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
                                 // A tap inside the rect tears the overlay down only while
                                 // a dialog or popup window is on top and the step is not an input step.
                                 // Either way the tap passes through.
-                                boolean isPaused = ViewUtils.isWindowOverlay();
-                                if (isPaused && !isTextInput) {
+                                boolean overlayShown = ViewUtils.isWindowOverlay();
+                                if (overlayShown && !isTextInput) {
                                     View parentView = ViewUtils.getWindowRootView();
                                     if (parentView != null && parentView instanceof ViewGroup) {
                                         ViewGroup rootView = (ViewGroup) parentView;
-                                        Animations.createAnimator(layout, tooltipPosition, true).start();
+                                        Animations.createAnimator(layout, animationSettings, true).start();
                                         ViewGroup vg = (ViewGroup) layout.getParent();
                                         // The promotion view leaves before the container does.
                                         // When the detach listener then runs, it finds no parent
@@ -526,12 +526,12 @@ public class SpotlightView implements FocusManager.FocusObserver {
      * focus-lost callback while the anchor still reports focus counts as activation.
      */
     @Override
-    public void onVisibilityChanged(boolean hasFocus) {
-        if (!hasFocus && firstFocusPending) {
+    public void onVisibilityChanged(boolean keyboardShown) {
+        if (!keyboardShown && firstFocusPending) {
             this.firstFocusPending = false;
         } else if (isTextInput
-                && walkthrough.getPresenterContext().getView().hasFocus()
-                && !hasFocus
+                && walkthrough.getElementMetrics().getView().hasFocus()
+                && !keyboardShown
         ) {
             listener.onTargetActivated();
         }

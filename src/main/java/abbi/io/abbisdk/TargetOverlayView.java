@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class TargetOverlayView extends PromotionFragment implements View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     private TouchDetector   touchDetector   = null;
-    private TouchDispatcher.TouchListener visibilityCallback;
+    private TouchDispatcher.TouchListener screenTouchListener;
     /**
      * Lets onGlobalLayout call animateShow at most once per instance, although layout passes
      * repeat.
@@ -52,7 +52,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         WalkthroughPromotion imp = (WalkthroughPromotion) promotion;
 
-        View target = imp.getPresenterContext().getView();
+        View target = imp.getElementMetrics().getView();
 
         boolean consume = false;
         boolean isTouchInside = isTouchInside(target, event);
@@ -85,7 +85,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
     @Override
     @NonNull
     protected BackgroundView createBackground(ElementStyle data) {
-        return new BackgroundView(((WalkthroughPromotion) promotion).getPresenterContext(), data);
+        return new BackgroundView(((WalkthroughPromotion) promotion).getElementMetrics(), data);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         try {
             background.setHighlight(bounds.getBounds());
-            ((WalkthroughPromotion) promotion).getElementTracking().setBounds(bounds);
+            ((WalkthroughPromotion) promotion).getElement().setBounds(bounds);
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -219,10 +219,10 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // The monitor listener is built once and reused by later onCreateView calls, but
                 // register runs every time. The detector is built on the first global touch from
                 // the settings' timeout and max taps. Its taps go to handleTouch with a null view.
-                if (visibilityCallback == null) {
-                    visibilityCallback = new TouchDispatcher.TouchListener() {
+                if (screenTouchListener == null) {
+                    screenTouchListener = new TouchDispatcher.TouchListener() {
                         @Override
-                        public void onVisibility(boolean isAudioEventLoggingEnabled) {
+                        public void onVisibility(boolean visible) {
                         }
 
                         @Override
@@ -239,7 +239,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                                     touchDetector = new TouchDetector(
                                             promotion.getPromotionData().getSettings().getTimeoutMs(),
                                             promotion.getPromotionData().getSettings().getMaxTaps(),
-                                            promotion.getPresenterContext().getView(),
+                                            promotion.getElementMetrics().getView(),
                                             touchCallback
                                     );
                                 }
@@ -251,7 +251,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                         }
                     };
                 }
-                TouchDispatcher.getInstance().register(visibilityCallback);
+                TouchDispatcher.getInstance().register(screenTouchListener);
             }
 
             view.setOnTouchListener(this);
@@ -285,10 +285,10 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
         }
 
         // Clearing the fields makes a later onCreateView build a fresh listener and detector.
-        if (visibilityCallback != null) {
-            TouchDispatcher.getInstance().unregister(visibilityCallback);
+        if (screenTouchListener != null) {
+            TouchDispatcher.getInstance().unregister(screenTouchListener);
             touchDetector = null;
-            visibilityCallback = null;
+            screenTouchListener = null;
             touchCallback = null;
         }
         super.onDestroy();
@@ -328,7 +328,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // foot of the visible display frame, which shrinks when a keyboard shows. Its y is
                 // frame height − view height + offset, e.g. 1200 − 300 + 0 = 900.
                 if (((WalkthroughPromotion) promotion).getPromotionData().isLastStep() ||
-                        (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof EditText)) {
+                        (((WalkthroughPromotion) promotion).getElementMetrics().getView() instanceof EditText)) {
 
                     if (promotionStyle.getTextValue().equals("bottom")) {
                         int offset = statusBarHeight;
@@ -350,12 +350,12 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 Rect boxRect = new Rect();
                 // A WebView target uses the step controller's captured element bounds, truncated
                 // to ints. Any other target uses its visible rect on screen.
-                if (((WalkthroughPromotion) promotion).getPresenterContext().getView() instanceof WebView) {
-                    RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking().getBounds().getBounds();
+                if (((WalkthroughPromotion) promotion).getElementMetrics().getView() instanceof WebView) {
+                    RectF targetRect = ((WalkthroughPromotion) promotion).getElement().getBounds().getBounds();
                     boxRect = new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom);
                 } else {
-                    View target1 = ((WalkthroughPromotion) promotion).getPresenterContext().getView();
-                    target1.getGlobalVisibleRect(boxRect);
+                    View targetView = ((WalkthroughPromotion) promotion).getElementMetrics().getView();
+                    targetView.getGlobalVisibleRect(boxRect);
                 }
 
                 // topArea is true when the view fits neither above the target (area top + offset +
@@ -412,7 +412,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 int[] location = ComputeVisibility.compute(anchorView);
                 if (!Arrays.equals(anchorPosition, location)) {
                     if (anchorView instanceof WebView) {
-                        RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking()
+                        RectF targetRect = ((WalkthroughPromotion) promotion).getElement()
                                 .getBounds().getBounds();
 
                         targetRect.offset(0, location[1] - anchorPosition[1]);
@@ -473,7 +473,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
         try {
             WalkthroughPromotion imp = (WalkthroughPromotion) promotion;
             if (imp.getPromotionData().getSettings().isInterceptEnabled()) {
-                View target = imp.getPresenterContext().getView();
+                View target = imp.getElementMetrics().getView();
 
                 return !isTouchInside(target, event);
             }

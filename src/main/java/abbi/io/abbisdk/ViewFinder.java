@@ -187,21 +187,20 @@ public class ViewFinder extends SupportClassCache {
                 if (params != null) {
                     Method getBehavior = params.getClass().getMethod("getBehavior");
                     getBehavior.setAccessible(true);
-                    Object behaviorCast = getBehavior.invoke(params);
-                    if (behaviorCast != null) {
+                    Object behavior = getBehavior.invoke(params);
+                    if (behavior != null) {
                         // getMethod matches parameter types exactly, so the coordinator's runtime
                         // class must equal the declared first parameter type.
-                        final Method onNestedPreScroll = behaviorCast.getClass().getMethod("onNestedPreScroll",
+                        final Method onNestedPreScroll = behavior.getClass().getMethod("onNestedPreScroll",
                                 coordinatorChild.getClass(), View.class, View.class, int.class, int.class, int[].class);
                         onNestedPreScroll.setAccessible(true);
-                        final Object finalBehaviorCast = behaviorCast;
                         activityRef.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // The int[2] receives the consumed dx and dy, and the values
                                     // are not read.
-                                    onNestedPreScroll.invoke(finalBehaviorCast, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
+                                    onNestedPreScroll.invoke(behavior, coordinatorChild, appBarLayoutChild, view, dx, velocity, new int[2]);
                                 } catch (Exception ex) {
                                     Logger.debug("handleAppBarLayoutCollapseUsingReflection Exception: " + ex);
                                 }
@@ -299,7 +298,7 @@ public class ViewFinder extends SupportClassCache {
         Rect globalRect = new Rect();
         view.getGlobalVisibleRect(globalRect);
         ArrayList<View> viewsOnScreen = activityRef.get() != null ?
-                VisibleViews.findViewsInRect((ViewGroup) ViewUtils.getRootView(activityRef.get()), globalRect) : null;
+                VisibleViews.findViewsInRect(ViewUtils.getRootView(activityRef.get()), globalRect) : null;
         if (viewsOnScreen != null && viewsOnScreen.size() > 0){
             View lastOnScreen = viewsOnScreen.get(viewsOnScreen.size() - 1);
             return lastOnScreen.getId() == view.getId();
@@ -312,7 +311,7 @@ public class ViewFinder extends SupportClassCache {
      * RecyclerView. Any other value, including 30, gives null.
      */
     private View getItemAtPosition(ViewGroup listGroup) {
-        PathNode listNode = (PathNode) wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
+        PathNode listNode = wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
         listType = listNode.getListType();
 
         View itemView = null;
@@ -507,7 +506,7 @@ public class ViewFinder extends SupportClassCache {
      */
     private View findViewInFragment() {
         int index = wrapper.getElementData().getPath().size() - 1;
-        PathNode pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+        PathNode pathItem = wrapper.getElementData().getPath().get(index);
         pathItem.setOnDialog(wrapper.getElementData().isOnDialog());
         View view = pathItem.findView(activityRef.get(), fragment);
         if (index == 0) {
@@ -515,7 +514,7 @@ public class ViewFinder extends SupportClassCache {
         }
 
         while (index > 0) {
-            pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+            pathItem = wrapper.getElementData().getPath().get(index);
             // Stops early at a non-group and returns that view rather than null.
             if (!(view instanceof ViewGroup)) {
                 break;
@@ -544,7 +543,7 @@ public class ViewFinder extends SupportClassCache {
      * root to just above listIndex.
      */
     private ViewGroup findListGroup() {
-        PathNode listNode = (PathNode) wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
+        PathNode listNode = wrapper.getElementData().getPath().get(wrapper.getElementData().getListIndex());
         // if we have it for sure - check:
         if (listNode.isIdentifiable()) {
             listNode.setOnDialog(wrapper.getElementData().isOnDialog());
@@ -558,12 +557,12 @@ public class ViewFinder extends SupportClassCache {
         PathNode pathItem = null;
         View view = null;
         while (index > wrapper.getElementData().getListIndex()) {
-            pathItem = (PathNode) wrapper.getElementData().getPath().get(index);
+            pathItem = wrapper.getElementData().getPath().get(index);
             if (pathItem.isIdentifiable()) {
                 pathItem.setOnDialog(wrapper.getElementData().isOnDialog());
                 view = pathItem.findView(activityRef.get());
             } else if (view != null) {
-                view = ((ViewGroup) view).getChildAt(((PathNode) wrapper.getElementData().getPath().get(index + 1)).getChildIndex());
+                view = ((ViewGroup) view).getChildAt(wrapper.getElementData().getPath().get(index + 1).getChildIndex());
             }
             index--;
         }
@@ -582,7 +581,7 @@ public class ViewFinder extends SupportClassCache {
     public ViewGroup getScrollView() {
         return scrollParent;
     }
-    public int getPosition() {
+    public int getListType() {
         return listType;
     }
     public ElementData getElement() {

@@ -28,17 +28,17 @@ public final class ViewPathBuilder extends SupportClassCache {
         pathNodes.add(pathNode);
         // Appends ancestors until a list container or the root is reached, and returns the item
         // position or -1.
-        int index = inspectParentView(view);
+        int itemPosition = inspectParentView(view);
         // With addDepth the path is cut at an identifiable node; otherwise only lastListIndex cuts
         // it.
-        int itemIndex = addDepth ? trimPath(pathNode, index) : lastListIndex();
+        int listIndex = addDepth ? trimPath(pathNode, itemPosition) : lastListIndex();
         Fragment fragment = findActivityFragment(activity);
         // create the label:
         String text = ViewUtils.getText(view);
         // A missing tag counts as not on a dialog.
         final boolean onDialog = view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) !=
                 null ? (boolean) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) : false;
-        viewInfo = new ElementData(activity, fragment, pathNodes, itemIndex, index, text, onDialog);
+        viewInfo = new ElementData(activity, fragment, pathNodes, listIndex, itemPosition, text, onDialog);
     }
 
     /**
@@ -63,15 +63,13 @@ public final class ViewPathBuilder extends SupportClassCache {
      * the path. Returns the list index or -1.
      */
     private int trimPath(PathNode pathNode, int position) {
-        int index;
         boolean found = (position != -1);
         if (pathNode.isIdentifiable()) {
             if (!found) {
                 pathNodes.clear();
                 pathNodes.add(pathNode);
             } else {
-                index = lastListIndex();
-                return index;
+                return lastListIndex();
             }
         } else if (!found) {
             for (int item = 1; item < pathNodes.size(); item++) {
@@ -109,10 +107,9 @@ public final class ViewPathBuilder extends SupportClassCache {
             return position;
         }
         if  (getRecyclerViewClass().isAssignableFrom(parentElement.getClass())) {
-            ViewGroup recyclerView = parentElement;
             try {
                 pathNode.setListType(20);
-                position = getChildLayoutPosition(view, recyclerView);
+                position = getChildLayoutPosition(view, parentElement);
 
                 Logger.debug("inspectParentView() position of view inside recycler-adapter: %s", position);
                 position = resolveIndex(position, pathNode, parentElement);

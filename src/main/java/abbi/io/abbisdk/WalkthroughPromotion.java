@@ -29,11 +29,11 @@ public class WalkthroughPromotion extends WMPromotionObject {
     private int editCount;
 
     private int currentStepIndex;
-    private ElementMetrics presenterContext;
+    private ElementMetrics elementMetrics;
     private ElementData element;
     private ViewGroup parentGroup;
     private ViewGroup scrollView;
-    private int position;
+    private int listType;
 
     public WalkthroughPromotion(JSONObject json) {
         super(json);
@@ -182,7 +182,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
     @Override
     public boolean isCurrentStepWT() {
         PromotionData step = getPromotionData();
-        return step != null && step.getStepType() < 2 && presenterContext != null;
+        return step != null && step.getStepType() < 2 && elementMetrics != null;
     }
 
     /**
@@ -214,18 +214,18 @@ public class WalkthroughPromotion extends WMPromotionObject {
     /**
      * The geometry of the current step's element on screen.
      */
-    public ElementMetrics getPresenterContext() {
-        return presenterContext;
+    public ElementMetrics getElementMetrics() {
+        return elementMetrics;
     }
 
-    public void setElementMetrics(ElementMetrics presenterContext) {
-        this.presenterContext = presenterContext;
+    public void setElementMetrics(ElementMetrics elementMetrics) {
+        this.elementMetrics = elementMetrics;
     }
 
     /**
      * The current step's element as it was found, with its web bounds when it is a web element.
      */
-    public ElementData getElementTracking() {
+    public ElementData getElement() {
         return element;
     }
 
@@ -234,14 +234,14 @@ public class WalkthroughPromotion extends WMPromotionObject {
     }
 
     /**
-     * The list the element was found in, if any, and the element's position in it.
+     * The list the element was found in, if any, and the type of that list.
      */
     public void setParentGroup(ViewGroup parentGroup) {
         this.parentGroup = parentGroup;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setListType(int listType) {
+        this.listType = listType;
     }
 
     public void setScrollView(ViewGroup scrollView) {
@@ -252,7 +252,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
      * The element's top-left corner on screen as {x, y}.
      */
     public int[] getTargetPosition() {
-        return ComputeVisibility.compute(presenterContext.getView());
+        return ComputeVisibility.compute(elementMetrics.getView());
     }
 
     public boolean hasTooltipPosition() {

@@ -23,15 +23,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Spotlight step of a walkthrough. Content is built once the anchor stops moving. Taps come
+ * Balloon step of a walkthrough. Content is built once the anchor stops moving. Taps come
  * through handleTouch, and a timer dismisses the step if the screen changes while paused.
  */
-public class SpotlightView2 extends PromotionFragment implements TouchEventHandler, WMJsBridgeInterface.Callback {
+public class BalloonStepView extends PromotionFragment implements TouchEventHandler, WMJsBridgeInterface.Callback {
 
     private float downY;
     private float downX;
     private long lastTapTime;
-    private String sessionId;
+    private String resumedView;
     private Timer dismissTimer;
     /**
      * Consecutive polls in which the anchor location did not change.
@@ -96,7 +96,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                             }
                         };
                         mainHandler.post(myRunnable);
-                        releaseAnchor();
+                        stopPolling();
                     }
                 } catch (Exception e) {
                     Logger.error(e.toString());
@@ -110,7 +110,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
      * Both branches inside v consume the touch; a touch outside returns false. An EditText target
      * with blocked touches gets input focus instead of advancing.
      */
-    private boolean handleSpotlightTouch(View v, MotionEvent event) {
+    private boolean handleAnchorTouch(View v, MotionEvent event) {
         boolean consume = false;
         boolean isTouchInside = isTouchInside(v, event);
         if (isTouchInside) {
@@ -139,7 +139,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                 if (!isResumed() && isSessionChanged()) {
+                 if (!isResumed() && isViewChanged()) {
                     Bundle data = new Bundle();
                     data.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", promotion.getPromotionId());
                     EventBus.getInstance().post("walkme.sdk.WALKTHROUGH_CALL_DISMISS", data);
@@ -149,9 +149,9 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         }, 30 * 1000, 30 * 1000);
     }
 
-    private boolean isSessionChanged() {
-        // sessionId is set in onResume; this timer only starts in onPause, which follows it.
-        return !sessionId.equals(AnalyticsTracker.getInstance().getCurrentView());
+    private boolean isViewChanged() {
+        // resumedView is set in onResume; this timer only starts in onPause, which follows it.
+        return !resumedView.equals(AnalyticsTracker.getInstance().getCurrentView());
     }
 
     /**
@@ -159,7 +159,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
      * in step mode then re-subscribes to capture updates.
      */
     private void dismissAndClear() {
-        setInitialTooltipGravity();
+        removeTooltip();
         stopTimers();
 
         if (hasWebViewTarget) {
@@ -172,16 +172,15 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
     }
 
     private void stopTimers() {
-        // createLayout cancels the dismiss timer; releaseAnchor cancels the poll timer.
-        createLayout();
-        releaseAnchor();
+        cancelDismissTimer();
+        stopPolling();
     }
 
 
     @Override
     @NonNull
     protected BackgroundView createBackground(ElementStyle data) {
-        return new BackgroundView(((WalkthroughPromotion) promotion).getPresenterContext(), data);
+        return new BackgroundView(((WalkthroughPromotion) promotion).getElementMetrics(), data);
     }
 
     @Override
@@ -212,7 +211,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                     if (anchorView != null) {
                         float dist = ViewUtils.getDistance(downX, downY, event);
                         if (dist < 50.0F && ViewUtils.isRecentTap(lastTapTime)) {
-                            handleSpotlightTouch(anchorView, event);
+                            handleAnchorTouch(anchorView, event);
                         }
                     }
                 }
@@ -298,7 +297,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         setTooltipVisible(visible);
     }
 
-    public void createLayout() {
+    public void cancelDismissTimer() {
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;
@@ -318,7 +317,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         }
     }
 
-    public void setInitialTooltipGravity() {
+    public void removeTooltip() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -332,7 +331,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         });
     }
 
-    public void releaseAnchor() {
+    public void stopPolling() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -414,15 +413,15 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
     public void onResume() {
         super.onResume();
         try {
-            // A WebView target gets no global touch listener. createLayout cancels any dismiss
+            // A WebView target gets no global touch listener. cancelDismissTimer cancels any dismiss
             // timer left from the previous pause.
             if (!hasWebViewTarget) {
-                AppInspector.getInstance().setListener(SpotlightView2.this);
+                AppInspector.getInstance().setListener(BalloonStepView.this);
             }
-            createLayout();
+            cancelDismissTimer();
             if (promotion != null && promotion.isWalkthrough()) {
                 // Recorded so the dismiss timer can tell whether the screen changed while paused.
-                sessionId = AnalyticsTracker.getInstance().getCurrentView();
+                resumedView = AnalyticsTracker.getInstance().getCurrentView();
 
                 if (tooltip != null) {
                     tooltip.show();
@@ -433,13 +432,13 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                 if (data.getSettings().isInterceptEnabled()) {
 
                     // The detector is built once from the settings' timeout and max taps; its taps
-                    // go to handleSpotlightTouch on the anchor.
+                    // go to handleAnchorTouch on the anchor.
                     if (touchDetector == null) {
                         touchCallback = new TouchDetector.Callback() {
                             @Override
                             public void onTouch(MotionEvent event) {
                                 try {
-                                    handleSpotlightTouch(anchorView, event);
+                                    handleAnchorTouch(anchorView, event);
                                 } catch (Exception e) {
                                     Logger.error(e.getMessage());
                                 }
