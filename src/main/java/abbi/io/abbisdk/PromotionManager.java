@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class PromotionManager {
 
     private static final PromotionManager instance = new PromotionManager();
-    private PromotionManager2 promoData;
+    private PromotionCatalog promoData;
     private ConfigJson launcherData;
     private DynamicPromotionSelector dynamicPromotions;
 
@@ -122,7 +122,7 @@ public class PromotionManager {
             // The raw data is saved before parsing. If parsing fails, the previous promoData and
             // launcherData stay in place.
             LocalStorage.getInstance().save("PROMOTION_DATA", data.toString());
-            promoData = new PromotionManager2(data, offline);
+            promoData = new PromotionCatalog(data, offline);
 
             launcherData = promoData.getContext();
         } catch (Exception ex) {
@@ -144,7 +144,7 @@ public class PromotionManager {
         return PreferencesManager.getInstance();
     }
 
-    public PromotionManager2 getPromoData() {
+    public PromotionCatalog getPromoData() {
         return promoData;
     }
 

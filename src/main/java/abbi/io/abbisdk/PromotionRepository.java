@@ -69,7 +69,7 @@ public class PromotionRepository {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject promo = arr.getJSONObject(i);
                     JSONObject newContent = ContentParser.parse(promo.optString("content"));
-                    promo = PromotionManager2.copyPromotionMeta(promo, newContent);
+                    promo = PromotionCatalog.copyPromotionMeta(promo, newContent);
                     promotions.add(WMPromotionObject.promotionWithData(promo));
                 }
                 EventBus.getInstance().post("walkme.sdk.START_POWER_USER_MODE", null);

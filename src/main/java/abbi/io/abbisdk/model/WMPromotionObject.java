@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A campaign as PromotionManager2 builds it from its content JSON: the decoded content plus the
+ * A campaign as PromotionCatalog builds it from its content JSON: the decoded content plus the
  * metadata copied in by copyPromotionMeta ("_id", "cap", "priority", "trigger", "type", "name",
  * "enabled", "actions"). Walkthroughs become a WalkthroughPromotion, every other type a single
  * PromotionData screen. Display counters and the last CTA are runtime state only.

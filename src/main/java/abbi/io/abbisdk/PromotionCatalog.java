@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionManager2 implements DynamicPromotionsData {
+public class PromotionCatalog implements DynamicPromotionsData {
 
     private int processedCount;
     private List<JSONObject> fetchedPromotionJson = new ArrayList<>();
@@ -38,7 +38,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
      * "__ctx__" is required: getJSONObject throws JSONException, which leaves the constructor. The
      * context is built first because tracking and the rate setting read from it.
      */
-    PromotionManager2(JSONObject promotionJson, boolean loadFromOffline) throws Exception {
+    PromotionCatalog(JSONObject promotionJson, boolean loadFromOffline) throws Exception {
         // Create Context object
         JSONObject json = promotionJson.getJSONObject("__ctx__");
 
@@ -831,7 +831,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
     }
 
     /**
-     * The getters return the live lists, so callers see and can change this manager's state.
+     * The getters return the live lists, so callers see and can change this catalog's state.
      */
     public List<WMPromotionObject> getHappyMomentPromotions() {
         return happyMomentPromotions;
