@@ -249,7 +249,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
             try {
                 final JSONObject promo = LocalStorage.getInstance().getJson("PROMOTION_DATA");
                 promotionsHandler = PromotionManager.getInstance();
-                promotionsHandler.setPromoData2(promo, true);
+                promotionsHandler.setPromoData(promo, true);
             } catch (Exception e) {
                 Logger.error(e.getLocalizedMessage());
             }
@@ -266,7 +266,7 @@ public class AppInspector implements TouchEventHandler, FocusManager.FocusObserv
                 public void onSuccess(JSONObject result, Map<String, List<String>> headers) {
                     processPromotions(result);
                     promotionsHandler = PromotionManager.getInstance();
-                    promotionsHandler.setPromoData2(result, false);
+                    promotionsHandler.setPromoData(result, false);
                 }
             });
         }

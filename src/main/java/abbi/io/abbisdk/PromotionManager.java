@@ -117,7 +117,7 @@ public class PromotionManager {
     }
 
 
-    public synchronized void setPromoData2(JSONObject data, boolean offline) {
+    public synchronized void setPromoData(JSONObject data, boolean offline) {
         try {
             // The raw data is saved before parsing. If parsing fails, the previous promoData and
             // launcherData stay in place.

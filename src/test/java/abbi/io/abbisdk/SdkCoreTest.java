@@ -113,7 +113,7 @@ public class SdkCoreTest {
     @Config(instrumentedPackages = "abbi.io.abbisdk")
     public void aHappyMomentCampaignIsDrawnNearItsSegmentThreshold() throws Exception {
         ABBI.setApp(org.robolectric.RuntimeEnvironment.getApplication());
-        PromotionManager.getInstance().setPromoData2(new JSONObject("{\"__ctx__\": {\"app\": {\"sd_median\": \"60\"}}}"), true);
+        PromotionManager.getInstance().setPromoData(new JSONObject("{\"__ctx__\": {\"app\": {\"sd_median\": \"60\"}}}"), true);
         UserData.getInstance().setAppDefinition(new AppDefinition());
         AnalyticsTracker.getInstance().onViewChanged("Home");
         AnalyticsTracker.getInstance().onViewChanged("Cart");
