@@ -50,7 +50,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      */
     public PromotionController() {
         registerBusEvents();
-        // Data may already be present when the controller is built; otherwise decide2 waits for
+        // Data may already be present when the controller is built; otherwise decide waits for
         // DATA_FETCHED.
         dataNotFetched = PromotionManager.getInstance().getPromoData() == null;
         // The timer is static and replaced on every construction.
@@ -322,7 +322,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * @param state state
      */
     @WorkerThread
-    private synchronized void decide2(HappyMomentManager.SessionState state) {
+    private synchronized void decide(HappyMomentManager.SessionState state) {
 
         // Nothing is decided until a DATA_FETCHED event arrives, unless promo data already existed
         // when the controller was built.
@@ -516,7 +516,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         ABPromotionLoader.showPromotionIfPossible(promotionObject, new ABPromotionLoader.PromotionLoadListener() {
             @Override
             public void onPromotionNotShown() {
-                // Clearing the flag lets static campaigns be tried again on the next decide2 pass.
+                // Clearing the flag lets static campaigns be tried again on the next decide pass.
                 isDrawingPromotion = false;
             }
 
@@ -881,7 +881,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         this.startStepIndex = startStepIndex;
         // An API trigger cancels a currently shown non-walkthrough campaign and reports it with
         // CTA id -1. The reset then stops any walkthrough and closes the launcher. The new
-        // campaign is presented on a later decide2 pass.
+        // campaign is presented on a later decide pass.
         if (pendingTrigger == PromotionLinks.PromotionTrigger.TRIGGER_API && currentPromotion != null && !currentPromotion.isWalkthrough()) {
             PromotionEventReporter.reportPromoClickedWithCta(currentPromotion, -1L, "abbi://cancel");
         }
@@ -1150,7 +1150,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
 
-                        // The flag makes the next decide2 pass restore pending flags. A running
+                        // The flag makes the next decide pass restore pending flags. A running
                         // walkthrough replays its current step. Otherwise the manager's flags are
                         // reset.
                         configurationChanged = true;
@@ -1177,7 +1177,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
 
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
-                        // A safe-start URL marks the screen as moving. decide2 stops at the
+                        // A safe-start URL marks the screen as moving. decide stops at the
                         // screen-not-static branch until BUS_KEY_FINISHED_TRANSITION sets the flag
                         // back.
                         isScreenStatic = false;
@@ -1186,17 +1186,17 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     case "walkme.sdk.UI_CHANGED":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                         // A changed screen is decided at once, as resumeTimer's ticks do.
-                        decide2(HappyMomentManager.getInstance().getSessionState());
+                        decide(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         break;
 
-                    // Keys without a case above reach decide2 here too. resumeTimer posts decide2
+                    // Keys without a case above reach decide here too. resumeTimer posts decide
                     // to the same worker.
                     default:
                         Logger.verbose("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(HappyMomentManager.getInstance().getSessionState());
+                        decide(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                 }
@@ -1216,7 +1216,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         boolean didStart = false;
 
         // While a promotion fragment is running, current state is reset and the walkthrough is
-        // queued for decide2 instead. The method then returns false.
+        // queued for decide instead. The method then returns false.
         if (PromotionFragment.isRunning()) {
             resetPromotionState();
             walkthroughPromotion = walkthrough;
@@ -1274,7 +1274,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         eventBus.post(new Runnable() {
             @Override
             public void run() {
-                PromotionController.this.decide2(HappyMomentManager.getInstance().getSessionState());
+                PromotionController.this.decide(HappyMomentManager.getInstance().getSessionState());
             }
         });
     }
