@@ -358,10 +358,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             // Perform static campaigns
             if (!PromotionFragment.isRunning() &&
-                    !tryPresentingStaticCampaigns2()) {
+                    !tryPresentingStaticCampaigns()) {
 
                 // Perform dynamic campaigns
-                if (tryPresentingDynamicCampaigns2(state)) {
+                if (tryPresentingDynamicCampaigns(state)) {
                     Logger.debug("Dynamic promotion shown");
                     return;
                 }
@@ -544,7 +544,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    private boolean tryPresentingDynamicCampaigns2(HappyMomentManager.SessionState state) {
+    private boolean tryPresentingDynamicCampaigns(HappyMomentManager.SessionState state) {
         boolean foundPromotionToShow = false;
 
         try {
@@ -748,7 +748,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * A walkthrough is presented only if it has a relevant step on the current screen,
      * and is removed from the list once started.
      */
-    private boolean tryPresentingStaticCampaigns2() {
+    private boolean tryPresentingStaticCampaigns() {
         try {
             final List<WMPromotionObject> promotions = PromotionManager.getInstance().getPromoData().getStaticPromotions();
             if (promotions.isEmpty()) {
