@@ -43,7 +43,7 @@ public class HappyMomentManager {
                 return;
             }
             if (!ticksHeld && System.currentTimeMillis() >= pausedUntil) {
-                PromotionController.getInstance().resumeTimer();
+                PromotionController.getInstance().postDecide();
             }
             timerHandler.postDelayed(this, TICK_MS);
         }

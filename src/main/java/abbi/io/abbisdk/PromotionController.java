@@ -1185,14 +1185,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                     case "walkme.sdk.UI_CHANGED":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
-                        // A changed screen is decided at once, as resumeTimer's ticks do.
+                        // A changed screen is decided at once, as the ticks through postDecide do.
                         decide(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         break;
 
-                    // Keys without a case above reach decide here too. resumeTimer posts decide
+                    // Keys without a case above reach decide here too. postDecide posts decide
                     // to the same worker.
                     default:
                         Logger.verbose("onBroadcastEvent() called with event: Events.DEFAULT");
@@ -1270,7 +1270,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
 
-    public void resumeTimer() {
+    public void postDecide() {
         eventBus.post(new Runnable() {
             @Override
             public void run() {
