@@ -35,7 +35,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     private boolean isScreenStatic = true;
     private boolean configurationChanged = false;
     private boolean dataNotFetched;
-    private final BackgroundWorker eventBus = HappyMomentManager.getInstance().getWorker();
+    private final BackgroundWorker worker = HappyMomentManager.getInstance().getWorker();
     private PromotionFragment launcherFragment;
     private long launcherPromotionId;
     private boolean launcherVisible = false;
@@ -1113,7 +1113,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
         // All handling is posted to the background worker, so flags below change on that thread,
         // not the caller's.
-        eventBus.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1271,7 +1271,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
 
     public void postDecide() {
-        eventBus.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 PromotionController.this.decide(HappyMomentManager.getInstance().getSessionState());
