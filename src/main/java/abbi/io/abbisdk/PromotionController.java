@@ -36,7 +36,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     private boolean configurationChanged = false;
     private boolean dataNotFetched;
     private final BackgroundWorker worker = HappyMomentManager.getInstance().getWorker();
-    private PromotionFragment launcherFragment;
+    private PromotionFragment promotionFragment;
     private long launcherPromotionId;
     private boolean launcherVisible = false;
     private WMPromotionObject currentPromotion;
@@ -307,11 +307,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    private void attachLauncher(PromotionFragment fragment) {
-        // launcherFragment is kept only for fragments whose tag differs from
+    private void attachFragment(PromotionFragment fragment) {
+        // promotionFragment is kept only for fragments whose tag differs from
         // WALKME_FRAGMENT_LAUNCHER.
         if (!fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER)) {
-            launcherFragment = fragment;
+            promotionFragment = fragment;
         }
         fragment.setPromotionListener(this);
     }
@@ -523,7 +523,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             @Override
             public void onPromotionShown(PromotionFragment f, WMPromotionObject p) {
                 // Every shown fragment gets this controller as its listener.
-                attachLauncher(f);
+                attachFragment(f);
                 if (p != null) {
                     // Force-started campaigns add no impression to the session data.
                     if (!p.getPromotionEventsData().isForceStart()) {
@@ -880,7 +880,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         pendingSource = source;
         this.startStepIndex = startStepIndex;
         // An API trigger cancels a currently shown non-walkthrough campaign and reports it with
-        // CTA id -1. The reset then stops any walkthrough and closes the launcher. The new
+        // CTA id -1. The reset then stops any walkthrough and closes the shown campaign. The new
         // campaign is presented on a later decide pass.
         if (pendingTrigger == PromotionLinks.PromotionTrigger.TRIGGER_API && currentPromotion != null && !currentPromotion.isWalkthrough()) {
             PromotionEventReporter.reportPromoClickedWithCta(currentPromotion, -1L, "abbi://cancel");
@@ -979,7 +979,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         walkthroughHolder.nextStep();
                     }
 
-                    closeLauncher(true);
+                    closePromotionFragment(true);
                 }
             }
 
@@ -997,14 +997,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         walkthroughHolder.previousStep();
                     }
 
-                    closeLauncher(true);
+                    closePromotionFragment(true);
                 }
             }
 
             @Override
             public void onClickStarted(String cta) {
                 PromotionEventReporter.reportPromoClickedWithCta(promotion, ctaId, cta);
-                closeLauncher(true);
+                closePromotionFragment(true);
             }
 
             @Override
@@ -1204,10 +1204,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    public void closeLauncher(boolean userAction) {
-        if (launcherFragment != null) {
-            launcherFragment.hidePromotion(userAction);
-            launcherFragment = null;
+    public void closePromotionFragment(boolean userAction) {
+        if (promotionFragment != null) {
+            promotionFragment.hidePromotion(userAction);
+            promotionFragment = null;
         }
     }
 
@@ -1291,7 +1291,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
     @Override
     public void onPromotionInactive(PromotionFragment fragment, WMPromotionObject promotion) {
-        closeLauncher(true);
+        closePromotionFragment(true);
         if (walkthroughHolder != null) {
             walkthroughHolder.replayCurrentStep();
         }
@@ -1332,9 +1332,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
     public void resetPromotionState() {
-        // Order matters: the launcher closes first, then the current campaign is dropped and any
+        // Order matters: the fragment closes first, then the current campaign is dropped and any
         // walkthrough player is stopped and released.
-        closeLauncher(true); //close the launcher if there is any
+        closePromotionFragment(true); //close the promotion fragment if there is any
         currentPromotion = null;
         isDrawingPromotion = false;
         if (walkthroughHolder != null) {
@@ -1378,14 +1378,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * The back button pressed on the shown campaign counts as its cancel (CTA id -1).
      */
     void onBackPressed() {
-        if (launcherFragment != null) {
-            launcherFragment.sendPromotionAction(-1, "abbi://cancel");
+        if (promotionFragment != null) {
+            promotionFragment.sendPromotionAction(-1, "abbi://cancel");
         }
     }
 
-    public boolean isLauncherAttached() {
+    public boolean isPromotionFragmentAttached() {
         // Needs the launcher's view to exist and be shown, not just a held fragment.
-        return launcherFragment != null && launcherFragment.getView() != null && launcherFragment.getView().isShown();
+        return promotionFragment != null && promotionFragment.getView() != null && promotionFragment.getView().isShown();
     }
 
     public boolean isLauncherVisible() {

@@ -111,7 +111,7 @@ public class ScreenTracker {
                 }
             } else if ("dispatchKeyEvent".equals(method.getName()) && args != null && args.length == 1
                     && args[0] instanceof KeyEvent && ((KeyEvent) args[0]).getKeyCode() == KeyEvent.KEYCODE_BACK
-                    && PromotionController.getInstance().isLauncherAttached()) {
+                    && PromotionController.getInstance().isPromotionFragmentAttached()) {
                 // The back button on a shown campaign is the campaign's, not the activity's.
                 if (((KeyEvent) args[0]).getAction() == KeyEvent.ACTION_UP) {
                     PromotionController.getInstance().onBackPressed();
