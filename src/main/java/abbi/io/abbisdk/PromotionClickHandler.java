@@ -51,9 +51,9 @@ public class PromotionClickHandler {
             CtaTracker.getInstance().markCtaTriggered(promo.getPromotionId(), link);
         }
         try {
-            // The launcher promotion is cleared for every link type, including those that return
+            // The pending promotion is cleared for every link type, including those that return
             // early.
-            PromotionManager.getInstance().setLauncherPromotion(null);
+            PromotionManager.getInstance().setPendingPromotion(null);
             long promoId = promo.getPromotionId();
             promo.setLastCta(link);
             promo.setLastCtaId(ctaId);

@@ -1252,14 +1252,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         } else {
 
-            // Launchers are registered through setPendingPromotion and marked visible before
-            // drawing. Other campaigns are stored through setLauncherPromotion and become the
+            // Launchers are registered through setLauncherPromotion and marked visible before
+            // drawing. Other campaigns are stored through setPendingPromotion and become the
             // current promotion.
             if (promotion.isLauncher()) {
-                PromotionManager.getInstance().setPendingPromotion(promotion);
+                PromotionManager.getInstance().setLauncherPromotion(promotion);
                 launcherVisible = true;
             } else {
-                PromotionManager.getInstance().setLauncherPromotion(promotion);
+                PromotionManager.getInstance().setPendingPromotion(promotion);
                 currentPromotion = promotion;
             }
             showPromotion(promotion);

@@ -112,7 +112,7 @@ public class PromotionManager {
     }
 
 
-    public void setLauncherPromotion(WMPromotionObject promotion) {
+    public void setPendingPromotion(WMPromotionObject promotion) {
         pendingPromotion = promotion;
     }
 
@@ -165,7 +165,7 @@ public class PromotionManager {
     }
 
 
-    public void setPendingPromotion(WMPromotionObject launcherPromotion) {
+    public void setLauncherPromotion(WMPromotionObject launcherPromotion) {
         // Passing null clears the launcher promotion.
         if (launcherPromotion == null) {
             clearLauncherPromotion();
