@@ -34,8 +34,8 @@ public class PromotionManager {
     }
 
 
-    private void setJoinFlag(boolean joinFlag) {
-        this.launcherFlag = joinFlag;
+    private void setLauncherFlag(boolean launcherFlag) {
+        this.launcherFlag = launcherFlag;
     }
 
 
@@ -239,7 +239,7 @@ public class PromotionManager {
         }
 
         if (!isJoinFlag()) {
-            setJoinFlag(false);
+            setLauncherFlag(false);
         }
     }
 
