@@ -823,7 +823,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             // not the "walkme.sdk.PROMOTION_ID" key used for started campaigns.
             if (launcherVisible) {
 
-                if (!hasPendingWalkthrough() &&
+                if (!hasEditModeLauncher() &&
                         !PromotionEvaluator.getInstance().evaluatePromotionFilter(launcherPromotionId)) {
                     launcherVisible = false;
                     PromotionManager.getInstance().setJoinFlagValue(true);
@@ -836,9 +836,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 // In edit mode, the stored launcher promotion is shown again with its own trigger.
                 // Otherwise the first launcher passing its filter is shown, and its id is kept for
                 // later filter checks.
-                if (hasPendingWalkthrough()) {
-                    WMPromotionObject pendingPromotion = PromotionManager.getInstance().getLauncherPromotion();
-                    presentPromotion(pendingPromotion, pendingPromotion.getPromotionEventsData().getTrigger());
+                if (hasEditModeLauncher()) {
+                    WMPromotionObject launcherPromotion = PromotionManager.getInstance().getLauncherPromotion();
+                    presentPromotion(launcherPromotion, launcherPromotion.getPromotionEventsData().getTrigger());
                 } else {
                     for (int i = 0; i < promotions.size(); i++) {
                         WMPromotionObject promotion = promotions.get(i);
@@ -854,7 +854,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         }
     }
 
-    private boolean hasPendingWalkthrough() {
+    private boolean hasEditModeLauncher() {
         // True only in edit mode.
         return PromotionManager.getInstance().getLauncherPromotion() != null && EditModeManager.getInstance().isEditMode();
     }
