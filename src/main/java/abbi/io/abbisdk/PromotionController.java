@@ -27,9 +27,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     public static boolean isInitialized = false;
     private WalkthroughPromotion walkthroughPromotion;
     private long pendingPromotionId;
-    private String pendingSource;
+    private String pendingSourcePromotionType;
     private PromotionLinks.PromotionTrigger pendingTrigger;
-    private long pendingTimestamp;
+    private long pendingSourcePromotionId;
     private Integer startStepIndex = null;
     private WalkthroughPlayer walkthroughHolder;
     private boolean isScreenStatic = true;
@@ -728,8 +728,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     p = EditPromotionRepository.getInstance().getPromotion(pendingPromotionId);
                 }
 
-                p.getPromotionEventsData().setSourcePromotionId(pendingTimestamp);
-                p.getPromotionEventsData().setSourcePromotionType(pendingSource);
+                p.getPromotionEventsData().setSourcePromotionId(pendingSourcePromotionId);
+                p.getPromotionEventsData().setSourcePromotionType(pendingSourcePromotionType);
                 didStart = presentPromotion(p, pendingTrigger);
             }
         } catch (Exception e) {
@@ -873,11 +873,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         return AppInspector.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null;
     }
 
-    public void setPendingPromotion(long promotionId, PromotionLinks.PromotionTrigger trigger, long timestamp, String source, Integer startStepIndex) {
+    public void setPendingPromotion(long promotionId, PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, String sourcePromotionType, Integer startStepIndex) {
         pendingPromotionId = promotionId;
         pendingTrigger = trigger;
-        pendingTimestamp = timestamp;
-        pendingSource = source;
+        pendingSourcePromotionId = sourcePromotionId;
+        pendingSourcePromotionType = sourcePromotionType;
         this.startStepIndex = startStepIndex;
         // An API trigger cancels a currently shown non-walkthrough campaign and reports it with
         // CTA id -1. The reset then stops any walkthrough and closes the shown campaign. The new
