@@ -345,7 +345,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             Logger.debug("decide() stopped. walkthrough running.");
         } else if (!isScreenStatic) {
             Logger.debug("decide() stopped. screen is not static.");
-        } else if (!PromotionFragment.isRunning() && hasPendingPromotion() && isPendingPromotionReady()) {
+        } else if (!PromotionFragment.isRunning() && hasPendingPromotion() && presentPendingPromotion()) {
             pendingPromotionId = 0;
             startStepIndex = null;
         } else {
@@ -717,7 +717,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         return startStepIndex != null && startStepIndex >= 0;
     }
 
-    private boolean isPendingPromotionReady() {
+    private boolean presentPendingPromotion() {
         boolean didStart = false;
         try {
 
