@@ -837,7 +837,7 @@ public class PreviewModeController extends BaseController implements Walkthrough
                         // consume the touch. Any other touch returns true and is consumed.
                         if (rect.contains((int) event.getRawX(), (int) event.getRawY()) || (useWindow && rect.contains((int) event.getX(), (int) event.getY()))) {
                             dismissHighlight();
-                            PromotionController.getInstance().pauseCurrentWalkthrough();
+                            PromotionController.getInstance().nextWalkthroughStep();
                             return false;
                         }
                         return true;

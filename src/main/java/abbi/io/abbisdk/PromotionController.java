@@ -1364,7 +1364,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         PromotionEventReporter.reportPromoClicked(walkthroughData, "abbi://ok");
     }
 
-    public void pauseCurrentWalkthrough() {
+    public void nextWalkthroughStep() {
         if (walkthroughHolder != null) {
             walkthroughHolder.nextStep();
         }

@@ -450,7 +450,7 @@ public class PromotionEditor extends BaseEventController implements WalkthroughP
                         if (rect.contains((int) event.getRawX(), (int) event.getRawY()) ||
                                 (inWindow && rect.contains((int) event.getX(), (int) event.getY()))) {
                             removeOverlay();
-                            PromotionController.getInstance().pauseCurrentWalkthrough();
+                            PromotionController.getInstance().nextWalkthroughStep();
                             return false;
                         }
                         return true;
