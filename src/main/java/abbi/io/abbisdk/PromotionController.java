@@ -1313,7 +1313,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
 
-    public void pauseWalkthrough() {
+    public void startWalkthroughTimer() {
         if (walkthroughTimer != null) {
             walkthroughTimer.start();
         }
