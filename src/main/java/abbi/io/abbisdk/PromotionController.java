@@ -148,13 +148,13 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
 
     /**
-     * Highlight the step data after its delay.
+     * Tap the automated step's element after its delay.
      *
      * @param walkthrough - the walkthrough promotion object
      * @param step        - the promotion data for the specific step.
      * @param element     - the current element
      */
-    private void scheduleStepHighlight(final WalkthroughPromotion walkthrough, final PromotionData step, final ElementData element) {
+    private void scheduleAutomatedClick(final WalkthroughPromotion walkthrough, final PromotionData step, final ElementData element) {
 
         // Steps with automation disabled are never clicked automatically.
         if (!step.isAutomationDisabled()) {
@@ -916,7 +916,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             if (to.isAutomated()) {
 
                 to.getPromotionEventsData().setStepEventType(PromotionLinks.StepEventType.AUTOMATE_STEP);
-                scheduleStepHighlight(p, to, element);
+                scheduleAutomatedClick(p, to, element);
 
             } else if (element.hasBounds()) {
 
