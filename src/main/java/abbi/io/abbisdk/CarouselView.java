@@ -8,8 +8,8 @@ import android.support.v4.view.ViewPager;
 /**
  * Swipeable pages of a carousel group. It starts on the first child (the rightmost page for
  * "rtl"), follows the next/previous slide CTAs posted on the event bus while attached, and reports
- * each slide to the CTA listener: onChoiceDeselected for the slide impression and, on a change,
- * onChoiceSelected for the slide change. Both carry the slide index, the previous slide index (-1
+ * each slide to the CTA listener: onSlideImpression for the slide impression and, on a change,
+ * onSlideChanged for the slide change. Both carry the slide index, the previous slide index (-1
  * for the first impression) and how many times the slide has been shown.
  */
 public class CarouselView extends ViewPager implements EventBus.EventListener {
@@ -61,9 +61,9 @@ public class CarouselView extends ViewPager implements EventBus.EventListener {
         playCounts[slide]++;
         if (listener != null) {
             if (previous >= 0) {
-                listener.onChoiceSelected(slide, previous, playCounts[slide]);
+                listener.onSlideChanged(slide, previous, playCounts[slide]);
             }
-            listener.onChoiceDeselected(slide, previous, playCounts[slide]);
+            listener.onSlideImpression(slide, previous, playCounts[slide]);
         }
     }
 

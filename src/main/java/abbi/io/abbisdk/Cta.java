@@ -10,12 +10,12 @@ public interface Cta {
     long getCtaId();
 
     /**
-     * Receives survey choice and answer events as well as CTA clicks.
+     * Receives carousel slide events and survey answers as well as CTA clicks.
      */
     public interface CtaListener {
-        void onChoiceSelected(int questionId, Integer answerId, int type);
+        void onSlideChanged(int slide, Integer previousSlide, int playCount);
 
-        void onChoiceDeselected(int questionId, Integer answerId, int type);
+        void onSlideImpression(int slide, Integer previousSlide, int playCount);
 
         void onSurveyAnswered(long questionId, String answerId, long answerType);
 

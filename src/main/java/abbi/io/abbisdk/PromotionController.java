@@ -1091,7 +1091,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
     }
 
-    public void reportStepEvent(WMPromotionObject promotion, int startTime, int endTime, int exitTime) {
+    public void reportSlideImpression(WMPromotionObject promotion, int slide, int previousSlide, int playCount) {
         Integer currentIndex = null;
         Integer lastIndex = null;
         if (promotion.isWalkthrough()) {
@@ -1105,7 +1105,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         }
 
-        PromotionEventReporter.reportSlideImpression(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
+        PromotionEventReporter.reportSlideImpression(promotion, currentIndex, lastIndex, slide, previousSlide, playCount);
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         }
     }
 
-    public void reportStepExitEvent(WMPromotionObject promotion, int startTime, int endTime, int exitTime) {
+    public void reportSlideChanged(WMPromotionObject promotion, int slide, int previousSlide, int playCount) {
         Integer currentIndex = null;
         Integer lastIndex = null;
         if (promotion.isWalkthrough()) {
@@ -1309,7 +1309,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         }
 
-        PromotionEventReporter.reportSlideClicked(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
+        PromotionEventReporter.reportSlideClicked(promotion, currentIndex, lastIndex, slide, previousSlide, playCount);
     }
 
 

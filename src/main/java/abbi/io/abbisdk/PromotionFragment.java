@@ -78,10 +78,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     @Override
-    public void onChoiceSelected(int elementId, Integer choiceId, int categoryId) {
+    public void onSlideChanged(int slide, Integer previousSlide, int playCount) {
         try {
             // Reporting failures are only logged.
-            PromotionController.getInstance().reportStepExitEvent(promotion, elementId, choiceId, categoryId);
+            PromotionController.getInstance().reportSlideChanged(promotion, slide, previousSlide, playCount);
         } catch (Exception e) {
             Logger.error("failed to send slide clicked " + e);
         }
@@ -93,9 +93,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     @Override
-    public void onChoiceDeselected(int elementId, Integer choiceId, int categoryId) {
+    public void onSlideImpression(int slide, Integer previousSlide, int playCount) {
         try {
-            PromotionController.getInstance().reportStepEvent(promotion, elementId, choiceId, categoryId);
+            PromotionController.getInstance().reportSlideImpression(promotion, slide, previousSlide, playCount);
         } catch (Exception e) {
             Logger.error("failed to send transfer slide" + e);
         }
