@@ -55,9 +55,9 @@ public class PromotionEventReporter {
     }
 
     /**
-     * fadeTime is sent as clk_reason.
+     * clickReason is sent as clk_reason: 1 by the user, 0 otherwise, 5 for an automated click.
      */
-    final static void reportStepClicked(WalkthroughPromotion promotion, PromotionData currentStep, PromotionData previousStep, int fadeTime) {
+    final static void reportStepClicked(WalkthroughPromotion promotion, PromotionData currentStep, PromotionData previousStep, int clickReason) {
         try {
             JSONObject eventData = new JSONObject();
             eventData.put("clk_type", currentStep.getSettings().getAction());
@@ -66,7 +66,7 @@ public class PromotionEventReporter {
             int previousStepIndex = promotion.getSteps().indexOf(previousStep);
             eventData.put("step_idx", currentStepIndex);
             eventData.put("prev_step_idx", previousStepIndex);
-            eventData.put("clk_reason", fadeTime);
+            eventData.put("clk_reason", clickReason);
             eventData.put("content_type", stepTypeName(currentStep.getStepType()));
             eventData.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
             eventData.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
@@ -204,7 +204,7 @@ public class PromotionEventReporter {
         }
     }
 
-    final static void reportSlideClicked(WMPromotionObject promotion, Integer currentSlideIndex, Integer previousSlideIndex, int currentSubSequnce, int previousSubSequnce, int fadeTime) {
+    final static void reportSlideClicked(WMPromotionObject promotion, Integer currentSlideIndex, Integer previousSlideIndex, int currentSubSequnce, int previousSubSequnce, int playCount) {
         try {
             JSONObject eventData = new JSONObject();
             if(promotion.isWalkthrough()) {
@@ -218,7 +218,7 @@ public class PromotionEventReporter {
             eventData.put("prev_sub_sequence_id", previousSubSequnce);
             eventData.put("clk_type", "abbi://SlideChanged" );
             eventData.put("content_type", "slide");
-            eventData.put("play_count", fadeTime);
+            eventData.put("play_count", playCount);
             dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.STEP_CLK);
         } catch (Exception e) {
             Logger.error(e);
