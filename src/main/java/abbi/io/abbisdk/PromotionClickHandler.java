@@ -137,7 +137,7 @@ public class PromotionClickHandler {
      * Returns true only when the target promotion was found and presentPromotion returned without
      * throwing. Nothing happens in edit state.
      */
-    public static boolean handleLinkedPromotion(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
+    public static boolean handleLinkedPromotion(final String link, final PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, final String sourcePromotionType) {
 
         boolean ret = false;
         if (EditModeManager.getInstance().isEditMode()) {
@@ -175,7 +175,7 @@ public class PromotionClickHandler {
                         // Marked as not loaded before presentPromotion runs.
                         PromotionManager.getInstance().setPromoDataLoaded(false);
 
-                        contoller.presentPromotion(promotion, actionName);
+                        contoller.presentPromotion(promotion, trigger);
                         ret = true;
                     } else {
                         Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", link);
@@ -193,7 +193,7 @@ public class PromotionClickHandler {
      * back, then queues the target promotion as pending. If parsing returns null, none of this
      * happens.
      */
-    public static void handleSafeStartAction(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
+    public static void handleSafeStartAction(final String link, final PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, final String sourcePromotionType) {
         try {
             ParsedLink targetData = parseSafeStartData(link);
             if (targetData != null) {
@@ -212,7 +212,7 @@ public class PromotionClickHandler {
                 // A missing promotion_id comes back from optString as "", and Long.valueOf then
                 // throws. That is only logged at debug level, after any URL has already been
                 // opened.
-                PromotionController.getInstance().setPendingPromotion(Long.valueOf(targetData.getPromotionId()), actionName, sourcePromotionId, sourcePromotionType, targetData.getStepId());
+                PromotionController.getInstance().setPendingPromotion(Long.valueOf(targetData.getPromotionId()), trigger, sourcePromotionId, sourcePromotionType, targetData.getStepId());
             }
         } catch (Exception e) {
             Logger.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
