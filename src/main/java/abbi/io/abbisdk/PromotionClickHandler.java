@@ -169,13 +169,13 @@ public class PromotionClickHandler {
                         // Focus and controller state are reset before the promotion is presented,
                         // so the new one starts clean.
                         FocusManager.reset();
-                        PromotionController contoller = PromotionController.getInstance();
-                        contoller.resetPromotionState();
+                        PromotionController controller = PromotionController.getInstance();
+                        controller.resetPromotionState();
 
                         // Marked as not loaded before presentPromotion runs.
                         PromotionManager.getInstance().setPromoDataLoaded(false);
 
-                        contoller.presentPromotion(promotion, trigger);
+                        controller.presentPromotion(promotion, trigger);
                         ret = true;
                     } else {
                         Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", link);
