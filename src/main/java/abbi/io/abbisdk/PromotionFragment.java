@@ -999,7 +999,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                         anchorView = promotionView;
 
-                        anchorPosition = ComputeVisibility.compute(anchorView);
+                        anchorPosition = ScreenLocation.compute(anchorView);
 
                         observeAnchor(promotionView);
                     }

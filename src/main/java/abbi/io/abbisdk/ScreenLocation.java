@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Locates a view on screen.
  */
-public final class ComputeVisibility {
+public final class ScreenLocation {
 
-    private ComputeVisibility() {
+    private ScreenLocation() {
     }
 
     /**
