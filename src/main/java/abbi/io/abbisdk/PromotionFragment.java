@@ -64,7 +64,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     protected ElementBounds trigger;
     protected boolean hasWebViewTarget = false;
     protected TooltipManager.ArrowSide tooltipGravity = TooltipManager.ArrowSide.TOP;
-    private boolean canShowTooltip = true;
+    private boolean canRunStepAction = true;
     protected boolean inputSubmitted = false;
     protected boolean editorIdle = true;
     protected ElementBackground background;
@@ -1264,7 +1264,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     inputSubmitted = true;
 
-                    showTooltipForCurrent();
+                    runStepAction();
 
                 } else editorIdle = true;
             } catch (Exception e) {
@@ -1327,7 +1327,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                             if (!inputSubmitted) {
 
-                                showTooltipForCurrent();
+                                runStepAction();
                             }
                         }
                     }
@@ -1378,17 +1378,17 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
     /**
      * The step's target was used: runs the step's action, by default the move to the next step.
-     * The synchronized check of canShowTooltip means the enter key and focus loss together run it
+     * The synchronized check of canRunStepAction means the enter key and focus loss together run it
      * at most once per fragment. The flag is reset only when an exception escapes, so a failed
      * attempt can be retried.
      */
-    protected synchronized void showTooltipForCurrent() {
+    protected synchronized void runStepAction() {
 
         try {
 
-            if (canShowTooltip) {
+            if (canRunStepAction) {
 
-                canShowTooltip = false;
+                canRunStepAction = false;
 
                 StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
@@ -1396,7 +1396,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             }
         } catch (Exception e) {
 
-            canShowTooltip = true;
+            canRunStepAction = true;
         }
     }
 

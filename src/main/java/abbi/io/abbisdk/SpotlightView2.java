@@ -121,7 +121,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                 requestInputFocus(v);
                 consume = true;
             } else {
-                showTooltipForCurrent();
+                runStepAction();
                 consume = true;
             }
         }
@@ -245,7 +245,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         // advances.
         if (!trigger.isActive()) {
             ElementCaptureManager.getInstance().subscribe(bounds.getId(), this);
-            showTooltipForCurrent();
+            runStepAction();
         }
     }
 
@@ -260,7 +260,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                 PromotionData promotionData = ((WalkthroughPromotion) promotion).getPromotionData();
                 if (promotionData.getSettings().isHideOnVisibilityLoss()) {
 
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             }
         }
@@ -278,15 +278,15 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
             PromotionData promotionData = ((WalkthroughPromotion) promotion).getPromotionData();
             if (promotionData.getSettings().isHideOnBackground()) {
                 if (!inputSubmitted) {
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             }
         }
     }
 
     @Override
-    protected void showTooltipForCurrent() {
-        super.showTooltipForCurrent();
+    protected void runStepAction() {
+        super.runStepAction();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
         if (trigger.isActive()
                 && ((WalkthroughPromotion) promotion).getPromotionData().getSettings().isHideOnEvent()) {
             inputSubmitted = true;
-            showTooltipForCurrent();
+            runStepAction();
         } else {
             editorIdle = true;
         }
@@ -353,7 +353,7 @@ public class SpotlightView2 extends PromotionFragment implements TouchEventHandl
                         public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
                             super.onPopulateAccessibilityEvent(host, event);
                             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                                showTooltipForCurrent();
+                                runStepAction();
                             }
                         }
                     });

@@ -62,12 +62,12 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
             PromotionData data = imp.getPromotionData();
 
             if (data.isAdvanceOnTargetTouch()) {
-                showTooltipForCurrent();
+                runStepAction();
                 consume = true;
             } else if (imp.isStepMode() || !data.getSettings().isTouchBlocked()) {
                 // On the last step of step mode the touch passes through without advancing.
                 if (!imp.isStepMode() || !imp.getPromotionData().isLastStep()) {
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             } else {
                 requestInputFocus(v);
@@ -140,7 +140,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
             if (promotionData.getSettings().isTouchBlocked()) {
                 if (promotionData.getSettings().isHideOnVisibilityLoss()) {
 
-                    showTooltipForCurrent();
+                    runStepAction();
                     editorIdle = true;
                 }
             }
@@ -158,14 +158,14 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
             if (((WalkthroughPromotion) promotion).getPromotionData().getSettings().isHideOnBackground()) {
                 if (!inputSubmitted) {
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             }
         }
     }
 
     @Override
-    protected void showTooltipForCurrent() {
+    protected void runStepAction() {
         try {
             WalkthroughPromotion wt = (WalkthroughPromotion) promotion;
             if (wt != null) {
@@ -183,7 +183,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
 
         }
 
-        super.showTooltipForCurrent();
+        super.runStepAction();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
         if (trigger.isActive()
                 && ((WalkthroughPromotion) promotion).getPromotionData().getSettings().isHideOnEvent()) {
             inputSubmitted = true;
-            showTooltipForCurrent();
+            runStepAction();
         } else {
             editorIdle = true;
         }
@@ -263,7 +263,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                     public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
                         super.onPopulateAccessibilityEvent(host, event);
                         if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                            showTooltipForCurrent();
+                            runStepAction();
                         }
                     }
                 });
