@@ -632,7 +632,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
     /**
      * Field-level style wins. The theme value is used only when the field value is 0 or null, and
-     * only a theme-derived text size is capped at 60. A placement that is no ArrowSide name makes
+     * only a theme-derived radius is capped at 60. A placement that is no ArrowSide name makes
      * valueOf throw, and no tooltip is created.
      */
     private void showTooltipWith(JSONObject themeSettings, ComponentField textField, PromotionView tooltipContainer) {
@@ -659,27 +659,27 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             ElementStyle themeSettingsStyle = ViewStyleParser.parseViewStyle(themeSettings);
 
-            int textSize = textFieldStyle.getBorderRadius();
+            int radius = textFieldStyle.getBorderRadius();
 
-            if (textSize == 0 && themeSettingsStyle.getBorderRadius() != 0) {
+            if (radius == 0 && themeSettingsStyle.getBorderRadius() != 0) {
 
-                textSize = themeSettingsStyle.getBorderRadius();
+                radius = themeSettingsStyle.getBorderRadius();
 
-                if (textSize > 60) textSize = 60;
+                if (radius > 60) radius = 60;
             }
 
-            double opacity = textFieldStyle.getFontSizeValue();
+            double fontSize = textFieldStyle.getFontSizeValue();
 
-            if (opacity == 0d && themeSettingsStyle.getFontSizeValue() != 0d) {
+            if (fontSize == 0d && themeSettingsStyle.getFontSizeValue() != 0d) {
 
-                opacity = themeSettingsStyle.getFontSizeValue();
+                fontSize = themeSettingsStyle.getFontSizeValue();
             }
 
-            Integer cornerRadius = textFieldStyle.getCornerRadius();
+            Integer fillColor = textFieldStyle.getCornerRadius();
 
-            if (cornerRadius == null && themeSettingsStyle.getCornerRadius() != null) {
+            if (fillColor == null && themeSettingsStyle.getCornerRadius() != null) {
 
-                cornerRadius = themeSettingsStyle.getCornerRadius();
+                fillColor = themeSettingsStyle.getCornerRadius();
             }
 
             String tooltipBorderColor = textFieldStyle.getBorderColor();
@@ -694,7 +694,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             if (!TextUtils.isEmpty(tooltipPlacement))
                 tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));
 
-            createTooltip(hasContainer, tooltipText, textSize, cornerRadius, opacity, tooltipBorderColor, tooltipContainer,
+            createTooltip(hasContainer, tooltipText, radius, fillColor, fontSize, tooltipBorderColor, tooltipContainer,
                     tooltipTypeface, promotionStyle.getMaxWidth());
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -707,8 +707,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      * tracked bounds are rounded to whole pixels; other WebView targets get neither anchor nor
      * rectangle.
      */
-    private void createTooltip(final boolean hasContainer, final String tooltipText, final int textSize, final Integer cornerRadius,
-                               final double opacity, final String tooltipBorderColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
+    private void createTooltip(final boolean hasContainer, final String tooltipText, final int radius, final Integer fillColor,
+                               final double fontSize, final String tooltipBorderColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
                                final Integer maxWidth) {
 
         if (getActivity() != null)
@@ -749,10 +749,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setWalkthrough(walkthroughPromotion)
                                     .setText(tooltipText)
                                     .setTypeface(tooltipTypeface)
-                                    .setRadius(textSize)
-                                    .setFontSize(opacity)
+                                    .setRadius(radius)
+                                    .setFontSize(fontSize)
                                     .setBorderColor(tooltipBorderColor)
-                                    .setCornerRadius(cornerRadius)
+                                    .setCornerRadius(fillColor)
                                     .setFadeDuration(300)
                                     .setDismissible(true)
                                     .setArrowEnabled(walkthroughPromotion.getPresenterContext().getIsArrow())
