@@ -986,22 +986,22 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 if (promotion.isCurrentStepWT()) {
 
-                    WalkthroughPromotion promotionFragment = (WalkthroughPromotion) promotion;
+                    WalkthroughPromotion walkthrough = (WalkthroughPromotion) promotion;
 
-                    View promotionView = promotionFragment.getPresenterContext().getView();
+                    View targetView = walkthrough.getPresenterContext().getView();
 
-                    if (promotionFragment.getPromotionData().getSettings().isInteractive()) {
+                    if (walkthrough.getPromotionData().getSettings().isInteractive()) {
                         FocusManager.register(new WeakReference<Activity>(getActivity()), this);
-                        focusEditText(promotionView);
+                        focusEditText(targetView);
                     }
 
-                    if (promotionView != null) {
+                    if (targetView != null) {
 
-                        anchorView = promotionView;
+                        anchorView = targetView;
 
                         anchorPosition = ScreenLocation.compute(anchorView);
 
-                        observeAnchor(promotionView);
+                        observeAnchor(targetView);
                     }
                 }
 
