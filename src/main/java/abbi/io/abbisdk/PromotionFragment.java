@@ -1418,7 +1418,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     public interface PromotionListener {
-        void onPromotionAction(PromotionFragment promotionFragment, WMPromotionObject promotion, String action, long questionId);
+        void onPromotionAction(PromotionFragment promotionFragment, WMPromotionObject promotion, String action, long ctaId);
 
         void onPromotionActive(PromotionFragment promotionFragment, WMPromotionObject promotion);
 
