@@ -179,8 +179,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         } else {
                             Rect outRect = new Rect();
                             element.getViewFinder().getView().getGlobalVisibleRect(outRect);
-                            x = (float) outRect.centerX();
-                            y = (float) outRect.centerY();
+                            x = outRect.centerX();
+                            y = outRect.centerY();
                         }
 
                         boolean inLauncher = step.getSettings().getTarget().isInLauncher();
@@ -1354,7 +1354,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             // Post actions are skipped in edit mode; the completion is reported either way.
             if (!EditModeManager.getInstance().isEditMode()) {
-                runPostActions((WMPromotionObject) walkthroughData);
+                runPostActions(walkthroughData);
             }
 
         } catch (Exception e) {
