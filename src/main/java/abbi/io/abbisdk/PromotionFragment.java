@@ -290,7 +290,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         try {
 
-            setupAccessibility((ViewGroup) mainLayout, null);
+            setupAccessibility(mainLayout, null);
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
@@ -403,7 +403,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      */
     protected void addToLayout(RelativeLayout mainLayout, ElementStyle currentElementStyle) {
 
-        setupAccessibility((ViewGroup) mainLayout, currentElementStyle);
+        setupAccessibility(mainLayout, currentElementStyle);
 
         promotionView = buildPromotionView();
 
