@@ -232,7 +232,7 @@ public class PromotionEvaluator {
         JSONObject promotionContextJsonObject;
         try {
             if (contextProvider == null) {
-                JSONObject contextJsonObject = new JSONObject((String) PreferencesManager.getInstance().getProviderValue("abbi.io.local_notifications.ctx"));
+                JSONObject contextJsonObject = new JSONObject(PreferencesManager.getInstance().getProviderValue("abbi.io.local_notifications.ctx"));
                 contextProvider = new ConfigJson(contextJsonObject);
             }
             promotionContextJsonObject = contextProvider.getPromotionDataById(promotionId);
