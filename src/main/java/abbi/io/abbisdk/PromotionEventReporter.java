@@ -90,7 +90,7 @@ public class PromotionEventReporter {
             dispatchPromotionEvent(promotion, eventData, AnalyticsTracker.EventType.PROMO_CLK);
 
             // Counts and status are updated only after the click event has been dispatched.
-            updateDisplayCounts((WMPromotionObject) promotion, clickType);
+            updateDisplayCounts(promotion, clickType);
 
         } catch (Exception e) {
             Logger.error(e);
