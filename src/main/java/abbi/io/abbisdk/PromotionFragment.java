@@ -470,7 +470,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
                     // The live region is set only on API 20 and above.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                         mainLayout.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
                     }
@@ -874,7 +874,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             releaseAnchor();
 
-            if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= 17 && getActivity().isDestroyed())) {
+            if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed())) {
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 

@@ -51,7 +51,7 @@ public class ABPromotionLoader {
         try {
             Activity activity = AppInspector.getInstance().getCurrentActivity();
             if (activity == null || activity.isFinishing()
-                    || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
                 Logger.debug("showPromotionIfPossible() stopped. no live activity.");
                 return null;
             }
