@@ -184,7 +184,6 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         }
 
                         boolean inLauncher = step.getSettings().getTarget().isInLauncher();
-                        final boolean finalInLauncher = inLauncher;
                         final View rootView;
 
                         if (!inLauncher) {
@@ -202,7 +201,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 // container's window coordinates. For example, a centre of (500,
                                 // 800) with the container at (100, 200) becomes (400, 600). The
                                 // shifted point is also the one clicked after the animation.
-                                if (finalInLauncher) {
+                                if (inLauncher) {
                                     ViewGroup container = (ViewGroup) ViewUtils.getLauncherRootView();
                                     View launcherView = ViewUtils.getLauncherContainer(element.getViewFinder().getView());
                                     int[] location = new int[2];
@@ -216,7 +215,6 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                     ViewUtils.addOverlay(activity, spot, true);
                                 }
                                 spot.animateTap();
-                                final View finalRootView = rootView;
                                 final float finalX = x;
                                 final float finalY = y;
                                 // The tap indicator plays for 600 ms on the main thread before it
@@ -226,7 +224,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                     @Override
                                     public void run() {
                                         ViewUtils.removeFromParent(spot);
-                                        ClickSimulator.performClick(finalRootView, finalX, finalY);
+                                        ClickSimulator.performClick(rootView, finalX, finalY);
 
                                         if (walkthroughHolder != null) {
                                             PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
