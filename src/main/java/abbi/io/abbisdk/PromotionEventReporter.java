@@ -159,9 +159,8 @@ public class PromotionEventReporter {
                 }
                 // now register this in the happy moment history store.
                 HappyMomentManager.getInstance().addToHistory(promotionId, promotion.getTrigger());
-                PromotionManager promoManager = PromotionManager.getInstance();
                 // The promotion is removed from the manager once its history has been recorded.
-                promoManager.removePromotion(promotionId);
+                PromotionManager.getInstance().removePromotion(promotionId);
             }
             // The click status is stored under the same conditions, and additionally never in edit
             // mode.
