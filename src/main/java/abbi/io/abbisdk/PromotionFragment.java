@@ -278,8 +278,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     protected PromotionView buildPromotionView() {
-        PromotionView promotionView = PromotionViewFactory.createPromotionView(getActivity(), promotion, promotionStyle, this);
-        return promotionView;
+        return PromotionViewFactory.createPromotionView(getActivity(), promotion, promotionStyle, this);
     }
 
     /**
