@@ -425,8 +425,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     private boolean isTimeElapsed(long lastSeen, long lastTouch) {
         long milliSeconds = ViewUtils.getCurrentTime();
 
-        long processedActivitySeconds = milliSeconds - lastSeen;
-        long processedTouchesSeconds = milliSeconds - lastTouch;
+        long millisSinceActivity = milliSeconds - lastSeen;
+        long millisSinceTouch = milliSeconds - lastTouch;
 
         // A zero activity or touch time means no such event yet, so no dynamic campaign is shown.
         if (0 == lastTouch || 0 == lastSeen) {
@@ -434,7 +434,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         }
 
         // Both gaps use the units of ViewUtils.getCurrentTime.
-        return processedActivitySeconds >= 1.5 && processedTouchesSeconds >= 1.5;
+        return millisSinceActivity >= 1.5 && millisSinceTouch >= 1.5;
     }
 
     /**
