@@ -49,11 +49,11 @@ public class DynamicPromotionSelector {
                         // A segment applies only on the current view path and only while the
                         // session is still under its threshold.
                         if (s.getKey().contentEquals(clientViewpath) && currentSessionDuration < s.getThreshold()) {
-                            final double avg = s.getThreshold();
+                            final double threshold = s.getThreshold();
 
                             // At 20 s into the session against a threshold of 40, range is 1 + 10
                             // × 0.5 = 6, and the promotion is kept one time in 6 (rnd 0).
-                            int range = (int) (1.0f + 10.0f * (1.0f - (currentSessionDuration / avg)));
+                            int range = (int) (1.0f + 10.0f * (1.0f - (currentSessionDuration / threshold)));
                             Random randomInt = new Random();
                             int rnd = randomInt.nextInt(range);
                             if (rnd != 0) {
