@@ -34,9 +34,9 @@ public class DynamicPromotionSelector {
                     // 60 s average, lowBound is 5, n comes from 0..15, and 11..15 return null.
                     lowBound = (long) ((1 - (currentSessionDuration / avgDuration)) * maxBound);
                 }
-                Random randomTimeoutGenerator = new Random();
+                Random random = new Random();
                 // Every entry can be drawn, a single one too.
-                int n = randomTimeoutGenerator.nextInt((int) (lowBound + maxBound) + 1);
+                int n = random.nextInt((int) (lowBound + maxBound) + 1);
                 if (n > maxBound) {
                     return null;
                 }
