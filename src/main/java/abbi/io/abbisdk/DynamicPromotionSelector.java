@@ -74,14 +74,14 @@ public class DynamicPromotionSelector {
         return null;
     }
 
-    public void setDynamicPromotionsList(DynamicPromotionsData analytics) {
+    public void setDynamicPromotionsList(DynamicPromotionsData data) {
         Logger.debug("setDynamicPromotionsList   ");
         try {
-            if (analytics == null) {
+            if (data == null) {
                 Logger.debug("===ERR setDynamicPromotionsList  , data is null");
                 return;
             }
-            promotionsData = analytics;
+            promotionsData = data;
             // The weights are those of the current view path and campaign lists.
             weightedPromotions.clear();
             String clientViewpath = clientInfo.getCurrentViewPath();
