@@ -58,9 +58,9 @@ public class CtaTracker {
         return ctaListIds;
     }
 
-    public void markCtaTriggered(long promoId, String ctaId) {
+    public void markCtaTriggered(long promoId, String cta) {
         try {
-            String key = String.format("%d,%s", promoId, ctaId);
+            String key = String.format("%d,%s", promoId, cta);
             String anyCtaKey = String.format("%d,%s", promoId, "ANY");
 
             currentSessionTriggers.add(key);
