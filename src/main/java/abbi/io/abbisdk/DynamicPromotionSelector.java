@@ -19,7 +19,7 @@ public class DynamicPromotionSelector {
     public WMPromotionObject getCurrentDynamicPromotion() {
         try {
             double currentSessionDuration = UserData.getInstance().getSessionDuration();
-            Double medianDuration = PromotionManager.getInstance().getLauncherData().getMedianTime();
+            Double medianDuration = PromotionManager.getInstance().getContext().getMedianTime();
             double avgDuration = (medianDuration != null) ? medianDuration : 0;
             if (weightedPromotions.size() <= 0) {
                 return null;

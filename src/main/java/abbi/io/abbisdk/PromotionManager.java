@@ -11,7 +11,7 @@ public class PromotionManager {
 
     private static final PromotionManager instance = new PromotionManager();
     private PromotionCatalog promoData;
-    private ConfigJson launcherData;
+    private ConfigJson context;
     private DynamicPromotionSelector dynamicPromotions;
 
     private WMPromotionObject pendingPromotion;
@@ -120,11 +120,11 @@ public class PromotionManager {
     public synchronized void setPromoData(JSONObject data, boolean offline) {
         try {
             // The raw data is saved before parsing. If parsing fails, the previous promoData and
-            // launcherData stay in place.
+            // context stay in place.
             LocalStorage.getInstance().save("PROMOTION_DATA", data.toString());
             promoData = new PromotionCatalog(data, offline);
 
-            launcherData = promoData.getContext();
+            context = promoData.getContext();
         } catch (Exception ex) {
             Logger.error("setPromoData() crashed. error: " + ex.getMessage());
         }
@@ -180,8 +180,8 @@ public class PromotionManager {
     }
 
 
-    public ConfigJson getLauncherData() {
-        return launcherData;
+    public ConfigJson getContext() {
+        return context;
     }
 
 
