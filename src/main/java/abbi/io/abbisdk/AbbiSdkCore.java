@@ -108,7 +108,7 @@ public class AbbiSdkCore implements EventBus.EventListener {
                 break;
             case 1234:
                 // Lets triggerCampaign proceed while edit mode is active, and makes
-                // onLauncherDataLoaded also log simulate mode.
+                // onPromotionsLoaded also log simulate mode.
                 PromotionController.isInitialized = true;
                 break;
             case 0:

@@ -80,7 +80,7 @@ public class PromotionCatalog implements DynamicPromotionsData {
         campaigns = mergeUniqueCampaigns(cappedCampaigns, filterKeyedPromotions(campaigns));
 
         // With nothing left after capping, the data-fetched event is posted here. Otherwise
-        // completion is reported through PromotionManager.onLauncherDataLoaded once every campaign
+        // completion is reported through PromotionManager.onPromotionsLoaded once every campaign
         // is handled.
         if (campaigns.isEmpty()) {
             notifyDataFetched();
@@ -578,7 +578,7 @@ public class PromotionCatalog implements DynamicPromotionsData {
                 savePromotionData();  // hold save Json data for offline
             }
 
-            PromotionManager.getInstance().onLauncherDataLoaded(context);
+            PromotionManager.getInstance().onPromotionsLoaded(context);
         }
     }
 

@@ -96,7 +96,7 @@ public class PromotionManager {
     }
 
 
-    public void onLauncherDataLoaded(ConfigJson data) {
+    public void onPromotionsLoaded(ConfigJson data) {
         PromotionEvaluator.getInstance().setContextProvider(data);
         Logger.info("====================== DEFAULT  MODE ====================");
         if (PromotionController.isInitialized) {
