@@ -694,14 +694,14 @@ public class PromotionCatalog implements DynamicPromotionsData {
 
     private void loadFromOffline(List<JSONObject> campaigns)  {
         try {
-            JSONObject contentPromotionJsonArray = LocalStorage.getInstance().getJson("PROMOTION_CONTENT");
+            JSONObject storedContent = LocalStorage.getInstance().getJson("PROMOTION_CONTENT");
             for (JSONObject jsonPromotions : campaigns) {
                 long promotionId = jsonPromotions.optLong("_id");
 
                 // ignoreSaving is true because this content came from storage. Without any stored
                 // content, each campaign still counts, as one without content.
                 handleFetchedPromotion(
-                        contentPromotionJsonArray != null ? contentPromotionJsonArray.optJSONObject("" + promotionId) : null,
+                        storedContent != null ? storedContent.optJSONObject("" + promotionId) : null,
                         jsonPromotions,
                         campaigns.size(),
                         true);
@@ -740,12 +740,12 @@ public class PromotionCatalog implements DynamicPromotionsData {
      */
     private void savePromotionData() {
         int idx = 0;
-        JSONObject jsonsToServer =  new JSONObject();
+        JSONObject contentById =  new JSONObject();
         try {
             for (idx=0;idx<fetchedPromotionJson.size();idx++){
-                jsonsToServer.put(fetchedPromotionJson.get(idx).optString("promotion_id"), fetchedPromotionJson.get(idx));
+                contentById.put(fetchedPromotionJson.get(idx).optString("promotion_id"), fetchedPromotionJson.get(idx));
             }
-            LocalStorage.getInstance().save("PROMOTION_CONTENT", jsonsToServer.toString());
+            LocalStorage.getInstance().save("PROMOTION_CONTENT", contentById.toString());
             Logger.debug("save Promotion Data When Loading Finished for offline");
         } catch (Exception e) {
             Logger.error("savePromotionDataWhenLoadingFinished");
