@@ -150,19 +150,19 @@ public class PromotionRepository {
      * parseViews.
      */
     public List<GoalData> parseGoals(JSONObject jsonResponse) {
-        List<GoalData> screenViews = new LinkedList<>();
+        List<GoalData> goals = new LinkedList<>();
         try {
-            JSONArray views = jsonResponse.optJSONArray("data").optJSONObject(0).optJSONArray("goals");
-            if (views != null && views.length() != 0) {
+            JSONArray goalsJson = jsonResponse.optJSONArray("data").optJSONObject(0).optJSONArray("goals");
+            if (goalsJson != null && goalsJson.length() != 0) {
 
-                for (int i = 0; i < views.length(); i++) {
+                for (int i = 0; i < goalsJson.length(); i++) {
 
-                    GoalData screenItem = new GoalData();
-                    screenItem.setId(views.optJSONObject(i).optString("id"));
-                    screenItem.setName(views.optJSONObject(i).optString("name"));
-                    screenItem.setType(views.optJSONObject(i).optString("type"));
-                    screenItem.setEnabled(Boolean.parseBoolean(views.optJSONObject(i).optString("enabled")));
-                    screenViews.add(screenItem);
+                    GoalData goal = new GoalData();
+                    goal.setId(goalsJson.optJSONObject(i).optString("id"));
+                    goal.setName(goalsJson.optJSONObject(i).optString("name"));
+                    goal.setType(goalsJson.optJSONObject(i).optString("type"));
+                    goal.setEnabled(Boolean.parseBoolean(goalsJson.optJSONObject(i).optString("enabled")));
+                    goals.add(goal);
 
                 }
 
@@ -171,7 +171,7 @@ public class PromotionRepository {
             Logger.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
-        return screenViews;
+        return goals;
     }
 
     /**
