@@ -998,7 +998,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                         anchorView = targetView;
 
-                        anchorPosition = ScreenLocation.compute(anchorView);
+                        anchorPosition = ComputeVisibility.compute(anchorView);
 
                         observeAnchor(targetView);
                     }

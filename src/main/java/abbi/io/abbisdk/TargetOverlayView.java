@@ -409,7 +409,7 @@ public class TargetOverlayView extends PromotionFragment implements View.OnTouch
                 // e.g. y 400 to 350 shifts it by −50. Otherwise, if the background is hidden and
                 // intercept is off, a focus check is scheduled. The stored position is copied so
                 // the next comparison uses a snapshot.
-                int[] location = ScreenLocation.compute(anchorView);
+                int[] location = ComputeVisibility.compute(anchorView);
                 if (!Arrays.equals(anchorPosition, location)) {
                     if (anchorView instanceof WebView) {
                         RectF targetRect = ((WalkthroughPromotion) promotion).getElementTracking()

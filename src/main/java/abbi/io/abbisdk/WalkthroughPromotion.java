@@ -252,7 +252,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
      * The element's top-left corner on screen as {x, y}.
      */
     public int[] getTargetPosition() {
-        return ScreenLocation.compute(presenterContext.getView());
+        return ComputeVisibility.compute(presenterContext.getView());
     }
 
     public boolean hasTooltipPosition() {

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Locates a view on screen.
  */
-public final class ScreenLocation {
+public final class ComputeVisibility {
 
-    private ScreenLocation() {
+    private ComputeVisibility() {
     }
 
     /**
