@@ -121,7 +121,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                 requestInputFocus(v);
                 consume = true;
             } else {
-                showTooltipForCurrent();
+                runStepAction();
                 consume = true;
             }
         }
@@ -244,7 +244,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         // advances.
         if (!trigger.isActive()) {
             ElementCaptureManager.getInstance().subscribe(bounds.getId(), this);
-            showTooltipForCurrent();
+            runStepAction();
         }
     }
 
@@ -259,7 +259,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                 PromotionData promotionData = ((WalkthroughPromotion) promotion).getPromotionData();
                 if (promotionData.getSettings().isHideOnVisibilityLoss()) {
 
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             }
         }
@@ -277,15 +277,15 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
             PromotionData promotionData = ((WalkthroughPromotion) promotion).getPromotionData();
             if (promotionData.getSettings().isHideOnBackground()) {
                 if (!inputSubmitted) {
-                    showTooltipForCurrent();
+                    runStepAction();
                 }
             }
         }
     }
 
     @Override
-    protected void showTooltipForCurrent() {
-        super.showTooltipForCurrent();
+    protected void runStepAction() {
+        super.runStepAction();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
         if (trigger.isActive()
                 && ((WalkthroughPromotion) promotion).getPromotionData().getSettings().isHideOnEvent()) {
             inputSubmitted = true;
-            showTooltipForCurrent();
+            runStepAction();
         } else {
             editorIdle = true;
         }
@@ -352,7 +352,7 @@ public class BalloonStepView extends PromotionFragment implements TouchEventHand
                         public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
                             super.onPopulateAccessibilityEvent(host, event);
                             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                                showTooltipForCurrent();
+                                runStepAction();
                             }
                         }
                     });

@@ -19,7 +19,7 @@ public class DynamicPromotionSelector {
     public WMPromotionObject getCurrentDynamicPromotion() {
         try {
             double currentSessionDuration = UserData.getInstance().getSessionDuration();
-            Double medianDuration = PromotionManager.getInstance().getLauncherData().getMedianTime();
+            Double medianDuration = PromotionManager.getInstance().getContext().getMedianTime();
             double avgDuration = (medianDuration != null) ? medianDuration : 0;
             if (weightedPromotions.size() <= 0) {
                 return null;
@@ -34,9 +34,9 @@ public class DynamicPromotionSelector {
                     // 60 s average, lowBound is 5, n comes from 0..15, and 11..15 return null.
                     lowBound = (long) ((1 - (currentSessionDuration / avgDuration)) * maxBound);
                 }
-                Random randomTimeoutGenerator = new Random();
+                Random random = new Random();
                 // Every entry can be drawn, a single one too.
-                int n = randomTimeoutGenerator.nextInt((int) (lowBound + maxBound) + 1);
+                int n = random.nextInt((int) (lowBound + maxBound) + 1);
                 if (n > maxBound) {
                     return null;
                 }
@@ -49,11 +49,11 @@ public class DynamicPromotionSelector {
                         // A segment applies only on the current view path and only while the
                         // session is still under its threshold.
                         if (s.getKey().contentEquals(clientViewpath) && currentSessionDuration < s.getThreshold()) {
-                            final double avg = (double) s.getThreshold();
+                            final double threshold = s.getThreshold();
 
                             // At 20 s into the session against a threshold of 40, range is 1 + 10
                             // × 0.5 = 6, and the promotion is kept one time in 6 (rnd 0).
-                            int range = (int) (1.0f + 10.0f * (1.0f - (currentSessionDuration / avg)));
+                            int range = (int) (1.0f + 10.0f * (1.0f - (currentSessionDuration / threshold)));
                             Random randomInt = new Random();
                             int rnd = randomInt.nextInt(range);
                             if (rnd != 0) {
@@ -74,14 +74,14 @@ public class DynamicPromotionSelector {
         return null;
     }
 
-    public void setDynamicPromotionsList(DynamicPromotionsData analytics) {
+    public void setDynamicPromotionsList(DynamicPromotionsData data) {
         Logger.debug("setDynamicPromotionsList   ");
         try {
-            if (analytics == null) {
+            if (data == null) {
                 Logger.debug("===ERR setDynamicPromotionsList  , data is null");
                 return;
             }
-            promotionsData = analytics;
+            promotionsData = data;
             // The weights are those of the current view path and campaign lists.
             weightedPromotions.clear();
             String clientViewpath = clientInfo.getCurrentViewPath();

@@ -51,9 +51,9 @@ public class PromotionClickHandler {
             CtaTracker.getInstance().markCtaTriggered(promo.getPromotionId(), link);
         }
         try {
-            // The launcher promotion is cleared for every link type, including those that return
+            // The pending promotion is cleared for every link type, including those that return
             // early.
-            PromotionManager.getInstance().setLauncherPromotion(null);
+            PromotionManager.getInstance().setPendingPromotion(null);
             long promoId = promo.getPromotionId();
             promo.setLastCta(link);
             promo.setLastCtaId(ctaId);
@@ -137,7 +137,7 @@ public class PromotionClickHandler {
      * Returns true only when the target promotion was found and presentPromotion returned without
      * throwing. Nothing happens in edit state.
      */
-    public static boolean handleLinkedPromotion(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
+    public static boolean handleLinkedPromotion(final String link, final PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, final String sourcePromotionType) {
 
         boolean ret = false;
         if (EditModeManager.getInstance().isEditMode()) {
@@ -169,13 +169,13 @@ public class PromotionClickHandler {
                         // Focus and controller state are reset before the promotion is presented,
                         // so the new one starts clean.
                         FocusManager.reset();
-                        PromotionController contoller = PromotionController.getInstance();
-                        contoller.resetPromotionState();
+                        PromotionController controller = PromotionController.getInstance();
+                        controller.resetPromotionState();
 
                         // Marked as not loaded before presentPromotion runs.
                         PromotionManager.getInstance().setPromoDataLoaded(false);
 
-                        contoller.presentPromotion(promotion, actionName);
+                        controller.presentPromotion(promotion, trigger);
                         ret = true;
                     } else {
                         Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", link);
@@ -193,7 +193,7 @@ public class PromotionClickHandler {
      * back, then queues the target promotion as pending. If parsing returns null, none of this
      * happens.
      */
-    public static void handleSafeStartAction(final String link, final PromotionLinks.PromotionTrigger actionName, long sourcePromotionId, final String sourcePromotionType) {
+    public static void handleSafeStartAction(final String link, final PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, final String sourcePromotionType) {
         try {
             ParsedLink targetData = parseSafeStartData(link);
             if (targetData != null) {
@@ -212,7 +212,7 @@ public class PromotionClickHandler {
                 // A missing promotion_id comes back from optString as "", and Long.valueOf then
                 // throws. That is only logged at debug level, after any URL has already been
                 // opened.
-                PromotionController.getInstance().setPendingPromotion(Long.valueOf(targetData.getPromotionId()), actionName, sourcePromotionId, sourcePromotionType, targetData.getStepId());
+                PromotionController.getInstance().setPendingPromotion(Long.valueOf(targetData.getPromotionId()), trigger, sourcePromotionId, sourcePromotionType, targetData.getStepId());
             }
         } catch (Exception e) {
             Logger.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());

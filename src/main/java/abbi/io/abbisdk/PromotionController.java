@@ -27,16 +27,16 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     public static boolean isInitialized = false;
     private WalkthroughPromotion walkthroughPromotion;
     private long pendingPromotionId;
-    private String pendingSource;
+    private String pendingSourcePromotionType;
     private PromotionLinks.PromotionTrigger pendingTrigger;
-    private long pendingTimestamp;
+    private long pendingSourcePromotionId;
     private Integer startStepIndex = null;
     private WalkthroughPlayer walkthroughHolder;
     private boolean isScreenStatic = true;
     private boolean configurationChanged = false;
     private boolean dataNotFetched;
-    private final BackgroundWorker eventBus = HappyMomentManager.getInstance().getWorker();
-    private PromotionFragment launcherFragment;
+    private final BackgroundWorker worker = HappyMomentManager.getInstance().getWorker();
+    private PromotionFragment promotionFragment;
     private long launcherPromotionId;
     private boolean launcherVisible = false;
     private WMPromotionObject currentPromotion;
@@ -50,7 +50,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      */
     public PromotionController() {
         registerBusEvents();
-        // Data may already be present when the controller is built; otherwise decide2 waits for
+        // Data may already be present when the controller is built; otherwise decide waits for
         // DATA_FETCHED.
         dataNotFetched = PromotionManager.getInstance().getPromoData() == null;
         // The timer is static and replaced on every construction.
@@ -148,13 +148,13 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
 
     /**
-     * Highlight the step data after its delay.
+     * Tap the automated step's element after its delay.
      *
      * @param walkthrough - the walkthrough promotion object
      * @param step        - the promotion data for the specific step.
      * @param element     - the current element
      */
-    private void scheduleStepHighlight(final WalkthroughPromotion walkthrough, final PromotionData step, final ElementData element) {
+    private void scheduleAutomatedClick(final WalkthroughPromotion walkthrough, final PromotionData step, final ElementData element) {
 
         // Steps with automation disabled are never clicked automatically.
         if (!step.isAutomationDisabled()) {
@@ -179,12 +179,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         } else {
                             Rect outRect = new Rect();
                             element.getViewFinder().getView().getGlobalVisibleRect(outRect);
-                            x = (float) outRect.centerX();
-                            y = (float) outRect.centerY();
+                            x = outRect.centerX();
+                            y = outRect.centerY();
                         }
 
                         boolean inLauncher = step.getSettings().getTarget().isInLauncher();
-                        final boolean finalInLauncher = inLauncher;
                         final View rootView;
 
                         if (!inLauncher) {
@@ -202,7 +201,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                 // container's window coordinates. For example, a centre of (500,
                                 // 800) with the container at (100, 200) becomes (400, 600). The
                                 // shifted point is also the one clicked after the animation.
-                                if (finalInLauncher) {
+                                if (inLauncher) {
                                     ViewGroup container = (ViewGroup) ViewUtils.getLauncherRootView();
                                     View launcherView = ViewUtils.getLauncherContainer(element.getViewFinder().getView());
                                     int[] location = new int[2];
@@ -216,7 +215,6 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                     ViewUtils.addOverlay(activity, spot, true);
                                 }
                                 spot.animateTap();
-                                final View finalRootView = rootView;
                                 final float finalX = x;
                                 final float finalY = y;
                                 // The tap indicator plays for 600 ms on the main thread before it
@@ -226,7 +224,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                                     @Override
                                     public void run() {
                                         ViewUtils.removeFromParent(spot);
-                                        ClickSimulator.performClick(finalRootView, finalX, finalY);
+                                        ClickSimulator.performClick(rootView, finalX, finalY);
 
                                         if (walkthroughHolder != null) {
                                             PromotionEventReporter.reportStepClicked(walkthrough, step, walkthroughHolder.getPreviousStep(), 5);
@@ -307,11 +305,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    private void attachLauncher(PromotionFragment fragment) {
-        // launcherFragment is kept only for fragments whose tag differs from
+    private void attachFragment(PromotionFragment fragment) {
+        // promotionFragment is kept only for fragments whose tag differs from
         // WALKME_FRAGMENT_LAUNCHER.
         if (!fragment.getTag().equals(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER)) {
-            launcherFragment = fragment;
+            promotionFragment = fragment;
         }
         fragment.setPromotionListener(this);
     }
@@ -322,7 +320,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * @param state state
      */
     @WorkerThread
-    private synchronized void decide2(HappyMomentManager.SessionState state) {
+    private synchronized void decide(HappyMomentManager.SessionState state) {
 
         // Nothing is decided until a DATA_FETCHED event arrives, unless promo data already existed
         // when the controller was built.
@@ -345,7 +343,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             Logger.debug("decide() stopped. walkthrough running.");
         } else if (!isScreenStatic) {
             Logger.debug("decide() stopped. screen is not static.");
-        } else if (!PromotionFragment.isRunning() && hasPendingPromotion() && isPendingPromotionReady()) {
+        } else if (!PromotionFragment.isRunning() && hasPendingPromotion() && presentPendingPromotion()) {
             pendingPromotionId = 0;
             startStepIndex = null;
         } else {
@@ -358,10 +356,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             // Perform static campaigns
             if (!PromotionFragment.isRunning() &&
-                    !tryPresentingStaticCampaigns2()) {
+                    !tryPresentingStaticCampaigns()) {
 
                 // Perform dynamic campaigns
-                if (tryPresentingDynamicCampaigns2(state)) {
+                if (tryPresentingDynamicCampaigns(state)) {
                     Logger.debug("Dynamic promotion shown");
                     return;
                 }
@@ -427,8 +425,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     private boolean isTimeElapsed(long lastSeen, long lastTouch) {
         long milliSeconds = ViewUtils.getCurrentTime();
 
-        long processedActivitySeconds = milliSeconds - lastSeen;
-        long processedTouchesSeconds = milliSeconds - lastTouch;
+        long millisSinceActivity = milliSeconds - lastSeen;
+        long millisSinceTouch = milliSeconds - lastTouch;
 
         // A zero activity or touch time means no such event yet, so no dynamic campaign is shown.
         if (0 == lastTouch || 0 == lastSeen) {
@@ -436,7 +434,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         }
 
         // Both gaps use the units of ViewUtils.getCurrentTime.
-        return processedActivitySeconds >= 1.5 && processedTouchesSeconds >= 1.5;
+        return millisSinceActivity >= 1.5 && millisSinceTouch >= 1.5;
     }
 
     /**
@@ -516,14 +514,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         ABPromotionLoader.showPromotionIfPossible(promotionObject, new ABPromotionLoader.PromotionLoadListener() {
             @Override
             public void onPromotionNotShown() {
-                // Clearing the flag lets static campaigns be tried again on the next decide2 pass.
+                // Clearing the flag lets static campaigns be tried again on the next decide pass.
                 isDrawingPromotion = false;
             }
 
             @Override
             public void onPromotionShown(PromotionFragment f, WMPromotionObject p) {
                 // Every shown fragment gets this controller as its listener.
-                attachLauncher(f);
+                attachFragment(f);
                 if (p != null) {
                     // Force-started campaigns add no impression to the session data.
                     if (!p.getPromotionEventsData().isForceStart()) {
@@ -544,7 +542,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    private boolean tryPresentingDynamicCampaigns2(HappyMomentManager.SessionState state) {
+    private boolean tryPresentingDynamicCampaigns(HappyMomentManager.SessionState state) {
         boolean foundPromotionToShow = false;
 
         try {
@@ -717,7 +715,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         return startStepIndex != null && startStepIndex >= 0;
     }
 
-    private boolean isPendingPromotionReady() {
+    private boolean presentPendingPromotion() {
         boolean didStart = false;
         try {
 
@@ -728,8 +726,8 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     p = EditPromotionRepository.getInstance().getPromotion(pendingPromotionId);
                 }
 
-                p.getPromotionEventsData().setSourcePromotionId(pendingTimestamp);
-                p.getPromotionEventsData().setSourcePromotionType(pendingSource);
+                p.getPromotionEventsData().setSourcePromotionId(pendingSourcePromotionId);
+                p.getPromotionEventsData().setSourcePromotionType(pendingSourcePromotionType);
                 didStart = presentPromotion(p, pendingTrigger);
             }
         } catch (Exception e) {
@@ -748,7 +746,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * A walkthrough is presented only if it has a relevant step on the current screen,
      * and is removed from the list once started.
      */
-    private boolean tryPresentingStaticCampaigns2() {
+    private boolean tryPresentingStaticCampaigns() {
         try {
             final List<WMPromotionObject> promotions = PromotionManager.getInstance().getPromoData().getStaticPromotions();
             if (promotions.isEmpty()) {
@@ -823,7 +821,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             // not the "walkme.sdk.PROMOTION_ID" key used for started campaigns.
             if (launcherVisible) {
 
-                if (!hasPendingWalkthrough() &&
+                if (!hasEditModeLauncher() &&
                         !PromotionEvaluator.getInstance().evaluatePromotionFilter(launcherPromotionId)) {
                     launcherVisible = false;
                     PromotionManager.getInstance().setJoinFlagValue(true);
@@ -836,9 +834,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                 // In edit mode, the stored launcher promotion is shown again with its own trigger.
                 // Otherwise the first launcher passing its filter is shown, and its id is kept for
                 // later filter checks.
-                if (hasPendingWalkthrough()) {
-                    WMPromotionObject pendingPromotion = PromotionManager.getInstance().getLauncherPromotion();
-                    presentPromotion(pendingPromotion, pendingPromotion.getPromotionEventsData().getTrigger());
+                if (hasEditModeLauncher()) {
+                    WMPromotionObject launcherPromotion = PromotionManager.getInstance().getLauncherPromotion();
+                    presentPromotion(launcherPromotion, launcherPromotion.getPromotionEventsData().getTrigger());
                 } else {
                     for (int i = 0; i < promotions.size(); i++) {
                         WMPromotionObject promotion = promotions.get(i);
@@ -854,7 +852,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         }
     }
 
-    private boolean hasPendingWalkthrough() {
+    private boolean hasEditModeLauncher() {
         // True only in edit mode.
         return PromotionManager.getInstance().getLauncherPromotion() != null && EditModeManager.getInstance().isEditMode();
     }
@@ -873,15 +871,15 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         return AppInspector.getInstance().getCurrentActivity().getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null;
     }
 
-    public void setPendingPromotion(long promotionId, PromotionLinks.PromotionTrigger trigger, long timestamp, String source, Integer startStepIndex) {
+    public void setPendingPromotion(long promotionId, PromotionLinks.PromotionTrigger trigger, long sourcePromotionId, String sourcePromotionType, Integer startStepIndex) {
         pendingPromotionId = promotionId;
         pendingTrigger = trigger;
-        pendingTimestamp = timestamp;
-        pendingSource = source;
+        pendingSourcePromotionId = sourcePromotionId;
+        pendingSourcePromotionType = sourcePromotionType;
         this.startStepIndex = startStepIndex;
         // An API trigger cancels a currently shown non-walkthrough campaign and reports it with
-        // CTA id -1. The reset then stops any walkthrough and closes the launcher. The new
-        // campaign is presented on a later decide2 pass.
+        // CTA id -1. The reset then stops any walkthrough and closes the shown campaign. The new
+        // campaign is presented on a later decide pass.
         if (pendingTrigger == PromotionLinks.PromotionTrigger.TRIGGER_API && currentPromotion != null && !currentPromotion.isWalkthrough()) {
             PromotionEventReporter.reportPromoClickedWithCta(currentPromotion, -1L, "abbi://cancel");
         }
@@ -916,7 +914,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             if (to.isAutomated()) {
 
                 to.getPromotionEventsData().setStepEventType(PromotionLinks.StepEventType.AUTOMATE_STEP);
-                scheduleStepHighlight(p, to, element);
+                scheduleAutomatedClick(p, to, element);
 
             } else if (element.hasBounds()) {
 
@@ -979,7 +977,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         walkthroughHolder.nextStep();
                     }
 
-                    closeLauncher(true);
+                    closePromotionFragment(true);
                 }
             }
 
@@ -997,14 +995,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                         walkthroughHolder.previousStep();
                     }
 
-                    closeLauncher(true);
+                    closePromotionFragment(true);
                 }
             }
 
             @Override
             public void onClickStarted(String cta) {
                 PromotionEventReporter.reportPromoClickedWithCta(promotion, ctaId, cta);
-                closeLauncher(true);
+                closePromotionFragment(true);
             }
 
             @Override
@@ -1091,7 +1089,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
     }
 
-    public void reportStepEvent(WMPromotionObject promotion, int startTime, int endTime, int exitTime) {
+    public void reportSlideImpression(WMPromotionObject promotion, int slide, int previousSlide, int playCount) {
         Integer currentIndex = null;
         Integer lastIndex = null;
         if (promotion.isWalkthrough()) {
@@ -1105,7 +1103,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         }
 
-        PromotionEventReporter.reportSlideImpression(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
+        PromotionEventReporter.reportSlideImpression(promotion, currentIndex, lastIndex, slide, previousSlide, playCount);
     }
 
     @Override
@@ -1113,7 +1111,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
         // All handling is posted to the background worker, so flags below change on that thread,
         // not the caller's.
-        eventBus.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1150,7 +1148,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
 
-                        // The flag makes the next decide2 pass restore pending flags. A running
+                        // The flag makes the next decide pass restore pending flags. A running
                         // walkthrough replays its current step. Otherwise the manager's flags are
                         // reset.
                         configurationChanged = true;
@@ -1177,7 +1175,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
 
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
-                        // A safe-start URL marks the screen as moving. decide2 stops at the
+                        // A safe-start URL marks the screen as moving. decide stops at the
                         // screen-not-static branch until BUS_KEY_FINISHED_TRANSITION sets the flag
                         // back.
                         isScreenStatic = false;
@@ -1185,18 +1183,18 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
                     case "walkme.sdk.UI_CHANGED":
                         Logger.verbose("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
-                        // A changed screen is decided at once, as resumeTimer's ticks do.
-                        decide2(HappyMomentManager.getInstance().getSessionState());
+                        // A changed screen is decided at once, as the ticks through postDecide do.
+                        decide(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         break;
 
-                    // Keys without a case above reach decide2 here too. resumeTimer posts decide2
+                    // Keys without a case above reach decide here too. postDecide posts decide
                     // to the same worker.
                     default:
                         Logger.verbose("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(HappyMomentManager.getInstance().getSessionState());
+                        decide(HappyMomentManager.getInstance().getSessionState());
                         break;
 
                 }
@@ -1204,10 +1202,10 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         });
     }
 
-    public void closeLauncher(boolean userAction) {
-        if (launcherFragment != null) {
-            launcherFragment.hidePromotion(userAction);
-            launcherFragment = null;
+    public void closePromotionFragment(boolean userAction) {
+        if (promotionFragment != null) {
+            promotionFragment.hidePromotion(userAction);
+            promotionFragment = null;
         }
     }
 
@@ -1216,7 +1214,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         boolean didStart = false;
 
         // While a promotion fragment is running, current state is reset and the walkthrough is
-        // queued for decide2 instead. The method then returns false.
+        // queued for decide instead. The method then returns false.
         if (PromotionFragment.isRunning()) {
             resetPromotionState();
             walkthroughPromotion = walkthrough;
@@ -1252,14 +1250,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         } else {
 
-            // Launchers are registered through setPendingPromotion and marked visible before
-            // drawing. Other campaigns are stored through setLauncherPromotion and become the
+            // Launchers are registered through setLauncherPromotion and marked visible before
+            // drawing. Other campaigns are stored through setPendingPromotion and become the
             // current promotion.
             if (promotion.isLauncher()) {
-                PromotionManager.getInstance().setPendingPromotion(promotion);
+                PromotionManager.getInstance().setLauncherPromotion(promotion);
                 launcherVisible = true;
             } else {
-                PromotionManager.getInstance().setLauncherPromotion(promotion);
+                PromotionManager.getInstance().setPendingPromotion(promotion);
                 currentPromotion = promotion;
             }
             showPromotion(promotion);
@@ -1270,11 +1268,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
 
-    public void resumeTimer() {
-        eventBus.post(new Runnable() {
+    public void postDecide() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
-                PromotionController.this.decide2(HappyMomentManager.getInstance().getSessionState());
+                PromotionController.this.decide(HappyMomentManager.getInstance().getSessionState());
             }
         });
     }
@@ -1291,13 +1289,13 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
     @Override
     public void onPromotionInactive(PromotionFragment fragment, WMPromotionObject promotion) {
-        closeLauncher(true);
+        closePromotionFragment(true);
         if (walkthroughHolder != null) {
             walkthroughHolder.replayCurrentStep();
         }
     }
 
-    public void reportStepExitEvent(WMPromotionObject promotion, int startTime, int endTime, int exitTime) {
+    public void reportSlideChanged(WMPromotionObject promotion, int slide, int previousSlide, int playCount) {
         Integer currentIndex = null;
         Integer lastIndex = null;
         if (promotion.isWalkthrough()) {
@@ -1309,11 +1307,11 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
             }
         }
 
-        PromotionEventReporter.reportSlideClicked(promotion, currentIndex, lastIndex, startTime, endTime, exitTime);
+        PromotionEventReporter.reportSlideClicked(promotion, currentIndex, lastIndex, slide, previousSlide, playCount);
     }
 
 
-    public void pauseWalkthrough() {
+    public void startWalkthroughTimer() {
         if (walkthroughTimer != null) {
             walkthroughTimer.start();
         }
@@ -1332,9 +1330,9 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
     }
 
     public void resetPromotionState() {
-        // Order matters: the launcher closes first, then the current campaign is dropped and any
+        // Order matters: the fragment closes first, then the current campaign is dropped and any
         // walkthrough player is stopped and released.
-        closeLauncher(true); //close the launcher if there is any
+        closePromotionFragment(true); //close the promotion fragment if there is any
         currentPromotion = null;
         isDrawingPromotion = false;
         if (walkthroughHolder != null) {
@@ -1354,7 +1352,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
 
             // Post actions are skipped in edit mode; the completion is reported either way.
             if (!EditModeManager.getInstance().isEditMode()) {
-                runPostActions((WMPromotionObject) walkthroughData);
+                runPostActions(walkthroughData);
             }
 
         } catch (Exception e) {
@@ -1364,7 +1362,7 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
         PromotionEventReporter.reportPromoClicked(walkthroughData, "abbi://ok");
     }
 
-    public void pauseCurrentWalkthrough() {
+    public void nextWalkthroughStep() {
         if (walkthroughHolder != null) {
             walkthroughHolder.nextStep();
         }
@@ -1378,14 +1376,14 @@ public class PromotionController implements WalkthroughPlayer.WalkthroughListene
      * The back button pressed on the shown campaign counts as its cancel (CTA id -1).
      */
     void onBackPressed() {
-        if (launcherFragment != null) {
-            launcherFragment.sendPromotionAction(-1, "abbi://cancel");
+        if (promotionFragment != null) {
+            promotionFragment.sendPromotionAction(-1, "abbi://cancel");
         }
     }
 
-    public boolean isLauncherAttached() {
+    public boolean isPromotionFragmentAttached() {
         // Needs the launcher's view to exist and be shown, not just a held fragment.
-        return launcherFragment != null && launcherFragment.getView() != null && launcherFragment.getView().isShown();
+        return promotionFragment != null && promotionFragment.getView() != null && promotionFragment.getView().isShown();
     }
 
     public boolean isLauncherVisible() {

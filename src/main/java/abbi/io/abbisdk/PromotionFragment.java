@@ -64,7 +64,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     protected ElementBounds trigger;
     protected boolean hasWebViewTarget = false;
     protected TooltipManager.ArrowSide tooltipGravity = TooltipManager.ArrowSide.TOP;
-    private boolean canShowTooltip = true;
+    private boolean canRunStepAction = true;
     protected boolean inputSubmitted = false;
     protected boolean editorIdle = true;
     protected ElementBackground background;
@@ -78,10 +78,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     @Override
-    public void onChoiceSelected(int elementId, Integer choiceId, int categoryId) {
+    public void onSlideChanged(int slide, Integer previousSlide, int playCount) {
         try {
             // Reporting failures are only logged.
-            PromotionController.getInstance().reportStepExitEvent(promotion, elementId, choiceId, categoryId);
+            PromotionController.getInstance().reportSlideChanged(promotion, slide, previousSlide, playCount);
         } catch (Exception e) {
             Logger.error("failed to send slide clicked " + e);
         }
@@ -93,9 +93,9 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     @Override
-    public void onChoiceDeselected(int elementId, Integer choiceId, int categoryId) {
+    public void onSlideImpression(int slide, Integer previousSlide, int playCount) {
         try {
-            PromotionController.getInstance().reportStepEvent(promotion, elementId, choiceId, categoryId);
+            PromotionController.getInstance().reportSlideImpression(promotion, slide, previousSlide, playCount);
         } catch (Exception e) {
             Logger.error("failed to send transfer slide" + e);
         }
@@ -278,8 +278,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     protected PromotionView buildPromotionView() {
-        PromotionView promotionView = PromotionViewFactory.createPromotionView(getActivity(), promotion, promotionStyle, this);
-        return promotionView;
+        return PromotionViewFactory.createPromotionView(getActivity(), promotion, promotionStyle, this);
     }
 
     /**
@@ -290,7 +289,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
         try {
 
-            setupAccessibility((ViewGroup) mainLayout, null);
+            setupAccessibility(mainLayout, null);
 
             WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
 
@@ -403,7 +402,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      */
     protected void addToLayout(RelativeLayout mainLayout, ElementStyle currentElementStyle) {
 
-        setupAccessibility((ViewGroup) mainLayout, currentElementStyle);
+        setupAccessibility(mainLayout, currentElementStyle);
 
         promotionView = buildPromotionView();
 
@@ -470,7 +469,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                     mainLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
                     // The live region is set only on API 20 and above.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                         mainLayout.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
                     }
@@ -632,7 +631,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
     /**
      * Field-level style wins. The theme value is used only when the field value is 0 or null, and
-     * only a theme-derived text size is capped at 60. A placement that is no ArrowSide name makes
+     * only a theme-derived radius is capped at 60. A placement that is no ArrowSide name makes
      * valueOf throw, and no tooltip is created.
      */
     private void showTooltipWith(JSONObject themeSettings, ComponentField textField, PromotionView tooltipContainer) {
@@ -659,27 +658,27 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             ElementStyle themeSettingsStyle = ViewStyleParser.parseViewStyle(themeSettings);
 
-            int textSize = textFieldStyle.getBorderRadius();
+            int radius = textFieldStyle.getBorderRadius();
 
-            if (textSize == 0 && themeSettingsStyle.getBorderRadius() != 0) {
+            if (radius == 0 && themeSettingsStyle.getBorderRadius() != 0) {
 
-                textSize = themeSettingsStyle.getBorderRadius();
+                radius = themeSettingsStyle.getBorderRadius();
 
-                if (textSize > 60) textSize = 60;
+                if (radius > 60) radius = 60;
             }
 
-            double opacity = textFieldStyle.getFontSizeValue();
+            double fontSize = textFieldStyle.getFontSizeValue();
 
-            if (opacity == 0d && themeSettingsStyle.getFontSizeValue() != 0d) {
+            if (fontSize == 0d && themeSettingsStyle.getFontSizeValue() != 0d) {
 
-                opacity = themeSettingsStyle.getFontSizeValue();
+                fontSize = themeSettingsStyle.getFontSizeValue();
             }
 
-            Integer cornerRadius = textFieldStyle.getBackgroundColor();
+            Integer fillColor = textFieldStyle.getBackgroundColor();
 
-            if (cornerRadius == null && themeSettingsStyle.getBackgroundColor() != null) {
+            if (fillColor == null && themeSettingsStyle.getBackgroundColor() != null) {
 
-                cornerRadius = themeSettingsStyle.getBackgroundColor();
+                fillColor = themeSettingsStyle.getBackgroundColor();
             }
 
             String tooltipBorderColor = textFieldStyle.getTextColor();
@@ -694,7 +693,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             if (!TextUtils.isEmpty(tooltipPlacement))
                 tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));
 
-            createTooltip(hasContainer, tooltipText, textSize, cornerRadius, opacity, tooltipBorderColor, tooltipContainer,
+            createTooltip(hasContainer, tooltipText, radius, fillColor, fontSize, tooltipBorderColor, tooltipContainer,
                     tooltipTypeface, promotionStyle.getMaxWidth());
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -707,8 +706,8 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      * tracked bounds are rounded to whole pixels; other WebView targets get neither anchor nor
      * rectangle.
      */
-    private void createTooltip(final boolean hasContainer, final String tooltipText, final int textSize, final Integer cornerRadius,
-                               final double opacity, final String tooltipBorderColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
+    private void createTooltip(final boolean hasContainer, final String tooltipText, final int radius, final Integer fillColor,
+                               final double fontSize, final String tooltipBorderColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
                                final Integer maxWidth) {
 
         if (getActivity() != null)
@@ -749,10 +748,10 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setWalkthrough(walkthroughPromotion)
                                     .setText(tooltipText)
                                     .setTypeface(tooltipTypeface)
-                                    .setRadius(textSize)
-                                    .setFontSize(opacity)
+                                    .setRadius(radius)
+                                    .setFontSize(fontSize)
                                     .setTextColor(tooltipBorderColor)
-                                    .setFillColor(cornerRadius)
+                                    .setFillColor(fillColor)
                                     .setFadeDuration(300)
                                     .setDismissible(true)
                                     .setArrowEnabled(walkthroughPromotion.getElementMetrics().getIsArrow())
@@ -874,7 +873,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
             releaseAnchor();
 
-            if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= 17 && getActivity().isDestroyed())) {
+            if (!getActivity().isFinishing() && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed())) {
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -986,22 +985,22 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                 if (promotion.isCurrentStepWT()) {
 
-                    WalkthroughPromotion promotionFragment = (WalkthroughPromotion) promotion;
+                    WalkthroughPromotion walkthrough = (WalkthroughPromotion) promotion;
 
-                    View promotionView = promotionFragment.getElementMetrics().getView();
+                    View targetView = walkthrough.getElementMetrics().getView();
 
-                    if (promotionFragment.getPromotionData().getSettings().isInteractive()) {
+                    if (walkthrough.getPromotionData().getSettings().isInteractive()) {
                         FocusManager.register(new WeakReference<Activity>(getActivity()), this);
-                        focusEditText(promotionView);
+                        focusEditText(targetView);
                     }
 
-                    if (promotionView != null) {
+                    if (targetView != null) {
 
-                        anchorView = promotionView;
+                        anchorView = targetView;
 
                         anchorPosition = ComputeVisibility.compute(anchorView);
 
-                        observeAnchor(promotionView);
+                        observeAnchor(targetView);
                     }
                 }
 
@@ -1264,7 +1263,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                     inputSubmitted = true;
 
-                    showTooltipForCurrent();
+                    runStepAction();
 
                 } else editorIdle = true;
             } catch (Exception e) {
@@ -1327,7 +1326,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
                             if (!inputSubmitted) {
 
-                                showTooltipForCurrent();
+                                runStepAction();
                             }
                         }
                     }
@@ -1378,17 +1377,17 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
 
     /**
      * The step's target was used: runs the step's action, by default the move to the next step.
-     * The synchronized check of canShowTooltip means the enter key and focus loss together run it
+     * The synchronized check of canRunStepAction means the enter key and focus loss together run it
      * at most once per fragment. The flag is reset only when an exception escapes, so a failed
      * attempt can be retried.
      */
-    protected synchronized void showTooltipForCurrent() {
+    protected synchronized void runStepAction() {
 
         try {
 
-            if (canShowTooltip) {
+            if (canRunStepAction) {
 
-                canShowTooltip = false;
+                canRunStepAction = false;
 
                 StepSettings stepSettings = ((WalkthroughPromotion) promotion).getPromotionData().getSettings();
 
@@ -1396,7 +1395,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             }
         } catch (Exception e) {
 
-            canShowTooltip = true;
+            canRunStepAction = true;
         }
     }
 
@@ -1418,7 +1417,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
     }
 
     public interface PromotionListener {
-        void onPromotionAction(PromotionFragment promotionFragment, WMPromotionObject promotion, String action, long questionId);
+        void onPromotionAction(PromotionFragment promotionFragment, WMPromotionObject promotion, String action, long ctaId);
 
         void onPromotionActive(PromotionFragment promotionFragment, WMPromotionObject promotion);
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public class PromotionManager {
 
     private static final PromotionManager instance = new PromotionManager();
-    private PromotionManager2 promoData;
-    private ConfigJson launcherData;
+    private PromotionCatalog promoData;
+    private ConfigJson context;
     private DynamicPromotionSelector dynamicPromotions;
 
     private WMPromotionObject pendingPromotion;
@@ -34,8 +34,8 @@ public class PromotionManager {
     }
 
 
-    private void setJoinFlag(boolean joinFlag) {
-        this.launcherFlag = joinFlag;
+    private void setLauncherFlag(boolean launcherFlag) {
+        this.launcherFlag = launcherFlag;
     }
 
 
@@ -96,7 +96,7 @@ public class PromotionManager {
     }
 
 
-    public void onLauncherDataLoaded(ConfigJson data) {
+    public void onPromotionsLoaded(ConfigJson data) {
         PromotionEvaluator.getInstance().setContextProvider(data);
         Logger.info("====================== DEFAULT  MODE ====================");
         if (PromotionController.isInitialized) {
@@ -112,19 +112,19 @@ public class PromotionManager {
     }
 
 
-    public void setLauncherPromotion(WMPromotionObject promotion) {
+    public void setPendingPromotion(WMPromotionObject promotion) {
         pendingPromotion = promotion;
     }
 
 
-    public synchronized void setPromoData2(JSONObject data, boolean offline) {
+    public synchronized void setPromoData(JSONObject data, boolean offline) {
         try {
             // The raw data is saved before parsing. If parsing fails, the previous promoData and
-            // launcherData stay in place.
+            // context stay in place.
             LocalStorage.getInstance().save("PROMOTION_DATA", data.toString());
-            promoData = new PromotionManager2(data, offline);
+            promoData = new PromotionCatalog(data, offline);
 
-            launcherData = promoData.getContext();
+            context = promoData.getContext();
         } catch (Exception ex) {
             Logger.error("setPromoData() crashed. error: " + ex.getMessage());
         }
@@ -144,7 +144,7 @@ public class PromotionManager {
         return PreferencesManager.getInstance();
     }
 
-    public PromotionManager2 getPromoData() {
+    public PromotionCatalog getPromoData() {
         return promoData;
     }
 
@@ -165,7 +165,7 @@ public class PromotionManager {
     }
 
 
-    public void setPendingPromotion(WMPromotionObject launcherPromotion) {
+    public void setLauncherPromotion(WMPromotionObject launcherPromotion) {
         // Passing null clears the launcher promotion.
         if (launcherPromotion == null) {
             clearLauncherPromotion();
@@ -180,8 +180,8 @@ public class PromotionManager {
     }
 
 
-    public ConfigJson getLauncherData() {
-        return launcherData;
+    public ConfigJson getContext() {
+        return context;
     }
 
 
@@ -239,7 +239,7 @@ public class PromotionManager {
         }
 
         if (!isJoinFlag()) {
-            setJoinFlag(false);
+            setLauncherFlag(false);
         }
     }
 

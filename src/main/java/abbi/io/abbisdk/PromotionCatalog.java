@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionManager2 implements DynamicPromotionsData {
+public class PromotionCatalog implements DynamicPromotionsData {
 
     private int processedCount;
     private List<JSONObject> fetchedPromotionJson = new ArrayList<>();
@@ -38,7 +38,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
      * "__ctx__" is required: getJSONObject throws JSONException, which leaves the constructor. The
      * context is built first because tracking and the rate setting read from it.
      */
-    PromotionManager2(JSONObject promotionJson, boolean loadFromOffline) throws Exception {
+    PromotionCatalog(JSONObject promotionJson, boolean loadFromOffline) throws Exception {
         // Create Context object
         JSONObject json = promotionJson.getJSONObject("__ctx__");
 
@@ -80,7 +80,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
         campaigns = mergeUniqueCampaigns(cappedCampaigns, filterKeyedPromotions(campaigns));
 
         // With nothing left after capping, the data-fetched event is posted here. Otherwise
-        // completion is reported through PromotionManager.onLauncherDataLoaded once every campaign
+        // completion is reported through PromotionManager.onPromotionsLoaded once every campaign
         // is handled.
         if (campaigns.isEmpty()) {
             notifyDataFetched();
@@ -578,7 +578,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
                 savePromotionData();  // hold save Json data for offline
             }
 
-            PromotionManager.getInstance().onLauncherDataLoaded(context);
+            PromotionManager.getInstance().onPromotionsLoaded(context);
         }
     }
 
@@ -694,14 +694,14 @@ public class PromotionManager2 implements DynamicPromotionsData {
 
     private void loadFromOffline(List<JSONObject> campaigns)  {
         try {
-            JSONObject contentPromotionJsonArray = LocalStorage.getInstance().getJson("PROMOTION_CONTENT");
+            JSONObject storedContent = LocalStorage.getInstance().getJson("PROMOTION_CONTENT");
             for (JSONObject jsonPromotions : campaigns) {
                 long promotionId = jsonPromotions.optLong("_id");
 
                 // ignoreSaving is true because this content came from storage. Without any stored
                 // content, each campaign still counts, as one without content.
                 handleFetchedPromotion(
-                        contentPromotionJsonArray != null ? contentPromotionJsonArray.optJSONObject("" + promotionId) : null,
+                        storedContent != null ? storedContent.optJSONObject("" + promotionId) : null,
                         jsonPromotions,
                         campaigns.size(),
                         true);
@@ -740,12 +740,12 @@ public class PromotionManager2 implements DynamicPromotionsData {
      */
     private void savePromotionData() {
         int idx = 0;
-        JSONObject jsonsToServer =  new JSONObject();
+        JSONObject contentById =  new JSONObject();
         try {
             for (idx=0;idx<fetchedPromotionJson.size();idx++){
-                jsonsToServer.put(fetchedPromotionJson.get(idx).optString("promotion_id"), fetchedPromotionJson.get(idx));
+                contentById.put(fetchedPromotionJson.get(idx).optString("promotion_id"), fetchedPromotionJson.get(idx));
             }
-            LocalStorage.getInstance().save("PROMOTION_CONTENT", jsonsToServer.toString());
+            LocalStorage.getInstance().save("PROMOTION_CONTENT", contentById.toString());
             Logger.debug("save Promotion Data When Loading Finished for offline");
         } catch (Exception e) {
             Logger.error("savePromotionDataWhenLoadingFinished");
@@ -831,7 +831,7 @@ public class PromotionManager2 implements DynamicPromotionsData {
     }
 
     /**
-     * The getters return the live lists, so callers see and can change this manager's state.
+     * The getters return the live lists, so callers see and can change this catalog's state.
      */
     public List<WMPromotionObject> getHappyMomentPromotions() {
         return happyMomentPromotions;
