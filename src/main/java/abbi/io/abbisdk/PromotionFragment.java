@@ -681,11 +681,11 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                 fillColor = themeSettingsStyle.getBackgroundColor();
             }
 
-            String tooltipBorderColor = textFieldStyle.getTextColor();
+            String textColor = textFieldStyle.getTextColor();
 
-            if (tooltipBorderColor == null && themeSettingsStyle.getTextColor() != null) {
+            if (textColor == null && themeSettingsStyle.getTextColor() != null) {
 
-                tooltipBorderColor = themeSettingsStyle.getTextColor();
+                textColor = themeSettingsStyle.getTextColor();
             }
 
             String tooltipPlacement = promotionStyle.getGravity();
@@ -693,7 +693,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
             if (!TextUtils.isEmpty(tooltipPlacement))
                 tooltipGravity = TooltipManager.ArrowSide.valueOf(tooltipPlacement.toUpperCase(Locale.US));
 
-            createTooltip(hasContainer, tooltipText, radius, fillColor, fontSize, tooltipBorderColor, tooltipContainer,
+            createTooltip(hasContainer, tooltipText, radius, fillColor, fontSize, textColor, tooltipContainer,
                     tooltipTypeface, promotionStyle.getMaxWidth());
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -707,7 +707,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
      * rectangle.
      */
     private void createTooltip(final boolean hasContainer, final String tooltipText, final int radius, final Integer fillColor,
-                               final double fontSize, final String tooltipBorderColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
+                               final double fontSize, final String textColor, final PromotionView tooltipContainer, final Typeface tooltipTypeface,
                                final Integer maxWidth) {
 
         if (getActivity() != null)
@@ -750,7 +750,7 @@ public abstract class PromotionFragment extends Fragment implements EventBus.Eve
                                     .setTypeface(tooltipTypeface)
                                     .setRadius(radius)
                                     .setFontSize(fontSize)
-                                    .setTextColor(tooltipBorderColor)
+                                    .setTextColor(textColor)
                                     .setFillColor(fillColor)
                                     .setFadeDuration(300)
                                     .setDismissible(true)
