@@ -75,18 +75,6 @@ public class LauncherStepTest {
         return null;
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void theStepMasksAllButItsLauncherElementAndLetsItsTapThrough() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,14 +83,14 @@ public class LauncherStepTest {
         assertTrue(ancestor(tip, TooltipManager.TooltipView.class));
         Rect target = new Rect();
         text(screen, "Close").getGlobalVisibleRect(target);
-        assertEquals(target, ((HighlightView) find(screen, HighlightView.class)).getRect());
+        assertEquals(target, EditScreen.find(screen, HighlightView.class).getRect());
 
         EditScreen.tap(main, text(screen, "Close"));
         // The launcher's own button got the tap and opened campaign 1002; the walkthrough ended
         // with its mask and tooltip, so the new campaign's button takes the next tap.
         SdkStandIn.waitFor(() -> clicked("abbi://promotion/1002"));
         TextView gotIt = SdkStandIn.waitFor(() -> CampaignScreen.shown(main, "Got it"));
-        SdkStandIn.waitFor(() -> find(screen, HighlightView.class) == null && text(screen, "In the launcher") == null);
+        SdkStandIn.waitFor(() -> EditScreen.find(screen, HighlightView.class) == null && text(screen, "In the launcher") == null);
         EditScreen.tap(main, gotIt);
         SdkStandIn.waitFor(() -> clicked("abbi://close"));
     }
